@@ -1,0 +1,219 @@
+package com.valtenor.sdk;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Issues app-level server requests and reads the local beacon and site caches. One shared
+ * OperationCallback routes every result to mAppCallback. Each request method replaces
+ * mAppCallback, so a later call redirects results of earlier requests that have not yet finished.
+ */
+public class BCAppApi
+{
+    protected BCAppCallback mAppCallback;
+    private OperationCallback mOperationCallback = new BCAppApi$1(this);
+    Long mDuration;
+    Date mEndDate;
+    BCInsights.BCInsightsPeriod mPeriod;
+    protected String id;
+    private static final String TAG = "BCAppApi";
+    protected String teamID;
+
+    public String getAppID()
+    {
+        return id;
+    }
+
+    /**
+     * Endpoint is "teams/<teamID>/apps/<id>/insights". The end date, period and duration are also
+     * kept in fields so the success handler can stamp them onto the returned insights.
+     */
+    public void getAppInsightsForEndDate(Date date, BCInsights.BCInsightsPeriod bcinsightsperiod, long l, BCAppCallback bcappcallback)
+    {
+        mAppCallback = bcappcallback;
+        mEndDate = date;
+        mPeriod = bcinsightsperiod;
+        mDuration = Long.valueOf(l);
+        CacheRequestOperation cacherequestoperation = new CacheRequestOperation();
+        cacherequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
+        StringBuilder stringbuilder = (new StringBuilder()).append("teams/");
+        String s = teamID;
+        String s1 = id;
+        cacherequestoperation.setEndpoint(stringbuilder.append(s).append("/apps/").append(s1).append("/insights").toString());
+        String s2 = DateFormatter.format(date);
+        String s3 = String.valueOf(BCInsights.getPeriodAsInt(bcinsightsperiod));
+        String s4 = String.valueOf(l);
+        // The offset is sent so the server can bucket the period in the device's time zone.
+        String s5 = TimeZoneOffsetUtil.getOffset();
+        HashMap hashmap = new HashMap();
+        hashmap.put("endDate", s2);
+        hashmap.put("period", s3);
+        hashmap.put("duration", s4);
+        hashmap.put("offset", s5);
+        cacherequestoperation.setParams(hashmap);
+        cacherequestoperation.execute(mOperationCallback);
+    }
+
+    /**
+     * The endpoint is built from this instance's id.
+     */
+    public void getAppToken(BCApp bcapp, String s, BCAppCallback bcappcallback)
+    {
+        mAppCallback = bcappcallback;
+        CacheRequestOperation cacherequestoperation = new CacheRequestOperation();
+        cacherequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
+        String s1 = (new StringBuilder()).append("apps/").append(id).append("/requestapptoken").toString();
+        cacherequestoperation.setEndpoint(s1);
+        cacherequestoperation.execute(mOperationCallback);
+    }
+
+    /**
+     * When flag is true, cached beacons are returned unless the full sync is due. When flag is
+     * false, the server is always asked. On the cache path nothing happens without a callback.
+     */
+    public void getBeacons(boolean flag, BCAppCallback bcappcallback)
+    {
+        mAppCallback = bcappcallback;
+        if(!flag || hasBeaconsCacheExpired())
+        {
+            PaginatedRequestOperation paginatedrequestoperation = new PaginatedRequestOperation();
+            paginatedrequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
+            paginatedrequestoperation.setEndpoint("beacons");
+            paginatedrequestoperation.execute(mOperationCallback, null);
+        }
+        else
+        if(mAppCallback != null)
+        {
+            List list = getCachedBeacons();
+            mAppCallback.onDidLoadBeacons(list);
+            return;
+        }
+    }
+
+    public List getCachedBeacons()
+    {
+        BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
+        return beaconmanagerinternal.getBeacons((BCPredicate) null);
+    }
+
+    public Date getCachedBeaconsAt()
+    {
+        BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
+        return beaconmanagerinternal.getLastSyncDate();
+    }
+
+    /**
+     * Copies the cached site list before filtering it, so callers do not receive the manager's own
+     * list.
+     */
+    public List getCachedSites()
+    {
+        SiteManager sitemanager = ServiceLocator.getInstance().getRequestManager();
+        List list = sitemanager.copyCachedSites();
+        return BeaconListFilters.filterBySynced(list, true);
+    }
+
+    public Date getCachedSitesAt()
+    {
+        SiteManager sitemanager = ServiceLocator.getInstance().getRequestManager();
+        return sitemanager.getLastSyncDate();
+    }
+
+    /**
+     * Same cache rule as getBeacons: flag true allows the cached sites unless a sync is due.
+     */
+    public void getSites(boolean flag, BCAppCallback bcappcallback)
+    {
+        mAppCallback = bcappcallback;
+        if(!flag || hasSitesCacheExpired())
+        {
+
+            PaginatedRequestOperation paginatedrequestoperation = new PaginatedRequestOperation();
+            paginatedrequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
+            paginatedrequestoperation.setEndpoint("sites");
+            // request only sites modified after the cached last modified date
+            Date date = ServiceLocator.getInstance().getRequestManager().getLastModifiedDate();
+            // With no last-modified date, no params are set and the whole site list is requested.
+            if(date != null)
+            {
+                String s = DateFormatter.format(date);
+                HashMap hashmap = new HashMap();
+                hashmap.put("modifiedAfter", s);
+                paginatedrequestoperation.setParams(hashmap);
+            }
+            paginatedrequestoperation.execute(mOperationCallback, null);
+        }
+        else
+        if(mAppCallback != null)
+        {
+            List list = getCachedSites();
+            mAppCallback.onDidLoadSites(list);
+            return;
+        }
+    }
+
+    public String getTeamID()
+    {
+        return teamID;
+    }
+
+    public boolean hasBeaconsCacheExpired()
+    {
+        BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
+        return beaconmanagerinternal.isFullSyncDue();
+    }
+
+    public boolean hasSitesCacheExpired()
+    {
+        SiteManager sitemanager = ServiceLocator.getInstance().getRequestManager();
+        return sitemanager.isSyncDue();
+    }
+
+    public void setAppID(String s)
+    {
+        id = s;
+    }
+
+    public void setTeamID(String s)
+    {
+        teamID = s;
+    }
+
+    /**
+     * bcapp must be a BCAppInternal; it is serialized with Gson as that class and sent as the
+     * request body. The endpoint uses this instance's id, not the id inside bcapp.
+     */
+    public void updateApp(BCApp bcapp, BCAppCallback bcappcallback)
+    {
+        mAppCallback = bcappcallback;
+        try
+        {
+            BCAppInternal bcappinternal = (BCAppInternal)bcapp;
+            String s = GsonHolder.getGson().toJson(bcappinternal, BCAppInternal.class);
+            JSONObject jsonobject = new JSONObject(s);
+            PutObjectsRequestOperation putobjectsrequestoperation = new PutObjectsRequestOperation();
+            putobjectsrequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
+            String s1 = (new StringBuilder()).append("apps/").append(id).toString();
+            putobjectsrequestoperation.setEndpoint(s1);
+            putobjectsrequestoperation.setRequestBody(jsonobject);
+            putobjectsrequestoperation.execute(mOperationCallback);
+        }
+        catch (JSONException jsonexception)
+        {
+            // A JSON failure is only logged; the callback is not told and no request is sent.
+            String s2 = "BCAppApi";
+            String s3 = jsonexception.toString();
+            BCLog.Log.e(s2, s3);
+
+        }
+
+
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package com.valtenor.sdk;
+
+/* package */class BCInternalDefinitions {
+}

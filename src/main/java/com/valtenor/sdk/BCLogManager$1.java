@@ -1,0 +1,4 @@
+package com.valtenor.sdk;
+
+class BCLogManager$1 {
+}

@@ -1,0 +1,14 @@
+package com.valtenor.sdk;
+
+import android.os.Bundle;
+
+/**
+ * Supplies indexed data bundles per operation type and hears when an operation finishes.
+ */
+interface OperationDataSource {
+    void onOperationFinished(BCOperation op);
+
+    Bundle getData(int index, BCOperation.BCOperationType type);
+
+    int getCount(BCOperation.BCOperationType type);
+}

@@ -1,0 +1,24 @@
+package com.valtenor.sdk;
+
+final class ProximityPredicate implements BCPredicate {
+
+    final BCBeacon.BCProximity proximity;
+
+    ProximityPredicate(BCBeacon.BCProximity proximity) {
+        this.proximity = proximity;
+    }
+
+    /**
+     * The beacon's proximity must be non-null.
+     */
+    public boolean matchesProximity(BCBeacon beacon) {
+        BCBeacon.BCProximity beaconProx = beacon.getProximity();
+        return (beaconProx.equals(proximity));
+    }
+
+    @Override
+    public boolean apply(Object o) {
+        BCBeacon beacon = (BCBeacon) o;
+        return matchesProximity(beacon);
+    }
+}

@@ -1,0 +1,37 @@
+package com.valtenor.sdk;
+
+import java.util.List;
+
+/** @exclude */
+class SiteEventListener implements SiteCacheListener {
+    /**
+     * Forwards site enter and exit to the monitor's callback. It re-parses zone configuration
+     * whenever the site cache loads or refreshes.
+     */
+    final ZoneMonitorInternal zoneMonitor;
+    SiteEventListener(ZoneMonitorInternal owner) { zoneMonitor = owner; }
+
+    @Override
+    public void onEnterSite(BCSiteInternal site) {
+        if (zoneMonitor.mCallback != null && zoneMonitor.mCallback.get() != null) {
+            ((BCZoneMonitorCallback) zoneMonitor.mCallback.get()).didEnterSite(site);
+        }
+    }
+
+    @Override
+    public void onSitesLoaded(List sites) {
+        zoneMonitor.updateSiteInfosWithSites(sites);
+    }
+
+    @Override
+    public void onExitSite(BCSiteInternal site) {
+        if (zoneMonitor.mCallback != null && zoneMonitor.mCallback.get() != null) {
+            ((BCZoneMonitorCallback) zoneMonitor.mCallback.get()).didExitSite(site);
+        }
+    }
+
+    @Override
+    public void onSitesRefreshed(List sites) {
+        zoneMonitor.updateSiteInfosWithSites(sites);
+    }
+}
