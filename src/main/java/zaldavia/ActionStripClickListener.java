@@ -29,7 +29,7 @@ public class ActionStripClickListener
 	 * p0 is not passed to super. It reaches the managed constructor only through the argument
 	 * array, whose type string names the managed SearchScreen type.
 	 */
-	public ActionStripClickListener (signin.SearchScreen p0)
+	public ActionStripClickListener (zaldavia.SearchScreen p0)
 	{
 		super ();
 		if (getClass () == ActionStripClickListener.class)

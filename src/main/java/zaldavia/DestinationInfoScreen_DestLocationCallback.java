@@ -1,6 +1,6 @@
 package zaldavia;
 
-import location.LocationCallback;
+import crc64e95e69e34d869711.LocationCallback;
 
 import mono.android.IGCUserPeer;
 

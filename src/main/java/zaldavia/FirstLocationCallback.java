@@ -2,7 +2,7 @@ package zaldavia;
 
 import com.google.android.gms.location.LocationResult;
 
-import location.LocationCallback;
+import crc64e95e69e34d869711.LocationCallback;
 
 import mono.android.IGCUserPeer;
 

@@ -33,10 +33,10 @@ public class MySearchCallback
 
 
 	/**
-	 * The Java parameter type is signin.SearchScreen while the signature names the managed type,
+	 * The Java parameter type is zaldavia.SearchScreen while the signature names the managed type,
 	 * so both must denote the same peer.
 	 */
-	public MySearchCallback (signin.SearchScreen screen)
+	public MySearchCallback (zaldavia.SearchScreen screen)
 	{
 		super ();
 		if (getClass () == MySearchCallback.class) {

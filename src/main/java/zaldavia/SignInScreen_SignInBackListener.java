@@ -27,7 +27,7 @@ public class SignInScreen_SignInBackListener
 			mono.android.TypeManager.Activate ("UbiParkAppLib.Droid.CarAppService.SignInScreen+SignInBackListener, UbiParkAppLib.Droid", "", this, new java.lang.Object[] {  });
 	}
 
-	public SignInScreen_SignInBackListener (signin.SignInScreen screen)
+	public SignInScreen_SignInBackListener (zaldavia.SignInScreen screen)
 	{
 		super ();
 		if (getClass () == SignInScreen_SignInBackListener.class)

@@ -24,7 +24,7 @@ public class SignInScreen_SignInListener
 			mono.android.TypeManager.Activate ("UbiParkAppLib.Droid.CarAppService.SignInScreen+SignInListener, UbiParkAppLib.Droid", "", this, new java.lang.Object[] {  });
 	}
 
-	public SignInScreen_SignInListener (signin.SignInScreen screen)
+	public SignInScreen_SignInListener (zaldavia.SignInScreen screen)
 	{
 		super ();
 		// The signature string names the managed constructor taking the screen; the empty one in

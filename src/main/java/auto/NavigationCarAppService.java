@@ -1,0 +1,20 @@
+package auto;
+
+import androidx.car.app.CarAppService;
+import androidx.car.app.Session;
+import androidx.car.app.validation.HostValidator;
+
+/**
+ * The car app service the car host binds to for navigation: it starts a NavigationSession.
+ */
+public class NavigationCarAppService extends CarAppService {
+	@Override
+	public HostValidator createHostValidator() {
+		return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+	}
+
+	@Override
+	public Session onCreateSession() {
+		return new NavigationSession();
+	}
+}
