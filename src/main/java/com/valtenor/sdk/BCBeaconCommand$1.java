@@ -31,7 +31,7 @@ class BCBeaconCommand$1 implements Runnable {
             gatt.setCharacteristicNotification(charIndicator, enable);
             BluetoothGattDescriptor clientConfig = charIndicator.getDescriptor(BCBeaconCommand.CLIENT_CONFIG_DESCRIPTOR_UUID);
             clientConfig.setValue((enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
-            BCLog$Log.d("BCBeaconCommand", "enable indicator %s", enable);
+            BCLog.Log.d("BCBeaconCommand", "enable indicator %s", enable);
             gatt.writeDescriptor(clientConfig);
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,6 +27,6 @@ class BCBeaconCommand$10 implements BCBeaconCommand$BCBeaconResponseHandler {
         command.mainHandler.post(new BCBeaconCommand$10$1(this));
         command.pendingCallback.dispatchResponse(null);
         command.pendingCallback = null;
-        BCLog$Log.d("BCBeaconCommand", "mLoginStatusNotifiedCallback read indicator");
+        BCLog.Log.d("BCBeaconCommand", "mLoginStatusNotifiedCallback read indicator");
     }
 }

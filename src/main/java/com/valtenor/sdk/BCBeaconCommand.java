@@ -56,7 +56,7 @@ class BCBeaconCommand {
     BCBeaconCommand$BCBeaconResponseHandler defaultCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
-            BCLog$Log.d("BCBeaconCommand", "default callback version line1");
+            BCLog.Log.d("BCBeaconCommand", "default callback version line1");
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) obj;
             if (characteristic == null || characteristic.getValue() == null) {
                 fail("Error in data from indicator output.");
@@ -82,7 +82,7 @@ class BCBeaconCommand {
                 }
             }
 
-            BCLog$Log.d("BCBeaconCommand", "default callback version line2");
+            BCLog.Log.d("BCBeaconCommand", "default callback version line2");
             if (opcode == 0 && statusCode == 1) {
                 fail("User error: Can't write beacon settings to locked beacon");
             } else if (opcode == 0 && statusCode == 0) {
@@ -91,7 +91,7 @@ class BCBeaconCommand {
                 if (characteristic.getValue().length > 2) {
                     byte updateFlag = characteristic.getValue()[2];
                     if ((updateFlag & 8) != 0) {
-                        BCLog$Log.d("BCBeaconCommand", "update required.");
+                        BCLog.Log.d("BCBeaconCommand", "update required.");
                         updateFirst = 1;
                     }
                 }
@@ -104,7 +104,7 @@ class BCBeaconCommand {
                     writeOpcode(BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, uuidToBytes(beacon.getUUIDString()));
                 }
             } else if (opcode == 1 && statusCode == 0) {
-                BCLog$Log.d("BCBeaconCommand", "Write version line 2 success.");
+                BCLog.Log.d("BCBeaconCommand", "Write version line 2 success.");
                 // This handler reads the opcode from byte 0 and the status from byte 1, the
                 // reverse order of the handler above.
                 BCBeaconCommand$BCBeaconResponseHandler nextHandler = new BCBeaconCommand$BCBeaconResponseHandler() {
@@ -122,18 +122,18 @@ class BCBeaconCommand {
                         // (-11).
                         if (opcode == 2 && status == 0) {
                             if (beacon.isEddystoneURL()) {
-                                BCLog$Log.d("BCBeaconCommand", "Eddystone URL");
+                                BCLog.Log.d("BCBeaconCommand", "Eddystone URL");
                                 // Only the first 20-byte chunk is written here; each later chunk
                                 // needs another writeNextStreamChunk call.
                                 prepareStreamWrite(beacon.getEddyUrlBytes(), 20);
                                 writeNextStreamChunk();
                                 return;
                             }
-                            BCLog$Log.d("BCBeaconCommand", "Eddystone Regular");
+                            BCLog.Log.d("BCBeaconCommand", "Eddystone Regular");
                             writeSettingsStringEnd();
                         } else if (opcode == 2 && status == 1) {
                             if (beacon.isEddystoneURL()) {
-                                BCLog$Log.d("BCBeaconCommand", "Eddystone URL write gravy");
+                                BCLog.Log.d("BCBeaconCommand", "Eddystone URL write gravy");
                                 prepareStreamWrite(beacon.getEddyUrlBytes(), 20);
                                 writeNextStreamChunk();
                                 return;
@@ -144,7 +144,7 @@ class BCBeaconCommand {
                         }
                     }
                 };
-                BCLog$Log.d("BCBeaconCommand", "Write bulk data");
+                BCLog.Log.d("BCBeaconCommand", "Write bulk data");
                 setCurrentCallback(nextHandler);
                 writeBulkData(beacon.getVersionLine3Bytes(), 20);
             } else {
@@ -212,7 +212,7 @@ class BCBeaconCommand {
     BCBeaconCommand$BCBeaconResponseHandler indicatorEnableCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
-            BCLog$Log.d("BCBeaconCommand", "indicator enabled.");
+            BCLog.Log.d("BCBeaconCommand", "indicator enabled.");
             setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_INDICATOR_WAIT_FOR_BLE);
             setCurrentCallback(loginStatusCallback);
         }
@@ -280,13 +280,13 @@ class BCBeaconCommand {
 
         CacheRequestOperation getMilkOp = new CacheRequestOperation();
         getMilkOp.setPath(path);
-        getMilkOp.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_MILK);
+        getMilkOp.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("water", waterString);
         parameters.put("status", passcodeString);
         getMilkOp.setParams(parameters);
 
-        BCLog$Log.d("BCBeaconCommand", "get milk api:%s, path: %s", GsonHolder.getGson().toJson(parameters), getMilkOp.getRequestPath());
+        BCLog.Log.d("BCBeaconCommand", "get milk api:%s, path: %s", GsonHolder.getGson().toJson(parameters), getMilkOp.getRequestPath());
 
         getMilkOp.execute(new CacheRequestOperation.CacheRequestOperationCallback() {
             @Override
@@ -331,10 +331,10 @@ class BCBeaconCommand {
             if (notify || null == service || null == indicator) {
                 setCurrentCallback(pendingCallback);
                 pendingCallback = null;
-                BCLog$Log.d("BCBeaconCommand", "write milk.");
+                BCLog.Log.d("BCBeaconCommand", "write milk.");
             } else {
                 setCurrentCallback(milkResponseCallback);
-                BCLog$Log.d("BCBeaconCommand", "waiting for milk response.");
+                BCLog.Log.d("BCBeaconCommand", "waiting for milk response.");
             }
         } else {
             fail("Milk mixed passcode fail.");
@@ -365,17 +365,17 @@ class BCBeaconCommand {
             System.arraycopy(passcode, 0, passcodebytes, 0, Math.min(16, passcode.length));
         }
 
-        BCLog$Log.d("BCBeaconCommand", "waterbytes: %s, passcodebytes:%s,iv:%s", GsonHolder.getGson().toJson(waterbytes), "<hidden>", GsonHolder.getGson().toJson(iv));
+        BCLog.Log.d("BCBeaconCommand", "waterbytes: %s, passcodebytes:%s,iv:%s", GsonHolder.getGson().toJson(waterbytes), "<hidden>", GsonHolder.getGson().toJson(iv));
         byte[] milkwithpasscode = SecurityUtils.nativeTransform(waterbytes, passcodebytes, iv);
 
-        BCLog$Log.d("BCBeaconCommand", "milk with passcode: %s, passcode: %s", GsonHolder.getGson().toJson(milkwithpasscode), "<hidden>");
+        BCLog.Log.d("BCBeaconCommand", "milk with passcode: %s, passcode: %s", GsonHolder.getGson().toJson(milkwithpasscode), "<hidden>");
         if (milkwithpasscode == null || milkwithpasscode.length < 8) {
             fail("writeMilkForPasscodeWaterData failed.");
             return;
         }
 
         System.arraycopy(milkwithpasscode, 0, dataToWrite, 0, 8);
-        BCLog$Log.d("BCBeaconCommand", "dataToWrite with milk:%s", GsonHolder.getGson().toJson(dataToWrite));
+        BCLog.Log.d("BCBeaconCommand", "dataToWrite with milk:%s", GsonHolder.getGson().toJson(dataToWrite));
 
         // Passes notify false, so the indicator reply is awaited whenever the beacon has an
         // indicator.
@@ -389,7 +389,7 @@ class BCBeaconCommand {
     }
 
     public void writeAdvertisingSettings(byte loudness, int targetSpeedMs, byte measuredPowerAt1Meter, byte beaconMode, int major, int minor, int businessUUID) {
-        BCLog$Log.d("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d"
+        BCLog.Log.d("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d"
                 , loudness, targetSpeedMs, measuredPowerAt1Meter, beaconMode, major, minor);
 
         int PASSCODE_LENGTH = 10000;
@@ -416,7 +416,7 @@ class BCBeaconCommand {
             state = newState;
             stateTimestamp = new Date();
         }
-        BCLog$Log.d("BCBeaconCommand", "Beacon command state changed from %s to %s", oldState == null ? "null" : oldState.getDisplayName(), newState.getDisplayName());
+        BCLog.Log.d("BCBeaconCommand", "Beacon command state changed from %s to %s", oldState == null ? "null" : oldState.getDisplayName(), newState.getDisplayName());
     }
 
     /**
@@ -424,7 +424,7 @@ class BCBeaconCommand {
      * 1-byte write.
      */
     public void writeOpcode(BCBeaconCommand$BCBeaconOpcode opcode, byte[] data) {
-        BCLog$Log.d("BCBeaconCommand", "writeOpcode %s", opcode);
+        BCLog.Log.d("BCBeaconCommand", "writeOpcode %s", opcode);
         byte[] buff;
 
         byte oc = (byte) opcode.getValue();
@@ -490,7 +490,7 @@ class BCBeaconCommand {
         ivBytes[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_INITIALIZATION_VECTOR.getValue();
         System.arraycopy(iv, 0, ivBytes, 1, 16);
         writeCharacteristic(ivBytes, CONTROL_CHARACTERISTIC_UUID);
-        BCLog$Log.d("BCBeaconCommand", "writing iv...[%s]", HexUtils.toHexString(ivBytes));
+        BCLog.Log.d("BCBeaconCommand", "writing iv...[%s]", HexUtils.toHexString(ivBytes));
     }
 
     protected void writeBulkData(byte[] data, int chunkSize) {
@@ -505,7 +505,7 @@ class BCBeaconCommand {
         totalLength = data.length;
         this.chunkSize = chunkSize;
         pendingData = data;
-        BCLog$Log.d("BCBeaconCommand", "bulk data to write: [%s]", HexUtils.toHexString(data));
+        BCLog.Log.d("BCBeaconCommand", "bulk data to write: [%s]", HexUtils.toHexString(data));
         if (sendControl) {
             enableIndicator(sendControl);
         } else {
@@ -617,7 +617,7 @@ class BCBeaconCommand {
         }
 
         BluetoothGattCharacteristic indicator = service.getCharacteristic(INDICATOR_CHARACTERISTIC_UUID);
-        BCLog$Log.d("BCBeaconCommand", "CH_UUID_INDICATOR is %s, mPasscode: %s", indicator == null ? "null" : indicator.getUuid().toString(), passcode == null ? "null" : "<hidden>");
+        BCLog.Log.d("BCBeaconCommand", "CH_UUID_INDICATOR is %s, mPasscode: %s", indicator == null ? "null" : indicator.getUuid().toString(), passcode == null ? "null" : "<hidden>");
         setIndicatorOn(indicator != null);
 
         pendingCallback = cb;
@@ -626,7 +626,7 @@ class BCBeaconCommand {
             setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR);
             setCurrentCallback(indicatorEnableCallback);
         } else {
-            BCLog$Log.d("BCBeaconCommand", "call legacy login 2.");
+            BCLog.Log.d("BCBeaconCommand", "call legacy login 2.");
             startLegacyLogin(cb);
         }
     }
@@ -640,7 +640,7 @@ class BCBeaconCommand {
         cmdBuff[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_MAC.getValue();
         System.arraycopy(macData, 0, cmdBuff, 1, 16);
         writeCharacteristic(cmdBuff, CONTROL_CHARACTERISTIC_UUID);
-        BCLog$Log.d("BCBeaconCommand", "writing mac data...[%s]", HexUtils.toHexString(cmdBuff));
+        BCLog.Log.d("BCBeaconCommand", "writing mac data...[%s]", HexUtils.toHexString(cmdBuff));
     }
 
     /**
@@ -652,7 +652,7 @@ class BCBeaconCommand {
         totalLength = data.length;
         this.chunkSize = chunkSize;
         pendingData = data;
-        BCLog$Log.d("BCBeaconCommand", "stream data to write: %d bytes, %s", data.length, GsonHolder.getGson().toJson(data));
+        BCLog.Log.d("BCBeaconCommand", "stream data to write: %d bytes, %s", data.length, GsonHolder.getGson().toJson(data));
     }
 
     protected void notifyReadProgress(int progress, String description) {
@@ -736,7 +736,7 @@ class BCBeaconCommand {
         setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER);
         setCurrentCallback(readWaterCallback);
         pendingCallback = cb;
-        BCLog$Log.d("BCBeaconCommand", "read water");
+        BCLog.Log.d("BCBeaconCommand", "read water");
     }
 
     protected void setIndicatorOn(boolean indOn) {
@@ -876,7 +876,7 @@ class BCBeaconCommand {
         if (getState() == BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_READY) {
             long now = System.currentTimeMillis();
             if ((now - getStateTimestamp().getTime()) > TIMEOUT_MS) {
-                BCLog$Log.d("BCBeaconCommand", "BeaconCommandM did canceling command with Ready timeout");
+                BCLog.Log.d("BCBeaconCommand", "BeaconCommandM did canceling command with Ready timeout");
                 if (getCallback() == null) {
                     return true;
                 }
@@ -894,7 +894,7 @@ class BCBeaconCommand {
         } else if (getState() == BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
             long now = System.currentTimeMillis();
             if ((now - getStateTimestamp().getTime()) > TIMEOUT_MS) {
-                BCLog$Log.d("BCBeaconCommand", "BeaconCommandM did canceling command with connecting timeout");
+                BCLog.Log.d("BCBeaconCommand", "BeaconCommandM did canceling command with connecting timeout");
                 if (getCallback() == null) {
                     return true;
                 }
@@ -905,7 +905,7 @@ class BCBeaconCommand {
         } else {
             long now = System.currentTimeMillis();
             if ((now - getStateTimestamp().getTime()) > TIMEOUT_MS) {
-                BCLog$Log.d("BCBeaconCommand", "BeaconCommandM did cancelling command with command state timeout");
+                BCLog.Log.d("BCBeaconCommand", "BeaconCommandM did cancelling command with command state timeout");
                 return true;
             } else {
                 return false;
@@ -932,7 +932,7 @@ class BCBeaconCommand {
         int size = Math.min(chunkSize, totalLength - bulkOffset);
         byte[] buffer = new byte[size];
         System.arraycopy(pendingData, bulkOffset, buffer, 0, size);
-        BCLog$Log.d("BCBeaconCommand", "writing bulk data: [%s]", HexUtils.toHexString(buffer));
+        BCLog.Log.d("BCBeaconCommand", "writing bulk data: [%s]", HexUtils.toHexString(buffer));
         if (writeCharacteristic(buffer, CONTROL_CHARACTERISTIC_UUID)) {
             bulkOffset += size;
         } else {
@@ -944,7 +944,7 @@ class BCBeaconCommand {
         byte[] cmdBuff = new byte[1];
         cmdBuff[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_SETTINGS_STRING_END.getValue();
         if (!writeCharacteristic(cmdBuff, CONTROL_CHARACTERISTIC_UUID)) {
-            BCLog$Log.d("BCBeaconCommand", "Write settings string end opcode failed.");
+            BCLog.Log.d("BCBeaconCommand", "Write settings string end opcode failed.");
             fail("Write settings string end opcode failed.");
         }
     }
@@ -956,7 +956,7 @@ class BCBeaconCommand {
         int size = Math.min(chunkSize, totalLength - bulkOffset);
         byte[] buffer = new byte[size];
         System.arraycopy(pendingData, bulkOffset, buffer, 0, size);
-        BCLog$Log.d("BCBeaconCommand", "writing stream data: %s", HexUtils.toHexString(buffer));
+        BCLog.Log.d("BCBeaconCommand", "writing stream data: %s", HexUtils.toHexString(buffer));
         if (writeServiceCharacteristic(buffer, BCBeaconCommand.BULK_DATA_CHARACTERISTIC_UUID)) { //gravy
             bulkOffset += size;
         } else {
@@ -968,7 +968,7 @@ class BCBeaconCommand {
         byte[] bytes = new byte[1];
         bytes[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_GO_DFU.getValue();
         if (!writeCharacteristic(bytes, BCBeaconCommand.CONTROL_CHARACTERISTIC_UUID)) {
-            BCLog$Log.d("BCBeaconCommand", "DFU write status op fail.");
+            BCLog.Log.d("BCBeaconCommand", "DFU write status op fail.");
             fail("Write DFU OP failed.");
         }
     }

@@ -314,7 +314,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             }
         }
 
-        BCLog$Log.d(TAG, "%d of %d block(s) for data id %s", index, count, identifier);
+        BCLog.Log.d(TAG, "%d of %d block(s) for data id %s", index, count, identifier);
 
         // A fragment for the id in progress is added to it, and a repeated index overwrites the
         // earlier fragment. A fragment with a different id discards the partial data and starts
@@ -352,7 +352,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     builder.append((String) iter.next());
                 }
 
-                BCLog$Log.d(TAG, "block data: %s, id: %s", builder.toString(), identifier);
+                BCLog.Log.d(TAG, "block data: %s, id: %s", builder.toString(), identifier);
 
                 // This local shadows the field, so the append below has to go through
                 // this.reassembledBlockData.
@@ -567,8 +567,8 @@ class BCBeaconUpdates extends BCBeaconApi {
     /**
      * Returns UNKNOWN when the type field is missing or not a decimal integer.
      */
-    public BCBeaconUpdates$BCBeaconAdType getAdDataTypeFromValteNorAdData() {
-        BCBeaconUpdates$BCBeaconAdType type = BCBeaconUpdates$BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
+    public BCBeaconUpdates.BCBeaconAdType getAdDataTypeFromValteNorAdData() {
+        BCBeaconUpdates.BCBeaconAdType type = BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
         Integer result = getIntegerFromLatestValteNorAdDataForKey(BC_VALTENOR_AD_DATA_TYPE_KEY);
         if (result != null) {
             type = BCAdTypeConverter.fromValue(result.intValue());
@@ -674,7 +674,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             result = Integer.valueOf(string);
         } catch (NumberFormatException e) {
             // The parse failure is logged, and null is returned.
-            BCLog$Log.e(TAG, "position 2: %s", e);
+            BCLog.Log.e(TAG, "position 2: %s", e);
         }
 
         return result;
@@ -708,7 +708,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                 result = new Date(timestamp);
             }
         } catch (NumberFormatException e) {
-            BCLog$Log.e(TAG, "position 2: %s", e);
+            BCLog.Log.e(TAG, "position 2: %s", e);
         }
 
         return result;
@@ -755,7 +755,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     }
 
                 } catch (NumberFormatException e) {
-                    BCLog$Log.e(TAG, "timestamp is not a long value.");
+                    BCLog.Log.e(TAG, "timestamp is not a long value.");
                 }
             }
         }
@@ -880,7 +880,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     }
 
                 } catch (NumberFormatException e) {
-                    BCLog$Log.e(TAG, "timestamp is not a long value.");
+                    BCLog.Log.e(TAG, "timestamp is not a long value.");
                 }
             }
 
@@ -1017,7 +1017,7 @@ class BCBeaconUpdates extends BCBeaconApi {
      * The list is copied first, then scanned from the newest record backwards. A non-numeric type
      * string throws NumberFormatException.
      */
-    public Map lastReassembledBlockDataWithDataType(BCBeaconUpdates$BCBlockDataType blockDataType) {
+    public Map lastReassembledBlockDataWithDataType(BCBeaconUpdates.BCBlockDataType blockDataType) {
         List array = new ArrayList(reassembledBlockData);
         Integer idx = array.size();
 
@@ -1046,13 +1046,13 @@ class BCBeaconUpdates extends BCBeaconApi {
 
         setNeedsToRediscoverAt(new Date());
 
-        BCLog$Log.d(TAG, "Beacon.needsToRediscoverPeripheral()!");
+        BCLog.Log.d(TAG, "Beacon.needsToRediscoverPeripheral()!");
     }
 
     /**
      * Returns matching records oldest first, as a new list. An empty list means there is no match.
      */
-    public List reassembledBlockDataWithDataType(BCBeaconUpdates$BCBlockDataType blockDataType) {
+    public List reassembledBlockDataWithDataType(BCBeaconUpdates.BCBlockDataType blockDataType) {
         List result = new ArrayList();
 
         List array = new ArrayList(reassembledBlockData);
@@ -1134,7 +1134,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         mParams.put("firmwareVersion", settingsVersion);
         mParams.put("status", hexFile);
         CacheRequestOperation operation = new CacheRequestOperation();
-        operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
+        operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
         operation.setParams(mParams);
         operation.setEndpoint(endpoint);
         operation.execute((OperationCallback) callback);
@@ -1149,7 +1149,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         BCGetHexFirmwareRequestOperation operation = new BCGetHexFirmwareRequestOperation();
         // A forced refresh bypasses any cached response for this endpoint.
         operation.setForceRefresh(true);
-        operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
+        operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
         operation.setEndpoint(endpoint);
         operation.execute((OperationCallback) callback);
     }
@@ -1164,7 +1164,7 @@ class BCBeaconUpdates extends BCBeaconApi {
 
             String endpoint = "beaconModels/" + modelNumber + "/firmware/" + latestFirmwareVersion;
             CacheRequestOperation operation = new CacheRequestOperation();
-            operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
             operation.setEndpoint(endpoint);
             operation.execute(mOperationCallback);
 
@@ -1185,7 +1185,7 @@ class BCBeaconUpdates extends BCBeaconApi {
 
         String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", this.getBeaconID(), firmwareVersion, status);
         BCGetHexFirmwareRequestOperation operation = new BCGetHexFirmwareRequestOperation();
-        operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
+        operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
         operation.setEndpoint(endpoint);
         operation.execute((OperationCallback) callback);
     }
@@ -1389,4 +1389,203 @@ class BCBeaconUpdates extends BCBeaconApi {
         return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_MEASUREMENT_KEY) != null ||
                 getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_EDDYSTONE_TEL_KEY) != null;
     }
+
+    /**
+     * The numeric values 0 to 2 come from getValue, and the display names are for presentation.
+     */
+    public enum BCAvailabilityStatus {
+            BC_AVAILABILITY_STATUS_NOT_DETERMINED("Not determined", 0),     // Unable to determine availability.
+            BC_AVAILABILITY_STATUS_NOT_AVAILABLE("Not available", 1),     // The beacon is not available for discovery.
+            BC_AVAILABILITY_STATUS_AVAILABLE("Available", 2);        // The beacon is available for discovery.
+
+            private String mDisplayName;
+            private int mValue;
+
+            BCAvailabilityStatus(String displayName, int value) {
+                mDisplayName = displayName;
+                mValue = value;
+            }
+
+            public String getDisplayName() {
+                return mDisplayName;
+            }
+
+            public int getValue() {
+                return mValue;
+            }
+        }
+
+    /**
+     * The values 0 to 9 are contiguous and follow declaration order. getAdDataTypeFromValteNorAdData
+     * maps the parsed type integer onto this enum.
+     */
+    public enum BCBeaconAdType {
+            BC_BEACON_AD_TYPE_UNKNOWN("Unknown", 0),
+            BC_BEACON_AD_TYPE_SPHYNX_1("Sphynx 1", 1),
+            BC_BEACON_AD_TYPE_IBEACON_2("iBeacon 2", 2),
+            BC_BEACON_AD_TYPE_IBEACON_3("iBeacon 3", 3),
+            BC_BEACON_AD_TYPE_SECURE_1("Secure 1", 4),
+            BC_BEACON_AD_TYPE_IBEACON_4("iBeacon 4", 5),
+            BC_BEACON_AD_TYPE_SECURE_2("Secure 2", 6),
+            BC_BEACON_AD_TYPE_DATA_1("Data 1", 7),
+            BC_BEACON_AD_TYPE_DATA_2("Data 2", 8),
+            BC_BEACON_AD_TYPE_ENCRYPED_STATUS("EncrpyedStatus", 9);
+
+            private String mDisplayName;
+            private int mValue;
+
+            BCBeaconAdType(String displayName, int value) {
+                mDisplayName = displayName;
+                mValue = value;
+            }
+
+            public String getDisplayName() {
+                return mDisplayName;
+            }
+
+            public int getValue() {
+                return mValue;
+            }
+        }
+
+    /**
+     * There is a single endpoint, whose value is 0.
+     */
+    public enum BCBeaconEndpoint {
+            BC_BEACON_ENDPOINT_SERIAL(0);
+
+            private int mValue;
+
+            BCBeaconEndpoint(int value) {
+                mValue = value;
+            }
+
+            public int getValue() {
+                return mValue;
+            }
+        }
+
+        /**
+         * There are no explicit values, so reordering the constants changes their ordinals.
+         */
+        public enum BCBeaconIdentifierType {
+            UNKNONW,
+            SERIAL_NUMBER,
+            BLUETOOTH_ADDRESS,
+            BEACON_ID,
+            IBEACON_KEY,
+            EDDYSTONE_UID
+        }
+
+    /**
+     * Each type carries a one-byte code from 0x00 to 0x06 and a display name. Use getValue for the
+     * code, not the ordinal.
+     */
+    public enum BCBeaconSecurityType {
+            NONE("BCBeaconSecurityTypeNone", (byte) 0x00),
+            LEGACY_TWO_KEY("BCBeaconSecurityTypeLegacyTwoKey", (byte) 0x01),
+            PASSCODE("BCBeaconSecurityTypePasscode", (byte) 0x02),
+            TRIPLE_KEY("BCBeaconSecurityTypeTripleKey", (byte) 0x03),
+            LEGACY("BCBeaconSecurityTypeLegacy", (byte) 0x04),
+            TWO_KEY("BCBeaconSecurityTypeTwoKey", (byte) 0x05),
+            ONE_KEY("BCBeaconSecurityTypeOneKey", (byte) 0x06);
+
+            private String mDisplayName;
+            private byte mValue;
+
+            BCBeaconSecurityType(String displayName, byte value) {
+                mDisplayName = displayName;
+                mValue = value;
+            }
+
+            public String getDisplayName() {
+                return mDisplayName;
+            }
+
+            public byte getValue() {
+                return mValue;
+            }
+        }
+
+    // Block Data
+        public enum BCBlockDataEncoding {
+            /**
+             * The codes 0 to 2 come from getValue. Block data records hold the encoding as a string.
+             */
+            BC_BLOCK_DATA_ENCODING_NONE(0),     // No encoding
+            BC_BLOCK_DATA_ENCODING_UTF8(1),     // Block data is UTF8 encoded.
+            BC_BLOCK_DATA_ENCODING_JSON(2);     // Block data is JSON encoded and contains UTF8 characters.
+
+            private int mValue;
+
+            BCBlockDataEncoding(int value) {
+                mValue = value;
+            }
+
+            public int getValue() {
+                return mValue;
+            }
+        }
+
+    /**
+     * The records are filtered by comparing the parsed type string with getValue. The temperature type
+     * is 15 while its ordinal is 1.
+     */
+    public enum BCBlockDataType {
+            BC_BLOCK_DATA_TYPE_CUSTOM(0),       // No particular meaning or this is a custom block.
+            BC_BLOCK_DATA_TEMP_IN_CELCIUS(15);  // Block contains temperature value in one degree unit celcius.
+
+            private int mValue;
+
+            BCBlockDataType(int value) {
+                mValue = value;
+            }
+
+            public int getValue() {
+                return mValue;
+            }
+        }
+
+    /**
+     * Each flag is a single bit, from bit 0 (0x1) to bit 25 (0x02000000). Flags combine into an int
+     * mask with OR and are tested with AND. For example, SECURE_MODE | IBEACON_MODE gives 0x6.
+     */
+    public enum BCFeatureFlags {
+            TRIPLE_KEY(0x00000001),
+            SECURE_MODE(0x00000002),
+            IBEACON_MODE(0x00000004),
+            IBEACON_PLUS_SECURE_MODE(0x00000008),
+            UID_MODE(0x00000010),
+            URL_MODE(0x00000020),
+            NEWBORN_MODE(0x00000040),
+            TARGET_SPEED_CHANGEABLE(0x00000080),
+            SETTINGS_UPDATE_BLE_FUTURE(0x00000100),
+            STATUS_SUPPORTED(0x00000200),
+            SETTINGS_UPDATE_BLE_LEGACY(0x00000400),
+            SETTINGS_UPDATE_BLE_UNENCRYPTED(0x00000800),
+            SETTINGS_UPDATE_BLE_AES128CMAC(0x00001000),
+            FIRMWARE_UPDATE_BLE_LEGACY(0x00002000),
+            FIRMWARE_UPDATE_BLE_UNENCRYPTED(0x00004000),
+            FIRMWARE_UPDATE_BLE_AES128CMAC(0x00008000),
+            BLE_REQUEST_SUPPORTED(0x00010000),
+            IBEACON_PLUS_UID_MODE(0x00020000),
+            TEMP(0x00040000),
+            LOCAL_NAME_CHANGABLE(0x00080000),
+            AD_SCHEMA(0x00100000),
+            TWO_KEY(0x00200000),
+            CHANNEL_MASK(0x00400000),
+            EDDYSTONE_SERVICE(0x00800000),
+            CONTENT_BYTES(0x01000000),
+            ONE_KEY(0x02000000);
+
+            private int mValue;
+
+            BCFeatureFlags(int value) {
+                mValue = value;
+            }
+
+            public int getValue() {
+                return mValue;
+            }
+        }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 public class BCEventFilterContext {
 
 	private Date mLastTriggeredAt;
-	private BCTriggeredEvent$BCTriggerState mTriggerState;
+	private BCTriggeredEvent.BCTriggerState mTriggerState;
 	private Integer mTriggeredCount;
 	private Map mSiteForSiteID;
 	private List mBeaconsToFilter;
@@ -24,7 +24,7 @@ public class BCEventFilterContext {
 	
 	{
 		mBeaconsToFilter = new ArrayList();
-		mTriggerState = BCTriggeredEvent$BCTriggerState.BC_TRIGGER_STATE_INCOMPLETE;
+		mTriggerState = BCTriggeredEvent.BCTriggerState.BC_TRIGGER_STATE_INCOMPLETE;
 		mSiteForSiteID = new HashMap();
 	}
 	
@@ -47,11 +47,11 @@ public class BCEventFilterContext {
 		mBeaconsToFilter = pBeaconsToFilter;
 	}
 
-	public BCTriggeredEvent$BCTriggerState getTriggerState() {
+	public BCTriggeredEvent.BCTriggerState getTriggerState() {
 		return mTriggerState;
 	}
 
-	public void setTriggerState(BCTriggeredEvent$BCTriggerState pTriggerState) {
+	public void setTriggerState(BCTriggeredEvent.BCTriggerState pTriggerState) {
 		mTriggerState = pTriggerState;
 	}
 

@@ -17,10 +17,10 @@ import java.util.Map;
      */
     @Override
     public void onRegionsFound(List beacons) {
-        BCLog$Log.d("BCEventManager", "onDidRangeBeacons %d beacons for %d events", beacons.size(), eventManager.mEventMonitors.size());
+        BCLog.Log.d("BCEventManager", "onDidRangeBeacons %d beacons for %d events", beacons.size(), eventManager.mEventMonitors.size());
 
         if (eventManager.mEventMonitors.size() == 0) {
-            BCLog$Log.d("BCEventManager", "mEventMonitors is 0");
+            BCLog.Log.d("BCEventManager", "mEventMonitors is 0");
             return;
         }
 
@@ -44,7 +44,7 @@ import java.util.Map;
 
             List siteList = new ArrayList(visibleSites.values());
 
-            BCLog$Log.d("BCEventManager", "EventManager processing events for %d beacons", beacons.size());
+            BCLog.Log.d("BCEventManager", "EventManager processing events for %d beacons", beacons.size());
 
             //loop through the event handlers
             Iterator eventMonitorsIterator = eventManager.mEventMonitors.entrySet().iterator();
@@ -58,8 +58,8 @@ import java.util.Map;
                 BCTriggeredEvent triggeredEvent = eventHandler.triggerEvent(beacons, siteList);
 
                 if (triggeredEvent != null) {
-                    if (triggeredEvent.getTriggerState() == BCTriggeredEvent$BCTriggerState.BC_TRIGGER_STATE_TRIGGERED) {
-                        BCLog$Log.d("BCEventManager", "triggered event %s", triggeredEvent.getEvent().getEventIdentifier());
+                    if (triggeredEvent.getTriggerState() == BCTriggeredEvent.BCTriggerState.BC_TRIGGER_STATE_TRIGGERED) {
+                        BCLog.Log.d("BCEventManager", "triggered event %s", triggeredEvent.getEvent().getEventIdentifier());
 
                         //got a triggered event from the event handler
                         BCEventManagerCallback callback = (BCEventManagerCallback) eventHandler.getCallbackRef().get();
@@ -80,7 +80,7 @@ import java.util.Map;
                         if (lastSummarySave == null || System.currentTimeMillis() - lastSummarySave.getTime() < 30000L || eventMonitor.getSummary().getTriggeredCount().intValue() % 10 == 0) {
                             eventManager.saveEventSummary(eventMonitor.getSummary());
                         }
-                    } else if (triggeredEvent.getTriggerState() == BCTriggeredEvent$BCTriggerState.BC_TRIGGER_STATE_EXPIRED) {
+                    } else if (triggeredEvent.getTriggerState() == BCTriggeredEvent.BCTriggerState.BC_TRIGGER_STATE_EXPIRED) {
                         //remove monitors that have expired
                         eventMonitorsIterator.remove();
                     }

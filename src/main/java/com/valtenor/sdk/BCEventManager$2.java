@@ -12,7 +12,7 @@ import java.util.Date;
      */
     @Override
     public void onDidStartService() {
-        BCLog$Log.d("BCEventManager", "onDidStartService");
+        BCLog.Log.d("BCEventManager", "onDidStartService");
         eventManager.init();
 
         // 1000 * 60 * 60 * 24 * 3 = 259,200,000 ms before now.

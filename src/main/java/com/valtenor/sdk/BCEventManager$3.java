@@ -6,7 +6,7 @@ package com.valtenor.sdk;
 
     @Override
     public void onDidEnterBackground() {
-        BCLog$Log.d("BCEventManager", "onDidEnterBackground");
+        BCLog.Log.d("BCEventManager", "onDidEnterBackground");
     }
 
     /**
@@ -15,7 +15,7 @@ package com.valtenor.sdk;
      */
     @Override
     public void onDidEnterForeground() {
-        BCLog$Log.d("BCEventManager", "onDidEnterForeground");
+        BCLog.Log.d("BCEventManager", "onDidEnterForeground");
         //post the queued events
         eventManager.postAllEvents();
     }

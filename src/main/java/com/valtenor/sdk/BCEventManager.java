@@ -47,7 +47,7 @@ public class BCEventManager {
     private ValteNorSDKCallback mValteNorSDKCallback = new BCEventManager$3(this);
 
     BCEventManager() {
-        BCLog$Log.d(TAG, "BCEventManager constructor");
+        BCLog.Log.d(TAG, "BCEventManager constructor");
         // Keyed by event identifier. The ranging callback walks this map and removes expired
         // monitors while callers add and remove others.
         mEventMonitors = new ConcurrentHashMap();
@@ -64,7 +64,7 @@ public class BCEventManager {
     }
 
     public static BCEventManager getInstance() {
-        return BCEventManager$SingletonHolder.instance;
+        return BCEventManager.SingletonHolder.instance;
     }
 
     /* package */ final void init() {
@@ -140,7 +140,7 @@ public class BCEventManager {
      * Fills the device UUID only if missing, always overwrites the session UUID, and sets the
      * custom identifier to "" when null. Then it stores and queues the event.
      */
-    public void logEvent(BCEvent event, BCEventManager$BCEventPriority priority) {
+    public void logEvent(BCEvent event, BCEventManager.BCEventPriority priority) {
 
         if (event.getDeviceUUID() == null) {
             event.setDeviceUUID(mIdentityProvider.getScanner(ValteNorSDKService.getServiceContext()));
@@ -157,7 +157,7 @@ public class BCEventManager {
             localStorageManager.putEvent(event);
         }
 
-        if (priority == BCEventManager$BCEventPriority.BC_EVENT_PRIORITY_HIGH) {
+        if (priority == BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH) {
             mLoggedEvents.add(0, event);
         } else {
             mLoggedEvents.add(event);
@@ -168,7 +168,7 @@ public class BCEventManager {
         // flushes, as no post time exists yet.
         long postTimeout = BC_POST_EVENTS_INTERVAL_LOW_PRIORITY;
 
-        if (priority == BCEventManager$BCEventPriority.BC_EVENT_PRIORITY_HIGH) {
+        if (priority == BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH) {
             postTimeout = BC_POST_EVENTS_INTERVAL_HIGH_PRIORITY;
         }
 
@@ -231,12 +231,12 @@ public class BCEventManager {
     }
 
     public void removeAllMonitoredEvents() {
-        BCLog$Log.d(TAG, "removeAllMonitoredEvents");
+        BCLog.Log.d(TAG, "removeAllMonitoredEvents");
         mEventMonitors.clear();
     }
 
     public void removeMonitoredEvent(String eventIdentifier) {
-        BCLog$Log.d(TAG, "removeMonitoredEvent");
+        BCLog.Log.d(TAG, "removeMonitoredEvent");
         mEventMonitors.remove(eventIdentifier);
     }
 
@@ -247,5 +247,24 @@ public class BCEventManager {
     public BCEventManager with(LocalStorageManager mgr) {
         mLocalStorageManager = new WeakReference<LocalStorageManager>(mgr);
         return this;
+    }
+
+    /**
+     * HIGH events go to the front of the queue and use the 10-minute post limit. NORMAL events go to
+     * the back with the 60-minute limit.
+     */
+    public enum BCEventPriority {
+        BC_EVENT_PRIORITY_NORMAL,
+        BC_EVENT_PRIORITY_HIGH
+    }
+
+    //holds the shared instance
+    static class SingletonHolder {
+
+        /**
+         * Built once by class initialization, on the first getInstance() call.
+         */
+        final static BCEventManager instance = new BCEventManager();
+
     }
 }

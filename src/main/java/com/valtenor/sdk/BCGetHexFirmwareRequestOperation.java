@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import com.valtenor.sdk.BCOperation.BCOperationType;
+
 /**
  * Fetches firmware hex. forceRefresh is passed to the task as setWithHeader.
  */

@@ -16,7 +16,7 @@ public class BCInsights implements Parcelable {
 	 */
 	public static final Parcelable.Creator CREATOR = new BCInsights$1();
 	private Date endDate;
-	private BCInsights$BCInsightsPeriod period;
+	private BCInsights.BCInsightsPeriod period;
 	private long duration;
 	private int totalNumOfVisits;
 	private int totalNumOfVisitors;
@@ -35,7 +35,7 @@ public class BCInsights implements Parcelable {
 		if (end != null) {
 			endDate = new Date(end);
 		}
-		period = (BCInsights$BCInsightsPeriod) dest.readSerializable();
+		period = (BCInsights.BCInsightsPeriod) dest.readSerializable();
 		duration = dest.readLong();
 		totalNumOfVisits = dest.readInt();
 		totalNumOfVisitors = dest.readInt();
@@ -47,15 +47,15 @@ public class BCInsights implements Parcelable {
 		insights = (BCPeriodicInsights[]) dest.createTypedArray(BCPeriodicInsights.CREATOR);
 	}
 
-	public static long getPeriodAsInt(BCInsights$BCInsightsPeriod period) {
+	public static long getPeriodAsInt(BCInsights.BCInsightsPeriod period) {
 
 		long result = 1;
 
-		if (period == BCInsights$BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+		if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
 			result = 1;
-		} else if (period == BCInsights$BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+		} else if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
 			result = 24;
-		} else if (period == BCInsights$BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
+		} else if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
 			result = 720;
 		}
 
@@ -85,7 +85,7 @@ public class BCInsights implements Parcelable {
 		return endDate;
 	}
 
-	public BCInsights$BCInsightsPeriod getPeriod() {
+	public BCInsights.BCInsightsPeriod getPeriod() {
 		return period;
 	}
 
@@ -158,7 +158,7 @@ public class BCInsights implements Parcelable {
 		endDate = pEndDate;
 	}
 
-	public void setPeriod(BCInsights$BCInsightsPeriod pPeriod) {
+	public void setPeriod(BCInsights.BCInsightsPeriod pPeriod) {
 		period = pPeriod;
 	}
 
@@ -229,4 +229,31 @@ public class BCInsights implements Parcelable {
 		dest.writeDouble(averageDurationOfVisits);
 		dest.writeTypedArray(insights, flags);
 	}
+
+    /**
+     * getOrder gives 0 to 3 in declaration order, the same as ordinal(). Display names are plain
+     * English labels.
+     */
+    public enum BCInsightsPeriod {
+    	BC_INSIGHTS_PERIOD_DAY("Day", 0),
+        BC_INSIGHTS_PERIOD_WEEK("Week", 1), 
+        BC_INSIGHTS_PERIOD_MONTH("Month", 2), 
+        BC_INSIGHTS_PERIOD_YEAR("Year", 3);
+
+    	private String mDisplayName;
+    	private int mValue;
+
+    	private BCInsightsPeriod(String displayName, int value) {
+    		mDisplayName = displayName;
+    		mValue = value;
+    	}
+
+    	public String getDisplayName() {
+    		return mDisplayName;
+    	}
+	
+    	public int getOrder() {
+    		return mValue;
+    	}
+    }
 }

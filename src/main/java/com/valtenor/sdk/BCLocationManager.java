@@ -74,13 +74,13 @@ class BCLocationManager {
      * listener:       注册的位置监听器(LocationListener)
      * */
     final void registerLocationUpdates() {
-        BCLog$Log.d("BCLocationManager", "registerLocationChanged");
+        BCLog.Log.d("BCLocationManager", "registerLocationChanged");
         try {
             // The platform throws for an unknown provider or missing permission; it is caught
             // here, so startUpdatingLocation still returns true.
             locationManager.requestLocationUpdates(getProviderName(), MIN_TIME, MIN_DISTANCE, locationListener);
         } catch (Exception e) {
-            BCLog$Log.d("BCLocationManager", "%s does not exist.", getProviderName());
+            BCLog.Log.d("BCLocationManager", "%s does not exist.", getProviderName());
         }
     }
 
@@ -89,15 +89,15 @@ class BCLocationManager {
             // Before the first start, locationManager is null and this throws; the catch lets stop
             // be called before start.
             locationManager.removeUpdates(locationListener);
-            BCLog$Log.d("BCLocationManager", "unregisterLocationChanged");
+            BCLog.Log.d("BCLocationManager", "unregisterLocationChanged");
         } catch (Exception e) {
-            BCLog$Log.d("BCLocationManager", "unregisterLocationChanged fails.");
+            BCLog.Log.d("BCLocationManager", "unregisterLocationChanged fails.");
         }
     }
 
     /** 获取上次定位的结果 **/
     public Location getLocation() {
-        BCLog$Log.d("BCLocationManager", "getLocation");
+        BCLog.Log.d("BCLocationManager", "getLocation");
         if (lastLocation == null) {
             return null;
         } else {
@@ -123,12 +123,12 @@ class BCLocationManager {
     public boolean startUpdatingLocation(final Context context) {
         // Permission is read from the service context, not the context argument, and is checked
         // before the null-context check.
-        if (getAuthorizationStatus() != BCLocationManager$BCAuthorizationStatus.AUTHORIZED) {
+        if (getAuthorizationStatus() != BCLocationManager.BCAuthorizationStatus.AUTHORIZED) {
             Log.e("BCLocationManager", "Location Service Permission is not granted.");
             return false;
         }
 
-        BCLog$Log.d("BCLocationManager", "startUpdatingLocation");
+        BCLog.Log.d("BCLocationManager", "startUpdatingLocation");
         if (context == null) {
             return false;
         } else {
@@ -144,7 +144,7 @@ class BCLocationManager {
                 // A null cached fix keeps whatever lastLocation already held.
                 if (lastLocation != null) {
                     this.lastLocation = lastLocation;
-                    BCLog$Log.d("BCLocationManager", "mLastKnownLocation:%s, %s", lastLocation.getProvider(), this.lastLocation.toString());
+                    BCLog.Log.d("BCLocationManager", "mLastKnownLocation:%s, %s", lastLocation.getProvider(), this.lastLocation.toString());
                 }
                 // A fix delivered before setUpdating(true) only updates lastLocation and is not
                 // forwarded to receiver.
@@ -159,20 +159,20 @@ class BCLocationManager {
      * AUTHORIZED if either fine or coarse location is granted; a missing service context or any
      * exception yields NOT_DETERMINED.
      */
-    public BCLocationManager$BCAuthorizationStatus getAuthorizationStatus() {
+    public BCLocationManager.BCAuthorizationStatus getAuthorizationStatus() {
         try {
             if (ValteNorSDKService.getServiceContext() != null) {
                 PackageManager packageManager = ValteNorSDKService.getServiceContext().getPackageManager();
                 String packageName = ValteNorSDKService.getServiceContext().getPackageName();
                 if (packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED
                         || packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName) == PackageManager.PERMISSION_GRANTED) {
-                    return BCLocationManager$BCAuthorizationStatus.AUTHORIZED;
+                    return BCLocationManager.BCAuthorizationStatus.AUTHORIZED;
                 }
             }
         } catch (Exception e) {
-            BCLog$Log.e("BCLocationManager", e.toString());
+            BCLog.Log.e("BCLocationManager", e.toString());
         }
-        return BCLocationManager$BCAuthorizationStatus.NOT_DETERMINED;
+        return BCLocationManager.BCAuthorizationStatus.NOT_DETERMINED;
     }
 
     public boolean isLocationServicesEnabled() {
@@ -206,9 +206,16 @@ class BCLocationManager {
      */
     public void stopUpdatingLocation() {
         // Clearing the flag also stops a pending delayed re-registration from registering again.
-        BCLog$Log.d("BCLocationManager", "stopUpdatingLocation");
+        BCLog.Log.d("BCLocationManager", "stopUpdatingLocation");
         unregisterLocationUpdates();
         setUpdating(false);
     }
 
+    /**
+     * NOT_DETERMINED also covers a missing context and a failed permission check.
+     */
+    public enum BCAuthorizationStatus {
+        AUTHORIZED,
+        NOT_DETERMINED
+    }
 }

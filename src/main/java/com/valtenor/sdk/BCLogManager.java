@@ -69,7 +69,7 @@ public class BCLogManager {
     }
 
     public static BCLogManager getInstance() {
-        return BCLogManager$InstanceHolder.instance;
+        return BCLogManager.InstanceHolder.instance;
     }
 
     int getLevelForType(int type) {
@@ -121,6 +121,19 @@ public class BCLogManager {
 
         if((typeFlag & BC_LOG_TYPE_MAGIC) == BC_LOG_TYPE_MAGIC) {
             mTypeArray.put(BC_LOG_TYPE_MAGIC, levelFlag);
+        }
+    }
+
+    static class InstanceHolder {
+        public static BCLogManager instance;
+
+        static {
+            // Class initialization runs once, so every caller of getInstance gets the same object.
+            InstanceHolder.instance = new BCLogManager();
+        }
+
+        InstanceHolder() {
+            super();
         }
     }
 }

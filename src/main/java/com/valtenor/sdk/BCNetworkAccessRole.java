@@ -3,6 +3,8 @@ package com.valtenor.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Iterator;
+
 /**
  * A role of network access. setId keeps id and name in step, so a role set that way has an id from
  * 0 to 3 and the matching name.

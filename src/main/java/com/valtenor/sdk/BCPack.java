@@ -124,7 +124,7 @@ public class BCPack implements Parcelable {
             }
         } else {
             CacheRequestOperation operation = new CacheRequestOperation();
-            operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_BEACONS_IN_STARTER_PACK_WITH_CLAIM_CODE);
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS_IN_STARTER_PACK_WITH_CLAIM_CODE);
             operation.setEndpoint("packs/"+claimCode);
             operation.execute(new BCPackOperationCallback(this));
         }

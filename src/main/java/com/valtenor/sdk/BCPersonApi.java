@@ -43,7 +43,7 @@ public class BCPersonApi {
             // Loaded teams are merged into the cache, not swapped in, so teams missing from this
             // result stay cached. The timestamp is set after the merge, so hasTeamsCacheExpired
             // measures from this load.
-            if (operation.getType() == BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
 
                 List<BCTeam> teams = resultBundle.getParcelableArrayList("ValteNorSDK_TEAMS");
                 BCPersonApi.this.cacheTeamsFromArray(teams);
@@ -53,7 +53,7 @@ public class BCPersonApi {
                     BCPersonApi.this.mPersonCallback.onDidLoadTeams(BCPersonApi.this.getAllCachedTeams());
                 }
 
-            } else if (operation.getType() == BCOperation$BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
 
                 BCTeam team = resultBundle.getParcelable("ValteNorSDK_TEAM");
                 BCPersonApi.this.cacheTeam(team);
@@ -78,9 +78,9 @@ public class BCPersonApi {
 
             // Deletion is handled on finish. The deleted team is the one deleteTeam placed in the
             // operation's bundle.
-            BCOperation$BCOperationType operationType = (BCOperation$BCOperationType) resultBundle.getSerializable("ValteNorSDK_OPERATION_TYPE");
+            BCOperation.BCOperationType operationType = (BCOperation.BCOperationType) resultBundle.getSerializable("ValteNorSDK_OPERATION_TYPE");
 
-            if (operationType == BCOperation$BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM) {
+            if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM) {
 
                 BCTeam team = resultBundle.getParcelable("ValteNorSDK_TEAM");
                 BCPersonApi.this.removeCachedTeam(team);
@@ -126,13 +126,13 @@ public class BCPersonApi {
             JSONObject teamJSONObject = new JSONObject(GsonHolder.getGson().toJson(team, BCTeam.class));
 
             PostObjectsRequestOperation operation = new PostObjectsRequestOperation();
-            operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM);
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM);
             operation.setEndpoint("teams");
             operation.setRequestBody(teamJSONObject);
             operation.execute(this.mOperationCallback, null);
 
         } catch (JSONException ex) {
-            BCLog$Log.e(TAG, ex.toString());
+            BCLog.Log.e(TAG, ex.toString());
         }
     }
 
@@ -146,7 +146,7 @@ public class BCPersonApi {
         bundle.putParcelable("ValteNorSDK_TEAM", team);
 
         DeleteObjectsOperation operation = new DeleteObjectsOperation();
-        operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM);
+        operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM);
         operation.setEndpoint(url);
         operation.setBundle(bundle);
         operation.execute(this.mOperationCallback);
@@ -211,7 +211,7 @@ public class BCPersonApi {
         if (!useCache || this.hasTeamsCacheExpired()) {
 
             PaginatedRequestOperation operation = new PaginatedRequestOperation();
-            operation.setType(BCOperation$BCOperationType.BC_OPERATION_TYPE_GET_TEAMS);
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS);
             operation.setEndpoint("teams");
             operation.execute(this.mOperationCallback, null);
 

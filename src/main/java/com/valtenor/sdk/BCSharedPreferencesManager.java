@@ -140,7 +140,7 @@ public class BCSharedPreferencesManager {
 
         } catch (JSONException ex) {
             // When this fails, nothing is written and the earlier stored value stays.
-            BCLog$Log.e(TAG, ex.toString());
+            BCLog.Log.e(TAG, ex.toString());
         }
     }
 

@@ -14,7 +14,7 @@ class BCSiteActivityMonitor {
     private static final String TAG = "BCSiteActivityMonitor";
 
     private String mSiteID;
-    private BCSite$BCSiteState mSiteState;
+    private BCSite.BCSiteState mSiteState;
     private boolean mIsMonitoringSite;
     private boolean mIsRangingBeacons;
     private Date mEnteredSiteAt;
@@ -30,7 +30,7 @@ class BCSiteActivityMonitor {
         this.mSiteID = siteID;
         mIsMonitoringSite = false;
         mIsRangingBeacons = false;
-        mSiteState = BCSite$BCSiteState.BC_SITE_STATE_UNKNOWN;
+        mSiteState = BCSite.BCSiteState.BC_SITE_STATE_UNKNOWN;
         // Starts as an empty synchronized list. setRangedBeacons replaces it with the caller's
         // list as given.
         mLastRangedBeacons = Collections.synchronizedList(new ArrayList());
@@ -41,15 +41,15 @@ class BCSiteActivityMonitor {
      * stay as they are.
      */
     public void enteredSite() {
-        BCLog$Log.d(TAG, "entered site %s", mSiteID);
+        BCLog.Log.d(TAG, "entered site %s", mSiteID);
         mEnteredSiteAt = new Date();
-        mSiteState = BCSite$BCSiteState.BC_SITE_STATE_INSIDE;
+        mSiteState = BCSite.BCSiteState.BC_SITE_STATE_INSIDE;
     }
 
     public void exitedSite() {
-        BCLog$Log.d(TAG, "exited site %s", mSiteID);
+        BCLog.Log.d(TAG, "exited site %s", mSiteID);
         mExitedSiteAt = new Date();
-        mSiteState = BCSite$BCSiteState.BC_SITE_STATE_OUTSIDE;
+        mSiteState = BCSite.BCSiteState.BC_SITE_STATE_OUTSIDE;
     }
 
     public Date getEnteredSiteAt() {
@@ -68,7 +68,7 @@ class BCSiteActivityMonitor {
         return mSiteID;
     }
 
-    public BCSite$BCSiteState getSiteState() {
+    public BCSite.BCSiteState getSiteState() {
         return mSiteState;
     }
 
@@ -101,7 +101,7 @@ class BCSiteActivityMonitor {
     }
 
     public void startMonitoringSite() {
-        BCLog$Log.d(TAG, "Started monitoring site %s", mSiteID);
+        BCLog.Log.d(TAG, "Started monitoring site %s", mSiteID);
         mStartedMonitoringSiteAt = new Date();
         mIsMonitoringSite = true;
     }
@@ -113,7 +113,7 @@ class BCSiteActivityMonitor {
             this.startMonitoringSite();
         }
 
-        BCLog$Log.d(TAG, "Started ranging beacons for %s", mSiteID);
+        BCLog.Log.d(TAG, "Started ranging beacons for %s", mSiteID);
         mIsRangingBeacons = true;
         mStartedRangingBeaconsAt = new Date();
     }

@@ -12,7 +12,7 @@ public class BCTriggeredEvent
     private Date mFirstTriggeredAt;
     private Date mLastTriggeredAt;
     private BCMicroLocation mFilteredMicroLocation;
-    private BCTriggeredEvent$BCTriggerState mTriggerState;
+    private BCTriggeredEvent.BCTriggerState mTriggerState;
     private Integer mTriggeredCount;
 
     public BCTriggeredEvent()
@@ -39,7 +39,7 @@ public class BCTriggeredEvent
         return mLastTriggeredAt;
     }
 
-    public BCTriggeredEvent$BCTriggerState getTriggerState()
+    public BCTriggeredEvent.BCTriggerState getTriggerState()
     {
         return mTriggerState;
     }
@@ -72,7 +72,7 @@ public class BCTriggeredEvent
         mLastTriggeredAt = date;
     }
 
-    public void setTriggerState(BCTriggeredEvent$BCTriggerState triggerState)
+    public void setTriggerState(BCTriggeredEvent.BCTriggerState triggerState)
     {
         mTriggerState = triggerState;
     }
@@ -82,4 +82,13 @@ public class BCTriggeredEvent
         mTriggeredCount = triggeredCount;
     }
 
+    /**
+     * Declaration order fixes ordinal(): INCOMPLETE 0, TRIGGERED 1, EXPIRED 2.
+     */
+    public enum BCTriggerState
+    {
+        BC_TRIGGER_STATE_INCOMPLETE,
+        BC_TRIGGER_STATE_TRIGGERED,
+        BC_TRIGGER_STATE_EXPIRED
+    }
 }

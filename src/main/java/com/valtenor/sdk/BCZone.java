@@ -12,7 +12,7 @@ public class BCZone
 
     private String zoneId;
     private BCSite zoneSite;
-    private BCZone$BCZoneState zoneState = BCZone$BCZoneState.BC_ZONE_STATE_UNKNOWN;
+    private BCZone.BCZoneState zoneState = BCZone.BCZoneState.BC_ZONE_STATE_UNKNOWN;
     private boolean bPrefixLocationEventIdWithSiteName;
     private Date enteredZoneAt;
     private Date exitedZoneAt;
@@ -79,7 +79,7 @@ public class BCZone
         return zoneSite;
     }
 
-    public synchronized BCZone$BCZoneState getZoneState()
+    public synchronized BCZone.BCZoneState getZoneState()
     {
         return zoneState;
     }
@@ -126,8 +126,38 @@ public class BCZone
         this.zoneSite = zoneSite.copy();
     }
 
-    public synchronized void setZoneState(BCZone$BCZoneState zoneState)
+    public synchronized void setZoneState(BCZone.BCZoneState zoneState)
     {
         this.zoneState = zoneState;
+    }
+
+    public enum BCZoneState
+    {
+        BC_ZONE_STATE_UNKNOWN(1, "BCZoneStateUnknown"), 
+        BC_ZONE_STATE_INSIDE(1, "BCZoneStateInside"), 
+        BC_ZONE_STATE_OUTSIDE(2, "BCZoneStateOutside");
+
+        private int mValue;
+        private String mName;
+
+        private BCZoneState(int value, String name)
+        {
+            mValue = value;
+            mName = name;
+        }
+
+        /**
+         * Returns the stored display string, not name(). For example, BC_ZONE_STATE_OUTSIDE gives
+         * "BCZoneStateOutside".
+         */
+        public String getName()
+        {
+            return mName;
+        }
+
+        public int getValue()
+        {
+            return mValue;
+        }
     }
 }

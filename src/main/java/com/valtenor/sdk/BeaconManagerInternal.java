@@ -8,8 +8,8 @@ import com.valtenor.sdk.BCBeacon.BCSyncStatus;
 import com.valtenor.sdk.BCBeaconUpdates.BCBeaconIdentifierType;
 import com.valtenor.sdk.BCInternalDefinitions.BCCachingStatus;
 import com.valtenor.sdk.BCLog.Log;
-import com.valtenor.sdk.BeaconUtils.BeaconMatcher;
-import com.valtenor.sdk.Configurator.ConfigListener;
+import com.valtenor.sdk.BeaconMatcher;
+import com.valtenor.sdk.ConfigListener;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

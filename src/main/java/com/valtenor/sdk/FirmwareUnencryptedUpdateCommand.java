@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 
 import java.util.Locale;
+import java.util.UUID;
 
 @TargetApi(18)
 class FirmwareUnencryptedUpdateCommand extends BeaconFirmwareUpdateCommand {

@@ -18,7 +18,7 @@ import java.util.Map;
  * instance and opens the database on demand. While local storage is disabled, reads return null or
  * an empty result and writes do nothing.
  */
-class LocalStorageManager implements SdkSettings.ConfigListener {
+class LocalStorageManager implements ConfigListener {
     private static String TAG = "BCLocalStorageManager";
     private Context context;
     private DatabaseHelper dbHelper;

@@ -6,7 +6,7 @@ import android.location.Location;
 /**
  * Listens to configuration changes so locationEnabled follows the current setting.
  */
-class LocationClient implements Configurator.ConfigListener {
+class LocationClient implements ConfigListener {
 
     private BCLocationManager locationManager;
     private LocationListener2 locationListener = new LocationListener2() {

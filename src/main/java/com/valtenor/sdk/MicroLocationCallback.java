@@ -2,6 +2,8 @@ package com.valtenor.sdk;
 
 import android.location.Location;
 
+import com.valtenor.sdk.BCSite.BCSiteState;
+
 import java.util.List;
 import java.util.Map;
 

@@ -2,6 +2,8 @@ package com.valtenor.sdk;
 
 import android.os.Bundle;
 
+import com.valtenor.sdk.BCOperation.BCOperationType;
+
 /**
  * Supplies indexed data bundles per operation type and hears when an operation finishes.
  */

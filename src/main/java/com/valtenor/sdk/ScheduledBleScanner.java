@@ -13,7 +13,7 @@ import android.os.PowerManager;
  * changes so the timings can be reloaded while running.
  */
 abstract class ScheduledBleScanner extends BaseBleScanner implements
-        Configurator.ConfigListener {
+        ConfigListener {
 
     private static final String TAG = "ValteNorBLEScheduledScanner";
 

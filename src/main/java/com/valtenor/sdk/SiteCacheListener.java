@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**

@@ -3,7 +3,7 @@ package com.valtenor.sdk;
 /**
  * Same shape as JsonResultCallback: a JSON string on success, otherwise a BCError.
  */
-interface ResultCallback {
+interface ResultCallback2 {
 
     void onSuccess(String json);
 
