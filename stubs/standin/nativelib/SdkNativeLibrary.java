@@ -16,8 +16,8 @@
 //     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_APPLE_IBEACON_KEY, BC_AD_DATA_PROXIMITY_UUID_STRING_KEY
 //        (upper-case, with dashes), BC_AD_DATA_MAJOR_KEY, BC_AD_DATA_MINOR_KEY,
 //        BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY (decimal strings).
-//   Stand-in own-beacon frame (for the beacon stand-in), 29 or 31 bytes:
-//     0-1 company id FF FF (the Bluetooth SIG's id for tests) | 2-17 proximity UUID | 18-19 major |
+//   Stand-in own-beacon frame (advertised by standin/beacon/BeaconStandIn.java), 29 or 31 bytes:
+//     0-1 company id 04 01 (260, low byte first: the id the SDK's scan filter names) | 2-17 proximity UUID | 18-19 major |
 //     20-21 minor | 22 measured power at 1 m (signed) | 23-28 Bluetooth address, first byte first |
 //     29-30 settings version (optional, big-endian)
 //     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY, the four iBeacon keys above,
@@ -108,7 +108,7 @@ public final class SdkNativeLibrary {
 		if (length >= 25 && data.getShort(0) == 0x4C00 && data.get(2) == 0x02 && data.get(3) == 0x15) {
 			adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_APPLE_IBEACON_KEY");
 			putIBeaconIdentifiers(adData, data.position(4));
-		} else if ((length == 29 || length == 31) && data.getShort(0) == (short) 0xFFFF) {
+		} else if ((length == 29 || length == 31) && data.getShort(0) == (short) 0x0401) {
 			adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY");
 			putIBeaconIdentifiers(adData, data.position(2));
 			StringBuilder address = new StringBuilder();

@@ -52,7 +52,7 @@ class ApiSessionConfig implements ConfigListener {
     synchronized (headersLock) {
       // While the API is disabled no headers are built. If none existed yet, createClientResource
       // hands out null, and every request from it ends with status -1.
-      if (!ServiceLocator.getInstance().getSettings().isApiEnabled()) {
+      if (!ServiceLocator.getInstance().getSettings().useApi()) {
         return;
       }
       

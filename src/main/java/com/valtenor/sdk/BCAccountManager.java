@@ -96,7 +96,7 @@ public class BCAccountManager
      */
     public void loadPlatformTypes()
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -132,7 +132,7 @@ public class BCAccountManager
 
     public void loadSiteAccessTypes()
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -170,7 +170,7 @@ public class BCAccountManager
      */
     public void loadBeaconWithBeaconID(String beaconID, int platformTypeID)
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -205,7 +205,7 @@ public class BCAccountManager
 
     public void loadBeaconModes()
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -239,7 +239,7 @@ public class BCAccountManager
 
     public void loadBeaconLoudnesses()
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -273,7 +273,7 @@ public class BCAccountManager
 
     public void loadTargetSpeeds()
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -312,7 +312,7 @@ public class BCAccountManager
      */
     public void verifyAppWithToken(String appToken, BCAccountManagerCallback verifyAppCallback)
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             return;
         }
@@ -357,7 +357,7 @@ public class BCAccountManager
 
                 // Remote options are applied only after the app has been cached and its status
                 // set.
-                ServiceLocator.getInstance().getSettings().applyRemoteOptions(app.getRemoteOptions());
+                ServiceLocator.getInstance().getSettings().updateOptions(app.getRemoteOptions());
 
                 if (verifyAppCallback != null)
                 {
@@ -400,7 +400,7 @@ public class BCAccountManager
      */
     final void doOperationForVerifyingCredentials(final BCAccountManagerCallback verifyCredentialsCallback)
     {
-        if (!ServiceLocator.getInstance().getSettings().isApiEnabled())
+        if (!ServiceLocator.getInstance().getSettings().useApi())
         {
             if (verifyCredentialsCallback != null)
             {
@@ -437,7 +437,7 @@ public class BCAccountManager
 
                 reloadLookupModels();
 
-                ServiceLocator.getInstance().getBeaconRegionManager().onPersonLoggedIn();
+                ServiceLocator.getInstance().getBeaconRegionManager().resetAndRefresh();
             }
 
             @Override
@@ -478,7 +478,7 @@ public class BCAccountManager
         BCLog.Log.d(TAG, "logOff");
         setLoggedInPerson(null);
 
-        ServiceLocator.getInstance().getConfiguredTask().onLoggedOff();
+        ServiceLocator.getInstance().getConfiguredTask().clearHeaders();
 
         if (logOffCallback != null)
         {

@@ -21,11 +21,11 @@ class BCAppApi$1
     /**
      * Intentionally empty; results are handled in the success and fail paths.
      */
-    public void onBCOperationComplete(BCOperation bcoperation, Bundle bundle)
+    public void onOperationProgress(BCOperation bcoperation, Bundle bundle)
     {
     }
 
-    public void onBCOperationFail(BCOperation bcoperation, BCError bcerror)
+    public void onOperationFailed(BCOperation bcoperation, BCError bcerror)
     {
         if (api.mAppCallback != null)
         {
@@ -33,7 +33,7 @@ class BCAppApi$1
         }
     }
 
-    public void onBCOperationSuccess(BCOperation bcoperation, Bundle bundle)
+    public void onOperationSucceeded(BCOperation bcoperation, Bundle bundle)
     {
         if (bcoperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP)
         {

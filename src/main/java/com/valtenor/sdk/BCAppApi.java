@@ -144,7 +144,7 @@ public class BCAppApi
                 String s = DateFormatter.format(date);
                 HashMap hashmap = new HashMap();
                 hashmap.put("modifiedAfter", s);
-                paginatedrequestoperation.setParams(hashmap);
+                paginatedrequestoperation.setParameters(hashmap);
             }
             paginatedrequestoperation.execute(mOperationCallback, null);
         }

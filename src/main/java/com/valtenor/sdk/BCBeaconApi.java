@@ -71,15 +71,15 @@ import org.json.JSONObject;
 	protected OperationCallback mOperationCallback = new OperationCallback() {
 
 		@Override
-		public void onSuccess(BCOperation operation, Bundle result) {
+		public void onOperationSucceeded(BCOperation operation, Bundle result) {
 			// The updated beacon is published to listeners before the caller is told, so listeners
 			// already have the new values when onDidUpdateBeacon runs.
 			if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_BEACON) {
 				BCBeaconInternal beacon = result.getParcelable("ValteNorSDK_BEACON");
 
 				if (beacon != null) {
-					BCBeaconEventPublisher handler = ServiceLocator.getInstance().getHandler();
-					BCBeaconChangedEvent beaconEvent = new BCBeaconChangedEvent();
+					BeaconManagerInternal handler = ServiceLocator.getInstance().getHandler();
+					BeaconUpdateRecord beaconEvent = new BeaconUpdateRecord();
 					beaconEvent.setVersion(200);
 					beaconEvent.setItems(Arrays.asList(beacon));
 					handler.onBeaconUpdates(beaconEvent);
@@ -135,8 +135,8 @@ import org.json.JSONObject;
 
 				// The response values have already been copied into this object. The fetched
 				// beacon is then published with enabled set to false, unlike in the update branch.
-				BCBeaconEventPublisher handler = ServiceLocator.getInstance().getHandler();
-				BCBeaconChangedEvent beaconEvent = new BCBeaconChangedEvent();
+				BeaconManagerInternal handler = ServiceLocator.getInstance().getHandler();
+				BeaconUpdateRecord beaconEvent = new BeaconUpdateRecord();
 				beaconEvent.setVersion(200);
 				beaconEvent.setItems(Arrays.asList(beacon));
 				beaconEvent.setEnabled(false);
@@ -187,7 +187,7 @@ import org.json.JSONObject;
 		}
 
 		@Override
-		public void onFailure(BCOperation operation, BCError error) {
+		public void onOperationFailed(BCOperation operation, BCError error) {
 			// Every failure, whatever the operation type, goes to the same stored callback.
 			if (mBeaconCallback != null) {
 				mBeaconCallback.onDidFailWithError(error);
@@ -195,7 +195,7 @@ import org.json.JSONObject;
 		}
 
 		@Override
-		public void onProgress(BCOperation operation, Bundle result) {
+		public void onOperationProgress(BCOperation operation, Bundle result) {
 
 		}
 	};
@@ -257,11 +257,11 @@ import org.json.JSONObject;
 		cacheRequestOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS);
 		cacheRequestOperation.setEndpoint("beacons/" + this.id + "/insights");
 
-		String endDateString = DateFormatter.formatDate(endDate);
+		String endDateString = DateFormatter.format(endDate);
 		// The period is sent as its integer form, not as the enum name.
 		String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
 		String durationString = String.valueOf(duration);
-		String timeZoneOffset = TimeZoneOffsetUtil.getTimeZoneOffset();
+		String timeZoneOffset = TimeZoneOffsetUtil.getOffset();
 
 		Map<String, String> params = new HashMap<>();
 		params.put("endDate", endDateString);

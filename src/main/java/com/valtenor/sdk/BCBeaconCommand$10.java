@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 /**
  * 监听indicatorCharacteristic写入数据的回调
  */
-class BCBeaconCommand$10 implements BCBeaconCommand$BCBeaconResponseHandler {
+class BCBeaconCommand$10 implements BCBeaconCommand.BCBeaconResponseHandler {
     final BCBeaconCommand command;
 
     BCBeaconCommand$10(BCBeaconCommand command) {

@@ -52,8 +52,8 @@ class BCBeaconCommand {
     protected boolean indicatorOn = false;
     protected BluetoothDevice device;
     private BCBeaconCommandCallback callback;
-    protected BCBeaconCommand$BCBeaconIndicatorResponse indicatorResponse;
-    BCBeaconCommand$BCBeaconResponseHandler defaultCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
+    protected BCBeaconCommand.BCBeaconIndicatorResponse indicatorResponse;
+    BCBeaconCommand.BCBeaconResponseHandler defaultCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
             BCLog.Log.d("BCBeaconCommand", "default callback version line1");
@@ -101,13 +101,13 @@ class BCBeaconCommand {
                     writeDfuOpcode();
                     writeSettingsStringEnd();
                 } else {
-                    writeOpcode(BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, uuidToBytes(beacon.getUUIDString()));
+                    writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, uuidToBytes(beacon.getProximityUUIDString()));
                 }
             } else if (opcode == 1 && statusCode == 0) {
                 BCLog.Log.d("BCBeaconCommand", "Write version line 2 success.");
                 // This handler reads the opcode from byte 0 and the status from byte 1, the
                 // reverse order of the handler above.
-                BCBeaconCommand$BCBeaconResponseHandler nextHandler = new BCBeaconCommand$BCBeaconResponseHandler() {
+                BCBeaconCommand.BCBeaconResponseHandler nextHandler = new BCBeaconCommand.BCBeaconResponseHandler() {
                     @Override
                     public void dispatchResponse(Object o) {
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) o;
@@ -121,20 +121,20 @@ class BCBeaconCommand {
                         // beacon has one. Without a URL, status 1 ends as firmware-update-required
                         // (-11).
                         if (opcode == 2 && status == 0) {
-                            if (beacon.isEddystoneURL()) {
+                            if (beacon.isEddystoneUrl()) {
                                 BCLog.Log.d("BCBeaconCommand", "Eddystone URL");
                                 // Only the first 20-byte chunk is written here; each later chunk
                                 // needs another writeNextStreamChunk call.
-                                prepareStreamWrite(beacon.getEddyUrlBytes(), 20);
+                                prepareStreamWrite(beacon.getEddystone().getEncodedUrlData(), 20);
                                 writeNextStreamChunk();
                                 return;
                             }
                             BCLog.Log.d("BCBeaconCommand", "Eddystone Regular");
                             writeSettingsStringEnd();
                         } else if (opcode == 2 && status == 1) {
-                            if (beacon.isEddystoneURL()) {
+                            if (beacon.isEddystoneUrl()) {
                                 BCLog.Log.d("BCBeaconCommand", "Eddystone URL write gravy");
-                                prepareStreamWrite(beacon.getEddyUrlBytes(), 20);
+                                prepareStreamWrite(beacon.getEddystone().getEncodedUrlData(), 20);
                                 writeNextStreamChunk();
                                 return;
                             }
@@ -162,7 +162,7 @@ class BCBeaconCommand {
      * Legacy login step. The read value must hold at least 8 bytes, and the whole value is sent
      * along with the passcode.
      */
-    BCBeaconCommand$BCBeaconResponseHandler readWaterCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
+    BCBeaconCommand.BCBeaconResponseHandler readWaterCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
             if (!(obj instanceof BluetoothGattCharacteristic)) {
@@ -183,7 +183,7 @@ class BCBeaconCommand {
         }
     };
 
-    BCBeaconCommand$BCBeaconResponseHandler setupCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
+    BCBeaconCommand.BCBeaconResponseHandler setupCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
             prepareBulkWrite(null, 0, true);
@@ -194,26 +194,26 @@ class BCBeaconCommand {
     /**
      * Handles the login status indication once the indicator is enabled.
      */
-    BCBeaconCommand$BCBeaconResponseHandler loginStatusCallback = new BCBeaconCommand$10(this);
+    BCBeaconCommand.BCBeaconResponseHandler loginStatusCallback = new BCBeaconCommand$10(this);
 
     /**
      * Responses go to defaultCallback until a login or write step installs another handler.
      */
-    protected BCBeaconCommand$BCBeaconResponseHandler currentCallback = defaultCallback;
+    protected BCBeaconCommand.BCBeaconResponseHandler currentCallback = defaultCallback;
     /**
      * Handler that resumes after login. writeMilk and loginStatusCallback clear it once they hand
      * control to it.
      */
-    BCBeaconCommand$BCBeaconResponseHandler pendingCallback = null;
+    BCBeaconCommand.BCBeaconResponseHandler pendingCallback = null;
     byte[] responseData = null;
     /**
      * Runs on the response to the descriptor write, then waits for the login status indication.
      */
-    BCBeaconCommand$BCBeaconResponseHandler indicatorEnableCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
+    BCBeaconCommand.BCBeaconResponseHandler indicatorEnableCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
             BCLog.Log.d("BCBeaconCommand", "indicator enabled.");
-            setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_INDICATOR_WAIT_FOR_BLE);
+            setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_INDICATOR_WAIT_FOR_BLE);
             setCurrentCallback(loginStatusCallback);
         }
     };
@@ -221,7 +221,7 @@ class BCBeaconCommand {
     /**
      * Forwards null and leaves pendingCallback set, unlike the other hand-back paths.
      */
-    BCBeaconCommand$BCBeaconResponseHandler milkResponseCallback = new BCBeaconCommand$BCBeaconResponseHandler() {
+    BCBeaconCommand.BCBeaconResponseHandler milkResponseCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object o) {
             pendingCallback.dispatchResponse(null);
@@ -229,7 +229,7 @@ class BCBeaconCommand {
     };
 
     BCGattConnection gattConnection;
-    protected BCBeaconCommand$BCBeaconCommandState state;
+    protected BCBeaconCommand.BCBeaconCommandState state;
     protected Date stateTimestamp;
     public int commandFlags;
 
@@ -279,14 +279,14 @@ class BCBeaconCommand {
         final String passcodeString = new String(Base64.encode(passcode, Base64.NO_WRAP));
 
         CacheRequestOperation getMilkOp = new CacheRequestOperation();
-        getMilkOp.setPath(path);
+        getMilkOp.setEndpoint(path);
         getMilkOp.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("water", waterString);
         parameters.put("status", passcodeString);
         getMilkOp.setParams(parameters);
 
-        BCLog.Log.d("BCBeaconCommand", "get milk api:%s, path: %s", GsonHolder.getGson().toJson(parameters), getMilkOp.getRequestPath());
+        BCLog.Log.d("BCBeaconCommand", "get milk api:%s, path: %s", GsonHolder.getGson().toJson(parameters), getMilkOp.getEndpoint());
 
         getMilkOp.execute(new CacheRequestOperation.CacheRequestOperationCallback() {
             @Override
@@ -321,7 +321,7 @@ class BCBeaconCommand {
      */
     private void writeMilk(byte[] milkBuffer, final boolean notify) {
         if (writeCharacteristic(milkBuffer, PASSCODE_CHARACTERISTIC_UUID)) {
-            setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
+            setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
 
             BluetoothGattService service = gattConnection.getService();
             BluetoothGattCharacteristic indicator = null;
@@ -385,7 +385,7 @@ class BCBeaconCommand {
     public void writeOpcodeByte(byte opcode) {
         byte[] buff = new byte[1];
         buff[0] = opcode;
-        writeOpcode(BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3, buff);
+        writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3, buff);
     }
 
     public void writeAdvertisingSettings(byte loudness, int targetSpeedMs, byte measuredPowerAt1Meter, byte beaconMode, int major, int minor, int businessUUID) {
@@ -394,7 +394,7 @@ class BCBeaconCommand {
 
         int PASSCODE_LENGTH = 10000;
         byte[] data = (byte[]) SecurityUtils.nativeCompositor(loudness, targetSpeedMs, measuredPowerAt1Meter, beaconMode, major, minor, businessUUID, PASSCODE_LENGTH);
-        writeOpcode(BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1, data);
+        writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1, data);
     }
 
     /**
@@ -410,8 +410,8 @@ class BCBeaconCommand {
      * The timestamp moves only on a real change, so repeating the same state does not extend the
      * isTimedOut window. Code that assigns state directly leaves the timestamp untouched.
      */
-    public void setState(BCBeaconCommand$BCBeaconCommandState newState) {
-        BCBeaconCommand$BCBeaconCommandState oldState = state;
+    public void setState(BCBeaconCommand.BCBeaconCommandState newState) {
+        BCBeaconCommand.BCBeaconCommandState oldState = state;
         if (newState != state) {
             state = newState;
             stateTimestamp = new Date();
@@ -423,7 +423,7 @@ class BCBeaconCommand {
      * Prefixes the opcode byte: 16 data bytes become a 17-byte write, and null data becomes a
      * 1-byte write.
      */
-    public void writeOpcode(BCBeaconCommand$BCBeaconOpcode opcode, byte[] data) {
+    public void writeOpcode(BCBeaconCommand.BCBeaconOpcode opcode, byte[] data) {
         BCLog.Log.d("BCBeaconCommand", "writeOpcode %s", opcode);
         byte[] buff;
 
@@ -441,7 +441,7 @@ class BCBeaconCommand {
         }
     }
 
-    public void setCurrentCallback(BCBeaconCommand$BCBeaconResponseHandler currentCallback) {
+    public void setCurrentCallback(BCBeaconCommand.BCBeaconResponseHandler currentCallback) {
         this.currentCallback = currentCallback;
     }
 
@@ -454,7 +454,7 @@ class BCBeaconCommand {
      * calls setState first.
      */
     public void failWithError(BCError error) {
-        state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
+        state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
         if (null != gattConnection) {
             gattConnection.onCommandFailed(this, error);
         }
@@ -474,7 +474,7 @@ class BCBeaconCommand {
     }
 
     public void fail(String errorMsg) {
-        setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+        setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
         failWithError(new BCError(-1, errorMsg));
     }
 
@@ -487,7 +487,7 @@ class BCBeaconCommand {
      */
     protected void writeInitializationVector(byte[] iv) {
         byte[] ivBytes = new byte[17];
-        ivBytes[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_INITIALIZATION_VECTOR.getValue();
+        ivBytes[0] = (byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_INITIALIZATION_VECTOR.getValue();
         System.arraycopy(iv, 0, ivBytes, 1, 16);
         writeCharacteristic(ivBytes, CONTROL_CHARACTERISTIC_UUID);
         BCLog.Log.d("BCBeaconCommand", "writing iv...[%s]", HexUtils.toHexString(ivBytes));
@@ -530,7 +530,7 @@ class BCBeaconCommand {
             if (null != gatt) {
                 final BluetoothGattService service = gattConnection.getService();
                 if (null == service) {
-                    state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
+                    state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                     return false;
                 }
                 final BluetoothGattCharacteristic characteristic = service.getCharacteristic(serviceUuid);
@@ -572,7 +572,7 @@ class BCBeaconCommand {
                     return true;
                 }
             }
-            state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
+            state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
             return false;
         }
         return false;
@@ -588,7 +588,7 @@ class BCBeaconCommand {
      */
     public void writeUuidOpcode(String uuid) {
         byte[] buff = uuidToBytes(uuid);
-        writeOpcode(BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, buff);
+        writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, buff);
     }
 
     /**
@@ -596,7 +596,7 @@ class BCBeaconCommand {
      * indication. Without one, it falls back to reading the water characteristic. cb is kept to
      * resume afterwards.
      */
-    public void beginIndicatorLogin(BCBeaconCommand$BCBeaconResponseHandler cb) {
+    public void beginIndicatorLogin(BCBeaconCommand.BCBeaconResponseHandler cb) {
         boolean valid = false;
         BluetoothGatt gatt = null;
         BluetoothGattService service = null;
@@ -611,7 +611,7 @@ class BCBeaconCommand {
         }
 
         if (!valid) {
-            setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
+            setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
             fail("Read water failed.");
             return;
         }
@@ -623,7 +623,7 @@ class BCBeaconCommand {
         pendingCallback = cb;
         if (indicator != null) {
             enableIndicator(true);
-            setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR);
+            setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR);
             setCurrentCallback(indicatorEnableCallback);
         } else {
             BCLog.Log.d("BCBeaconCommand", "call legacy login 2.");
@@ -637,7 +637,7 @@ class BCBeaconCommand {
      */
     protected void writeMacData(byte[] macData) {
         byte[] cmdBuff = new byte[17];
-        cmdBuff[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_MAC.getValue();
+        cmdBuff[0] = (byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_MAC.getValue();
         System.arraycopy(macData, 0, cmdBuff, 1, 16);
         writeCharacteristic(cmdBuff, CONTROL_CHARACTERISTIC_UUID);
         BCLog.Log.d("BCBeaconCommand", "writing mac data...[%s]", HexUtils.toHexString(cmdBuff));
@@ -678,7 +678,7 @@ class BCBeaconCommand {
                     }
                 }
             }
-            state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
+            state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
             return false;
         }
         return false;
@@ -708,13 +708,13 @@ class BCBeaconCommand {
                     return true;
                 }
             }
-            state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
+            state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
             return false;
         }
         return false;
     }
 
-    public BCBeaconCommand$BCBeaconCommandState getState() {
+    public BCBeaconCommand.BCBeaconCommandState getState() {
         return this.state;
     }
 
@@ -728,12 +728,12 @@ class BCBeaconCommand {
      * Reads the water characteristic; readWaterCallback then drives the server exchange, and cb
      * resumes afterwards.
      */
-    public void startLegacyLogin(BCBeaconCommand$BCBeaconResponseHandler cb) {
+    public void startLegacyLogin(BCBeaconCommand.BCBeaconResponseHandler cb) {
         if (!readCharacteristic(READ_WATER_CHARACTERISTIC_UUID)) {
             fail("Read water failed.");
             return;
         }
-        setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER);
+        setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER);
         setCurrentCallback(readWaterCallback);
         pendingCallback = cb;
         BCLog.Log.d("BCBeaconCommand", "read water");
@@ -818,7 +818,7 @@ class BCBeaconCommand {
      * change.
      */
     public void markPreparingForConnection() {
-        this.state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION;
+        this.state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION;
     }
 
 
@@ -840,11 +840,11 @@ class BCBeaconCommand {
      */
     public void connectPeripheral() {
         if (null != gattConnection) {
-            device = gattConnection.findDevice(beacon.getPeripheralIdentifier());
+            device = gattConnection.findPeripheral(beacon.getPeripheralIdentifier());
             // check for valid device
             if (null != device) {
-                setState(BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
-                gattConnection.connect(device);
+                setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
+                gattConnection.connectPeripheral(device);
             } else {
                 fail("Peripheral is null.");
             }
@@ -852,14 +852,14 @@ class BCBeaconCommand {
     }
 
     public void disconnectPeripheral() {
-        state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_DISCONNECTING;
+        state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_DISCONNECTING;
         if (null != gattConnection) {
-            gattConnection.disconnect(device);
+            gattConnection.disconnectPeripheral(device);
         }
     }
 
     public void finish() {
-        state = BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
+        state = BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
         if (null != gattConnection) {
             gattConnection.onCommandFinished(this);
         }
@@ -873,7 +873,7 @@ class BCBeaconCommand {
     public boolean isTimedOut() {
         final int TIMEOUT_MS = 30000;
         BCError error = null;
-        if (getState() == BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_READY) {
+        if (getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_READY) {
             long now = System.currentTimeMillis();
             if ((now - getStateTimestamp().getTime()) > TIMEOUT_MS) {
                 BCLog.Log.d("BCBeaconCommand", "BeaconCommandM did canceling command with Ready timeout");
@@ -884,14 +884,14 @@ class BCBeaconCommand {
             } else {
                 return false;
             }
-        } else if (getState() == BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
+        } else if (getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
             long now = System.currentTimeMillis();
             if ((now - getStateTimestamp().getTime()) > TIMEOUT_MS) {
                 return true;
             } else {
                 return false;
             }
-        } else if (getState() == BCBeaconCommand$BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
+        } else if (getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
             long now = System.currentTimeMillis();
             if ((now - getStateTimestamp().getTime()) > TIMEOUT_MS) {
                 BCLog.Log.d("BCBeaconCommand", "BeaconCommandM did canceling command with connecting timeout");
@@ -942,7 +942,7 @@ class BCBeaconCommand {
 
     protected void writeSettingsStringEnd() {
         byte[] cmdBuff = new byte[1];
-        cmdBuff[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_SETTINGS_STRING_END.getValue();
+        cmdBuff[0] = (byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_SETTINGS_STRING_END.getValue();
         if (!writeCharacteristic(cmdBuff, CONTROL_CHARACTERISTIC_UUID)) {
             BCLog.Log.d("BCBeaconCommand", "Write settings string end opcode failed.");
             fail("Write settings string end opcode failed.");
@@ -966,10 +966,115 @@ class BCBeaconCommand {
 
     protected void writeDfuOpcode() {
         byte[] bytes = new byte[1];
-        bytes[0] = (byte) BCBeaconCommand$BCBeaconOpcode.BC_BEACON_OPCODE_GO_DFU.getValue();
+        bytes[0] = (byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_GO_DFU.getValue();
         if (!writeCharacteristic(bytes, BCBeaconCommand.CONTROL_CHARACTERISTIC_UUID)) {
             BCLog.Log.d("BCBeaconCommand", "DFU write status op fail.");
             fail("Write DFU OP failed.");
         }
+    }
+
+    /**
+     * Steps of a command, in the order a command passes through them. setState logs the display
+     * names.
+     */
+    public enum BCBeaconCommandState {
+        BC_BEACON_COMMAND_STATE_READY("Ready"),
+        BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION("Preparing for connection"),
+        BC_BEACON_COMMAND_STATE_CONNECTING("Connecting"),
+        BC_BEACON_COMMAND_STATE_CONNECTED("Connected"),
+        BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR("Enable indicator"),
+        BC_BEACON_COMMAND_STATE_LOGIN_INDICATOR_WAIT_FOR_BLE("Login indicator wait for BLE"),
+        BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER("Login read water"),
+        BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK("Login write milk"),
+        BC_BEACON_COMMAND_STATE_WRITE_CONTROL_DATA("Write control data"),
+        BC_BEACON_COMMAND_STATE_WRITE_UUID("Write UUID"),
+        BC_BEACON_COMMAND_STATE_WRITE_VERSION("Write version"),
+        BC_BEACON_COMMAND_STATE_KEEP_ALIVE("Keep alive"),
+        BC_BEACON_COMMAND_STATE_WRITE_FIRMWARE("Write firmware"),
+        BC_BEACON_COMMAND_STATE_CONTINUE_BLOCK_DATA("Continue block data"),
+        BC_BEACON_COMMAND_STATE_DISCONNECTING("Disconnecting"),
+        BC_BEACON_COMMAND_STATE_FINISHED("Finished"),
+        BC_BEACON_COMMAND_STATE_FAILED("Failed");
+
+        private final String displayName;
+
+        BCBeaconCommandState(String displayName) {
+            this.displayName = displayName;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+    }
+
+    /**
+     * First byte of a write to the control characteristic. The beacon answers on the indicator
+     * with [status, opcode]; defaultCallback reads 0 to 3 as the replies to version lines 1 to 3
+     * and to the settings string end. The code gives no number for the other opcodes: they take
+     * the next free values.
+     */
+    public enum BCBeaconOpcode {
+        BC_BEACON_OPCODE_WRITE_VERSION_LINE_1(0x00),
+        BC_BEACON_OPCODE_WRITE_VERSION_LINE_2(0x01),
+        BC_BEACON_OPCODE_WRITE_VERSION_LINE_3(0x02),
+        BC_BEACON_OPCODE_SETTINGS_STRING_END(0x03),
+        BC_BEACON_OPCODE_SETTINGS_STRING_BULK(0x04),
+        BC_BEACON_OPCODE_GET_UNENCRYPTED_STATUS(0x05),
+        BC_BEACON_OPCODE_GET_ENCRYPTED_STATUS(0x06),
+        BC_BEACON_OPCODE_SECURE_SETTINGS_INITIALIZATION_VECTOR(0x07),
+        BC_BEACON_OPCODE_SECURE_SETTINGS_BULK_DATA(0x08),
+        BC_BEACON_OPCODE_SECURE_SETTINGS_MAC(0x09),
+        BC_BEACON_OPCODE_PREPARE_FUTURE_SETTINGS_UPDATE(0x0A),
+        BC_BEACON_OPCODE_PREPARE_OTA(0x0B),
+        BC_BEACON_OPCODE_OTA_HEADER_WRITE(0x0C),
+        BC_BEACON_OPCODE_GO_DFU(0x0D),
+        BC_BEACON_OPCODE_POWER_ON(0x0E),
+        BC_BEACON_OPCODE_ERASE_BLOCK_0(0x0F),
+        BC_BEACON_OPCODE_ERASE_BLOCK_1(0x10),
+        BC_BEACON_OPCODE_ERASE_POINTER(0x11),
+        BC_BEACON_OPCODE_REQUEST_DATA(0x12);
+
+        private final int value;
+
+        BCBeaconOpcode(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * Codes the beacon indicates while firmware is streamed, read as (byte 0 << 8) + byte 1. The
+     * code gives no numbers; both keep bytes below 0x80 so the signed sum stays positive.
+     */
+    public enum BCBeaconIndicatorResponse {
+        OTA_RETRANS_REQ(0x0F01),
+        OTA_ALIGN_ERROR(0x0F02);
+
+        private final int value;
+
+        BCBeaconIndicatorResponse(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * Takes the next GATT result for a command: a characteristic that was read, written or
+     * indicated, a descriptor that was written, or null after service discovery and login.
+     */
+    interface BCBeaconResponseHandler {
+        void dispatchResponse(Object response);
+    }
+
+    /**
+     * A response handler for one step of the firmware update and request-data commands.
+     */
+    interface CommandCallback extends BCBeaconResponseHandler {
     }
 }

@@ -219,7 +219,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 	}
 
 	private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon) {
-		return ServiceLocator.getInstance().getHandler().getCachedBeacon((BCBeaconInternal) beacon);
+		return ServiceLocator.getInstance().getHandler().findCachedBeacon((BCBeaconInternal) beacon);
 	}
 
 	/**
@@ -271,7 +271,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 	}
 
 	private void updateFirmwareInBeacon(BCBeacon beacon, String localFileUrl, BCBeaconCommandCallback completionBlock) {
-		ServiceLocator.getInstance().getHandler().updateFirmware(beacon, localFileUrl, completionBlock);
+		ServiceLocator.getInstance().getHandler().updateFirmwareToVersion(beacon, localFileUrl, completionBlock);
 	}
 
 	private void updateFirmwareInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock) {
@@ -279,7 +279,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 	}
 
 	private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock) {
-		ServiceLocator.getInstance().getHandler().updateSettings(beacon, completionBlock);
+		ServiceLocator.getInstance().getHandler().updateBeaconSettings(beacon, completionBlock);
 	}
 
 	@Override
@@ -520,7 +520,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 			return false;
 		} else {
 			BCBeaconInternal otherBeacon = (BCBeaconInternal) other;
-			if (ServiceLocator.getInstance().getSettings().usesIdentifier()) {
+			if (ServiceLocator.getInstance().getSettings().useApi()) {
 				if (id == null) {
 					if (otherBeacon.id != null) {
 						return false;
@@ -756,11 +756,11 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 	}
 
 	public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint endpoint, List<Integer> keys, BCBeaconCommandCallback completionHandler) {
-		ServiceLocator.getInstance().getHandler().requestDataArray(this, keys, completionHandler);
+		ServiceLocator.getInstance().getHandler().updateBeaconListDefault(this, keys, completionHandler);
 	}
 
 	public void requestDataForLasso(List<Integer> keys, BCBeaconCommandCallback completionHandler) {
-		ServiceLocator.getInstance().getHandler().requestData(this, keys, 0, true, completionHandler);
+		ServiceLocator.getInstance().getHandler().updateBeaconList(this, keys, 0, true, completionHandler);
 	}
 
 	@Override
@@ -980,8 +980,16 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 		return checkFeatureBitMask(BCFeatureFlags.SETTINGS_UPDATE_BLE_UNENCRYPTED);
 	}
 
+	/**
+	 * Version line 3 as BCBeaconCommand writes it in bulk to the control characteristic: the
+	 * line-3 opcode, then the low byte of the version number, the layout of writeOpcodeByte.
+	 */
+	public byte[] getVersionLine3Bytes() {
+		return new byte[]{(byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3.getValue(), Integer.valueOf(getVersion()).byteValue()};
+	}
+
 	public void transportDataArrayForBeacon(ByteBuffer dataArray, BCBeaconCommandCallback completionHandler) {
-		ServiceLocator.getInstance().getHandler().transportDataArray(this, dataArray, completionHandler);
+		ServiceLocator.getInstance().getHandler().writeBuffer(this, dataArray, completionHandler);
 	}
 
 	@Override

@@ -17,17 +17,17 @@ class BCBeaconManager$4 implements MicroLocationCallback {
     }
 
     @Override
-    public void onLocationUpdate(Location location) {
+    public void onLocationUpdated(Location location) {
     }
 
     @Override
-    public void onSiteStateDetermined(final BCSite.BCSiteState state, final BCSite site) {
+    public void onDidDetermineState(final BCSite.BCSiteState state, final BCSite site) {
         // Neither state nor site is checked for null before posting.
         manager.runAsync(new BCBeaconManager$4$3(this, state, site));
     }
 
     @Override
-    public void onExitSite(final BCSiteInternal site) {
+    public void onDidExitSite(final BCSiteInternal site) {
         // The internal site object is passed to the callback as it is.
         manager.runAsync(new BCBeaconManager$4$1(this, site));
     }
@@ -36,28 +36,28 @@ class BCBeaconManager$4 implements MicroLocationCallback {
      * Beacon entry reaches the app through the exit monitor listener instead.
      */
     @Override
-    public void onBeaconsEntered(List beacons) {
+    public void onVisitsBegan(List beaconSerialNumbers) {
     }
 
     @Override
-    public void onBeaconsMapped(List exitedRegions, Map enteredBeaconsByRegion) {
+    public void onDidRangeSites(List sites, Map beaconsBySiteID) {
     }
 
     @Override
-    public void onEnterSite(final BCSiteInternal site) {
+    public void onDidEnterSite(final BCSiteInternal site) {
         manager.runAsync(new BCBeaconManager$4$2(this, site));
     }
 
     @Override
-    public void onBeaconsExited(List purged) {
+    public void onVisitsEnded(List beaconSerialNumbers) {
     }
 
     @Override
-    public void onBeaconsRanged(List ranged) {
+    public void onSitesCached(List sites) {
     }
 
     @Override
-    public void onBeaconsChanged(List enteredBeaconList) {
+    public void onSitesSynced(List sites) {
     }
 
 }

@@ -56,10 +56,10 @@ class BCBeaconRegionManager {
     }
 
     private boolean shouldRefreshRegions() {
-        BCSettings settings = ServiceLocator.getInstance().getSettings();
+        Configurator settings = ServiceLocator.getInstance().getSettings();
 
         // Checks run in order: sync enabled, app token verified, then nextAttemptAt passed.
-        if (!settings.isBeaconRegionSyncEnabled()) return false;
+        if (!settings.monitorAllRegionsOnStartup()) return false;
 
         if (ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             return false;
@@ -83,7 +83,7 @@ class BCBeaconRegionManager {
         return true;
     }
 
-    public void registerService() {
+    public void initialize() {
         ValteNorSDKService.registerServiceCallback(getClass().getName(), serviceCallback );
     }
 
@@ -110,7 +110,7 @@ class BCBeaconRegionManager {
         this.listener = listener;
     }
 
-    public void handleRegionsResponse(BeaconRegionSyncResult regionSyncResult) {
+    public void onRegionSyncResult(BeaconRegionSyncResult regionSyncResult) {
         // Only a 200 response changes the cache. Any other status leaves the regions and the
         // 5-minute nextAttemptAt set by requestRegionsIfDue.
         if (regionSyncResult.getStatusCode() == 200) {
@@ -196,14 +196,14 @@ class BCBeaconRegionManager {
     public void requestRegionsIfDue() {
         if (!shouldRefreshRegions()) return;
 
-        BCSettings sharedSettings = ServiceLocator.getInstance().getSettings();
-        String path = sharedSettings.getBeaconRegionsPath();
+        Configurator sharedSettings = ServiceLocator.getInstance().getSettings();
+        String path = sharedSettings.getApiKey();
         if (!StringUtils.isBlank(path)) {
             // nextAttemptAt moves 300000 ms (5 minutes) ahead before the request, so calls
             // meanwhile, including those from getCachedRegions, do not send another. With a blank
             // path nothing is scheduled.
             setNextAttemptAt(new Date(System.currentTimeMillis() + 300000L));
-            ServiceLocator.getInstance().getLocationProcessor().requestBeaconRegions(path);
+            ServiceLocator.getInstance().getLocationProcessor().queueBeaconRegion(path);
         }
     }
 

@@ -409,16 +409,16 @@ class BCBeaconUpdates extends BCBeaconApi {
             // A telemetry frame always yields these three readings. A field missing from the frame
             // becomes a null entry in the values array.
             measurements.add(updateMeasurementWithData(
-                    BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_TEMPERATURE_ANY,
+                    BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_TEMPERATURE_ANY,
                     new String[]{(String) data.get(BC_AD_DATA_TEMP_KEY)}));
 
             measurements.add(updateMeasurementWithData(
-                    BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_VOLTAGE_IN_VOLTS,
+                    BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_VOLTAGE_IN_VOLTS,
                     new String[]{(String) data.get(BC_AD_DATA_BATTERY_VOLTAGE_KEY)}));
 
             String seconds = (String) data.get(BC_AD_DATA_UPTIME_IN_SECONDS_KEY);
             measurement = updateMeasurementWithData(
-                    BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_UPTIME_IN_SECONDS,
+                    BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_UPTIME_IN_SECONDS,
                     new String[]{seconds});
             measurements.add(measurement);
 
@@ -429,7 +429,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             if (data.containsKey(BC_AD_DATA_MEASUREMENT_TYPE_TEMPERATURE_ANY_KEY)) {
                 String ten_millth_degrees_c = (String) data.get(BC_AD_DATA_TEMPERATURE_ANY_KEY);
                 measurement = updateMeasurementWithData(
-                        BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_TEMPERATURE_ANY,
+                        BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_TEMPERATURE_ANY,
                         new String[]{ten_millth_degrees_c});
                 measurements.add(measurement);
             }
@@ -437,7 +437,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             if (data.containsKey(BC_AD_DATA_MEASUREMENT_TYPE_TEMPERATURE_1_DEGREE_KEY)) {
                 String degrees_c = (String) data.get(BC_AD_DATA_TEMPERATURE_1_DEGREE_KEY);
                 measurement = updateMeasurementWithData(
-                        BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_TEMPERATURE_1_DEGREE,
+                        BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_TEMPERATURE_1_DEGREE,
                         new String[]{degrees_c});
                 measurements.add(measurement);
             }
@@ -446,7 +446,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                 // The values are ordered x, y, z acceleration, then x, y, z tilt. Change detection
                 // compares arrays position by position, so keep this order.
                 measurement = updateMeasurementWithData(
-                        BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_ACCELEROMETER,
+                        BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_ACCELEROMETER,
                         new String[]{
                                 (String) data.get(BC_AD_DATA_ACCELEROMETER_X_KEY),
                                 (String) data.get(BC_AD_DATA_ACCELEROMETER_Y_KEY),
@@ -460,7 +460,7 @@ class BCBeaconUpdates extends BCBeaconApi {
 
             if (data.containsKey(BC_AD_DATA_MEASUREMENT_TYPE_TILT_KEY)) {
                 measurement = updateMeasurementWithData(
-                        BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_TILT,
+                        BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_TILT,
                         new String[]{
                                 (String) data.get(BC_AD_DATA_TILT_KEY),
                                 (String) data.get(BC_AD_DATA_ANGLE_KEY)
@@ -470,7 +470,7 @@ class BCBeaconUpdates extends BCBeaconApi {
 
             if (data.containsKey(BC_AD_DATA_MEASUREMENT_TYPE_VOLTAGE_KEY)) {
                 measurement = updateMeasurementWithData(
-                        BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_VOLTAGE_IN_VOLTS,
+                        BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_VOLTAGE_IN_VOLTS,
                         new String[]{
                                 (String) data.get(BC_AD_DATA_VOLTAGE_IN_VOLTS_KEY)
                         });
@@ -480,7 +480,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             if (data.containsKey(BC_AD_DATA_MEASUREMENT_TYPE_UPTIME_KEY)) {
                 String seconds = (String) data.get(BC_AD_DATA_UPTIME_IN_SECONDS_KEY);
                 measurement = updateMeasurementWithData(
-                        BCBeacon$BCMeasurementType.BC_MEASUREMENT_TYPE_UPTIME_IN_SECONDS,
+                        BCBeacon.BCMeasurementType.BC_MEASUREMENT_TYPE_UPTIME_IN_SECONDS,
                         new String[]{seconds});
                 measurements.add(measurement);
             }
@@ -490,7 +490,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         // flag is then cleared. This instance must be a BCBeaconInternal, or the cast throws.
         if (measurements.size() > 0) {
             if (measurementChanged()) {
-                ServiceLocator.getInstance().getHandler().dispatchMeasurements((BCBeaconInternal) this, measurements);
+                ServiceLocator.getInstance().getHandler().notifyBeaconListChanged((BCBeaconInternal) this, measurements);
                 setMeasurementChanged(false);
             }
         }
@@ -501,7 +501,7 @@ class BCBeaconUpdates extends BCBeaconApi {
      * history.
      */
     private BCMeasurement updateMeasurementWithData(
-            BCBeacon$BCMeasurementType type, String[] values) {
+            BCBeacon.BCMeasurementType type, String[] values) {
 
         BCMeasurement measurement = new BCMeasurement(type, values);
 
@@ -571,7 +571,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         BCBeaconUpdates.BCBeaconAdType type = BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
         Integer result = getIntegerFromLatestValteNorAdDataForKey(BC_VALTENOR_AD_DATA_TYPE_KEY);
         if (result != null) {
-            type = BCAdTypeConverter.fromValue(result.intValue());
+            type = BeaconUtils.adTypeFromCode(result.intValue());
         }
         return type;
     }
@@ -784,7 +784,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         }
     }
 
-    public List getMeasurementsOfType(BCBeacon$BCMeasurementType type) {
+    public List getMeasurementsOfType(BCBeacon.BCMeasurementType type) {
         // This returns the live history list, or null when no reading of that type has been
         // stored.
         final List measurements = (List) mMeasurements.get(type);
@@ -1334,7 +1334,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         }
     }
 
-    protected void setMeasurementsByMeasurementType(BCBeacon$BCMeasurementType measurementType, List measurements) {
+    protected void setMeasurementsByMeasurementType(BCBeacon.BCMeasurementType measurementType, List measurements) {
         synchronized (mMeasurementsLock) {
             mMeasurements.put(measurementType, measurements);
         }

@@ -24,9 +24,8 @@ public class BCCategoryInsights extends BCInsights {
 	
 	//custom parcelization ctor - read in same order as written in writeToParcel()
 	BCCategoryInsights(Parcel in) {
-		// These four reads follow the order of the last four writes in writeToParcel: categoryID,
-		// categoryName, categoryTypeID, teamID.
-		super();
+		// The parent's fields come first, then categoryID, categoryName, categoryTypeID, teamID.
+		super(in);
 		this.categoryID = in.readString();
 		this.categoryName = in.readString();
 		this.categoryTypeID = in.readInt();

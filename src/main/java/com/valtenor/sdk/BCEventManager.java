@@ -36,7 +36,7 @@ public class BCEventManager {
 
     private List mLoggedEvents;
     private BeaconManagerInternal mBeaconManager;
-    private IdentityProvider mIdentityProvider;
+    private Scanner mIdentityProvider;
     private UploadOperationManager mUploadOperationManager;
     private Date mLastPostedEvents;
 
@@ -143,9 +143,9 @@ public class BCEventManager {
     public void logEvent(BCEvent event, BCEventManager.BCEventPriority priority) {
 
         if (event.getDeviceUUID() == null) {
-            event.setDeviceUUID(mIdentityProvider.getScanner(ValteNorSDKService.getServiceContext()));
+            event.setDeviceUUID(mIdentityProvider.getDeviceUuid(ValteNorSDKService.getServiceContext()));
         }
-        event.setSessionUUID(mIdentityProvider.getScanner());
+        event.setSessionUUID(mIdentityProvider.getSessionUuid());
 
         if (event.getCustomDeviceIdentifier() == null) {
             event.setCustomDeviceIdentifier(BC_DEFAULT_CUSTOM_DEVICE_IDENTIFIER);

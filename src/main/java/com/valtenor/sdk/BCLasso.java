@@ -337,8 +337,8 @@ public class BCLasso
             return;
         }
 
-        // The loop needs a non-null list; iterating over null throws NullPointerException.
-        List<? extends BCCustomValue> valueList = mBeacon.getCustomValues();
+        // The loop needs a non-null array; iterating over null throws NullPointerException.
+        BCCustomValue[] valueList = mBeacon.getCustomValues();
         for(BCCustomValue value : valueList) {
             if (BCLasso.BCK_LASSO_CUSTOM_VALUE_REDEMPTION_RADIUS_KEY.equals(value.getKey())) {
                 try {

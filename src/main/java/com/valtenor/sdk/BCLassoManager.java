@@ -519,7 +519,7 @@ public class BCLassoManager {
             }
             return;
         }
-        final BCBeaconInternal beacon = ServiceLocator.getInstance().getHandler().findBeacon((BCBeaconInternal) lasso.getBeacon());
+        final BCBeaconInternal beacon = ServiceLocator.getInstance().getHandler().findCachedBeacon((BCBeaconInternal) lasso.getBeacon());
         if(null == beacon && checkRssiFilter) {
             if (callback != null) {
                 callback.didLassoResponse(lasso, null, new BCError(-1, "Beacon is not found."));

@@ -159,7 +159,7 @@ public class BCLocalNotificationManager {
         mLocalNotifications = new ConcurrentHashMap();
         mSiteManagerInternal = ServiceLocator.getInstance().getRequestManager();
         // add a callback for when the site is updated
-        mSiteManagerInternal.addSiteUpdateListener(mLocalNotificationManagerCallback);
+        mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
     }
 
     /**

@@ -42,21 +42,21 @@ class BCLog {
             if(isLogLevelEnabled(tag, BCLogManager.BC_LOG_LEVEL_LESS)) {
                 // Formatting runs only after the level check, so disabled calls do no formatting.
                 String logStr = String.format(format, args);
-                Log.w("ValteNorLess_" + tag, logStr);
+                android.util.Log.w("ValteNorLess_" + tag, logStr);
             }
         }
 
         public static void medium(String tag, String format, Object... args) {
             if(isLogLevelEnabled(tag, BCLogManager.BC_LOG_LEVEL_MEDIUM)) {
                 String logStr = String.format(format, args);
-                Log.d("ValteNorMedium_" + tag, logStr);
+                android.util.Log.d("ValteNorMedium_" + tag, logStr);
             }
         }
 
         public static void more(String tag, String format, Object... args) {
             if(isLogLevelEnabled(tag, BCLogManager.BC_LOG_LEVEL_MORE)) {
                 String logStr = String.format(format, args);
-                Log.i("ValteNorMore_" + tag, logStr);
+                android.util.Log.i("ValteNorMore_" + tag, logStr);
             }
         }
 

@@ -188,7 +188,7 @@ public class BCMicroLocation implements Parcelable {
         mBeaconsForSiteID = tempMap;
     }
 
-    public List<String> getCategoriesForSite(BCSite site, BCBeacon.BCProximity proximity) {
+    public List<BCCategory> getCategoriesForSite(BCSite site, BCBeacon.BCProximity proximity) {
         try{
             if (site == null) {
                 throw new Exception("Expected BCSite is null");
@@ -196,7 +196,7 @@ public class BCMicroLocation implements Parcelable {
 
             List<BCBeacon> beaconList = getBeaconsForSite(site, proximity);
             if (beaconList.size() > 0) {
-                List<String> categoryList = new ArrayList();
+                List<BCCategory> categoryList = new ArrayList();
 
                 for (BCBeacon beacon : beaconList) {
                     if (beacon.getCategories() != null && beacon.getCategories().length > 0) {

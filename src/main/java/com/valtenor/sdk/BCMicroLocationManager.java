@@ -428,44 +428,44 @@ public class BCMicroLocationManager {
 
     private MicroLocationCallback mMicroLocationManagerCallback = new MicroLocationCallback() {
         @Override
-        public void didUpdateSiteState(BCSite.BCSiteState siteState,
+        public void onDidDetermineState(BCSite.BCSiteState siteState,
                                        BCSite site) {
         }
 
         @Override
-        public void didEnterSite(BCSiteInternal site) {
+        public void onDidEnterSite(BCSiteInternal site) {
             BCLog.Log.d(TAG, "Did ENTER site %s:%s", site.getName(),
                     site.getSiteID());
             enteredSite(site);
         }
 
         @Override
-        public void didExitSite(BCSiteInternal site) {
+        public void onDidExitSite(BCSiteInternal site) {
             BCLog.Log.d(TAG, "Did EXIT site %s:%s", site.getName(),
                     site.getSiteID());
             exitedSite(site);
         }
 
         @Override
-        public void didUpdateLocation(Location location) {
+        public void onLocationUpdated(Location location) {
             updateMicroLocation();
         }
 
         @Override
-        public void didCacheSites(List sites) {
+        public void onSitesCached(List sites) {
             BCLog.Log.d(TAG, "Did cache %d sites", sites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
 
         @Override
-        public void didSyncSites(List sites) {
+        public void onSitesSynced(List sites) {
             BCLog.Log.d(TAG, "Did sync  %d sites", sites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
 
         @SuppressWarnings("rawtypes")
         @Override
-        public void didRangeBeaconsForSites(List sites, Map beacons) {
+        public void onDidRangeSites(List sites, Map beacons) {
 
             BCLog.Log.d(TAG, "ranged %d beacons for %d sites", beacons.size(),
                     sites.size());
@@ -541,7 +541,7 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void didEndVisit(List beaconSNs) {
+        public void onVisitsEnded(List beaconSNs) {
             synchronized (mMicroLocationManagerCallbacks) {
                 for (Iterator iter = mMicroLocationManagerCallbacks.keySet()
                         .iterator(); iter.hasNext(); ) {
@@ -557,7 +557,7 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void didBeginVisit(List beaconSNs) {
+        public void onVisitsBegan(List beaconSNs) {
             // A null or empty begin list is not forwarded, while end-of-visit lists are forwarded
             // as received.
             if (beaconSNs == null

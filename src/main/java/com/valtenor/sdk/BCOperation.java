@@ -142,7 +142,7 @@ abstract class BCOperation {
      * Types not listed always start.
      */
     public boolean shouldStart() {
-        if (!NetworkUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext())) {
+        if (!NetworkUtils.isConnected(ValteNorSDKService.getServiceContext())) {
             return false;
         } else {
             if (this instanceof PaginatedRequestOperation) {
@@ -152,34 +152,34 @@ abstract class BCOperation {
                 // all-beacons rule applies.
                 if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                     if (paginatedRequestOperation.getModifiedAfter() != null) {
-                        if (!ServiceLocator.getInstance().getHandler().shouldCacheModifiedBeacons()) {
+                        if (!ServiceLocator.getInstance().getHandler().isCacheRefreshDue()) {
                             return false;
                         }
-                    } else if (!ServiceLocator.getInstance().getHandler().shouldCacheAllBeacons()) {
+                    } else if (!ServiceLocator.getInstance().getHandler().isFullSyncDue()) {
                         return false;
                     }
                 } else {
                     // A nearby-beacon lookup is skipped when the beacon was synced within the last hour.
                     BCBeaconInternal beacon;
                     if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-                        beacon = ServiceLocator.getInstance().getHandler().getBeaconWithIBeaconKey(paginatedRequestOperation.getIbeaconKey());
+                        beacon = ServiceLocator.getInstance().getHandler().findBeaconByIBeaconKey(paginatedRequestOperation.getIbeaconKey());
                         // 3600000 ms is 60 * 60 * 1000, which is one hour. A beacon with no
                         // syncedAt time is fetched again even when it is marked synced.
                         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null && System.currentTimeMillis() - beacon.getSyncedAt().getTime() < 3600000L) {
                             return false;
                         }
                     } else if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                        beacon = ServiceLocator.getInstance().getHandler().getBeaconWithBluetoothAddress(paginatedRequestOperation.getBluetoothAddress());
+                        beacon = ServiceLocator.getInstance().getHandler().findBeaconByBluetoothAddress(paginatedRequestOperation.getBluetoothAddress());
                         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null && System.currentTimeMillis() - beacon.getSyncedAt().getTime() < 3600000L) {
                             return false;
                         }
                     } else if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
-                        beacon = ServiceLocator.getInstance().getHandler().getBeaconWithEddystoneUid(paginatedRequestOperation.getEddystoneUid());
+                        beacon = ServiceLocator.getInstance().getHandler().findBeaconByEddystoneUid(paginatedRequestOperation.getEddystoneUid());
                         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null && System.currentTimeMillis() - beacon.getSyncedAt().getTime() < 3600000L) {
                             return false;
                         }
                     } else if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_SERIAL_NUMBER) {
-                        beacon = ServiceLocator.getInstance().getHandler().getBeaconWithSerialNumber(paginatedRequestOperation.getSerialNumber());
+                        beacon = ServiceLocator.getInstance().getHandler().findBeaconBySerialNumber(paginatedRequestOperation.getSerialNumber());
                         if (beacon != null && beacon.isSyncedOrRestored() && beacon.getSyncedAt() != null && System.currentTimeMillis() - beacon.getSyncedAt().getTime() < 3600000L) {
                             return false;
                         }
@@ -187,14 +187,14 @@ abstract class BCOperation {
                         // The same split between incremental and full fetch as for all beacons,
                         // but checked for a single site id.
                         if (paginatedRequestOperation.getModifiedAfter() != null) {
-                            if (!ServiceLocator.getInstance().getHandler().shouldCacheModifiedBeaconsInSite(paginatedRequestOperation.getSiteId())) {
+                            if (!ServiceLocator.getInstance().getHandler().isSiteSyncStale(paginatedRequestOperation.getSiteId())) {
                                 return false;
                             }
-                        } else if (!ServiceLocator.getInstance().getHandler().shouldCacheBeaconsInSite(paginatedRequestOperation.getSiteId())) {
+                        } else if (!ServiceLocator.getInstance().getHandler().isSiteNeverSynced(paginatedRequestOperation.getSiteId())) {
                             return false;
                         }
                     } else if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
-                        if (!ServiceLocator.getInstance().getRequestManager().shouldCacheAllSites()) {
+                        if (!ServiceLocator.getInstance().getRequestManager().isSyncDue()) {
                             return false;
                         }
                     } else if (paginatedRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
@@ -202,7 +202,7 @@ abstract class BCOperation {
                         // last one, since distanceTo returns metres. For example, a move of 200 m
                         // is skipped and a move of 300 m runs. With no last location the fetch
                         // always runs. getLocation() must not be null here.
-                        Location lastLocation = DownloadOperationManager.getLastLocation();
+                        Location lastLocation = SiteLocationUpdater.getLastLocation();
                         if (lastLocation != null) {
                             double distanceBetween = (double)paginatedRequestOperation.getLocation().distanceTo(lastLocation);
                             if (distanceBetween < 250.0D) {
@@ -216,12 +216,12 @@ abstract class BCOperation {
                 // Unlike the nearby lookups, this single-beacon fetch is skipped whenever the
                 // beacon is synced, with no age limit, and only isSynced counts, not restored.
                 if (cacheRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                    BCBeaconInternal beacon = ServiceLocator.getInstance().getHandler().getBeaconWithBluetoothAddress(cacheRequestOperation.getBluetoothAddress());
+                    BCBeaconInternal beacon = ServiceLocator.getInstance().getHandler().findBeaconByBluetoothAddress(cacheRequestOperation.getPath());
                     if (beacon != null && beacon.isSynced()) {
                         return false;
                     }
                 } else if (cacheRequestOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-                    if (!ServiceLocator.getInstance().getRequestManager().shouldCacheSite(cacheRequestOperation.getSiteId())) {
+                    if (!ServiceLocator.getInstance().getRequestManager().isSiteStale(cacheRequestOperation.getSiteId())) {
                         return false;
                     }
                 }

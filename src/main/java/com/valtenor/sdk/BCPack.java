@@ -39,7 +39,7 @@ public class BCPack implements Parcelable {
 	 */
 	protected BCPack(Parcel in) {
 		id = in.readString();
-		beacons = in.createTypedArray(BCBeaconInternal.CREATOR);
+		beacons = (BCBeaconInternal[]) in.createTypedArray(BCBeaconInternal.CREATOR);
 		claimCode = in.readString();
 		claimedBy = in.readParcelable(BCPerson.class.getClassLoader());
 		team = in.readParcelable(BCTeam.class.getClassLoader());

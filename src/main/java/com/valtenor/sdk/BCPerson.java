@@ -48,7 +48,7 @@ public class BCPerson extends BCPersonApi implements Parcelable {
 			this.mCachedTeamsAt = new Date(tmpMCachedTeamsAt);
 		}
 
-        this.mCachedTeamInvites = in.createTypedArray(BCTeamInvite.CREATOR);
+        this.mCachedTeamInvites = (BCTeamInvite[]) in.createTypedArray(BCTeamInvite.CREATOR);
 		Long tmpMCachedTeamInvitesAt = (Long) in.readValue(Long.class.getClassLoader());
 		if (tmpMCachedTeamInvitesAt != null) {
 			this.mCachedTeamInvitesAt = new Date(tmpMCachedTeamInvitesAt);

@@ -74,9 +74,9 @@ public class BCPersonApi {
         }
 
         @Override
-        public void onOperationFinished(BCOperation operation, Bundle resultBundle) {
+        public void onOperationProgress(BCOperation operation, Bundle resultBundle) {
 
-            // Deletion is handled on finish. The deleted team is the one deleteTeam placed in the
+            // A finished delete arrives here. The deleted team is the one deleteTeam placed in the
             // operation's bundle.
             BCOperation.BCOperationType operationType = (BCOperation.BCOperationType) resultBundle.getSerializable("ValteNorSDK_OPERATION_TYPE");
 

@@ -47,7 +47,7 @@ public interface BCSite extends Parcelable {
     /**
      * Sync status reuses the beacon sync-status enum.
      */
-    BCBeacon$BCSyncStatus getSyncStatus();
+    BCBeacon.BCSyncStatus getSyncStatus();
 
     Date getSyncedAt();
 

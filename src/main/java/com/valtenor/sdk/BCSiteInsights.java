@@ -51,9 +51,10 @@ public class BCSiteInsights extends BCInsights {
     };
 
     /**
-     * Fields are read in the order writeToParcel writes them: siteID, then siteName.
+     * Fields are read in the order writeToParcel writes them: the parent's, siteID, then siteName.
      */
     BCSiteInsights(Parcel parcel) {
+        super(parcel);
         siteID = parcel.readString();
         siteName = parcel.readString();
     }

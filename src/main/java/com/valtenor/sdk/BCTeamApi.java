@@ -129,7 +129,7 @@ public class BCTeamApi {
                     // The new site goes into the shared request-manager cache so getCachedSites
                     // can return it without a fetch. A failure here is only logged, and the count
                     // and callback still follow.
-                    ServiceLocator.getInstance().getRequestManager().cacheBeaconSiteOnce(retSite);
+                    ServiceLocator.getInstance().getRequestManager().cacheSiteOnce(retSite);
                 } catch (Exception exception) {
                     BCLog.Log.e(TAG, exception.toString());
                 }
@@ -140,12 +140,12 @@ public class BCTeamApi {
                     BCTeamApi.this.mTeamCallback.onDidCreateSite(retSite);
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
-                List<BCSiteInternal> retSites = bundle.getParcelableArrayList("ValteNorSDK_SITES");
+                List retSites = bundle.getParcelableArrayList("ValteNorSDK_SITES");
 
                 // A missing list leaves the cache, count and timestamp untouched, and no callback
                 // is sent.
                 if (retSites != null) {
-                    CoreRequestManagerBase requestManager = ServiceLocator.getInstance().getRequestManager();
+                    SiteManager requestManager = ServiceLocator.getInstance().getRequestManager();
                     BCSiteSyncResult syncResult = new BCSiteSyncResult();
                     // The reply is wrapped as a sync result so it passes through the request
                     // manager's sync caching path.
@@ -166,7 +166,7 @@ public class BCTeamApi {
                     BCTeamApi.this.mTeamCallback.onDidCreateCategory(retCategory);
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
-                List<BCCategory> originalCategories = bundle.getParcelable("ValteNorSDK_CATEGORIES");
+                List<BCCategory> originalCategories = bundle.getParcelableArrayList("ValteNorSDK_CATEGORIES");
                 BCCategory category = bundle.getParcelable("ValteNorSDK_CATEGORY");
                 BCTeamApi.this.mCachedCategoriesAt = null; // Reset cache time to collect most up to date results
                 // Each reply of a createCategories batch adds its category here. The callback
@@ -255,7 +255,7 @@ public class BCTeamApi {
         }
 
         @Override
-        public void onDeleteSucceeded(BCOperation operation, Bundle bundle) {
+        public void onOperationProgress(BCOperation operation, Bundle bundle) {
             // Delete replies dispatch on the type stored in the bundle. A bundle without it
             // matches no branch and is ignored.
             BCOperationType operationType = (BCOperationType) bundle.getSerializable("ValteNorSDK_OPERATION_TYPE");
@@ -267,7 +267,7 @@ public class BCTeamApi {
                 // the shared cache.
                 BCSiteInternal site = bundle.getParcelable("ValteNorSDK_SITE");
 
-                CoreRequestManagerBase coreManager = ServiceLocator.getInstance().getRequestManager();
+                SiteManager coreManager = ServiceLocator.getInstance().getRequestManager();
                 coreManager.removeCachedSite(site);
 
                 // Changed only after a successful delete.
@@ -587,7 +587,7 @@ public class BCTeamApi {
      * @return A list of BCSites known to belong to this team.
      */
     public List getCachedSites() {
-        CoreRequestManagerBase requestManager = ServiceLocator.getInstance().getRequestManager();
+        SiteManager requestManager = ServiceLocator.getInstance().getRequestManager();
         // Works on a copy of the shared cache, then keeps only this team's sites.
         List<BCSiteInternal> sites = requestManager.copyCachedSites();
         List<BCSiteInternal> result = BeaconListFilters.filterByTeamId(sites, this.id);

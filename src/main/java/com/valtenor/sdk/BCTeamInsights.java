@@ -11,10 +11,11 @@ public class BCTeamInsights extends BCInsights
     }
 
     /**
-     * Reads teamID and then teamName.
+     * Reads the parent's fields, then teamID and teamName.
      */
     BCTeamInsights(Parcel in)
     {
+        super(in);
         this.teamID = in.readString();
         this.teamName = in.readString();
     }

@@ -1,17 +1,18 @@
 package com.valtenor.sdk;
 
 /**
- * Reports scanner start and stop, per-service-UUID scan start and stop, and each scan record.
+ * Reports Bluetooth being switched on and off, the start and stop of each scan (its scan id and
+ * the time in milliseconds), and each scan record.
  */
 interface BLEScannerCallback {
 
-    void onStarted();
+    void onBluetoothEnabled();
 
-    void onStopped();
+    void onBluetoothDisabled();
 
-    void onScanStarted(String serviceUUID, long value);
+    void onScanStarted(String scanId, long timestamp);
 
-    void onScanStopped(String serviceUUID, long value);
+    void onScanStopped(String scanId, long timestamp);
 
     void onScanRecord(ScanRecord scanRecord);
 }

@@ -45,7 +45,7 @@ abstract class BaseBleScanner {
     protected volatile Integer applicationState;
     private volatile UUID scanId;
     private volatile Boolean appTokenVerified;
-    private volatile Boolean background;
+    protected volatile Boolean background;
     private volatile Boolean screenOff;
     private volatile Integer sitesInsideCount;
 
@@ -241,7 +241,7 @@ abstract class BaseBleScanner {
         }
 
         // Without the API, the "not in site" / "in site" states are swapped for their counterparts
-        if (!ConfiguratorFactory.getInstance().getConfigurator().useApi()) {
+        if (!ServiceLocator.getInstance().getSettings().useApi()) {
             // Since 3 becomes 2 here, a timer armed above for state 3 finds state 2 when it fires
             // and does nothing.
             if (state == 3) {
@@ -286,7 +286,7 @@ abstract class BaseBleScanner {
         }
 
         storeApplicationState(state);
-        if (ConfiguratorFactory.getInstance().getConfigurator().useApi() && ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
+        if (ServiceLocator.getInstance().getSettings().useApi() && ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             return;
         }
         refreshScan();
@@ -447,7 +447,7 @@ abstract class BaseBleScanner {
         // Cancelled first so only one alarm is pending.
         cancelAlarm();
         if (context != null && alarmManager != null && alarmIntent != null) {
-            Configurator config = ConfiguratorFactory.getInstance().getConfigurator();
+            Configurator config = ServiceLocator.getInstance().getSettings();
             // The elapsed-realtime base matches ELAPSED_REALTIME_WAKEUP, so wall-clock changes do
             // not move the alarm. For example, 15 minutes gives now + 900,000 ms.
             long nextAlarmInMilliseconds = SystemClock.elapsedRealtime() + config.getDeepSleepWakeupMinutes() * 60L * 1000L;

@@ -119,7 +119,7 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
         List<String> adTypeKeys = new ArrayList<>();
         adTypeKeys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 
-        BCBeaconUpdates currentBeacon = ServiceLocator.getInstance().getHandler().getBeaconUpdates(beacon);
+        BCBeaconUpdates currentBeacon = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
         if (currentBeacon == null && pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -133,7 +133,7 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
                     "BC_AD_DATA_ENCRYPTED_STATUS_KEY", adTypeKeys);
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "check status: %s", statusString);
             if (statusString != null) {
-                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "check status: %s %s", statusString, Base64.encodeToString(HexUtils.toBytes(statusString), Base64.NO_WRAP));
+                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "check status: %s %s", statusString, Base64.encodeToString(HexUtils.hexToBytes(statusString), Base64.NO_WRAP));
                 // Cancelling from inside the running task lets this tick finish and drops the
                 // rest.
                 pollTimer.cancel();
@@ -167,7 +167,7 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
             byte[] data = Base64.decode(futureSettingsBase64, Base64.NO_WRAP);
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, len: %d", data.length);
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, base64: %s", futureSettingsBase64);
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, data: %s", HexUtils.toHex(data));
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, data: %s", HexUtils.toHexString(data));
 
             // At least one settings byte must sit between IV and MAC. Example: 50 bytes gives IV
             // 0-15, settings 16-33 (18 bytes, two bulk blocks) and MAC 34-49.
@@ -180,9 +180,9 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
                 mac = new byte[16];
                 System.arraycopy(data, data.length - 16, mac, 0, 16);
 
-                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "iv: %s", HexUtils.toHex(iv));
-                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "bulkData: %s", HexUtils.toHex(bulkData));
-                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "mac: %s", HexUtils.toHex(mac));
+                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "iv: %s", HexUtils.toHexString(iv));
+                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "bulkData: %s", HexUtils.toHexString(bulkData));
+                BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "mac: %s", HexUtils.toHexString(mac));
 
                 lastError.setStatusCode(0);
                 settingsValid = true;

@@ -132,7 +132,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
         // start command
         updateProgress(command, 5, "Retrieving...");
         command.markPreparingForConnection();
-        BCLog.Log.debug(TAG, "status btaddress : %s,bt_addata: %s,fw_addata: %s", command.beacon.getBluetoothAddress(),
+        BCLog.Log.d(TAG, "status btaddress : %s,bt_addata: %s,fw_addata: %s", command.beacon.getBluetoothAddress(),
             command.beacon.getBluetoothAddressFromValteNorAdData(),command.beacon.getFirmwareUIDFromValteNorAdData());
 
         return true;
@@ -229,7 +229,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
                 local.getCallback().onDidComplete(error);
             }
 
-            BCLog.Log.debug(TAG, "cancelled the running command");
+            BCLog.Log.d(TAG, "cancelled the running command");
             finishCommand(local);
             clearCancel();
         } else if (local.isTimedOut()) {
@@ -252,7 +252,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
                 BeaconCommandManager.commandThread.start();
             }
         }
-        BCLog.Log.debug(TAG, "mBeaconCommandThread started timer with time interval %d milliseconds", COMMAND_TIMER_INTERVAL);
+        BCLog.Log.d(TAG, "mBeaconCommandThread started timer with time interval %d milliseconds", COMMAND_TIMER_INTERVAL);
     }
 
     public void addCommand(BCBeaconCommand cmd) {
@@ -268,7 +268,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
             if (cmd != null && !this.commandQueue.contains(cmd) && (skipDuplicatedCheck || !isDuplicate(cmd))) {
                 cmd.refreshBeaconInternal();
                 this.commandQueue.add(cmd);
-                BCLog.Log.debug(TAG, "command added in queue.");
+                BCLog.Log.d(TAG, "command added in queue.");
             }
         }
     }
@@ -316,7 +316,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
      */
     public void clearQueue() {
         synchronized (this.queueLock) {
-            BCLog.Log.debug(TAG, "%d commands in Q is discarded.", this.commandQueue.size());
+            BCLog.Log.d(TAG, "%d commands in Q is discarded.", this.commandQueue.size());
             this.commandQueue.clear();
         }
     }

@@ -91,7 +91,7 @@ class BeaconManagerInternal implements ConfigListener {
 
             // Visit posting runs whether or not any beacons were ranged.
             if (ServiceLocator.getInstance().getSettings().isPostOnVisitBegins()) {
-                ServiceLocator.getInstance().getVisitManager().postVisits();
+                ServiceLocator.getInstance().getNotifier().purgeStaleVisits();
             }
 
             // The discovering flag is read again, so a stop during the observer callbacks or visit
@@ -133,7 +133,7 @@ class BeaconManagerInternal implements ConfigListener {
     private Map syncInfoById = new ConcurrentHashMap();
     private Date lastCrowdSourceAt;
     private LocalStorageManager cacheStore;
-    private DownloadOperationManager syncService;
+    private SiteLocationUpdater syncService;
     BCBeaconRegionManager regionManager;
     private BCBeaconRegion namespaceRegion;
     private SyncState syncInfo;
@@ -232,7 +232,7 @@ class BeaconManagerInternal implements ConfigListener {
     private boolean isRegionSyncEnabled() {
         return ServiceLocator.getInstance().getSettings().cacheAllBeaconsForSite();
     }
-    private boolean isCacheRefreshDue() {
+    boolean isCacheRefreshDue() {
         // Same test as isCacheValid.
         return isCacheValid();
     }
@@ -242,7 +242,7 @@ class BeaconManagerInternal implements ConfigListener {
      *
      * @return true if a refresh was initiated, otherwise false.
      */
-    private boolean syncCacheForApp() {
+    boolean syncCacheForApp() {
         if (isRefreshEnabled()) {
 
             // The incremental refresh is checked first and asks for changes since the last
@@ -828,7 +828,7 @@ class BeaconManagerInternal implements ConfigListener {
             if (syncedOrRestored && (networkAccess != null) && (networkAccess.getPermittedRoles() != null)) {
                 // Roles are read only from cloud data, so a beacon without it never lands in lists
                 // 1 or 2.
-                final Iterator iterator = networkAccess.getPermittedRoles().iterator();
+                final Iterator iterator = Arrays.asList(networkAccess.getPermittedRoles()).iterator();
 
                 while (iterator.hasNext()) {
                     final BCNetworkAccessRole role = (BCNetworkAccessRole) iterator.next();
@@ -1238,7 +1238,7 @@ class BeaconManagerInternal implements ConfigListener {
      * @param siteID the unique identifier of the site to check.
      * @return true if the site has no sync information, or a site sync is due and its last full sync is older than seven days.
      */
-    private boolean isSiteNeverSynced(String siteID) {
+    boolean isSiteNeverSynced(String siteID) {
         SyncState info = (SyncState) syncInfoBySite.get(siteID);
 
         if (info == null) {
@@ -1256,7 +1256,7 @@ class BeaconManagerInternal implements ConfigListener {
      * @param siteID the site identifier.
      * @return true if the site has no sync information or its last check is older than the refresh interval.
      */
-    private boolean isSiteSyncStale(String siteID) {
+    boolean isSiteSyncStale(String siteID) {
         SyncState info = (SyncState) syncInfoBySite.get(siteID);
 
         if (info == null) {
@@ -1363,7 +1363,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         // App state is keyed by the scanner id. Stored categories are 0 for the app, 1 for sites
         // and 2 for single beacons, matching the putCacheStates calls.
-        final String scannerId = ServiceLocator.getInstance().getScanner().getId();
+        final String scannerId = ServiceLocator.getInstance().getScanner().getInstallationId();
         Map appState = store.getCacheStates(0);
 
         if (appState.containsKey(scannerId)) {
@@ -1718,7 +1718,7 @@ class BeaconManagerInternal implements ConfigListener {
         // A blank version requests "latest".
         firmwareVersion = StringUtils.isBlank(firmwareVersion) ? "latest" : firmwareVersion;
         BCBeaconInternal internal = this.findCachedBeacon((BCBeaconInternal) beacon);
-        BeaconFirmwareUpdateCommand exchangeCommand = null;
+        BeaconCommandBase exchangeCommand = null;
 
         // Update paths are tried in this order: AES-128 CMAC, unencrypted, then legacy.
         if (internal.supportsAES128CMACBLEFirmwareUpdate()) {
@@ -1857,7 +1857,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         RequestDataCommand exchangeCommand = new RequestDataCommand(tmpBeacon, tmpBeacon.getPeripheralIdentifier());
         exchangeCommand.setCallback(callback);
-        exchangeCommand.setKeys(keys);
+        exchangeCommand.setRequestData(keys);
 
         // Timeouts outside 0 to 5 become 5: -1 gives 5, 9 gives 5, and 3 stays 3.
         if ((timeout < 0) || (timeout > 5)) {
@@ -2043,7 +2043,7 @@ class BeaconManagerInternal implements ConfigListener {
 
                 if (shouldSyncAppState && (getCacheStore() != null)) {
                     final HashMap states = new HashMap();
-                    states.put(ServiceLocator.getInstance().getScanner().getId(), syncInfo);
+                    states.put(ServiceLocator.getInstance().getScanner().getInstallationId(), syncInfo);
 
                     if (getCacheStore() != null) {
                         getCacheStore().putCacheStates(states, 0);
@@ -2507,7 +2507,7 @@ class BeaconManagerInternal implements ConfigListener {
         // Sync states are reset in memory and storage after the beacons are gone, and the request
         // manager is reset last.
         resetCacheState();
-        ServiceLocator.getInstance().getRequestManager().reset();
+        ServiceLocator.getInstance().getRequestManager().clearCache();
     }
 
     /**
@@ -2566,7 +2566,7 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Cancels the current beacon command.
      */
-    public void startEddystone() {
+    public void cancelRunning() {
         if (commandQueue == null) {
             return;
         }
@@ -2577,7 +2577,7 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Clears the beacon command queue.
      */
-    public void stopEddystone() {
+    public void cancelAll() {
         if (commandQueue == null) {
             return;
         }

@@ -98,7 +98,7 @@ class BeaconRanger {
      * Does nothing below API 18. The thread field is static and checked for null, so all rangers
      * share at most one loop thread.
      */
-    public void startRanging() {
+    public void start() {
         // not used api level <=17
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
@@ -188,7 +188,7 @@ class BeaconRanger {
     /**
      * stop ranging
      */
-    public void stopRanging() {
+    public void stop() {
         if (isRangingActive()) {
             setRangingActive(false);
 

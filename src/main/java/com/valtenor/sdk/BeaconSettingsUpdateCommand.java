@@ -50,7 +50,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
       boolean indicatorWritten = false;
 
       @Override
-      public void onResponse(Object notificationObject) {
+      public void dispatchResponse(Object notificationObject) {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
         // In this class only readStatusCallback sets KEEP_ALIVE, and it does so before installing
         // this handler. Any other state ends the command.
@@ -130,7 +130,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
       byte[] statusBytes = null;
 
       @Override
-      public void onResponse(Object notificationObject) {
+      public void dispatchResponse(Object notificationObject) {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
         if(characteristic.getUuid().compareTo(BCBeaconCommand.CONTROL_CHARACTERISTIC_UUID) == 0) {
           BCLog.Log.d("BCBeaconSettingsUpdateCommand", "callbackReadStatus - uuid control called back, waiting for indicator.");
@@ -173,7 +173,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     // the beacon supports unencrypted updates.
     this.loginCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
       @Override
-      public void onResponse(Object notificationObject) {
+      public void dispatchResponse(Object notificationObject) {
         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "logged in, start to write status op bytes.");
         byte[] statusBytes = null;
         if(BeaconSettingsUpdateCommand.this.beacon.supportsUnencryptedBLESettingsUpdate()) {
@@ -197,7 +197,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     // On connection, mark the state CONNECTED and start the indicator login.
     this.connectCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
       @Override
-      public void onResponse(Object notificationObject) {
+      public void dispatchResponse(Object notificationObject) {
         BeaconSettingsUpdateCommand.this.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
         BeaconSettingsUpdateCommand.this.notifyWriteProgress(5, "Logging in...");
         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "start logging in");
@@ -280,11 +280,11 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     // Locale.US keeps the formatted path independent of the device locale.
     String updateSettingPath = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", new Object[]{this.beacon.getBeaconID(), base64Milk});
     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:%s", new Object[]{updateSettingPath});
-    this.apiClient.setPath(updateSettingPath);
+    this.apiClient.setEndpoint(updateSettingPath);
     this.apiClient.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
     this.apiClient.execute(new OperationCallback() {
       @Override
-      public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+      public void onOperationSucceeded(BCOperation operation, Bundle bundle) {
         byte[] settingsBytes = bundle.getByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY");
         // The unencrypted path is taken only for a non-empty payload on a beacon that supports it.
         // Otherwise the payload is parsed as encrypted.
@@ -316,7 +316,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
       }
 
       @Override
-      public void onOperationError(BCOperation operation, BCError error) {
+      public void onOperationFailed(BCOperation operation, BCError error) {
         // This replaces the MAX_VALUE sentinel, so keepAliveCallback stops polling and fails with
         // this error's code.
         BeaconSettingsUpdateCommand.this.apiError = error;
@@ -324,7 +324,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
       }
 
       @Override
-      public void onOperationUpdate(BCOperation operation, Bundle result) {
+      public void onOperationProgress(BCOperation operation, Bundle result) {
       }
     });
   }
@@ -347,14 +347,14 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     this.writeInitializationVector(this.iv);
     this.setCurrentCallback(new BCBeaconCommand.BCBeaconResponseHandler() {
       @Override
-      public void onResponse(Object notificationObject) {
+      public void dispatchResponse(Object notificationObject) {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
         // The response to the IV write starts the bulk transfer. 18 matches the chunk size built
         // by prepareBulkData.
         BeaconSettingsUpdateCommand.this.writeBulkData(BeaconSettingsUpdateCommand.this.bulkData, 18);
         BeaconSettingsUpdateCommand.this.setCurrentCallback(new BCBeaconCommand.BCBeaconResponseHandler() {
           @Override
-          public void onResponse(Object notificationObject) {
+          public void dispatchResponse(Object notificationObject) {
             // A descriptor response also advances to the next chunk.
             if(notificationObject instanceof BluetoothGattDescriptor) {
               BeaconSettingsUpdateCommand.this.writeNextBulkChunk();
@@ -370,7 +370,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
                   BeaconSettingsUpdateCommand.this.writeMacData(BeaconSettingsUpdateCommand.this.mac);
                   BeaconSettingsUpdateCommand.this.setCurrentCallback(new BCBeaconCommand.BCBeaconResponseHandler() {
                     @Override
-                    public void onResponse(Object notificationObject) {
+                    public void dispatchResponse(Object notificationObject) {
                       BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
                       BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing mac back, uuid %s", new Object[]{characteristic.getUuid()});
                       if(characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
@@ -410,7 +410,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     this.writeBulkData(this.settingsStringBulk, 18);
     this.setCurrentCallback(new BCBeaconCommand.BCBeaconResponseHandler() {
       @Override
-      public void onResponse(Object notificationObject) {
+      public void dispatchResponse(Object notificationObject) {
         if(notificationObject instanceof BluetoothGattDescriptor) {
           BeaconSettingsUpdateCommand.this.writeNextBulkChunk();
         } else {
@@ -426,7 +426,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
               BeaconSettingsUpdateCommand.this.writeSettingsStringEnd();
               BeaconSettingsUpdateCommand.this.setCurrentCallback(new BCBeaconCommand.BCBeaconResponseHandler() {
                 @Override
-                public void onResponse(Object notificationObject) {
+                public void dispatchResponse(Object notificationObject) {
                   BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
                   BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing settings str end back, uuid %s", new Object[]{characteristic.getUuid()});
                   if(characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {

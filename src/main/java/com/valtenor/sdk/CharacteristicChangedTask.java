@@ -15,7 +15,7 @@ class CharacteristicChangedTask implements Runnable {
 
     @Override
     public void run() {
-        BCLog.Log.debug(BeaconCommandManager.TAG, "onCharacteristicChanged is called %s", this.characteristic.getUuid().toString());
+        BCLog.Log.d(BeaconCommandManager.TAG, "onCharacteristicChanged is called %s", this.characteristic.getUuid().toString());
         if (this.owner.owner.currentCommand != null) {
             this.owner.owner.currentCommand.dispatchResponse(this.characteristic);
         } else {

@@ -10,7 +10,7 @@ class CommandLoop implements Runnable {
     @Override
     public void run() {
         int count = 0;
-        BCLog.Log.debug(BeaconCommandManager.TAG, "started mBeaconCommandThread");
+        BCLog.Log.d(BeaconCommandManager.TAG, "started mBeaconCommandThread");
 
         while (this.owner.isRunning() && !Thread.currentThread().isInterrupted()) {
             // 3 / 0.2 is 15.0, so every 16th pass (about 3.2 s at 200 ms a pass) runs processQueue
@@ -43,12 +43,12 @@ class CommandLoop implements Runnable {
                 Thread.sleep(200);
 
             } catch (InterruptedException e) {
-                BCLog.Log.debug(BeaconCommandManager.TAG, "mBeaconCommandThread interrupted");
+                BCLog.Log.d(BeaconCommandManager.TAG, "mBeaconCommandThread interrupted");
                 // Restore the interrupt flag before leaving the loop.
                 Thread.currentThread().interrupt();
                 return;
             }
         }
-        BCLog.Log.debug(BeaconCommandManager.TAG, "stopped mBeaconCommandThread");
+        BCLog.Log.d(BeaconCommandManager.TAG, "stopped mBeaconCommandThread");
     }
 }

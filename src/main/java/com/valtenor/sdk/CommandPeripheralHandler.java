@@ -20,12 +20,12 @@ class CommandPeripheralHandler implements BCGattConnection {
     public BluetoothDevice findPeripheral(String peripheralUUID) {
         if(peripheralUUID == null)
             return null;
-        BCLog.Log.debug(BeaconCommandManager.TAG, "BeaconCommandM retrieving peripheral %s", peripheralUUID);
+        BCLog.Log.d(BeaconCommandManager.TAG, "BeaconCommandM retrieving peripheral %s", peripheralUUID);
         BCBeaconInternal beaconInternal;
         // The device comes from the current command's beacon. peripheralUUID is only checked for
         // null.
         if (this.owner.currentCommand != null && this.owner.currentCommand.beacon != null) {
-            beaconInternal = ServiceLocator.getInstance().getHandler().getBeaconInternal(this.owner.currentCommand.beacon);
+            beaconInternal = ServiceLocator.getInstance().getHandler().findCachedBeacon(this.owner.currentCommand.beacon);
             if (beaconInternal != null) {
                 return beaconInternal.getDevice();
             }
@@ -46,14 +46,14 @@ class CommandPeripheralHandler implements BCGattConnection {
         if ((peripheral == null) || (ValteNorSDKService.getServiceContext() == null)) {
             return;
         }
-        BCLog.Log.debug(BeaconCommandManager.TAG, "BeaconCommandM connecting peripheral %s", peripheral.getAddress());
+        BCLog.Log.d(BeaconCommandManager.TAG, "BeaconCommandM connecting peripheral %s", peripheral.getAddress());
         this.owner.handler.post(new ConnectGattTask(this, peripheral));
     }
 
     @Override
     public void onCommandFinished(BCBeaconCommand command) {
         if (command != null) {
-            BCLog.Log.debug(BeaconCommandManager.TAG, "BeaconCommandM command for peripheral %s did finish", command.getIdentifier());
+            BCLog.Log.d(BeaconCommandManager.TAG, "BeaconCommandM command for peripheral %s did finish", command.getIdentifier());
             // finishCommand runs before the callback, so currentCommand is already cleared when
             // the caller is told.
             this.owner.finishCommand(command);
@@ -69,7 +69,7 @@ class CommandPeripheralHandler implements BCGattConnection {
     public void onCommandFailed(BCBeaconCommand command, BCError error) {
         if (command != null) {
             // error must be non-null, because its message is logged.
-            BCLog.Log.debug(BeaconCommandManager.TAG, "BeaconCommandManager command for peripheral %s did fail to finish with error %s", command.getIdentifier(), error.getMessage());
+            BCLog.Log.d(BeaconCommandManager.TAG, "BeaconCommandManager command for peripheral %s did fail to finish with error %s", command.getIdentifier(), error.getMessage());
             this.owner.finishCommand(command);
             if (command.getCallback() != null) {
                 command.getCallback().onDidComplete(error);
@@ -86,7 +86,7 @@ class CommandPeripheralHandler implements BCGattConnection {
     @Override
     public void disconnectPeripheral(final BluetoothDevice peripheral) {
         if (peripheral != null) {
-            BCLog.Log.debug(BeaconCommandManager.TAG, "BeaconCommandM disconnecting peripheral %s", peripheral.getAddress());
+            BCLog.Log.d(BeaconCommandManager.TAG, "BeaconCommandM disconnecting peripheral %s", peripheral.getAddress());
         }
 
         // Only the cached service is cleared. The gatt itself is disconnected and closed by

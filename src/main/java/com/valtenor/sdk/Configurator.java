@@ -396,7 +396,7 @@ class Configurator
             public void onDidVerifyApp(BCApp app) {
                 // Beacons are cached before the caller's callback hears of the verified app.
                 if (cacheAllBeaconsForApp()) {
-                    ServiceLocator.getInstance().getHandler().cacheBeaconsForApp();
+                    ServiceLocator.getInstance().getHandler().syncCacheForApp();
                 }
 
                 if (callback != null) {
@@ -769,6 +769,20 @@ class Configurator
         }
 
         return 86400000L;
+    }
+
+    /**
+     * True when the preferences hold a remote configuration sync time; false without a service
+     * context.
+     */
+    public boolean hasSyncedBefore() {
+        Context context = ValteNorSDKService.getServiceContext();
+        if (context == null) {
+            return false;
+        }
+
+        SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        return settings.contains(PREF_REMOTE_CONFIG_SYNCED_AT_KEY);
     }
 
     /**

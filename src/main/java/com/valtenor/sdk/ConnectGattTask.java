@@ -33,7 +33,7 @@ class ConnectGattTask implements Runnable {
         }
         // Progress goes 5 when retrieving, 15 here, and 18 once connected.
         this.owner.owner.updateProgress(this.owner.owner.currentCommand, 15, "Connecting...");
-        BCLog.Log.debug(BeaconCommandManager.TAG, "start to connect %s", this.device.getAddress());
+        BCLog.Log.d(BeaconCommandManager.TAG, "start to connect %s", this.device.getAddress());
     }
 
 }

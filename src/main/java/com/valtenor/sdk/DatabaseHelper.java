@@ -16,7 +16,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * open, discarding all stored beacons, visits and events.
      */
     public DatabaseHelper(Context c) {
-        super(c, getDatabaseName(), null, 21);
+        super(c, databaseFileName(), null, 21);
     }
 
     /**
@@ -24,7 +24,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * "<package>.valtenor.SQLite.db", otherwise "valtenor.SQLite.db". Helpers built before and
      * after the service context exists therefore open different files.
      */
-    private static String getDatabaseName() {
+    private static String databaseFileName() {
         if (ValteNorSDKService.getServiceContext() != null) {
             return String.format(Locale.US, "%s.%s", ValteNorSDKService.getServiceContext().getPackageName(), "valtenor.SQLite.db");
         }

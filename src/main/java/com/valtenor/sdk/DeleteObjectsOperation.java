@@ -24,7 +24,7 @@ class DeleteObjectsOperation extends BCOperation {
 			// This modifies the stored bundle itself, so the type key stays in it afterwards.
 			bundle.putSerializable("ValteNorSDK_OPERATION_TYPE", getType());
 
-			operationCallback.onOperationCompleted(DeleteObjectsOperation.this, bundle);
+			operationCallback.onOperationProgress(DeleteObjectsOperation.this, bundle);
 		}
 
 		@Override
@@ -54,7 +54,7 @@ class DeleteObjectsOperation extends BCOperation {
 		operation = new DeleteTask();
 		operation.setObjectPath(getEndpoint());
 		operation.setCallback(listener);
-		operation.executeOnExecutor(BCOperationExecutor.EXECUTOR);
+		operation.executeOnExecutor(BCOperationExecutor.executor);
 	}
 
 	/**

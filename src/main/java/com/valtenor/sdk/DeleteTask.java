@@ -41,7 +41,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
             if (client.getStatus().isSuccess()) {
                 callback.onSuccess();
             } else {
-                BCError error = new BCError(client.getStatus().getCode(), client.getStatus().getMessage());
+                BCError error = new BCError(client.getStatus().getStatusCode(), client.getStatus().getBody());
                 callback.onError(error);
             }
         } catch (Exception e) {
@@ -53,7 +53,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
             	error = new BCError(-1, e.toString());
             }
             else {
-            	error = new BCError(client.getStatus().getCode(), e.toString());
+            	error = new BCError(client.getStatus().getStatusCode(), e.toString());
             }
 
             callback.onError(error);

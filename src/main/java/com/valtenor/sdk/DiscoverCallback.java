@@ -14,7 +14,7 @@ class DiscoverCallback implements BCBeaconCommand.CommandCallback {
     }
 
     @Override
-    public void onResult(Object value) {
+    public void dispatchResponse(Object value) {
         BCLog.Log.d("BCBeaconRequestDataCommand", "discoverService finished.");
         command.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
         command.notifyWriteProgress(20, "Connected...");
@@ -37,7 +37,7 @@ class DiscoverCallback implements BCBeaconCommand.CommandCallback {
             // enable indications on the read characteristic
             command.mainHandler.post(new EnableNotificationTask(this, readChar));
         } else {
-            // Each rediscovery result comes back into onResult, which polls another request buffer
+            // Each rediscovery result comes back into dispatchResponse, which polls another request buffer
             // and resets discoverRetries.
             if (command.discoverRetries > 0) {
                 // characteristics missing, discover services again

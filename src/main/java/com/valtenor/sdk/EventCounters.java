@@ -63,7 +63,7 @@ class EventCounters {
         this.updatedAt = svrFixedTime;
     }
 
-    public String getKey() {
+    public String getPrevious() {
         return this.key;
     }
 

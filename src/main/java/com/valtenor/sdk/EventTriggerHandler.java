@@ -30,7 +30,7 @@ class EventTriggerHandler {
    */
   private BCMicroLocation buildMicroLocation(BCEventFilterContext filterContext) {
     Set<BCSite> sites = new HashSet<BCSite>();
-    for (BCBeacon beacon : filterContext.getBeaconsToFilter()) {
+    for (BCBeacon beacon : (List<BCBeacon>) filterContext.getBeaconsToFilter()) {
       BCSite site = filterContext.getSiteForSiteID(beacon.getSiteID());
       if (site != null) {
         sites.add(site);
@@ -199,7 +199,7 @@ class EventTriggerHandler {
       filterContext = createFilterContext(beaconList, siteList);
     }
 
-    for (IBCEventFilter filter : trigger.getFilters()) {
+    for (IBCEventFilter filter : (List<IBCEventFilter>) trigger.getFilters()) {
       if (filterContext.getBeaconsToFilter() == null || filterContext.getBeaconsToFilter().size() == 0) {
         // only run this filter if it wants to be checked when there are no beacons remaining
           if (!(filter instanceof BCEventFilter) ||

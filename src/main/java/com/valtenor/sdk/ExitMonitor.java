@@ -153,12 +153,12 @@ class ExitMonitor {
     return configurator.getExitMonitorMisses(3);
   }
 
-  public ExitMonitor withListener(LocalStorageManager listener) {
+  public ExitMonitor setStorage(LocalStorageManager listener) {
     listenerRef = new WeakReference(listener);
     return this;
   }
 
-  public void start() {
+  public void initialize() {
     ValteNorSDKService.registerServiceCallback(getClass().getName(), serviceCallback);
   }
 

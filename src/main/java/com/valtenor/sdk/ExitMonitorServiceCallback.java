@@ -16,7 +16,7 @@ class ExitMonitorServiceCallback implements IValteNorSDKServiceCallback {
   public void onDidStartService() {
     BCLog.Log.d("BCExitMonitor", "onDidStartService");
     if(owner.listenerRef != null && owner.listenerRef.get() != null) {
-      // Assumes listenerRef holds the LocalStorageManager set by withListener.
+      // Assumes listenerRef holds the LocalStorageManager set by setStorage.
       List<RetryInfo> retryInfos = ((LocalStorageManager)owner.listenerRef.get()).getVisitStatuses("", null);
       synchronized(owner.serialEntries) {
         for (RetryInfo retryInfo : retryInfos) {

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
  * future settings, stream the body, then poll status.
  */
 @TargetApi(18)
-class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
+class FirmwareEncryptedUpdateCommand extends BeaconCommandBase {
 
     protected byte[] headerData;
 
@@ -26,7 +26,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
         notifyWriteProgress(95, "Waiting for Status...");
 
         //clear all advertising data when ota is finished.
-        BCBeaconUpdates updates = ServiceLocator.getInstance().getHandler().getBeaconUpdates(beacon);
+        BCBeaconUpdates updates = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
         beacon.removeAllAdData();
 
         if( updates != null ){
@@ -81,7 +81,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
         // sends the next header chunk until totalLength is reached, then OTA preparation starts.
         setCurrentCallback( new BCBeaconResponseHandler() {
             @Override
-            public void onResponse( Object response ) {
+            public void dispatchResponse( Object response ) {
                 if ( response instanceof BluetoothGattDescriptor ) {
                     //call when only BluetoothGattDescriptor(indicator) is enabled
                     BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "before write header data block." );
@@ -150,7 +150,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
 
         setCurrentCallback( new BCBeaconResponseHandler() {
             @Override
-            public void onResponse( Object response ) {
+            public void dispatchResponse( Object response ) {
                 if ( response instanceof BluetoothGattDescriptor ) {
                     BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "writeStreamData BluetoothGattDescriptor notification state is changed" );
                     return;
@@ -162,7 +162,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
 
                 // Each bulk-data ack sends the next packet until bulkOffset reaches totalLength;
                 // after that the DFU opcode is written.
-                if ( characteristic.getUuid().compareTo( BC_BEACON_CHARACTERISTIC_UUID_BULK_DATA  ) == 0 ) {
+                if ( characteristic.getUuid().compareTo( BULK_DATA_CHARACTERISTIC_UUID  ) == 0 ) {
                     if ( bulkOffset >= totalLength ) {
                         BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "stream data finished1." );
                         writeDfuOpcode();
@@ -173,7 +173,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
                         notifyLoginProgress( (int) ((100.0f * bulkOffset) / (float) totalLength), "..."  );
                         writeNextStreamChunk();
                     }
-                } else if ( characteristic.getUuid().compareTo( BC_BEACON_CHARACTERISTIC_UUID_INDICATOR ) == 0 ) {
+                } else if ( characteristic.getUuid().compareTo( INDICATOR_CHARACTERISTIC_UUID ) == 0 ) {
                     byte[] rspIndicator = characteristic.getValue();
                     BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "rspIndicator :%s", HexUtils.toHexString( rspIndicator ) );
                     if ( rspIndicator.length < 2 ) {
@@ -210,7 +210,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
         enableIndicator( true );
         setCurrentCallback(new BCBeaconResponseHandler() {
             @Override
-            public void onResponse( Object response ) {
+            public void dispatchResponse( Object response ) {
                 if ( response instanceof BluetoothGattDescriptor ) {
                     // Opcode indicator is enabled.
                     // Write opcode prepare ota.
@@ -253,7 +253,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
             writeCharacteristic( new byte[] { (byte) BCBeaconOpcode.BC_BEACON_OPCODE_PREPARE_FUTURE_SETTINGS_UPDATE.getValue(), (byte) 0 }, CONTROL_CHARACTERISTIC_UUID );
             setCurrentCallback( new BCBeaconResponseHandler() {
                 @Override
-                public void onResponse( Object response ) {
+                public void dispatchResponse( Object response ) {
                     notifyWriteProgress( 57, "Writing settings sequences..." );
                     BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "write settings sequences" );
                     startSettingsWrite();

@@ -18,15 +18,15 @@ class FirmwareHexCallbackAdapter implements FirmwareHexCallback {
     Bundle bundle = new Bundle();
     bundle.putInt("ValteNorSDK_EXTRA_FIRMWARE_HEADER_LEN", headerLength);
     bundle.putByteArray("ValteNorSDK_EXTRA_FIRMWARE_HEX_BYTES_ARRAY", bytes);
-    this.owner.callback.onSuccess(this.owner, bundle);
+    this.owner.callback.onOperationSucceeded(this.owner, bundle);
   }
 
   @Override
   public void onError(BCError e) {
-    this.owner.callback.onError(this.owner, e);
+    this.owner.callback.onOperationFailed(this.owner, e);
   }
 
   @Override
-  public void onStatus(String status) {
+  public void onSuccess(String status) {
   }
 }

@@ -42,11 +42,11 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
     public void downloadFirmware(){
         CacheRequestOperation op =  new CacheRequestOperation();
         // Example path: "beaconModels/<model>/firmware/<version>".
-        op.setPath( String.format(Locale.US, "beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion) );
-        op.setOperationType( BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS );
+        op.setEndpoint( String.format(Locale.US, "beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion) );
+        op.setType( BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS );
         OperationCallback opCallback = new OperationCallback() {
             @Override
-            public void onSuccess( BCOperation op, Bundle response ) {
+            public void onOperationSucceeded( BCOperation op, Bundle response ) {
                 // A success that arrives after the command finished or failed still calls fail.
                 if ( getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
                     fail( "Command has finished." );
@@ -78,7 +78,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
             }
 
             @Override
-            public void onError( BCOperation op, BCError error ) {
+            public void onOperationFailed( BCOperation op, BCError error ) {
                 // Errors that arrive after the command finished or failed are dropped.
                 if ( getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
                     return;
@@ -88,7 +88,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
             }
 
             @Override
-            public void onProgress( BCOperation op, Bundle progress ) {
+            public void onOperationProgress( BCOperation op, Bundle progress ) {
             }
         };
         op.execute( opCallback );
@@ -107,7 +107,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
 
         setCurrentCallback( new BCBeaconResponseHandler() {
             @Override
-            public void onResponse( Object response ) {
+            public void dispatchResponse( Object response ) {
                 // The first response after connectPeripheral marks the connection; login comes
                 // next.
                 setState( BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED );
@@ -117,7 +117,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
 
                 beginIndicatorLogin(new BCBeaconResponseHandler() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void dispatchResponse(Object response) {
                         BCLog.Log.d("BCBeaconFirmwareLegacyUpdateCommand", "logged in..");
                         powerOnBeacon();
                     }
@@ -136,23 +136,23 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
         writeOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_POWER_ON, null);
         setCurrentCallback( new BCBeaconResponseHandler() {
             @Override
-            public void onResponse( Object response ) {
+            public void dispatchResponse( Object response ) {
                 BCLog.Log.d( "BCBeaconFirmwareLegacyUpdateCommand", "opcode power on done." );
                 writeOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_ERASE_BLOCK_0, null);
 
                 setCurrentCallback( new BCBeaconResponseHandler() {
                     @Override
-                    public void onResponse( Object response ) {
+                    public void dispatchResponse( Object response ) {
                         BCLog.Log.d( "BCBeaconFirmwareLegacyUpdateCommand", "opcode erase block 0 done." );
                         writeOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_ERASE_BLOCK_1, null);
                         setCurrentCallback( new BCBeaconResponseHandler() {
                             @Override
-                            public void onResponse( Object response ) {
+                            public void dispatchResponse( Object response ) {
                                 BCLog.Log.d( "BCBeaconFirmwareLegacyUpdateCommand", "opcode erase block 1 done." );
                                 writeOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_ERASE_POINTER, null);
                                 setCurrentCallback( new BCBeaconResponseHandler() {
                                     @Override
-                                    public void onResponse( Object response ) {
+                                    public void dispatchResponse( Object response ) {
                                         BCLog.Log.d( "BCBeaconFirmwareLegacyUpdateCommand", "opcode erase pointer done." );
                                         writeFirmware();
                                     }

@@ -15,7 +15,7 @@ class FirmwareStatusCallback implements OperationCallback {
     }
 
     @Override
-    public void onStatusResponse(
+    public void onOperationSucceeded(
             final BCOperation operation, final Bundle extras) {
         if(owner.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || owner.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
             owner.lastError.setStatusCode(-1);
@@ -48,7 +48,7 @@ class FirmwareStatusCallback implements OperationCallback {
     }
 
     @Override
-    public void onStatusError(
+    public void onOperationFailed(
             final BCOperation operation,
             final BCError error) {
         if(owner.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || owner.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {

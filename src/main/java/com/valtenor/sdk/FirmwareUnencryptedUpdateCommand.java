@@ -6,7 +6,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 @TargetApi(18)
-class FirmwareUnencryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
+class FirmwareUnencryptedUpdateCommand extends BeaconCommandBase {
     private static final String TAG = "BCBeaconFirmwareUnencryptedUpdateCommand";
 
     protected String expectedFileHash = null;
@@ -32,7 +32,7 @@ class FirmwareUnencryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
         if ((settingsLength & BCBeaconUpdates.BCFeatureFlags.STATUS_SUPPORTED.getValue()) != 0) {
             BCLog.Log.d(TAG, "waiting for status");
             notifyWriteProgress(95, "Waiting for status...");
-            BCBeaconUpdates handler = ServiceLocator.getInstance().getHandler().getBeaconUpdates(beacon);
+            BCBeaconUpdates handler = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
             if (handler == null) {
                 finish();
                 return;
@@ -47,7 +47,7 @@ class FirmwareUnencryptedUpdateCommand extends BeaconFirmwareUpdateCommand {
     @Override
     public void downloadFirmware() {
         CacheRequestOperation operation = new CacheRequestOperation();
-        operation.setPath(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, this.statusData));
+        operation.setEndpoint(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, this.statusData));
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         operation.execute(new FirmwareStatusCallback(this));
     }

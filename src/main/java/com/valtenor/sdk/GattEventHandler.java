@@ -76,22 +76,22 @@ class GattEventHandler extends BluetoothGattCallback {
                     this.owner.currentCommand.beacon.needsToRediscoverPeripheral();
                 }
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                BCLog.Log.debug(BeaconCommandManager.TAG, "Command disconnected");
+                BCLog.Log.d(BeaconCommandManager.TAG, "Command disconnected");
                 if (this.owner.currentCommand == null) return;
                 // A block transfer that disconnects part-way is queued again without using up a
                 // retry.
                 if(this.owner.currentCommand.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONTINUE_BLOCK_DATA)
                 {
-                    BCLog.Log.debug(BeaconCommandManager.TAG, "command continue ... ");
+                    BCLog.Log.d(BeaconCommandManager.TAG, "command continue ... ");
                     this.owner.addCommand(this.owner.currentCommand, true);
                 }
                 else if(this.owner.currentCommand.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED) {
-                    BCLog.Log.debug(BeaconCommandManager.TAG, "onConnectionStateChange: gatt conn is closed with success");
+                    BCLog.Log.d(BeaconCommandManager.TAG, "onConnectionStateChange: gatt conn is closed with success");
 
                 }
                 else if(this.owner.currentCommand.commandFlags > 0){
                     this.owner.currentCommand.commandFlags--;
-                    BCLog.Log.debug(BeaconCommandManager.TAG, "command retry: %d disconnected when status is %s",this.owner.currentCommand.commandFlags,this.owner.currentCommand.getState().getDisplayName());
+                    BCLog.Log.d(BeaconCommandManager.TAG, "command retry: %d disconnected when status is %s",this.owner.currentCommand.commandFlags,this.owner.currentCommand.getState().getDisplayName());
                     // finishCommand clears currentCommand, so keep the command to queue it again
                     BCBeaconCommand retryCommand = this.owner.currentCommand;
                     this.owner.finishCommand(retryCommand);
@@ -104,14 +104,14 @@ class GattEventHandler extends BluetoothGattCallback {
                 }
             }
         } else {
-            BCLog.Log.debug(BeaconCommandManager.TAG, "Connection fail %d" , status);
+            BCLog.Log.d(BeaconCommandManager.TAG, "Connection fail %d" , status);
             if(this.owner.currentCommand == null) {
                 this.owner.finishCommand(null);
                 return;
             }
             if(this.owner.currentCommand.commandFlags > 0){
                 this.owner.currentCommand.commandFlags--;
-                BCLog.Log.debug(BeaconCommandManager.TAG, "command retry: %d due to conn err no:%d",this.owner.currentCommand.commandFlags, status);
+                BCLog.Log.d(BeaconCommandManager.TAG, "command retry: %d due to conn err no:%d",this.owner.currentCommand.commandFlags, status);
                 // skipDuplicatedCheck must be true because the current command's own beacon would
                 // match as a duplicate. The command is queued before finishCommand clears
                 // currentCommand.
@@ -133,12 +133,12 @@ class GattEventHandler extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt,
                                   BluetoothGattDescriptor descriptor, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            BCLog.Log.debug(BeaconCommandManager.TAG, "onDescriptorWrite success %s", descriptor.getUuid());
+            BCLog.Log.d(BeaconCommandManager.TAG, "onDescriptorWrite success %s", descriptor.getUuid());
             this.owner.handler.post(new DescriptorWrittenTask(this, descriptor));
         } else {
             // Only logged. No fail is dispatched, so the command ends through processQueue's
             // timeout or cancel check.
-            BCLog.Log.debug(BeaconCommandManager.TAG, "onDescriptorWrite fail");
+            BCLog.Log.d(BeaconCommandManager.TAG, "onDescriptorWrite fail");
         }
     }
 
@@ -163,12 +163,12 @@ class GattEventHandler extends BluetoothGattCallback {
             // held before.
             this.owner.handler.post(new ServicesDiscoveredTask(this));
         } else {
-            BCLog.Log.debug(BeaconCommandManager.TAG, "onServicesDiscovered fail");
+            BCLog.Log.d(BeaconCommandManager.TAG, "onServicesDiscovered fail");
             if (this.owner.currentCommand != null){
                 if(this.owner.currentCommand.commandFlags > 0){
                     // Same retry rule as a failed connection.
                     this.owner.currentCommand.commandFlags--;
-                    BCLog.Log.debug(BeaconCommandManager.TAG, "command retry: %d  due to conn err no:%d",this.owner.currentCommand.commandFlags, status);
+                    BCLog.Log.d(BeaconCommandManager.TAG, "command retry: %d  due to conn err no:%d",this.owner.currentCommand.commandFlags, status);
                     this.owner.addCommand(this.owner.currentCommand, true);
                     this.owner.finishCommand(this.owner.currentCommand);
                 }

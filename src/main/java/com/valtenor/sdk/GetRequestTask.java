@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 class GetRequestTask extends AsyncTask<Void, Void, Void> {
 
     protected String path;
-    protected HttpClient client;
+    protected ClientResource client;
     protected ResponseListener listener;
 
 
     public GetRequestTask() {
         // The client may be null; fetch reports that as an error with code 0 instead of throwing.
-        client = ServiceLocator.getInstance().getConfiguredTask().getHttpClient();
+        client = ServiceLocator.getInstance().getConfiguredTask().createClientResource();
     }
 
     protected String getBaseUrl() {

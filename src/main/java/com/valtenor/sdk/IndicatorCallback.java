@@ -15,7 +15,7 @@ class IndicatorCallback implements BCBeaconCommand.CommandCallback {
     }
 
     @Override
-    public void onResult(Object value) {
+    public void dispatchResponse(Object value) {
         Object obj = value;
         if (obj instanceof BluetoothGattDescriptor) {
             // descriptor written, start sending

@@ -247,7 +247,7 @@ class LegacyBeaconSettingsUpdateCommand extends BCBeaconCommand {
             // for legacy just refresh, next time will be new version
             beacon.refreshBeacon(beaconCallback);
             // The region manager is refreshed as well, so region data reflects the new settings.
-            ServiceLocator.getInstance().getBeaconRegionManager().refresh();
+            ServiceLocator.getInstance().getBeaconRegionManager().resetAndRefresh();
             BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
 
         }

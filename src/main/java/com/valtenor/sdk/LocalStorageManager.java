@@ -22,7 +22,7 @@ class LocalStorageManager implements ConfigListener {
     private static String TAG = "BCLocalStorageManager";
     private Context context;
     private DatabaseHelper dbHelper;
-    private volatile Boolean enabled = ServiceLocator.getInstance().getSettings().isLocalStorageEnabled();
+    private volatile Boolean enabled = ServiceLocator.getInstance().getSettings().useLocalStorage();
     /**
      * Every read method addresses columns by position, so the indexes in readBeaconByQuery,
      * readBeaconVisit, readEvent, readEventSummary, readVisitStatus, readSiteByQuery,
@@ -49,7 +49,7 @@ class LocalStorageManager implements ConfigListener {
      * otherwise the open methods create it lazily.
      */
     public LocalStorageManager(Context context) {
-        ServiceLocator.getInstance().getSettings().addConfigListener(this);
+        ServiceLocator.getInstance().getSettings().addListener(this);
         this.context = context;
         if (context != null && isEnabled()) {
             this.dbHelper = new DatabaseHelper(this.context);
@@ -257,7 +257,7 @@ class LocalStorageManager implements ConfigListener {
 
     @Override
     public synchronized void onOptionsChanged() {
-        this.enabled = ServiceLocator.getInstance().getSettings().isLocalStorageEnabled();
+        this.enabled = ServiceLocator.getInstance().getSettings().useLocalStorage();
         if (this.context != null && isEnabled() && this.dbHelper == null) {
             this.dbHelper = new DatabaseHelper(this.context);
         }
@@ -311,10 +311,10 @@ class LocalStorageManager implements ConfigListener {
         }
         // The serial number is the row key, so a null retryInfo or a blank serial number is
         // ignored.
-        if (retryInfo != null && !StringUtils.isBlank(retryInfo.getSerialNumber())) {
+        if (retryInfo != null && !StringUtils.isBlank(retryInfo.getToken())) {
             db.beginTransaction();
             try {
-                db.delete("BCVisitStatus", "serialNumber = ?", new String[]{retryInfo.getSerialNumber()});
+                db.delete("BCVisitStatus", "serialNumber = ?", new String[]{retryInfo.getToken()});
                 db.setTransactionSuccessful();
             } finally {
                 try {
@@ -332,7 +332,7 @@ class LocalStorageManager implements ConfigListener {
         }
         // A null retryInfo or a blank serial number is ignored, since serialNumber is the key
         // saveVisitStatus matches on.
-        if (retryInfo != null && !StringUtils.isBlank(retryInfo.getSerialNumber())) {
+        if (retryInfo != null && !StringUtils.isBlank(retryInfo.getToken())) {
             db.beginTransaction();
             try {
                 saveVisitStatus(retryInfo, db);
@@ -800,20 +800,20 @@ class LocalStorageManager implements ConfigListener {
     private ContentValues buildCacheStateValues(String key, SyncState syncState) {
         ContentValues values = new ContentValues();
         values.put("cacheTypeKey", key);
-        values.put("isUnauthorized", Integer.valueOf(syncState.isUnauthorized() ? 1 : 0));
-        if (syncState.getLastCompletedFullSync() != null) {
-            values.put("lastCompletedFullSync", Long.valueOf(syncState.getLastCompletedFullSync().getTime()));
+        values.put("isUnauthorized", Integer.valueOf(syncState.getActive() ? 1 : 0));
+        if (syncState.getLastSync() != null) {
+            values.put("lastCompletedFullSync", Long.valueOf(syncState.getLastSync().getTime()));
         }
-        if (syncState.getLastCompletedRefresh() != null) {
-            values.put("lastCompletedRefresh", Long.valueOf(syncState.getLastCompletedRefresh().getTime()));
+        if (syncState.getLastCheck() != null) {
+            values.put("lastCompletedRefresh", Long.valueOf(syncState.getLastCheck().getTime()));
         }
-        if (syncState.getLatestModifiedAt() != null) {
-            values.put("latestModifiedAt", Long.valueOf(syncState.getLatestModifiedAt().getTime()));
+        if (syncState.getLastRefresh() != null) {
+            values.put("latestModifiedAt", Long.valueOf(syncState.getLastRefresh().getTime()));
         }
-        if (syncState.getLastValidatedWithNoActionRequired() != null) {
-            values.put("lastValidatedWithNoActionRequired", Long.valueOf(syncState.getLastValidatedWithNoActionRequired().getTime()));
+        if (syncState.getLastConfirm() != null) {
+            values.put("lastValidatedWithNoActionRequired", Long.valueOf(syncState.getLastConfirm().getTime()));
         }
-        values.put("objectCountAfterLastSync", Integer.valueOf(syncState.getObjectCountAfterLastSync()));
+        values.put("objectCountAfterLastSync", Integer.valueOf(syncState.getCount()));
         return values;
     }
 
@@ -1198,11 +1198,11 @@ class LocalStorageManager implements ConfigListener {
 
     private ContentValues buildVisitStatusValues(RetryInfo visitStatus, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put("serialNumber", visitStatus.getSerialNumber());
-        values.put("status", Integer.valueOf(visitStatus.getStatus()));
-        values.put("missesCounter", Integer.valueOf(visitStatus.getMissesCounter()));
-        if (visitStatus.getLastRangedAt() != null) {
-            values.put("lastRangedAt", Long.valueOf(visitStatus.getLastRangedAt().getTime()));
+        values.put("serialNumber", visitStatus.getToken());
+        values.put("status", Integer.valueOf(visitStatus.getBackoffFactor()));
+        values.put("missesCounter", Integer.valueOf(visitStatus.getAttemptCount()));
+        if (visitStatus.getLastAttemptAt() != null) {
+            values.put("lastRangedAt", Long.valueOf(visitStatus.getLastAttemptAt().getTime()));
         }
         return values;
     }
@@ -1213,9 +1213,9 @@ class LocalStorageManager implements ConfigListener {
      */
     private void saveVisitStatus(RetryInfo visitStatus, SQLiteDatabase db) {
         ContentValues values = buildVisitStatusValues(visitStatus, db);
-        List<RetryInfo> readVisitStatuses = readVisitStatuses("serialNumber = ?", new String[]{visitStatus.getSerialNumber()}, db);
+        List<RetryInfo> readVisitStatuses = readVisitStatuses("serialNumber = ?", new String[]{visitStatus.getToken()}, db);
         if (readVisitStatuses.size() == 1) {
-            db.update("BCVisitStatus", values, "serialNumber = ?", new String[]{visitStatus.getSerialNumber()});
+            db.update("BCVisitStatus", values, "serialNumber = ?", new String[]{visitStatus.getToken()});
         } else {
             db.insert("BCVisitStatus", null, values);
         }
@@ -1410,22 +1410,22 @@ class LocalStorageManager implements ConfigListener {
         if (!cursor.isNull(0)) {
             // Any positive stored value counts as unauthorized. buildCacheStateValues writes it as
             // 1 or 0.
-            cacheInfo.setUnauthorized(cursor.getInt(0) > 0);
+            cacheInfo.setActive(cursor.getInt(0) > 0);
         }
         if (!cursor.isNull(1)) {
-            cacheInfo.setLastCompletedFullSync(new Date(cursor.getLong(1)));
+            cacheInfo.setLastSync(new Date(cursor.getLong(1)));
         }
         if (!cursor.isNull(2)) {
-            cacheInfo.setLastCompletedRefresh(new Date(cursor.getLong(2)));
+            cacheInfo.setLastCheck(new Date(cursor.getLong(2)));
         }
         if (!cursor.isNull(3)) {
-            cacheInfo.setLatestModifiedAt(new Date(cursor.getLong(3)));
+            cacheInfo.setLastRefresh(new Date(cursor.getLong(3)));
         }
         if (!cursor.isNull(4)) {
-            cacheInfo.setLastValidatedWithNoActionRequired(new Date(cursor.getLong(4)));
+            cacheInfo.setLastConfirm(new Date(cursor.getLong(4)));
         }
         if (!cursor.isNull(5)) {
-            cacheInfo.setObjectCountAfterLastSync(cursor.getInt(5));
+            cacheInfo.setCount(cursor.getInt(5));
         }
         // The cache key may be null, and getCacheStates drops such rows.
         return cursor.getString(6);
@@ -1636,15 +1636,15 @@ class LocalStorageManager implements ConfigListener {
 
     private RetryInfo readVisitStatus(Cursor cursor) {
         RetryInfo retryInfo = new RetryInfo();
-        retryInfo.setSerialNumber(cursor.getString(0));
+        retryInfo.setToken(cursor.getString(0));
         if (!cursor.isNull(1)) {
-            retryInfo.setStatus(cursor.getInt(1));
+            retryInfo.setBackoffFactor(cursor.getInt(1));
         }
         if (!cursor.isNull(2)) {
-            retryInfo.setMissesCounter(cursor.getInt(2));
+            retryInfo.setAttemptCount(cursor.getInt(2));
         }
         if (!cursor.isNull(3)) {
-            retryInfo.setLastRangedAt(new Date(cursor.getLong(3)));
+            retryInfo.setLastAttemptAt(new Date(cursor.getLong(3)));
         }
         return retryInfo;
     }

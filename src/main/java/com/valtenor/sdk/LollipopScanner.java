@@ -143,7 +143,7 @@ class LollipopScanner extends ScheduledBleScanner {
     public void setBeaconRegions(List<BCBeaconRegion> beaconRegions) {
         // With scan filters off the list is left untouched. If it was never filled, startScan gets
         // an empty list and results are unfiltered.
-        if (!ConfiguratorFactory.getInstance().getConfigurator().useScanFilters()) {
+        if (!ServiceLocator.getInstance().getSettings().useScanFilters()) {
             return;
         }
 

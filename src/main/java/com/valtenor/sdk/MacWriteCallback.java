@@ -23,12 +23,12 @@ class MacWriteCallback implements CommandCallback {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) obj;
         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac back, uuid %s", characteristic.getUuid());
         if (characteristic.getUuid().compareTo(INDICATOR_CHARACTERISTIC_UUID) == 0) {
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac response indicator: [%s]", HexUtils.toHex(characteristic.getValue()));
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac response indicator: [%s]", HexUtils.toHexString(characteristic.getValue()));
         } else if (characteristic.getUuid().compareTo(CONTROL_CHARACTERISTIC_UUID) == 0) {
             // The chain runs through BulkDataNotifyCallback, BulkDataCallback and IvWriteCallback
             // to the command.
             owner.owner.owner.owner.finishSettingsWrite();
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac response control: [%s]", HexUtils.toHex(characteristic.getValue()));
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac response control: [%s]", HexUtils.toHexString(characteristic.getValue()));
         }
     }
 }

@@ -8,25 +8,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Receives micro-location events: site state changes, entries and exits, device location, and
- * batched site or beacon updates and removals.
+ * Receives micro-location events: site state changes, entries and exits, device location, batched
+ * site caching and syncing, beacons ranged per site, and the serial numbers of beacon visits that
+ * began or ended.
  */
 interface MicroLocationCallback {
-    void onSiteStateChanged(BCSite.BCSiteState siteState, BCSite site );
+    void onDidDetermineState(BCSite.BCSiteState siteState, BCSite site );
 
-    void onLocationUpdate(Location location);
+    void onLocationUpdated(Location location);
 
-    void onSiteEntered(BCSiteInternal site);
+    void onDidEnterSite(BCSiteInternal site);
 
-    void onSitesUpdated(List<BCSiteInternal> sites);
+    void onSitesCached(List<BCSiteInternal> sites);
 
-    void onSitesUpdatedWithData(List<BCSiteInternal> sites, Map<String, Boolean> data);
+    void onDidRangeSites(List<BCSiteInternal> sites, Map<String, List<BCBeaconInternal>> beaconsBySiteID);
 
-    void onSiteExited(BCSiteInternal site);
+    void onDidExitSite(BCSiteInternal site);
 
-    void onSitesRemoved(List<BCSiteInternal> sites);
+    void onSitesSynced(List<BCSiteInternal> sites);
 
-    void onBeaconsUpdated(List<BCBeaconInternal> beacons);
+    void onVisitsBegan(List<String> beaconSerialNumbers);
 
-    void onBeaconsRemoved(List<BCBeaconInternal> beacons);
+    void onVisitsEnded(List<String> beaconSerialNumbers);
 }

@@ -3,13 +3,14 @@ package com.valtenor.sdk;
 import android.os.Bundle;
 
 /**
- * Reports a BCOperation's success, error or progress, each paired with the operation itself.
+ * Reports a BCOperation's success, failure or progress, each paired with the operation itself.
+ * DeleteObjectsOperation reports a finished delete through onOperationProgress.
  */
 interface OperationCallback {
 
-    void onSuccess(BCOperation op, Bundle response);
+    void onOperationSucceeded(BCOperation operation, Bundle bundle);
 
-    void onError(BCOperation op, BCError error);
+    void onOperationFailed(BCOperation operation, BCError error);
 
-    void onProgress(BCOperation op, Bundle progress);
+    void onOperationProgress(BCOperation operation, Bundle bundle);
 }

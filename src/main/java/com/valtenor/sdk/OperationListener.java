@@ -20,12 +20,12 @@ class OperationListener implements OperationCallback {
     }
 
     @Override
-    public void onProgress(BCOperation operation, Bundle bundle) {
+    public void onOperationProgress(BCOperation operation, Bundle bundle) {
         // no op
     }
 
     @Override
-    public void onFailure(BCOperation operation, BCError error) {
+    public void onOperationFailed(BCOperation operation, BCError error) {
         // The error is copied first, so lastError holds the API status before fail runs.
         owner.lastError.setStatusCode(error.getStatusCode());
         owner.lastError.setMessage(error.getMessage());
@@ -44,7 +44,7 @@ class OperationListener implements OperationCallback {
     }
 
     @Override
-    public void onSuccess(BCOperation operation, Bundle bundle) {
+    public void onOperationSucceeded(BCOperation operation, Bundle bundle) {
         // Confirm results are always handled; other results only while the command has neither
         // finished nor failed.
         if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM || (owner.getState() != BC_BEACON_COMMAND_STATE_FINISHED && owner.getState() != BC_BEACON_COMMAND_STATE_FAILED)) {

@@ -88,7 +88,7 @@ class Paginator {
 
                 // The page number is passed as the AsyncTask argument; PaginatorTask reads only
                 // the first element.
-                task.executeOnExecutor(ThreadPools.executor, pageNumber);
+                task.executeOnExecutor(BCOperationExecutor.executor, pageNumber);
                 loading = true;
             }
         } else {
@@ -143,9 +143,9 @@ class Paginator {
                             }
                         }
 
-                        BCBeaconEventPublisher publisher = ServiceLocator.getInstance().getHandler();
+                        BeaconManagerInternal publisher = ServiceLocator.getInstance().getHandler();
 
-                        BCBeaconChangedEvent event = new BCBeaconChangedEvent();
+                        BeaconUpdateRecord event = new BeaconUpdateRecord();
                         // The version carries the HTTP status; failures publish the error code
                         // here instead.
                         event.setVersion(200);
@@ -186,7 +186,7 @@ class Paginator {
 
                         // The location is recorded only after the sites are cached.
                         if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
-                            SiteLocationUpdater.updateLocation(((PaginatedRequestOperation)operation).getLocation());
+                            SiteLocationUpdater.setLastLocation(((PaginatedRequestOperation)operation).getLocation());
                         }
                     }
                 } else if (operation.isCachingBeaconRegions()) {
@@ -220,7 +220,7 @@ class Paginator {
                                 || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
                                 || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID
                                 ) {
-                            BCBeaconChangedEvent event = new BCBeaconChangedEvent();
+                            BeaconUpdateRecord event = new BeaconUpdateRecord();
                             event.setVersion(error.getStatusCode());
                             event.setItems(new ArrayList<BCBeacon>());
                             if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
@@ -236,9 +236,9 @@ class Paginator {
                                 event.setIdentifier(((PaginatedRequestOperation)operation).getSerialNumber());
                                 event.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.SERIAL_NUMBER);
                             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                                // This operation type is a BCGetRequest, and its path is used as
+                                // This operation type is a CacheRequestOperation, and its path is used as
                                 // the Bluetooth address.
-                                String address = ((BCGetRequest) operation).getPath();
+                                String address = ((CacheRequestOperation) operation).getPath();
                                 event.setIdentifier(address);
                                 event.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS);
                             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
@@ -261,7 +261,7 @@ class Paginator {
                 }
 
                 // Runs for every failure, including the synthetic 403 raised from onJsonResponse.
-                callback.operationFailed(operation, error);
+                callback.onOperationFailed(operation, error);
             }
 
             @Override
@@ -283,7 +283,7 @@ class Paginator {
                 // page size is set to 100 and the operation goes to longOperationCallback. This
                 // page's items are dropped and callback is not called here. A pageCount of 4
                 // continues normally.
-                if (!operation.isPaused() && getPagination().getPageCount() > 4) {
+                if (!operation.getPaused() && getPagination().getPageCount() > 4) {
                     if (longOperationCallback != null) {
 
                         BCLog.Log.d("BCPaginator", "detected long operation for %s", operation.getType());
@@ -420,7 +420,7 @@ class Paginator {
 
                     onOperationSucceeded(result1);
 
-                    callback.operationSucceeded(operation, result1);
+                    callback.onOperationSucceeded(operation, result1);
                     // Reset after completion so a later loadNextPage stops after one page.
                     fetchAll = false;
                 }

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  */
 class PaginatorTask extends AsyncTask<Integer, Void, Void> {
 
-	private HttpClient client;
+	private ClientResource client;
 
 	private BCPagination pagination;
 	private PaginationListener listener;
@@ -15,7 +15,7 @@ class PaginatorTask extends AsyncTask<Integer, Void, Void> {
 	private String urlTemplate;
 
 	public PaginatorTask() {
-		this.client = ServiceLocator.getInstance().getConfiguredTask().getClient();
+		this.client = ServiceLocator.getInstance().getConfiguredTask().createClientResource();
 		this.pagination = new BCPagination();
 	}
 	
@@ -82,11 +82,11 @@ class PaginatorTask extends AsyncTask<Integer, Void, Void> {
 				} else {
 	                // An empty body with a success status is reported as a failure carrying that
 	                // status.
-	                BCError error = new BCError(this.client.getStatus().getCode(), "jsonResult is null");
+	                BCError error = new BCError(this.client.getStatus().getStatusCode(), "jsonResult is null");
 	                listener.onOperationFailed(error);
 				}
 			} else {
-                BCError error = new BCError(this.client.getStatus().getCode(), "An error occured: " + this.client.getStatus().getDescription());
+                BCError error = new BCError(this.client.getStatus().getStatusCode(), "An error occured: " + this.client.getStatus().getBody());
                 listener.onOperationFailed(error);
 			}
 
@@ -97,7 +97,7 @@ class PaginatorTask extends AsyncTask<Integer, Void, Void> {
                 // -1 marks an exception raised before any status was known.
                 error = new BCError(-1, e.toString());
 		    } else {
-                error = new BCError(this.client.getStatus().getCode(), e.toString());
+                error = new BCError(this.client.getStatus().getStatusCode(), e.toString());
 		    }
 			listener.onOperationFailed(error);
 			return null;

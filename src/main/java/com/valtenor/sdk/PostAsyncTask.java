@@ -12,14 +12,14 @@ class PostAsyncTask extends AsyncTask<JSONObject, Void, Void> {
     /**
      * The client is taken once at construction, while the base URL is read again on every post.
      */
-    private BCHttpClient client;
+    private ClientResource client;
     private JsonResultCallback callback;
     private JSONObject jsonObject;
     private String path;
 
     public PostAsyncTask() {
         // create the client
-        client = ServiceLocator.getInstance().getConfiguredTask().getHttpClient();
+        client = ServiceLocator.getInstance().getConfiguredTask().createClientResource();
     }
 
     private String getBaseUrl() {
@@ -63,7 +63,7 @@ class PostAsyncTask extends AsyncTask<JSONObject, Void, Void> {
             // post data to the path
             try {
                 client.post(jsonObject);
-                if (client.getStatus().isSuccessful()) {
+                if (client.getStatus().isSuccess()) {
                     String jsonResult = client.getResponseBody();
                     if (jsonResult != null) {
                         this.callback.onSuccess(jsonResult);
@@ -71,7 +71,7 @@ class PostAsyncTask extends AsyncTask<JSONObject, Void, Void> {
                         this.callback.onError(new BCError(client.getStatus().getStatusCode(), "jsonResult is null"));
                     }
                 } else {
-                    this.callback.onError(new BCError(client.getStatus().getStatusCode(), client.getStatus().getMessage()));
+                    this.callback.onError(new BCError(client.getStatus().getStatusCode(), client.getStatus().getBody()));
                 }
             } catch (Exception ex) {
                 // This also catches exceptions thrown by the callback itself. Code -1 means the

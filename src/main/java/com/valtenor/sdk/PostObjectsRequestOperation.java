@@ -70,14 +70,14 @@ class PostObjectsRequestOperation extends BCOperation {
         this.listener = listener;
 
         if (operationDataSource != null) {
-            int limit = operationDataSource.getLimit(getType());
+            int limit = operationDataSource.getCount(getType());
             if (limit <= 0) {
                 return;
             }
 
             // The listener gets this same bundle back on success, so the posted items travel with
             // the result.
-            this.resultBundle = operationDataSource.getBundle(limit, getType());
+            this.resultBundle = operationDataSource.getData(limit, getType());
             if (resultBundle == null) {
                 return;
             }
@@ -107,7 +107,7 @@ class PostObjectsRequestOperation extends BCOperation {
         postTask = new PostAsyncTask();
         postTask.setPath(getEndpoint());
         postTask.setCallback(resultCallback);
-        postTask.executeOnExecutor(BCOperationExecutor.EXECUTOR, requestBody);
+        postTask.executeOnExecutor(BCOperationExecutor.executor, requestBody);
     }
 
     public void setRequestBody(JSONObject requestBody) {
@@ -168,12 +168,12 @@ class PostObjectsRequestOperation extends BCOperation {
                 }
             }
 
-            owner.listener.onSuccess(owner, resultBundle);
+            owner.listener.onOperationSucceeded(owner, resultBundle);
         }
 
         @Override
         public void onError(BCError error) {
-            owner.listener.onError(owner, error);
+            owner.listener.onOperationFailed(owner, error);
         }
     };
 

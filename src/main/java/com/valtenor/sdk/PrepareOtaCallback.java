@@ -10,7 +10,7 @@ class PrepareOtaCallback implements BCBeaconCommand.BCBeaconResponseHandler {
     }
 
     @Override
-    public void onGattEvent(final Object object) {
+    public void dispatchResponse(final Object object) {
         if (!owner.settingsValid) {
             owner.finishSettingsWrite();
             return;

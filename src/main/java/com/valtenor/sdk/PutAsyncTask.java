@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 class PutAsyncTask extends AsyncTask<Void, Void, Void> {
 
-    private BCHttpClient client;
+    private ClientResource client;
     private ResultCallback2 callback;
     private JSONObject body;
     private String path;
@@ -24,7 +24,7 @@ class PutAsyncTask extends AsyncTask<Void, Void, Void> {
      */
     public PutAsyncTask() {
         // create the client
-        client = ServiceLocator.getInstance().getConfiguredTask().getHttpClient();
+        client = ServiceLocator.getInstance().getConfiguredTask().createClientResource();
     }
 
     private String getBaseUrl() {
@@ -57,7 +57,7 @@ class PutAsyncTask extends AsyncTask<Void, Void, Void> {
             // put data to the path
             try {
                 client.put(body);
-                if (client.getStatus().isSuccessful()) {
+                if (client.getStatus().isSuccess()) {
                     String jsonResult = client.getResponseBody();
                     if (jsonResult != null) {
                         this.callback.onSuccess(jsonResult);
@@ -67,7 +67,7 @@ class PutAsyncTask extends AsyncTask<Void, Void, Void> {
                     }
                 } else {
                     // 400 and 422 may carry error details in the response body
-                    BCError error = new BCError(client.getStatus().getStatusCode(), client.getStatus().getMessage());
+                    BCError error = new BCError(client.getStatus().getStatusCode(), client.getStatus().getBody());
                     if( (error.getStatusCode() == 400) || (error.getStatusCode() == 422) ) {
                         // ie: validation error
                         String jsonResult = client.getResponseBody();

@@ -52,7 +52,7 @@ class PutObjectsRequestOperation extends BCOperation {
         if( requestBody != null ) {
             putTask.setBody(requestBody);
         }
-        putTask.executeOnExecutor(BCOperationExecutor.EXECUTOR);
+        putTask.executeOnExecutor(BCOperationExecutor.executor);
     }
 
     private ResultCallback2 resultCallback = new ResultCallback2() {
@@ -83,12 +83,12 @@ class PutObjectsRequestOperation extends BCOperation {
                     resultBundle.putParcelable("ValteNorSDK_BEACON", beacon);
                 }
             }
-            owner.listener.onSuccess(owner, resultBundle);
+            owner.listener.onOperationSucceeded(owner, resultBundle);
         }
 
         @Override
         public void onError(BCError error) {
-            owner.listener.onError(owner, error);
+            owner.listener.onOperationFailed(owner, error);
         }
     };
 

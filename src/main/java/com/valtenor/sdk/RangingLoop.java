@@ -34,7 +34,7 @@ class RangingLoop implements Runnable {
                 BCLog.Log.d("BCBeaconRanger", "Using previous scan %s", rangeKey);
             }
 
-            BCLog.Log.d("BCBeaconRanger", "app state is background?%s, screenoff:%s", ValteNorSDKService.getBLEScanner().isAppInBackground(),ValteNorSDKService.getBLEScanner().isScreenOff());
+            BCLog.Log.d("BCBeaconRanger", "app state is background?%s, screenoff:%s", ValteNorSDKService.getBLEScanner().isBackground(),ValteNorSDKService.getBLEScanner().isScreenOff());
 
             List beaconsLocal = new ArrayList<BCBeaconInternal>(REGION_MAX_BEACONS);
             if (!StringUtils.isBlank(rangeKey)) {

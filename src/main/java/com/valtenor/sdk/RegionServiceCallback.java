@@ -65,7 +65,7 @@ class RegionServiceCallback implements IValteNorSDKServiceCallback {
       if ( cacheDate != null ) {
         manager.setNextAttemptAt( new Date( cacheDate.getTime() + 86400000L ) );
       }
-    } else if ( ServiceLocator.getInstance().getSettings().isDefaultBeaconRegionEnabled()) {
+    } else if ( ServiceLocator.getInstance().getSettings().monitorValteNorRegionOnStartup()) {
       // Added only when no API-managed region is cached. It is held in memory and not stored here.
       BCBeaconRegion extraRegion = new BCBeaconRegion();
       extraRegion.setIdentifier( "com.valtenor.ValteNor" );

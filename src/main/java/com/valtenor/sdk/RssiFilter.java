@@ -49,7 +49,7 @@ class RssiFilter {
             return;
         }
 
-        boolean ios8filters = ServiceLocator.getInstance().getSettings().isRssiFilterEnabled();
+        boolean ios8filters = ServiceLocator.getInstance().getSettings().useRssiSmoothing();
         if (ios8filters) {
             if (rssi == 0) {
                 rssi = rssiNew;

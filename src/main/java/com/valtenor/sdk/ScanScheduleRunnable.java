@@ -12,7 +12,7 @@ class ScanScheduleRunnable implements Runnable {
 
     /**
      * Each pass scans for getScanSleepTime, then pauses for getOffSleepTime. Without location
-     * services or when getSitesInsideCount is false, it only waits one scan period and retries.
+     * services or when startScanning fails, it only waits one scan period and retries.
      * Any interrupt clears restartRequested and returns, skipping the cleanup after the loop.
      */
     @Override
@@ -23,7 +23,7 @@ class ScanScheduleRunnable implements Runnable {
 
             scanner.cancelAlarm();
 
-            if (!ServiceLocator.getInstance().getLocationClient().isLocationServiceEnabled()) {
+            if (!ServiceLocator.getInstance().getLocationClient().isAuthorized()) {
                 scanner.releaseWakeLock();
                 try {
                     Thread.sleep(scanner.getScanSleepTime());
@@ -36,7 +36,7 @@ class ScanScheduleRunnable implements Runnable {
                 continue;
             }
 
-            if (!scanner.getSitesInsideCount()) {
+            if (!scanner.startScanning()) {
                 scanner.releaseWakeLock();
                 try {
                     Thread.sleep(scanner.getScanSleepTime());
@@ -53,16 +53,16 @@ class ScanScheduleRunnable implements Runnable {
                 Thread.sleep(scanner.getScanSleepTime()); // scan time
             } catch (InterruptedException e1) {
                 BCLog.Log.d(TAG, "Scan sleep interrupted");
-                // The window was cut short, so state and last scan time are still recorded before
-                // exit.
-                scanner.updateApplicationStateFromSites();
+                // The window was cut short, so the scan is still stopped and its time recorded
+                // before exit.
+                scanner.stopScanning();
                 scanner.saveLastScanTime(System.currentTimeMillis());
                 scanner.setRestartRequested(false);
                 scanner.releaseWakeLock();
                 return;
             }
 
-            if (!scanner.updateApplicationStateFromSites()) {
+            if (!scanner.stopScanning()) {
                 scanner.releaseWakeLock();
                 try {
                     Thread.sleep(scanner.getScanSleepTime());
@@ -78,7 +78,7 @@ class ScanScheduleRunnable implements Runnable {
 
             // If location was turned off during the scan, it loops straight back without the off
             // pause.
-            if (!ServiceLocator.getInstance().getLocationClient().isLocationServiceEnabled()) {
+            if (!ServiceLocator.getInstance().getLocationClient().isAuthorized()) {
                 scanner.releaseWakeLock();
                 continue;
             }

@@ -99,9 +99,9 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
 
     }
 
-    abstract protected boolean updateApplicationStateFromSites();
+    abstract protected boolean stopScanning();
 
-    abstract protected boolean getSitesInsideCount();
+    abstract protected boolean startScanning();
 
     /**
      * Returns the scan window length in ms. States 1 and 2 use onTime, and every other state uses
@@ -166,7 +166,7 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
     @Override
     public void onDeviceFound(BluetoothDevice device, String deviceName,
                               int rssi, byte[] scanRecord) {
-        // Results are delivered only while the handler thread is alive. After stopScanning clears
+        // Results are delivered only while the handler thread is alive. After stopScanner clears
         // handler2 they are dropped.
         if (handler2 != null && handler2.getLooper() != null && handler2
                 .getLooper().getThread() != null && handler2.getLooper()
@@ -194,7 +194,7 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
      * flag is set at the end, so it marks scanning as started and makes a repeat call a no-op.
      */
     @Override
-    public synchronized void startScanning() {
+    public synchronized void startScanner() {
 
         if (ServiceLocator.getInstance().getSettings().useApi() && ValteNorSDK
                 .getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
@@ -245,11 +245,11 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
     }
 
     /**
-     * Runs only if startScanning completed, since it checks the flag set there.
+     * Runs only if startScanner completed, since it checks the flag set there.
      */
     @SuppressLint("NewApi")
     @Override
-    public synchronized void stopScanning() {
+    public synchronized void stopScanner() {
 
         try {
 
@@ -289,7 +289,7 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
                     }
                 }
                 scheduleThread = null;
-                updateApplicationStateFromSites();
+                stopScanning();
 
                 saveLastScanTime(0L);
                 BCLog.Log.d(TAG, "stopScanning cancelAlarmManager");

@@ -108,10 +108,10 @@ class ServiceLocator {
 
 
     /**
-     * Returns a singleton {@link SyncManager} instance.  The {@link SyncManager} base URL value is initialized with the effective url value in the configuration settings
+     * Returns a singleton {@link ApiSessionConfig} instance.  The {@link ApiSessionConfig} base URL value is initialized with the effective url value in the configuration settings
      */
-    public SyncManager getConfiguredTask() {
-        SyncManager result = (SyncManager)getOrCreate(SyncManager.class);
+    public ApiSessionConfig getConfiguredTask() {
+        ApiSessionConfig result = (ApiSessionConfig)getOrCreate(ApiSessionConfig.class);
         // The base URL is reset on every call, not only on creation, so a changed effective API
         // URL applies from the next call. This also creates the Configurator if it does not exist
         // yet.

@@ -10,7 +10,7 @@ class SettingsPrepareCallback implements BCBeaconCommand.BCBeaconResponseHandler
     }
 
     @Override
-    public void onGattEvent(final Object object) {
+    public void dispatchResponse(final Object object) {
         owner.owner.notifyWriteProgress(57, "Writing settings...");
         BCLog.Log.d(TAG, "write settings sequences");
         owner.owner.startSettingsWrite();

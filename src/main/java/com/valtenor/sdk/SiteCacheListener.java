@@ -4,15 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Notified as sites enter or leave the cache, either singly or in batches.
+ * Notified as a cached site is entered or exited, and as cached sites are synced or restored from
+ * storage in batches.
  */
 interface SiteCacheListener {
 
-    public void onSitesCached(List<BCSiteInternal> sites);
+    public void onSitesSynced(List<BCSiteInternal> sites);
 
-    public void onSiteCached(BCSiteInternal site);
+    public void onSiteEntered(BCSiteInternal site);
 
-    public void onSitesRemoved(List<BCSiteInternal> sites);
+    public void onSitesRestored(List<BCSiteInternal> sites);
 
-    public void onSiteRemoved(BCSiteInternal site);
+    public void onSiteExited(BCSiteInternal site);
 }

@@ -12,26 +12,26 @@ class SiteEventListener implements SiteCacheListener {
     SiteEventListener(ZoneMonitorInternal owner) { zoneMonitor = owner; }
 
     @Override
-    public void onEnterSite(BCSiteInternal site) {
+    public void onSiteEntered(BCSiteInternal site) {
         if (zoneMonitor.mCallback != null && zoneMonitor.mCallback.get() != null) {
             ((BCZoneMonitorCallback) zoneMonitor.mCallback.get()).didEnterSite(site);
         }
     }
 
     @Override
-    public void onSitesLoaded(List sites) {
+    public void onSitesRestored(List sites) {
         zoneMonitor.updateSiteInfosWithSites(sites);
     }
 
     @Override
-    public void onExitSite(BCSiteInternal site) {
+    public void onSiteExited(BCSiteInternal site) {
         if (zoneMonitor.mCallback != null && zoneMonitor.mCallback.get() != null) {
             ((BCZoneMonitorCallback) zoneMonitor.mCallback.get()).didExitSite(site);
         }
     }
 
     @Override
-    public void onSitesRefreshed(List sites) {
+    public void onSitesSynced(List sites) {
         zoneMonitor.updateSiteInfosWithSites(sites);
     }
 }

@@ -208,17 +208,17 @@ class SiteLocationUpdater {
 	//operations of the long operation queue get null instead
 	private OperationDataSource operationScheduler = new OperationDataSource() {
 		@Override
-		public int getPaginationCount(BCOperation.BCOperationType type) {
+		public int getCount(BCOperation.BCOperationType type) {
 			return 0;
 		}
 
 		@Override
-		public Bundle getPageData(int paginationCount, BCOperation.BCOperationType type) {
+		public Bundle getData(int paginationCount, BCOperation.BCOperationType type) {
 			return null;
 		}
 
 		@Override
-		public void onOperationDeferred(BCOperation operation) {
+		public void onLongOperation(BCOperation operation) {
 			if (operation.isCachingBeacons()) {
 				setBeaconBusy(false);
 			} else if (operation.isCachingSites()) {
@@ -867,7 +867,7 @@ class SiteLocationUpdater {
 			//canStartOperation checks the api setting, the app token verification and the network connection
 			if (canStartOperation(getBeaconOperation()) && getBeaconOperation().shouldStart()) {
 				// Busy is set before deliverResult so the loop skips polling until
-				// finishProcessingOperation or onOperationDeferred clears it. This holds the queue
+				// finishProcessingOperation or onLongOperation clears it. This holds the queue
 				// to one executing operation at a time.
 				setBeaconBusy(true);
 				getBeaconOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
@@ -1146,7 +1146,7 @@ class SiteLocationUpdater {
 		try{
 			// The UID must be non-blank and exactly 32 characters. Otherwise a checked Exception
 			// reaches the caller.
-			if (StringUtil.isBlank(eddystoneUid)  || eddystoneUid.length() != 32){
+			if (StringUtils.isBlank(eddystoneUid)  || eddystoneUid.length() != 32){
 				throw new Exception("Eddystone UID is null or length is not 32.");
 			}
 
@@ -1231,7 +1231,7 @@ class SiteLocationUpdater {
 
 		try{
 			// A blank serial number throws to the caller.
-			if (StringUtil.isBlank(serialNumber)){
+			if (StringUtils.isBlank(serialNumber)){
 				throw new Exception("serial number is null or length.");
 			}
 

@@ -62,7 +62,7 @@ class SiteManager {
                 // lastSyncDate and treats a sync as due.
                 cachedSites.clear();
                 clearTimestamps();
-                ServiceLocator.getInstance().getDeviceInfo().unregisterListener(SiteManager.this.getClass().getName());
+                ServiceLocator.getInstance().getDeviceInfo().removeListener(SiteManager.this.getClass().getName());
             }
 
             @Override
@@ -131,7 +131,7 @@ class SiteManager {
 
                                 activityMonitor.setRangedBeacons(groupedRangedList);
                                 if (SiteManager.this.rangeListener != null) {
-                                    SiteManager.this.rangeListener.onBeaconsRanged(currentSite, groupedRangedList);
+                                    SiteManager.this.rangeListener.onSiteUpdated(currentSite, groupedRangedList);
                                 }
 
                                 refreshSite(currentSite);
@@ -241,7 +241,7 @@ class SiteManager {
         listeners = new WeakHashMap();
         locationProvider = ServiceLocator.getInstance().getLocationClient();
         ServiceLocator.getInstance().getHandler().addObserver(getClass().getName(), beaconCallback);
-        ServiceLocator.getInstance().getDeviceInfo().registerListener(getClass().getName(), syncCallback);
+        ServiceLocator.getInstance().getDeviceInfo().addListener(getClass().getName(), syncCallback);
         // If the service isn't running yet, onServiceReady waits for the service callback.
         // Otherwise it is called now, after the observers above are registered.
         if (ValteNorSDKService.getServiceContext() == null) {
@@ -366,7 +366,7 @@ class SiteManager {
                 if (cachingStatus == BCCachingStatus.BC_CACHING_STATUS_SYNCED || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
                     // Only synced results are written to storage. Merely cached sites live in
                     // memory only.
-                    getStorage().saveSite(cachedSite);
+                    getStorage().replaceSite(cachedSite);
                 }
 
                 synchronized (listeners) {
@@ -627,7 +627,7 @@ class SiteManager {
      */
     public boolean isSiteStale(String siteID) {
         BCSiteInternal cachedSite = getCachedSite(siteID);
-        return cachedSite == null || cachedSite.getSyncedAt() == null || System.currentTimeMillis() - cachedSite.getSyncedAt().getTime() > ServiceLocator.getInstance().getSettings().getSiteSyncInterval();
+        return cachedSite == null || cachedSite.getSyncedAt() == null || System.currentTimeMillis() - cachedSite.getSyncedAt().getTime() > ServiceLocator.getInstance().getSettings().getCacheRefreshInterval();
     }
 
     /**
@@ -652,10 +652,10 @@ class SiteManager {
 
             while (siteIterator.hasNext()) {
                 BCSiteInternal eachSite = (BCSiteInternal) siteIterator.next();
-                this.getStorage().deleteSite(eachSite);
+                this.getStorage().removeSite(eachSite);
             }
 
-            this.getStorage().clearRecords(3);
+            this.getStorage().removeCacheStates(3);
         }
 
         cachedSites.clear();
@@ -670,7 +670,7 @@ class SiteManager {
 
     public boolean isSyncDue() {
         // With no sync date yet, a sync is always due.
-        return getLastSyncDate() == null || System.currentTimeMillis() - getLastSyncDate().getTime() > ServiceLocator.getInstance().getSettings().getSiteSyncInterval();
+        return getLastSyncDate() == null || System.currentTimeMillis() - getLastSyncDate().getTime() > ServiceLocator.getInstance().getSettings().getCacheRefreshInterval();
     }
 
     private void updateSyncStatus(BCSiteInternal site, BCSyncStatus syncStatus) {
@@ -685,7 +685,7 @@ class SiteManager {
         }
 
         if (resynced) {
-            this.getStorage().saveSite(site);
+            this.getStorage().replaceSite(site);
         }
 
     }
@@ -809,18 +809,18 @@ class SiteManager {
     /**
      * Once any sync has happened, a due sync becomes one sync of everything modified since
      * lastModifiedDate, and it replaces the per-site sync. If no sync is due, a per-site refresh
-     * happens only when site refresh is enabled in settings. Before any sync at all, a stale site
+     * happens only when caching all beacons for a site is on. Before any sync at all, a stale site
      * is always synced on its own.
      */
     private void refreshSite(BCSite site) {
         if (site != null) {
             if (hasSynced()) {
                 if (isSyncDue()) {
-                    ServiceLocator.getInstance().getLocationProcessor().syncSitesModifiedSince(getLastModifiedDate());
+                    ServiceLocator.getInstance().getLocationProcessor().queueAllSites(getLastModifiedDate());
                     return;
                 }
 
-                if (!ServiceLocator.getInstance().getSettings().isSiteRefreshEnabled()) {
+                if (!ServiceLocator.getInstance().getSettings().cacheAllBeaconsForSite()) {
                     return;
                 }
             }
@@ -829,7 +829,7 @@ class SiteManager {
                 try {
                     // Failures are logged and swallowed so that ranging and beacon processing
                     // carry on.
-                    ServiceLocator.getInstance().getLocationProcessor().syncSite(site.getSiteID());
+                    ServiceLocator.getInstance().getLocationProcessor().queueSite(site.getSiteID());
                 } catch (Exception e) {
                     Log.e("BCSiteManagerInternal", e.toString());
                 }
@@ -860,7 +860,7 @@ class SiteManager {
     private BCSiteInternal loadStoredSite(String siteID) {
         BCSiteInternal site = null;
         if (this.getStorage() != null) {
-            site = this.getStorage().loadSite(siteID);
+            site = this.getStorage().findSiteBySiteID(siteID);
             // A loaded site without an ID is treated as not found.
             if (site != null && site.getSiteID() != null) {
                 this.updateSyncStatus(site, BCSyncStatus.BC_SYNC_STATUS_RESTORED);

@@ -12,7 +12,7 @@ class StreamDataCallback implements BCBeaconCommand.BCBeaconResponseHandler {
         owner = firmwareCommand;
     }
     @Override
-    public void onGattEvent(final Object object) {
+    public void dispatchResponse(final Object object) {
 
         if (object instanceof BluetoothGattDescriptor) {
             return;

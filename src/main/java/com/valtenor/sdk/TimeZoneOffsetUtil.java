@@ -13,7 +13,7 @@ class TimeZoneOffsetUtil {
      * SimpleDateFormat uses the JVM default zone, so this returns the local offset such as
      * "+1000"; the UTC calendar only supplies the instant.
      */
-    public static String getTimeZoneOffset() {
+    public static String getOffset() {
         Calendar now = Calendar.getInstance(UTC, LOCALE);
         SimpleDateFormat timeZoneFormatter = new SimpleDateFormat("Z", LOCALE);
         return timeZoneFormatter.format(now.getTime());

@@ -30,12 +30,12 @@ class UploadOperationManager implements Runnable {
      */
     private OperationCallback operationCallback = new OperationCallback() {
 
-        @Override public void onSuccess(BCOperation operation, Bundle responseBundle) {
+        @Override public void onOperationSucceeded(BCOperation operation, Bundle responseBundle) {
             BCLog.Log.d("BCUploadOperationManager", "OPERATION SUCCEEDED for %s", operation.getType());
             handleOperationResult(operation, responseBundle);
         }
 
-        @Override public void onFailure(BCOperation operation, BCError error) {
+        @Override public void onOperationFailed(BCOperation operation, BCError error) {
             BCLog.Log.d("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getType(), error.toString());
             handleOperationResult(operation, null);
         }
@@ -47,11 +47,11 @@ class UploadOperationManager implements Runnable {
     private OperationDataSource dataSource = new OperationDataSource() {
 
 
-        @Override public void onOperationStarted(BCOperation operation) {}
+        @Override public void onLongOperation(BCOperation operation) {}
 
 
         // Batch size is capped at 5 visits or 10 events per upload.
-        @Override public int getPendingCount(BCOperation.BCOperationType operationType) {
+        @Override public int getCount(BCOperation.BCOperationType operationType) {
             // Returns 0 for any other operation type or an empty queue.
             int pendingCount = 0;
             if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
@@ -69,7 +69,7 @@ class UploadOperationManager implements Runnable {
 
         // Polling removes the items from the queue. The bundle gets no batch key when fewer than
         // count items are queued or an exception is thrown.
-        @Override public Bundle takeBatch(int count, BCOperation.BCOperationType operationType) {
+        @Override public Bundle getData(int count, BCOperation.BCOperationType operationType) {
             final String BEACONVISIT_KEY = "ValteNorSDK_BEACON_VISITS";
             final String EVENT_KEY = "ValteNorSDK_EVENTS";
             Bundle bundle = new Bundle();
@@ -89,7 +89,7 @@ class UploadOperationManager implements Runnable {
                                 // null.
                                 if (beaconVisit != null && StringUtils.isBlank(beaconVisit.getDeviceUUID())) {
                                     BCLog.Log.e("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
-                                    beaconVisit.setDeviceUUID(ServiceLocator.getInstance().getScanner().getDeviceUUID(ValteNorSDKService.getServiceContext()));
+                                    beaconVisit.setDeviceUUID(ServiceLocator.getInstance().getScanner().getDeviceUuid(ValteNorSDKService.getServiceContext()));
                                 }
                                 chunkedBeaconVisits.add(beaconVisit);
                                 i++;
@@ -103,7 +103,7 @@ class UploadOperationManager implements Runnable {
                         while (i < count) {
                             BCEvent event = (BCEvent) eventQueue.poll();
                             if (event != null && event.getDeviceUUID() == null) {
-                                event.setDeviceUUID(ServiceLocator.getInstance().getScanner().getDeviceUUID(ValteNorSDKService.getServiceContext()));
+                                event.setDeviceUUID(ServiceLocator.getInstance().getScanner().getDeviceUuid(ValteNorSDKService.getServiceContext()));
                             }
                             chunkedEvents.add(event);
                             i++;
@@ -167,7 +167,7 @@ class UploadOperationManager implements Runnable {
                 if (listenerRef != null && listenerRef.get() != null) {
                     ((LocalStorageManager) listenerRef.get()).putBeaconVisits(visits);
                 }
-                // takeBatch already polled this batch, so this only drops any equal entries still
+                // getData already polled this batch, so this only drops any equal entries still
                 // queued.
                 removeUploadedVisits(visits);
                 scheduleVisitUpload();
@@ -226,7 +226,7 @@ class UploadOperationManager implements Runnable {
     }
 
     private boolean isOperationAllowed(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getSettings().isEnabled())	return false;
+        if (!ServiceLocator.getInstance().getSettings().useApi())	return false;
 	    return operation != null;
     }
 
@@ -235,7 +235,7 @@ class UploadOperationManager implements Runnable {
      * operation's type. Any other type never runs.
      */
     private boolean canExecuteOperation(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getSettings().isEnabled())                                   return false;
+        if (!ServiceLocator.getInstance().getSettings().useApi())                                   return false;
         if (ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) return false;
         if (!NetworkUtils.isConnected(ValteNorSDKService.getServiceContext()))                         return false;
         if (operation == null)                                                                         return false;
@@ -332,7 +332,7 @@ class UploadOperationManager implements Runnable {
      * With the static thread already alive, this only sets running and starts no second thread.
      */
     public void start() {
-        if (!ServiceLocator.getInstance().getSettings().isEnabled())	return;
+        if (!ServiceLocator.getInstance().getSettings().useApi())	return;
         if (!isRunning()) {
             setRunning(true);
             if (uploadThread == null) {
@@ -347,13 +347,13 @@ class UploadOperationManager implements Runnable {
      * Items are dropped without being queued while the SDK is disabled.
      */
     public void addBeaconVisit(BCBeaconVisit beaconVisit) {
-	    if (!ServiceLocator.getInstance().getSettings().isEnabled()) return;
+	    if (!ServiceLocator.getInstance().getSettings().useApi()) return;
 	    beaconVisitQueue.add(beaconVisit);
         scheduleVisitUpload();
     }
 
     public void addEvent(BCEvent event) {
-	    if (!ServiceLocator.getInstance().getSettings().isEnabled())	return;
+	    if (!ServiceLocator.getInstance().getSettings().useApi())	return;
 	    eventQueue.add(event);
         scheduleEventUpload();
     }
@@ -362,7 +362,7 @@ class UploadOperationManager implements Runnable {
      * Does nothing while the SDK is disabled, so a disabled SDK leaves the thread running.
      */
     public void stop() {
-        if (!ServiceLocator.getInstance().getSettings().isEnabled()) return;
+        if (!ServiceLocator.getInstance().getSettings().useApi()) return;
 	    if (isRunning()) {
 		    setRunning(false);
 		    if (uploadThread != null) {
@@ -375,7 +375,7 @@ class UploadOperationManager implements Runnable {
 
 
     public void scheduleUploads(){
-	    if (!ServiceLocator.getInstance().getSettings().isEnabled()) return;
+	    if (!ServiceLocator.getInstance().getSettings().useApi()) return;
 	    scheduleVisitUpload();
 	    scheduleEventUpload();
     }

@@ -454,7 +454,7 @@ public class ValteNorSDK {
         // The token is decrypted before the comparison below, so the stored key and the new token
         // are compared in the same form.
         if (config.encryptedToken()) {
-            appToken = SecurityUtils.decrypt(appToken);
+            appToken = SecurityUtils.decryptString(appToken);
         }
 
         // Tasks and caches are reset only when a non-blank key was already set and differs.
@@ -462,15 +462,15 @@ public class ValteNorSDK {
         // different.
         if (!StringUtils.isBlank(config.getApiKey())
                 && !config.getApiKey().equals(appToken)) {
-            ServiceLocator.getInstance().getTaskManager().stopAllTasks();
+            ServiceLocator.getInstance().getLocationProcessor().stopProcessingOperationQueues();
             ServiceLocator.getInstance().getAccountManager().clearCachedApp();
-            ServiceLocator.getInstance().getCacheManager().clearCache();
+            ServiceLocator.getInstance().getRequestManager().clearCache();
         }
         config.setApiKey(appToken);
     }
 
     public static String getDeviceIdentifier(Context context) {
-        return ServiceLocator.getInstance().getScanner().getDeviceIdentifier(context);
+        return ServiceLocator.getInstance().getScanner().getDeviceUuid(context);
     }
 
     /**
@@ -526,7 +526,7 @@ public class ValteNorSDK {
                 && !config.getAccessKey().equals(pluginKey)
                 && !StringUtils.isBlank(config.getSecretKey())
                 && !config.getSecretKey().equals(pluginSecret)) {
-            ServiceLocator.getInstance().getTaskManager().stopAllTasks();
+            ServiceLocator.getInstance().getLocationProcessor().stopProcessingOperationQueues();
         }
         config.setAccessCredentials(pluginKey, pluginSecret);
     }
@@ -539,7 +539,7 @@ public class ValteNorSDK {
     public static BCStatus getStatus() {
         // When configured, states are tested in order: starting, stopped with an invalid token,
         // fully purring, then purring with errors.
-        if (ServiceLocator.getInstance().getSettings().isConfigured()) {
+        if (ServiceLocator.getInstance().getSettings().getConfigured()) {
             BCAppTokenVerificationStatus tokenVerificationStatus = getAppTokenVerificationStatus();
             if (ValteNorSDKService.isStartingToPurr()) {
                 return BCStatus.BC_STATUS_STARTING_TO_PURR;

@@ -1,11 +1,11 @@
 package com.valtenor.sdk;
 
 /**
- * Told that the SDK is ready, or that getting it ready failed.
+ * Told when the app enters the background or the foreground.
  */
 interface ValteNorSDKCallback {
 
-    public void onReady();
+    public void onDidEnterBackground();
 
-    public void onFailure();
+    public void onDidEnterForeground();
 }

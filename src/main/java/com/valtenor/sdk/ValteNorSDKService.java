@@ -154,12 +154,12 @@ public class ValteNorSDKService extends JobIntentService{
                 String encryptedUsername = sharedPreferences.getString("ValteNorSDK_USERNAME", "");
                 String encryptePasswd = sharedPreferences.getString("ValteNorSDK_PASSWORD", "");
                 configurator.setAccessCredentials(
-                        AndroidKeyStoreUtils.decryptString(getServiceContext(), ANDROID_KEY_STORE, encryptedUsername),
-                        AndroidKeyStoreUtils.decryptString(getServiceContext(), ANDROID_KEY_STORE, encryptePasswd));
+                        AndroidKeyStoreUtils.decryptString(getServiceContext(), encryptedUsername, ANDROID_KEY_STORE),
+                        AndroidKeyStoreUtils.decryptString(getServiceContext(), encryptePasswd, ANDROID_KEY_STORE));
             }
         } else {
-            String encryptedUsername = AndroidKeyStoreUtils.encryptString(getServiceContext(), ANDROID_KEY_STORE, configurator.getAccessKey());
-            String encryptePasswd = AndroidKeyStoreUtils.encryptString(getServiceContext(), ANDROID_KEY_STORE, configurator.getSecretKey());
+            String encryptedUsername = AndroidKeyStoreUtils.encryptString(getServiceContext(), configurator.getAccessKey(), ANDROID_KEY_STORE);
+            String encryptePasswd = AndroidKeyStoreUtils.encryptString(getServiceContext(), configurator.getSecretKey(), ANDROID_KEY_STORE);
             sharedPreferences.edit()
                 .putString("ValteNorSDK_USERNAME", encryptedUsername)
                 .putString("ValteNorSDK_PASSWORD", encryptePasswd)
@@ -182,7 +182,8 @@ public class ValteNorSDKService extends JobIntentService{
             return;
         }
         Map serviceOptions = configurator.restoreSavedOptions();
-        configurator.configureSdk(serviceOptions);
+        configurator.mergeOptions(serviceOptions);
+        configurator.configureSdk();
     }
 
     static boolean isAppTokenInvalid(){
@@ -210,7 +211,7 @@ public class ValteNorSDKService extends JobIntentService{
     private BroadcastReceiver didRemoveCachedSite = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String siteID = (String) (Object) intent.getParcelableExtra(ValteNorSDKService.ValteNorSDK_SITE_ID);
+            String siteID = intent.getStringExtra(ValteNorSDKService.ValteNorSDK_SITE_ID);
             ServiceLocator.getInstance().getHandler().removeBeaconsForSite(siteID);
         }
     };
@@ -221,8 +222,8 @@ public class ValteNorSDKService extends JobIntentService{
             // When connectivity returns, queued analytics are flushed and verification is retried.
             // reverifyApp acts only when the API is in use, the token is not verified, and no
             // verification is already in progress.
-            if (NetworkUtils.isNetworkAvailable(getServiceContext())) {
-                ServiceLocator.getInstance().getAnalytics().flush();
+            if (NetworkUtils.isConnected(getServiceContext())) {
+                ServiceLocator.getInstance().getAnalytics().scheduleUploads();
                 reverifyApp();
             }
         }
@@ -248,11 +249,11 @@ public class ValteNorSDKService extends JobIntentService{
         getBLEScanner().resetApplicationState();
 
         // This iterates the live key set. A callback that registers or unregisters from
-        // onEnterBackground would change the map mid-iteration.
+        // onDidEnterBackground would change the map mid-iteration.
         for (String cbKey : ValteNorSDKService.getValteNorSDKCallbacks().keySet()) {
             ValteNorSDKCallback cb = ValteNorSDKService.getValteNorSDKCallbacks().get(cbKey);
             if (cb != null) {
-                cb.onEnterBackground();
+                cb.onDidEnterBackground();
             }
         }
     }
@@ -275,20 +276,20 @@ public class ValteNorSDKService extends JobIntentService{
 
         BCLog.Log.d(ValteNorSDKService.class.getSimpleName(), "BLEScanner is in " + (getBLEScanner().isBackground() ? "background" : "foreground"));
         if (getBLEScanner().isBackground()) {
-            ServiceLocator.getInstance().getBeaconRegionManager().stopAdvertisingIfNeeded();
+            ServiceLocator.getInstance().getBeaconRegionManager().requestRegionsIfDue();
             getBLEScanner().setBackground(false);
         }
 
         getBLEScanner().resetApplicationState();
 
         // Keys come from the service-callback map but are looked up in the SDK-callback map. So a
-        // ValteNorSDKCallback gets onEnterForeground only if a service callback is registered
+        // ValteNorSDKCallback gets onDidEnterForeground only if a service callback is registered
         // under the same key.
         WeakHashMap<String, IValteNorSDKServiceCallback> copyCbs = new WeakHashMap<>(ValteNorSDKService.getValteNorSDKServiceCallbacks());
         for (String cbKey : copyCbs.keySet()) {
             ValteNorSDKCallback cb = ValteNorSDKService.getValteNorSDKCallbacks().get(cbKey);
             if (cb != null) {
-                cb.onEnterForeground();
+                cb.onDidEnterForeground();
             }
         }
     }
@@ -667,7 +668,8 @@ public class ValteNorSDKService extends JobIntentService{
         dictUserSettingsOptions.put("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "false");
         dictUserSettingsOptions.put("BC_OPTION_CROWD_SOURCE_BEACON_UPDATES", "false");
 
-        configurator.configureSdk(dictUserSettingsOptions);
+        configurator.mergeOptions(dictUserSettingsOptions);
+        configurator.configureSdk();
 
         if (configurator.localTokenEnabled()) {
             if (StringUtils.isBlank(apiKey)) {
@@ -682,7 +684,7 @@ public class ValteNorSDKService extends JobIntentService{
                 // A local token must parse into a dated value, and the SDK stops if the date is
                 // already past. For example, a token dated yesterday stops the SDK with the expiry
                 // message.
-                Pair<Date, String> stringPair = SecurityUtils.parseDatedValue(apiKey);
+                Pair<Date, Long> stringPair = SecurityUtils.parseDatedValue(apiKey);
                 if (stringPair == null || stringPair.first == null){
                     stopRunning();
                     String strMessage = "Stopping SDK 529: app token is invalid.";
@@ -866,7 +868,7 @@ public class ValteNorSDKService extends JobIntentService{
         beaconManager.stopAdvertising();
 
         if(getBLEScanner() != null) {
-            getBLEScanner().stopScanning();
+            getBLEScanner().stopScanner();
         }
 
         final Configurator configurator = ServiceLocator.getInstance().getSettings();
@@ -881,7 +883,7 @@ public class ValteNorSDKService extends JobIntentService{
             beaconManager.disableCaching();
         }
 
-        ServiceLocator.getInstance().getLocationProcessor().stop();
+        ServiceLocator.getInstance().getLocationProcessor().stopProcessingOperationQueues();
         ServiceLocator.getInstance().getAnalytics().stop();
         ServiceLocator.getInstance().getLocationClient().stop();
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
@@ -906,8 +908,8 @@ public class ValteNorSDKService extends JobIntentService{
 
         BCLog.Log.d(ValteNorSDKService.class.getSimpleName(), "configured and token stored.");
         ServiceLocator.getInstance().getLocationClient().start(getServiceContext());
-        ServiceLocator.getInstance().getLocationProcessor().start();
-        ServiceLocator.getInstance().getAnalytics().setStorage(mLocalStorageManager).start();
+        ServiceLocator.getInstance().getLocationProcessor().startProcessingOperationQueues();
+        ServiceLocator.getInstance().getAnalytics().setListener(mLocalStorageManager).start();
         ServiceLocator.getInstance().getNotifier().setStorage(mLocalStorageManager);
         BCEventManager.getInstance().with(mLocalStorageManager);
 
@@ -918,7 +920,7 @@ public class ValteNorSDKService extends JobIntentService{
         beaconManager.startAdvertising();
 
         if (getBLEScanner() != null) {
-            getBLEScanner().startScanning();
+            getBLEScanner().startScanner();
         }
 
         beaconManager.startDiscoveringBeacons();
@@ -1170,13 +1172,14 @@ public class ValteNorSDKService extends JobIntentService{
     }
 
     /**
-     * One static callback is shared by whichever scanner is created. Entering background starts
-     * ranging and entering foreground stops it.
+     * One static callback is shared by whichever scanner is created. Bluetooth switched on starts
+     * ranging and switched off stops it; each scan's start and stop open and close its ranging
+     * session.
      */
     private static final BLEScannerCallback mValteNorBLEScannerCallback =
             new BLEScannerCallback() {
                 @Override
-                public void onEnterBackground() {
+                public void onBluetoothEnabled() {
                     ServiceLocator.getInstance().getHandler().startRanging();
                 }
 
@@ -1193,7 +1196,7 @@ public class ValteNorSDKService extends JobIntentService{
                     if (scannedBeaconData == null) {
                         byte[] mr = scanRecord.getManufacturerData();
                         if (mr != null && mr.length > 0)
-                            scannedBeaconData = (Map) nativeMagic(mr, ServiceLocator.getInstance().getBeaconRegionManager().getKey());
+                            scannedBeaconData = (Map) nativeMagic(mr, ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDArray());
                     }
 
                     if (scannedBeaconData != null) {
@@ -1211,17 +1214,17 @@ public class ValteNorSDKService extends JobIntentService{
                 }
 
                 @Override
-                public void onEnterRegion(String key, long offset) {
+                public void onScanStarted(String key, long offset) {
                     ServiceLocator.getInstance().getHandler().startBeaconTimer(key, offset);
                 }
 
                 @Override
-                public void onEnterForeground() {
+                public void onBluetoothDisabled() {
                     ServiceLocator.getInstance().getHandler().stopRanging();
                 }
 
                 @Override
-                public void onExitRegion(String key, long offset) {
+                public void onScanStopped(String key, long offset) {
                     ServiceLocator.getInstance().getHandler().stopBeaconTimer(key, offset);
                 }
             };

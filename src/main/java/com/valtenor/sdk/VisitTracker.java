@@ -33,7 +33,7 @@ class VisitTracker {
     // in-memory cache of visits currently being tracked by this tracker
     private Map<String, BCBeaconVisit> visitsBySerial;
     // service that provides device information
-    private DeviceInfo deviceInfo;
+    private Scanner deviceInfo;
     // poster that sends visits to the server
     private UploadOperationManager visitPoster;
     // provider of latest coordinate location
@@ -61,7 +61,7 @@ class VisitTracker {
         // add ranging callback to handle changes to visits
         callbackRegistry.addObserver(this.getClass().getName(), rangingCallback);
         // add beacon list listener to end the visits of removed beacons
-        ServiceLocator.getInstance().getDeviceInfo().addObserver(this.getClass().getName(), scanCallback);
+        ServiceLocator.getInstance().getDeviceInfo().addListener(this.getClass().getName(), scanCallback);
     }
 
     /**
@@ -317,14 +317,14 @@ class VisitTracker {
             for (String serialNumber : serialNumbers) {
                 BCBeaconVisit visit = visitsBySerial.get(serialNumber);
 
-                // With tracking on, a visit ends only after getMinVisitDuration milliseconds have
+                // With tracking on, a visit ends only after getMinimumVisitHoldingInterval ms have
                 // passed since it was last ranged. With 30000 and a last range 20 s ago, it is
                 // skipped and kept for a later removal.
                 if (enabled) {
                     // Only end beacons after a minimum duration since the last ranged date to prevent periodic posts
                     if (visit == null || visit.getLastRangedAt() == null
                             || System.currentTimeMillis() - visit.getLastRangedAt().getTime()
-                            <= ServiceLocator.getInstance().getSettings().getMinVisitDuration()) {
+                            <= ServiceLocator.getInstance().getSettings().getMinimumVisitHoldingInterval()) {
                         BCLog.Log.d(TAG, "beacon visit for beacon " + serialNumber
                                 + " ends too soon since " + (visit != null ? visit.getBeganAt() : "UNKNOWN") + ", skipping.");
                         continue;
@@ -497,7 +497,7 @@ class VisitTracker {
      * Held weakly. Once the store is collected, every save, query and prune here does nothing, so
      * the caller must keep it reachable.
      */
-    public VisitTracker setListener(LocalStorageManager listener) {
+    public VisitTracker setStorage(LocalStorageManager listener) {
         listenerRef = new WeakReference<>(listener);
         return this;
     }
@@ -510,7 +510,7 @@ class VisitTracker {
         return null;
     }
 
-    public void registerServiceCallback() {
+    public void initialize() {
         ValteNorSDKService.registerServiceCallback(this.getClass().getName(), serviceCallback);
     }
 
@@ -526,7 +526,7 @@ class VisitTracker {
         }
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setVisitTrackingEnabled(boolean enabled) {
         synchronized (this.enabled) {
             this.enabled = enabled;
         }

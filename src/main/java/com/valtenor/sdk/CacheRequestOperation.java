@@ -17,7 +17,7 @@ import java.util.Map;
 /**
 * \cond Private
 */
-class BCGetRequest extends BCOperation {
+class CacheRequestOperation extends BCOperation {
     /**
      * Set only by forSiteId; the site branch of onError looks its cached site up by this id.
      */
@@ -50,74 +50,74 @@ class BCGetRequest extends BCOperation {
             // Each single-object branch reads one top-level member. A missing member gives null
             // from Gson, so the sync call that follows throws.
             if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                BCBeaconInternal beacon = BCJsonSerializer.getGson().fromJson(obj.get("beacon"), BCBeaconInternal.class);
+                BCBeaconInternal beacon = GsonHolder.getGson().fromJson(obj.get("beacon"), BCBeaconInternal.class);
                 beacon.syncBeaconFromApi();
                 b.putParcelable("ValteNorSDK_BEACON", beacon);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_LATEST_BEACON) {
-                BCBeaconInternal beacon = BCJsonSerializer.getGson().fromJson(obj.get("beacon"), BCBeaconInternal.class);
+                BCBeaconInternal beacon = GsonHolder.getGson().fromJson(obj.get("beacon"), BCBeaconInternal.class);
                 beacon.syncBeaconFromApi();
                 b.putParcelable("ValteNorSDK_BEACON", beacon);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID) {
-                BCBeaconInternal beacon = BCJsonSerializer.getGson().fromJson(obj.get("beacon"), BCBeaconInternal.class);
+                BCBeaconInternal beacon = GsonHolder.getGson().fromJson(obj.get("beacon"), BCBeaconInternal.class);
                 beacon.syncBeaconFromApi();
                 b.putParcelable("ValteNorSDK_BEACON", beacon);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-                BCSiteInternal site = BCJsonSerializer.getGson().fromJson(obj.get("site"), BCSiteInternal.class);
+                BCSiteInternal site = GsonHolder.getGson().fromJson(obj.get("site"), BCSiteInternal.class);
                 // Marks a freshly fetched site as synced now; the onError site branch only updates
                 // the sync time.
                 site.setSyncedAt(new Date());
                 site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
                 b.putParcelable("ValteNorSDK_SITE", site);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS) {
-                BCPerson person = BCJsonSerializer.getGson().fromJson(obj.get("user"), BCPerson.class);
+                BCPerson person = GsonHolder.getGson().fromJson(obj.get("user"), BCPerson.class);
                 b.putParcelable("ValteNorSDK_PERSON", person);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN) {
-                BCAppInternal app = BCJsonSerializer.getGson().fromJson(obj.get("app"), BCAppInternal.class);
+                BCAppInternal app = GsonHolder.getGson().fromJson(obj.get("app"), BCAppInternal.class);
                 b.putParcelable("ValteNorSDK_APP", app);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES) {
                 JsonElement constantsArray = obj.getAsJsonArray("platformTypes");
-                BCPlatformType[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCPlatformType[].class);
+                BCPlatformType[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCPlatformType[].class);
                 // Arrays.asList is fixed-size and is not an ArrayList, so it is copied because
                 // putParcelableArrayList needs one.
                 List<BCPlatformType> array = Arrays.asList(values);
                 b.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES", new ArrayList<>(array));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
                 JsonElement constantsArray = obj.getAsJsonArray("siteAccessTypes");
-                BCSiteAccessType[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCSiteAccessType[].class);
+                BCSiteAccessType[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCSiteAccessType[].class);
                 List<BCSiteAccessType> array = Arrays.asList(values);
                 b.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES", new ArrayList<>(array));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconModes");
-                BCBeaconMode[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconMode[].class);
+                BCBeaconMode[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconMode[].class);
                 List<BCBeaconMode> array = Arrays.asList(values);
                 b.putParcelableArrayList("ValteNorSDK_BEACON_MODES", new ArrayList<>(array));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconLoudnesses");
-                BCBeaconLoudness[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconLoudness[].class);
+                BCBeaconLoudness[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconLoudness[].class);
                 List<BCBeaconLoudness> array = Arrays.asList(values);
                 b.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES", new ArrayList<>(array));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconLoudnesses");
-                BCBeaconLoudness[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconLoudness[].class);
+                BCBeaconLoudness[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconLoudness[].class);
                 // The FOR_BEACON variants hand on a plain array under the same key name, so their
                 // readers must use getParcelableArray, not the list getter.
                 b.putParcelableArray("ValteNorSDK_BEACON_LOUDNESSES", values);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES_FOR_BEACON) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconModes");
-                BCBeaconMode[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconMode[].class);
+                BCBeaconMode[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconMode[].class);
                 b.putParcelableArray("ValteNorSDK_BEACON_MODES", values);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
                 JsonElement constantsArray = obj.getAsJsonArray("targetSpeeds");
-                BCTargetSpeed[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCTargetSpeed[].class);
+                BCTargetSpeed[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCTargetSpeed[].class);
                 List<BCTargetSpeed> array = Arrays.asList(values);
                 b.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS", new ArrayList<>(array));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON) {
                 JsonElement constantsArray = obj.getAsJsonArray("targetSpeeds");
-                BCTargetSpeed[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCTargetSpeed[].class);
+                BCTargetSpeed[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCTargetSpeed[].class);
                 b.putParcelableArray("ValteNorSDK_TARGET_SPEEDS", values);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconRegions");
-                BCBeaconRegion[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconRegion[].class);
+                BCBeaconRegion[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconRegion[].class);
                 // The regions are changed in place before being put in the bundle, so receivers
                 // only see upper-cased UUID strings.
                 for (BCBeaconRegion region : values) {
@@ -126,36 +126,34 @@ class BCGetRequest extends BCOperation {
                 }
                 b.putParcelableArray("ValteNorSDK_BEACON_REGIONS", values);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS_IN_STARTER_PACK_WITH_CLAIM_CODE) {
-                BCPack pack = BCJsonSerializer.getGson().fromJson(obj.get("starterPack"), BCPack.class);
+                BCPack pack = GsonHolder.getGson().fromJson(obj.get("starterPack"), BCPack.class);
                 b.putParcelable("ValteNorSDK_PACK", pack);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
                 // Throws if "appToken" is absent, because get returns null.
                 b.putString("ValteNorSDK_APP_TOKEN", obj.get("appToken").getAsString());
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS) {
-                BCBeaconInsights insights = BCJsonSerializer.getGson().fromJson(obj.get("beaconInsights"), BCBeaconInsights.class);
-                // Beacon, team, site, category and app insights all use this one key, so the
-                // reader picks the class from the operation type.
-                b.putParcelable("ValteNorSDK_TEAM_INSIGHTS", insights);
+                BCBeaconInsights insights = GsonHolder.getGson().fromJson(obj.get("beaconInsights"), BCBeaconInsights.class);
+                b.putParcelable("ValteNorSDK_BEACON_INSIGHTS", insights);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INSIGHTS) {
-                BCTeamInsights insights = BCJsonSerializer.getGson().fromJson(obj.get("teamInsights"), BCTeamInsights.class);
+                BCTeamInsights insights = GsonHolder.getGson().fromJson(obj.get("teamInsights"), BCTeamInsights.class);
                 b.putParcelable("ValteNorSDK_TEAM_INSIGHTS", insights);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
-                BCSiteInsights insights = BCJsonSerializer.getGson().fromJson(obj.get("siteInsights"), BCSiteInsights.class);
-                b.putParcelable("ValteNorSDK_TEAM_INSIGHTS", insights);
+                BCSiteInsights insights = GsonHolder.getGson().fromJson(obj.get("siteInsights"), BCSiteInsights.class);
+                b.putParcelable("ValteNorSDK_SITE_INSIGHTS", insights);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
-                BCCategoryInsights insights = BCJsonSerializer.getGson().fromJson(obj.get("categoryInsights"), BCCategoryInsights.class);
-                b.putParcelable("ValteNorSDK_TEAM_INSIGHTS", insights);
+                BCCategoryInsights insights = GsonHolder.getGson().fromJson(obj.get("categoryInsights"), BCCategoryInsights.class);
+                b.putParcelable("ValteNorSDK_CATEGORY_INSIGHTS", insights);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
-                BCAppInsights insights = BCJsonSerializer.getGson().fromJson(obj.get("appInsights"), BCAppInsights.class);
-                b.putParcelable("ValteNorSDK_TEAM_INSIGHTS", insights);
+                BCAppInsights insights = GsonHolder.getGson().fromJson(obj.get("appInsights"), BCAppInsights.class);
+                b.putParcelable("ValteNorSDK_APP_INSIGHTS", insights);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
                 JsonElement constantsArray = obj.getAsJsonArray("teamInvites");
-                BCTeamInvite[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCTeamInvite[].class);
+                BCTeamInvite[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCTeamInvite[].class);
                 List<BCTeamInvite> array = Arrays.asList(values);
                 b.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<>(array));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_LOGGED_EVENT_WITH_IDENTIFIER) {
                 JsonElement constantsArray = obj.getAsJsonArray("events");
-                BCEvent[] values = BCJsonSerializer.getGson().fromJson(constantsArray.getAsJsonArray(), BCEvent[].class);
+                BCEvent[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCEvent[].class);
                 List<BCEvent> array = Arrays.asList(values);
                 // An empty "events" array leaves the event key out of the bundle rather than
                 // storing null.
@@ -163,22 +161,22 @@ class BCGetRequest extends BCOperation {
                     b.putParcelable("ValteNorSDK_EVENT", array.get(0));
                 }
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION) {
-                BCBeaconVersion beaconVersion = BCJsonSerializer.getGson().fromJson(obj.get("version"), BCBeaconVersion.class);
+                BCBeaconVersion beaconVersion = GsonHolder.getGson().fromJson(obj.get("version"), BCBeaconVersion.class);
                 // Gson returns null for a missing or JSON-null "version"; that null is still put
                 // under the key.
                 if (beaconVersion != null)
                     beaconVersion.setProximityUUIDUpperCase();
                 b.putParcelable("EXTRA_BEACON_VERSION", beaconVersion);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION) {
-                BCBeaconVersion beaconVersion = BCJsonSerializer.getGson().fromJson(obj.get("version"), BCBeaconVersion.class);
+                BCBeaconVersion beaconVersion = GsonHolder.getGson().fromJson(obj.get("version"), BCBeaconVersion.class);
                 if (beaconVersion != null)
                     beaconVersion.setProximityUUIDUpperCase();
                 b.putParcelable("EXTRA_BEACON_VERSION", beaconVersion);
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK) {
                 // getBytes uses the platform default charset.
-                b.putByteArray("ValteNorSDK_EXTRA_BEACON_MILK_BYTES_ARRAY", BCJsonSerializer.getGson().fromJson(obj.get("milk"), String.class).getBytes());
+                b.putByteArray("ValteNorSDK_EXTRA_BEACON_MILK_BYTES_ARRAY", GsonHolder.getGson().fromJson(obj.get("milk"), String.class).getBytes());
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS) {
-                String settingString = BCJsonSerializer.getGson().fromJson(obj.get("settings"), String.class);
+                String settingString = GsonHolder.getGson().fromJson(obj.get("settings"), String.class);
                 // Malformed Base64 throws IllegalArgumentException, which is reported through
                 // onError.
                 b.putByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY", Base64.decode(settingString, Base64.NO_WRAP));
@@ -189,7 +187,7 @@ class BCGetRequest extends BCOperation {
             }
 
             // Callback operation.
-            callback.onSuccess(BCGetRequest.this, b);
+            callback.onOperationSucceeded(CacheRequestOperation.this, b);
         }
 
         @Override
@@ -205,13 +203,13 @@ class BCGetRequest extends BCOperation {
 
                 if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                     // mark the beacon with this address as unauthorized
-                    BCBeaconApi db = ServiceLocator.getInstance().getHandler().getBeaconByAddress(getPath());
+                    BCBeaconApi db = ServiceLocator.getInstance().getHandler().findBeaconByBluetoothAddress(getPath());
                     if (db != null) {
                         db.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
                     }
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     // The site keeps its sync status; only the sync time moves.
-                    BCSiteInternal site = ServiceLocator.getInstance().getRequestManager().getSiteById(getSiteId());
+                    BCSiteInternal site = ServiceLocator.getInstance().getRequestManager().getCachedSite(getSiteId());
                     if (site != null) {
                         site.setSyncedAt(new Date());
 
@@ -221,16 +219,16 @@ class BCGetRequest extends BCOperation {
                 }
             }
             // Runs for every error, whether or not cached state was changed.
-            callback.onError(BCGetRequest.this, error);
+            callback.onOperationFailed(CacheRequestOperation.this, error);
         }
     };
 
-    public static BCGetRequest forSiteId(String siteId) {
+    public static CacheRequestOperation forSiteId(String siteId) {
         if (siteId == null) {
             // rethrown unchecked, as this method declares no exceptions
-            throw BCGetRequest.<RuntimeException>sneakyThrow(new Exception("Expected String is null"));
+            throw CacheRequestOperation.<RuntimeException>sneakyThrow(new Exception("Expected String is null"));
         }
-        BCGetRequest request = new BCGetRequest();
+        CacheRequestOperation request = new CacheRequestOperation();
         request.setType(BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
         // For example, "abc" becomes the endpoint "sites/abc".
         String path = "sites/" + siteId;
@@ -255,11 +253,46 @@ class BCGetRequest extends BCOperation {
         task.setPath(buildUrl());
         task.setListener(listener);
         // Runs on the shared pool rather than AsyncTask's default serial executor.
-        task.executeOnExecutor(ThreadPools.executor);
+        task.executeOnExecutor(BCOperationExecutor.executor);
     }
 
+    /**
+     * Hands the response object to onDidFind without the typed parsing above, then calls
+     * onDidComplete with no error. A failed request reaches onDidComplete with its error.
+     */
+    public void execute(final CacheRequestOperationCallback findCallback) {
+        BCLog.Log.d("BCGetObjectsRequestOperation", "Executing operation %s", getType());
+        this.task = new GetRequestTask();
+        task.setPath(buildUrl());
+        task.setListener(new ResponseListener() {
+            @Override
+            public void onSuccess(String jsonResult) {
+                findCallback.onDidFind(CacheRequestOperation.this, new JsonParser().parse(jsonResult));
+                findCallback.onDidComplete(null);
+            }
+
+            @Override
+            public void onError(BCError error) {
+                findCallback.onDidComplete(error);
+            }
+        });
+        task.executeOnExecutor(BCOperationExecutor.executor);
+    }
+
+    /**
+     * Receives the response object of a request, then its end; the error is null after a success.
+     */
+    interface CacheRequestOperationCallback {
+        void onDidFind(CacheRequestOperation operation, JsonElement responseObject);
+
+        void onDidComplete(BCError error);
+    }
+
+    /**
+     * Like the other operations, the no-argument execute cancels.
+     */
     @Override
-    public synchronized void cancel() {
+    public synchronized void execute() {
         // Called before execute there is no task, and only the state changes.
         if (task != null) {
             task.cancel(true);
