@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class BCAppApi
 {
     protected BCAppCallback mAppCallback;
-    private OperationCallback mOperationCallback = new BCAppApi$1(this);
+    private transient OperationCallback mOperationCallback = new BCAppApi$1(this);
     Long mDuration;
     Date mEndDate;
     BCInsights.BCInsightsPeriod mPeriod;
