@@ -9,12 +9,17 @@
 //   validation failure, 400 for a body that is not JSON.
 // - Lists are paged: ?page=&perPage= answer {"pagination": {page, pageCount, perPage, total}, key: [..]}.
 // - Dates are written as yyyy-MM-dd'T'HH:mm:ss'Z' (UTC); ISO-8601 forms and epoch milliseconds are read.
+// - A beacon of the calling app's own team comes with its networkAccess: ownership Owned (1) and
+//   the roles VisitTracker (1), Ranger (2) and SettingsUpdater (3); other callers get none.
 // - Fields a client must not see (app tokens, secrets, beacon keys, link ids) stay in the server.
-// - Beacon logins and settings use the beacon's made-up loginKey: key = first 16 bytes of
-//   SHA-256(loginKey); milk = first 16 bytes of HMAC-SHA256(key, water + status); settings are the
-//   plain text "name=value;..." or, for beacons without the unencrypted-settings feature (0x800),
-//   IV(16) + AES/CTR(key, IV, text) + first 16 bytes of HMAC-SHA256(key, IV + cipher text).
+// - Beacon logins and settings use the beacon's made-up loginKey, in the layouts that
+//   standin/beacon/BeaconCrypto.java keeps for this server and the beacon GATT stand-in: key = first
+//   16 bytes of SHA-256(loginKey); milk = first 16 bytes of HMAC-SHA256(key, water + status);
+//   settings are the plain text "name=value;..." or, for beacons without the unencrypted-settings
+//   feature (0x800), IV(16) + AES/CTR(key, IV, text NUL-padded to 16-byte blocks) + first 16 bytes
+//   of HMAC-SHA256(key, IV + cipher text).
 // - Firmware: only the bytes it holds (seed or addFirmware), made-up; none of any maker's.
+// - received(header): the value of a request header in each request it got, for tests.
 package standin.api;
 
 import com.google.gson.Gson;
@@ -23,6 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,10 +62,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import standin.beacon.BeaconCrypto;
 
 public final class CloudApiStandIn {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -86,6 +89,7 @@ public final class CloudApiStandIn {
 	private final int requestedPort;
 	private int pageSize = 25;
 	private int nextId = 1;
+	private final List<Headers> received = new ArrayList<>();
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -156,6 +160,11 @@ public final class CloudApiStandIn {
 	/** Copies of what the server holds of one kind, e.g. "beaconVisits", "events", "beacons". */
 	public synchronized List<JsonObject> objects(String kind) {
 		return all(kind).stream().map(JsonObject::deepCopy).collect(Collectors.toList());
+	}
+
+	/** The named request header of each request received so far, oldest first (null where one lacked it). */
+	public synchronized List<String> received(String header) {
+		return received.stream().map(h -> h.getFirst(header)).collect(Collectors.toList());
 	}
 
 	/** Adds firmware bytes for a beacon model; they are served as they are given. */
@@ -289,6 +298,7 @@ public final class CloudApiStandIn {
 		try {
 			Reply reply;
 			synchronized (this) {
+				received.add(ex.getRequestHeaders());
 				reply = route(new Call(ex));
 			}
 			status = reply.status;
@@ -436,7 +446,7 @@ public final class CloudApiStandIn {
 		}
 		if ((p = c.match("GET", "beacons/*/milk")) != null) {
 			JsonObject beacon = beacon(c, p[0]);
-			byte[] milk = Arrays.copyOf(hmac(key(beacon), bytes(c, "water"), bytes(c, "status")), 16);
+			byte[] milk = BeaconCrypto.milk(key(beacon), bytes(c, "water"), bytes(c, "status"));
 			return ok("milk", Base64.getEncoder().encodeToString(milk));
 		}
 		if ((p = c.match("GET", "beacons/*/beaconLoudnesses")) != null) {
@@ -876,43 +886,11 @@ public final class CloudApiStandIn {
 	}
 
 	private static byte[] key(JsonObject beacon) {
-		String secret = str(beacon, "loginKey") != null ? str(beacon, "loginKey") : str(beacon, "id");
-		try {
-			return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)), 16);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return BeaconCrypto.key(str(beacon, "loginKey") != null ? str(beacon, "loginKey") : str(beacon, "id"));
 	}
 
-	private static byte[] hmac(byte[] key, byte[]... parts) {
-		try {
-			Mac mac = Mac.getInstance("HmacSHA256");
-			mac.init(new SecretKeySpec(key, "HmacSHA256"));
-			for (byte[] part : parts) {
-				mac.update(part);
-			}
-			return mac.doFinal();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** IV(16) + AES/CTR cipher text + MAC(16). */
 	private byte[] seal(JsonObject beacon, byte[] text) {
-		try {
-			byte[] iv = new byte[16];
-			random.nextBytes(iv);
-			Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key(beacon), "AES"), new IvParameterSpec(iv));
-			byte[] body = cipher.doFinal(text);
-			byte[] mac = Arrays.copyOf(hmac(key(beacon), iv, body), 16);
-			byte[] out = Arrays.copyOf(iv, 32 + body.length);
-			System.arraycopy(body, 0, out, 16, body.length);
-			System.arraycopy(mac, 0, out, 16 + body.length, 16);
-			return out;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return BeaconCrypto.seal(key(beacon), text, random);
 	}
 
 	/** The firmware held for a model: the named version, or the highest for "latest". */
@@ -1058,6 +1036,10 @@ public final class CloudApiStandIn {
 					String latest = str(firmware(str(o, "modelNumber"), "latest"), "version");
 					r.addProperty("latestFirmwareVersion", latest);
 					r.addProperty("upgradableOTA", str(o, "firmwareVersion") == null || compareVersions(latest, str(o, "firmwareVersion")) > 0);
+				}
+				if (c.app != null && c.app().equals(str(o, "teamID"))) {
+					r.add("networkAccess", JsonParser.parseString("{\"ownership\": {\"id\": 1, \"name\": \"Owned\"}, \"permittedRoles\": ["
+							+ "{\"id\": 1, \"name\": \"VisitTracker\"}, {\"id\": 2, \"name\": \"Ranger\"}, {\"id\": 3, \"name\": \"SettingsUpdater\"}]}"));
 				}
 				break;
 			}

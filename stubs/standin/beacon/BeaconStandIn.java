@@ -5,6 +5,9 @@
 // records for BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner(), when that scan has no
 // filters or one of its ScanFilters matches, as Android's BLE stack would. No scan, or Bluetooth off,
 // delivers nothing. A stopped beacon is not delivered until it is started again.
+// An own beacon made connectable (Beacon.connectable) also has a GATT side, BeaconGattStandIn beside
+// this file: its advertisement then shows the settings the GATT side holds, and once a firmware
+// update has run it also advertises a status frame (a second ScanResult each round).
 //
 // Scan records: flags 02 01 06, then the advertisement's AD structures (numbers big-endian unless
 // said otherwise):
@@ -22,6 +25,8 @@
 //     standin/nativelib/SdkNativeLibrary.java decodes): length | FF | 04 01 (company id 260) |
 //     proximity UUID (16) | major (2) | minor (2) | measured power at 1 m (signed) | Bluetooth
 //     address (6, first byte first) | settings version (2, only when given).
+//   The stand-in's status frame (SdkNativeLibrary decodes it too): 13 FF | 04 01 | the encrypted
+//     status (16, the layout in BeaconCrypto.java).
 package standin.beacon;
 
 import android.bluetooth.BluetoothAdapter;
@@ -53,9 +58,10 @@ public final class BeaconStandIn {
 	/** One beacon: its address, its RSSI as the phone sees it, and its one advertisement. */
 	public static final class Beacon {
 		private final String address;
-		private final byte[] advertisement;
+		private volatile byte[] advertisement;
 		private volatile int rssi = -60;
 		private volatile boolean advertising = true;
+		private volatile BeaconGattStandIn gatt;
 
 		private Beacon(String address, byte[] advertisement) {
 			this.address = address;
@@ -82,7 +88,26 @@ public final class BeaconStandIn {
 
 		/** The scan record bytes: flags, then the advertisement's AD structures. */
 		public byte[] getScanRecordBytes() {
-			return ByteBuffer.allocate(FLAGS.length + advertisement.length).put(FLAGS).put(advertisement).array();
+			return scanRecord(advertisement);
+		}
+
+		/**
+		 * Gives this own beacon its GATT side (a beacon of another type has none): it holds the
+		 * loginKey's key (BeaconCrypto) and runs the given firmware version. Call it once.
+		 */
+		public BeaconGattStandIn connectable(String loginKey, String firmwareVersion) {
+			gatt = new BeaconGattStandIn(this, advertisement, loginKey, firmwareVersion);
+			gatt.attach(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+			return gatt;
+		}
+
+		/** The GATT side's new settings, shown in the own-beacon frame. */
+		void showOwnFrame(String proximityUuid, int major, int minor, int measuredPower, int settingsVersion) {
+			advertisement = ownBeaconFrame(address, proximityUuid, major, minor, measuredPower, settingsVersion);
+		}
+
+		boolean isAdvertising() {
+			return advertising;
 		}
 	}
 
@@ -95,13 +120,18 @@ public final class BeaconStandIn {
 	/** The SDK's own beacon type, in the stand-in's own frame; settingsVersion null leaves it out. */
 	public Beacon addOwnBeacon(String address, String proximityUuid, int major, int minor, int measuredPower,
 			Integer settingsVersion) {
+		return add(address, ownBeaconFrame(address, proximityUuid, major, minor, measuredPower, settingsVersion));
+	}
+
+	private static byte[] ownBeaconFrame(String address, String proximityUuid, int major, int minor, int measuredPower,
+			Integer settingsVersion) {
 		ByteBuffer data = ByteBuffer.allocate(settingsVersion == null ? 29 : 31).put((byte) 0x04).put((byte) 0x01);
 		putIdentifiers(data, proximityUuid, major, minor, measuredPower);
 		data.put(hexToBytes(address.replace(":", "")));
 		if (settingsVersion != null) {
 			data.putShort((short) (int) settingsVersion);
 		}
-		return add(address, adStructure(0xFF, data.array()));
+		return adStructure(0xFF, data.array());
 	}
 
 	/** namespace: 20 hex digits, instance: 12 hex digits. */
@@ -165,12 +195,22 @@ public final class BeaconStandIn {
 				continue;
 			}
 			BluetoothDevice device = adapter.getRemoteDevice(beacon.address);
-			ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(beacon.getScanRecordBytes()), beacon.rssi,
-					SystemClock.elapsedRealtimeNanos());
-			for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
-				if (scan.scanCallback() != null && passes(scan.scanFilters(), result)) {
-					scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-					delivered++;
+			List<byte[]> records = new ArrayList<>();
+			records.add(beacon.getScanRecordBytes());
+			if (beacon.gatt != null) {
+				beacon.gatt.attach(device);
+			}
+			byte[] status = beacon.gatt == null ? null : beacon.gatt.advertisedStatus();
+			if (status != null) {
+				records.add(scanRecord(adStructure(0xFF, ByteBuffer.allocate(18).put((byte) 0x04).put((byte) 0x01).put(status).array())));
+			}
+			for (byte[] record : records) {
+				ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), beacon.rssi, SystemClock.elapsedRealtimeNanos());
+				for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
+					if (scan.scanCallback() != null && passes(scan.scanFilters(), result)) {
+						scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+						delivered++;
+					}
 				}
 			}
 		}
@@ -208,6 +248,10 @@ public final class BeaconStandIn {
 		UUID uuid = UUID.fromString(proximityUuid);
 		data.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).putShort((short) major)
 				.putShort((short) minor).put((byte) measuredPower);
+	}
+
+	private static byte[] scanRecord(byte[] advertisement) {
+		return ByteBuffer.allocate(FLAGS.length + advertisement.length).put(FLAGS).put(advertisement).array();
 	}
 
 	/** length (type + data), type, data */

@@ -23,6 +23,10 @@
 //     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY, the four iBeacon keys above,
 //        BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY ("AA:BB:CC:DD:EE:FF") and, when present,
 //        BC_AD_DATA_SETTINGS_VERSION_KEY (decimal string).
+//   Stand-in status frame (advertised by BeaconStandIn after a firmware update), 18 bytes:
+//     0-1 company id 04 01 | 2-17 the beacon's encrypted status
+//     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY (the SDK's spelling),
+//        BC_AD_DATA_ENCRYPTED_STATUS_KEY (32 upper-case hex digits).
 //
 // nativeTransform(water, passcode, iv), the local passcode login: AES-128-CBC without padding of the
 //   16-byte water block under the 16-byte passcode block as key and the 16-byte iv; result 16 bytes
@@ -119,6 +123,13 @@ public final class SdkNativeLibrary {
 			if (length == 31) {
 				adData.put("BC_AD_DATA_SETTINGS_VERSION_KEY", String.valueOf(data.getShort() & 0xFFFF));
 			}
+		} else if (length == 18 && data.getShort(0) == (short) 0x0401) {
+			adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
+			StringBuilder status = new StringBuilder();
+			for (int i = 2; i < 18; i++) {
+				status.append(String.format(Locale.US, "%02X", data.get(i) & 0xFF));
+			}
+			adData.put("BC_AD_DATA_ENCRYPTED_STATUS_KEY", status.toString());
 		} else {
 			return null;
 		}
