@@ -49,8 +49,10 @@ import standin.api.CloudApiStandIn;
  * <ul>
  * <li>Before each test: records every exception uncaught on any thread and what is printed to
  * System.err; starts {@link CloudApiStandIn} on 127.0.0.1, any free port (field {@link #api});
- * prepares the device: Bluetooth adapter on, location mode high accuracy and provider on,
- * ACCESS_FINE/COARSE_LOCATION granted (the network is Robolectric's default: connected).</li>
+ * prepares the device: Bluetooth adapter on, location mode high accuracy and provider on, the
+ * "fused" location provider present and on (the SDK asks it for location updates),
+ * ACCESS_FINE/COARSE_LOCATION granted (the network is Robolectric's default: connected); installs
+ * {@link AndroidKeyStoreStandIn} as the "AndroidKeyStore" provider.</li>
  * <li>{@link #start}: setOptions (BC_OPTION_API_BASE_URL = the stand-in, then the test's options),
  * {@code ValteNorSDK.startPurringWithAppToken(application, token)} as an app calls it, then the
  * system's part: the intent the call started (ShadowApplication.getNextStartedService) drives
@@ -59,7 +61,9 @@ import standin.api.CloudApiStandIn;
  * <li>{@link #stop}: {@code ValteNorSDK.stopPurring()}, then the system's part: each stopService
  * request for the service destroys it (onDestroy: stopRunning, ServiceLocator.clear), service() -> null.</li>
  * <li>{@link #waitUntil}: polls every 10 ms, idling the main looper, at most {@link #TIMEOUT_MS};
- * fails at once when a thread died of an uncaught exception.</li>
+ * fails at once when a thread died of an uncaught exception. When the SDK stopped itself
+ * (stopService from stopPurring, or stopSelf) it destroys the service as the system does.</li>
+ * <li>{@link #restartAfterProcessDeath}: the system restarts the service after the process died.</li>
  * <li>{@link #loggedErrors}: Log.e/wtf lines and stack traces printed by swallowing catches.</li>
  * <li>After each test: stop (or destroy, when the SDK asked for no stop), stops the server,
  * resets the statics the SDK's stop path leaves ({@link #resetStatics}), fails the test if a
@@ -71,6 +75,20 @@ public final class SdkTestHost extends ExternalResource {
     /** The app token of the seed's one app (stubs/standin/api/seed.json). */
     public static final String SEEDED_TOKEN = "standin-token-5c1e9a7d";
     public static final long TIMEOUT_MS = 5000;
+
+    /**
+     * Options for a test that ranges beacons (the SDK's own options, merged by start): scan windows
+     * of 300 ms every 400 ms in every app state, instead of 3 s on / 29.4 s off in background. With
+     * ValteNorSDK.didEnterForeground() before start, a beacon exits after more than 3 missed ranging
+     * passes (one a second; BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM sets the 3).
+     */
+    public static Map<String, String> fastScans() {
+        Map<String, String> options = new HashMap<>();
+        options.put(ValteNorSDK.BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY, "false");
+        options.put("BC_OPTION_SCAN_TIME", "300");
+        options.put("BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", "100");
+        return options;
+    }
 
     public CloudApiStandIn api;
     private ServiceController<ValteNorSDKService> service;
@@ -113,11 +131,13 @@ public final class SdkTestHost extends ExternalResource {
         System.setErr(new PrintStream(new TeeOutputStream(previousErr), true));
         api = new CloudApiStandIn(0);
         api.start();
+        AndroidKeyStoreStandIn.install();
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -173,13 +193,33 @@ public final class SdkTestHost extends ExternalResource {
     /** stopPurring as an app calls it; destroys the service when the call asked the system to stop it. */
     public void stop() {
         ValteNorSDK.stopPurring();
+        destroyIfStopped();
+        idle();
+    }
+
+    /** The system's part of a stop: a stopService request for the service, or its stopSelf, destroys it. */
+    private void destroyIfStopped() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        boolean stopRequested = false;
         for (Intent stopped; (stopped = shadowApp.getNextStoppedService()) != null; ) {
-            if (service != null && ValteNorSDKService.class.getName().equals(stopped.getComponent().getClassName())) {
-                service.destroy();
-                service = null;
-            }
+            stopRequested |= ValteNorSDKService.class.getName().equals(stopped.getComponent().getClassName());
         }
+        if (service != null && (stopRequested || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /**
+     * The system's restart of the sticky service after its process died: the SDK's threads end with
+     * the process (stopRunning, no onDestroy), its statics go, SharedPreferences stay; then a new
+     * service is created and started by an intent without a token. Idles; does not wait.
+     */
+    public void restartAfterProcessDeath() {
+        service.get().stopRunning();
+        resetStatics();
+        service = Robolectric.buildService(ValteNorSDKService.class).create();
+        service.startCommand(0, 1);
         idle();
     }
 
@@ -189,13 +229,15 @@ public final class SdkTestHost extends ExternalResource {
     }
 
     /**
-     * Polls the condition every 10 ms, idling the main looper first, until it holds; fails when
+     * Polls the condition every 10 ms, idling the main looper first and destroying the service when
+     * the SDK asked for its stop (stopService, stopSelf), until it holds; fails when
      * a thread died of an uncaught exception, or after TIMEOUT_MS naming what it waited for.
      */
     public void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
             idle();
+            destroyIfStopped();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -243,7 +285,8 @@ public final class SdkTestHost extends ExternalResource {
      * stopRunning, ServiceLocator.clear) leaves set: the service's flags (running, starting,
      * stopping, verifying, token invalid, pending foreground/background) and its BLE scanner; and
      * the ServiceLocator's singletons (Configurator with its options, account manager, ...) when
-     * no service was destroyed. The service-callback registry stays: singletons register once.
+     * no service was destroyed; the location the last nearby-sites fetch was made for. The
+     * service-callback registry stays: singletons register once.
      */
     private static void resetStatics() {
         try {
@@ -262,5 +305,6 @@ public final class SdkTestHost extends ExternalResource {
             throw new AssertionError(e);
         }
         ServiceLocator.getInstance().clear();
+        SiteLocationUpdater.setLastLocation(null);
     }
 }
