@@ -471,14 +471,15 @@ public class BCAccountManager
     }
 
     /**
-     * Clears the person locally and notifies the configured task. No request is sent.
+     * Clears the person locally and puts the session back on the app token alone. No request is
+     * sent.
      */
     public void logOff(BCAccountManagerCallback logOffCallback)
     {
         BCLog.Log.d(TAG, "logOff");
         setLoggedInPerson(null);
 
-        ServiceLocator.getInstance().getConfiguredTask().clearHeaders();
+        ServiceLocator.getInstance().getConfiguredTask().setCredentials(ServiceLocator.getInstance().getSettings().getApiKey());
 
         if (logOffCallback != null)
         {

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.os.Parcelable;
 
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Beacon model that can be passed in a Bundle or Intent because it is Parcelable. BCBeaconInternal
@@ -87,6 +88,30 @@ public interface BCBeacon extends Parcelable {
     void setRSSI(Integer rssi);
 
     void updateBeacon(BCBeaconCallback callback);
+
+    void refreshBeacon(BCBeaconCallback callback);
+
+    void getLatestBeacon(BCBeaconCallback callback);
+
+    void getLatestBeaconVersion(BCBeaconCallback callback);
+
+    void getBeaconVersion(Integer version, BCBeaconCallback callback);
+
+    void confirmBeaconVersion(Integer version, BCBeaconCallback callback);
+
+    void getLatestBeaconSettings(BCBeaconCallback callback);
+
+    void getBeaconModesFromApi(BCBeaconCallback callback, Map params);
+
+    void getBeaconLoudnessesFromApi(BCBeaconCallback callback, Map params);
+
+    void getBeaconTargetSpeedsFromApi(BCBeaconCallback callback, Map params);
+
+    void getBeaconRegionsInTeamFromApi(BCBeaconCallback callback);
+
+    void getBeaconInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCBeaconCallback callback);
+
+    void moveBeaconToTeam(BCTeam team, BCSite site, boolean keepCategories, BCBeaconCallback callback);
 
     /**
      * The value is stored in the syncStatus column of the local cache; Gson and parcels carry the

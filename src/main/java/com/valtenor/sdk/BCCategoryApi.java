@@ -27,7 +27,7 @@ public class BCCategoryApi {
 	 * There is one operation callback per instance, so every request started here reports to
 	 * whichever mCategoryCallback was set last.
 	 */
-	private OperationCallback mOperationCallback = new BCCategoryApiCallback(this);
+	private transient OperationCallback mOperationCallback = new BCCategoryApiCallback(this);
 	
 	Date mEndDate;
 	BCInsights.BCInsightsPeriod mPeriod;

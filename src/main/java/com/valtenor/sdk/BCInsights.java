@@ -53,7 +53,7 @@ public class BCInsights implements Parcelable {
 
 		if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
 			result = 1;
-		} else if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+		} else if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK) {
 			result = 24;
 		} else if (period == BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
 			result = 720;

@@ -227,7 +227,7 @@ class BCSiteApi {
 
             // prepare put operation
             PutObjectsRequestOperation operation = new PutObjectsRequestOperation();
-            operation.setType(BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
+            operation.setType(extras == null ? BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE : BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM);
             // Uses this object's id, not the id inside the passed site.
             operation.setEndpoint("sites/" + id);
 

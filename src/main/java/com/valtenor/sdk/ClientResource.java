@@ -261,14 +261,14 @@ class ClientResource {
       
       String out = obj.toString();
       // Must be set before getOutputStream, and the declared length must equal the bytes written.
-      conn.setFixedLengthStreamingMode(out.getBytes().length);
+      conn.setFixedLengthStreamingMode(out.getBytes("UTF-8").length);
 
       DataOutputStream writer = null;
       
       try {
         writer = new DataOutputStream(conn.getOutputStream());
         
-        writer.writeBytes(out);
+        writer.write(out.getBytes("UTF-8"));
         writer.flush();
       } catch (final IOException e) {
         throw e;
@@ -330,14 +330,14 @@ class ClientResource {
       
       String out = obj.toString();
       // Same ordering rules as post: fixed length before getOutputStream, response after close.
-      conn.setFixedLengthStreamingMode(out.getBytes().length);
+      conn.setFixedLengthStreamingMode(out.getBytes("UTF-8").length);
 
       DataOutputStream writer = null;
       
       try {
         writer = new DataOutputStream(conn.getOutputStream());
         
-        writer.writeBytes(out);
+        writer.write(out.getBytes("UTF-8"));
         writer.flush();
       } catch (final IOException e) {
         throw e;

@@ -153,6 +153,8 @@ class PostObjectsRequestOperation extends BCOperation {
                             (owner.getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES)) {
                         BCCategory category = GsonHolder.getGson().fromJson(data.get("category"), BCCategory.class);
                         resultBundle.putParcelable("ValteNorSDK_CATEGORY", category);
+                    } else if (owner.getType() == BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE) {
+                        resultBundle.putParcelable("ValteNorSDK_TEAM_INVITE", GsonHolder.getGson().fromJson(data.get("teamInvite"), BCTeamInvite.class));
                     } else if (owner.getType() == BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
                         BCBeaconInternal beacon = GsonHolder.getGson().fromJson(data.get("beacon"), BCBeaconInternal.class);
                         // set bluetooth address and proximity UUID string to upper case
