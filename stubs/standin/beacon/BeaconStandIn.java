@@ -25,6 +25,8 @@
 //     standin/nativelib/SdkNativeLibrary.java decodes): length | FF | 04 01 (company id 260) |
 //     proximity UUID (16) | major (2) | minor (2) | measured power at 1 m (signed) | Bluetooth
 //     address (6, first byte first) | settings version (2, only when given).
+//   The stand-in's new-born frame (an own beacon not yet set up; SdkNativeLibrary decodes it too):
+//     09 FF | 04 01 | Bluetooth address (6, first byte first).
 //   The stand-in's status frame (SdkNativeLibrary decodes it too): 13 FF | 04 01 | the encrypted
 //     status (16, the layout in BeaconCrypto.java).
 package standin.beacon;
@@ -132,6 +134,12 @@ public final class BeaconStandIn {
 			data.putShort((short) (int) settingsVersion);
 		}
 		return adStructure(0xFF, data.array());
+	}
+
+	/** The SDK's own beacon type before it is set up, in the stand-in's new-born frame. */
+	public Beacon addNewbornBeacon(String address) {
+		return add(address, adStructure(0xFF, ByteBuffer.allocate(8).put((byte) 0x04).put((byte) 0x01)
+				.put(hexToBytes(address.replace(":", ""))).array()));
 	}
 
 	/** namespace: 20 hex digits, instance: 12 hex digits. */

@@ -23,6 +23,9 @@
 //     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY, the four iBeacon keys above,
 //        BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY ("AA:BB:CC:DD:EE:FF") and, when present,
 //        BC_AD_DATA_SETTINGS_VERSION_KEY (decimal string).
+//   Stand-in new-born frame (an own beacon not yet set up), 8 bytes:
+//     0-1 company id 04 01 | 2-7 Bluetooth address, first byte first
+//     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_VALTENOR_NEW_BORN_KEY, BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY.
 //   Stand-in status frame (advertised by BeaconStandIn after a firmware update), 18 bytes:
 //     0-1 company id 04 01 | 2-17 the beacon's encrypted status
 //     -> BC_AD_DATA_TYPE_KEY = BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY (the SDK's spelling),
@@ -123,6 +126,13 @@ public final class SdkNativeLibrary {
 			if (length == 31) {
 				adData.put("BC_AD_DATA_SETTINGS_VERSION_KEY", String.valueOf(data.getShort() & 0xFFFF));
 			}
+		} else if (length == 8 && data.getShort(0) == (short) 0x0401) {
+			adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_NEW_BORN_KEY");
+			StringBuilder address = new StringBuilder();
+			for (int i = 2; i < 8; i++) {
+				address.append(i == 2 ? "" : ":").append(String.format(Locale.US, "%02X", data.get(i) & 0xFF));
+			}
+			adData.put("BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY", address.toString());
 		} else if (length == 18 && data.getShort(0) == (short) 0x0401) {
 			adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 			StringBuilder status = new StringBuilder();
