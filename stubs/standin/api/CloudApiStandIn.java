@@ -11,6 +11,7 @@
 // - Dates are written as yyyy-MM-dd'T'HH:mm:ss'Z' (UTC); ISO-8601 forms and epoch milliseconds are read.
 // - A beacon of the calling app's own team comes with its networkAccess: ownership Owned (1) and
 //   the roles VisitTracker (1), Ranger (2) and SettingsUpdater (3); other callers get none.
+// - A site always lists its customValues (an empty list when it has none).
 // - Fields a client must not see (app tokens, secrets, beacon keys, link ids) stay in the server.
 // - Beacon logins and settings use the beacon's made-up loginKey, in the layouts that
 //   standin/beacon/BeaconCrypto.java keeps for this server and the beacon GATT stand-in: key = first
@@ -1045,6 +1046,9 @@ public final class CloudApiStandIn {
 			}
 			case "sites":
 				r.addProperty("beaconCount", all("beacons", b -> str(o, "id").equals(str(b, "siteID"))).size());
+				if (!r.has("customValues")) {
+					r.add("customValues", new JsonArray());
+				}
 				break;
 			case "teams": {
 				String id = str(o, "id");

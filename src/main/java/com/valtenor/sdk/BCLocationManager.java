@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -77,8 +78,9 @@ class BCLocationManager {
         BCLog.Log.d("BCLocationManager", "registerLocationChanged");
         try {
             // The platform throws for an unknown provider or missing permission; it is caught
-            // here, so startUpdatingLocation still returns true.
-            locationManager.requestLocationUpdates(getProviderName(), MIN_TIME, MIN_DISTANCE, locationListener);
+            // here, so startUpdatingLocation still returns true. Fixes come on the main looper, as
+            // the service may start this from a worker thread that has none.
+            locationManager.requestLocationUpdates(getProviderName(), MIN_TIME, MIN_DISTANCE, locationListener, Looper.getMainLooper());
         } catch (Exception e) {
             BCLog.Log.d("BCLocationManager", "%s does not exist.", getProviderName());
         }
