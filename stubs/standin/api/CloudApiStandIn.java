@@ -20,6 +20,8 @@
 //   feature (0x800), IV(16) + AES/CTR(key, IV, text NUL-padded to 16-byte blocks) + first 16 bytes
 //   of HMAC-SHA256(key, IV + cipher text).
 // - Firmware: only the bytes it holds (seed or addFirmware), made-up; none of any maker's.
+// - A confirm with the beacon's status (PUT beacons/{id}/versions/confirm?status=) reads the
+//   encrypted status (BeaconCrypto) and keeps the firmware version it names.
 // - received(header): the value of a request header in each request it got, for tests.
 package standin.api;
 
@@ -438,7 +440,12 @@ public final class CloudApiStandIn {
 		}
 		if ((p = c.match("PUT", "beacons/*/versions/confirm")) != null) {
 			JsonObject beacon = beacon(c, p[0]);
-			bytes(c, "status");
+			byte[] status = bytes(c, "status");
+			if (status.length != 16) {
+				throw invalid("status", "is not a beacon status");
+			}
+			status = BeaconCrypto.decryptStatus(key(beacon), status);
+			beacon.addProperty("firmwareVersion", (status[2] & 0xFF) + "." + (status[3] & 0xFF) + "." + (status[4] & 0xFF));
 			return ok("version", render("beaconVersions", confirm(beacon, latestVersion(beacon)), c));
 		}
 		if ((p = c.match("PUT", "beacons/*/versions/*/confirm")) != null) {

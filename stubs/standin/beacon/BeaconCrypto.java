@@ -80,6 +80,16 @@ public final class BeaconCrypto {
 		}
 	}
 
+	public static byte[] decryptStatus(byte[] key, byte[] encryptedStatus) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return cipher.doFinal(encryptedStatus);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static byte[] ctr(byte[] key, byte[] iv, byte[] data) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");

@@ -2,12 +2,15 @@ package com.valtenor.sdk;
 
 import android.os.Parcelable;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Beacon model that can be passed in a Bundle or Intent because it is Parcelable. BCBeaconInternal
- * implements it; cloud requests report through BCBeaconCallback.
+ * implements it; cloud requests report through BCBeaconCallback, and commands sent to the beacon
+ * over Bluetooth (settings and firmware updates, data arrays) through BCBeaconCommandCallback.
  */
 public interface BCBeacon extends Parcelable {
 
@@ -112,6 +115,16 @@ public interface BCBeacon extends Parcelable {
     void getBeaconInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCBeaconCallback callback);
 
     void moveBeaconToTeam(BCTeam team, BCSite site, boolean keepCategories, BCBeaconCallback callback);
+
+    void requestDataArrayFromBeaconEndpoint(BCBeaconUpdates.BCBeaconEndpoint endpoint, List<ByteBuffer> keys, BCBeaconCommandCallback completionHandler);
+
+    void transportDataArrayForBeacon(ByteBuffer dataArray, BCBeaconCommandCallback completionHandler);
+
+    void updateFirmwareInBeacon(BCBeacon beacon, String localFileUrl, BCBeaconCommandCallback completionBlock);
+
+    void updateFirmwareInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock);
+
+    void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock);
 
     /**
      * The value is stored in the syncStatus column of the local cache; Gson and parcels carry the

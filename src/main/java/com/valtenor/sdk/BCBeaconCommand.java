@@ -48,7 +48,7 @@ class BCBeaconCommand {
     protected int bulkOffset;
     protected int totalLength;
     protected int chunkSize;
-    protected byte[] passcode;
+    protected byte[] passcode = new byte[0];
     protected boolean indicatorOn = false;
     protected BluetoothDevice device;
     private BCBeaconCommandCallback callback;
@@ -178,7 +178,7 @@ class BCBeaconCommand {
             }
 
             byte[] water = characteristic.getValue();
-            // requestMilk Base64-encodes passcode directly, so passcode must be set by this point.
+            // requestMilk Base64-encodes passcode directly; it stays empty, as nothing sets it.
             requestMilk(water, passcode);
         }
     };

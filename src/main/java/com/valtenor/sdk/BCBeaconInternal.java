@@ -270,15 +270,15 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 		return rc;
 	}
 
-	private void updateFirmwareInBeacon(BCBeacon beacon, String localFileUrl, BCBeaconCommandCallback completionBlock) {
+	public void updateFirmwareInBeacon(BCBeacon beacon, String localFileUrl, BCBeaconCommandCallback completionBlock) {
 		ServiceLocator.getInstance().getHandler().updateFirmwareToVersion(beacon, localFileUrl, completionBlock);
 	}
 
-	private void updateFirmwareInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock) {
+	public void updateFirmwareInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock) {
 		ServiceLocator.getInstance().getHandler().updateFirmware(beacon, completionBlock);
 	}
 
-	private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock) {
+	public void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback completionBlock) {
 		ServiceLocator.getInstance().getHandler().updateBeaconSettings(beacon, completionBlock);
 	}
 
@@ -755,7 +755,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 		return getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED || getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_RESTORED;
 	}
 
-	public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint endpoint, List<Integer> keys, BCBeaconCommandCallback completionHandler) {
+	public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint endpoint, List<ByteBuffer> keys, BCBeaconCommandCallback completionHandler) {
 		ServiceLocator.getInstance().getHandler().updateBeaconListDefault(this, keys, completionHandler);
 	}
 

@@ -458,6 +458,8 @@ public class BCLassoManager {
                 return BCLasso.LassoValueType.LASSO_VALUE_TYPE_MESSAGE.getName();
             case (byte)0x04:
                 return BCLasso.LassoValueType.LASSO_VALUE_TYPE_FUNCTION.getName();
+            case (byte)0x2c:
+                return BCLasso.LassoValueType.LASSO_VALUE_TYPE_SEQUENCE.getName();
         }
 
         BCLog.Log.d(TAG, "Unknown Lasso Value Type(id:%d)", valueTypeId);

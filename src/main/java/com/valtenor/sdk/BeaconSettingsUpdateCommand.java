@@ -79,10 +79,12 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
           }
 
           BCLog.Log.d("BCBeaconSettingsUpdateCommand", "isControlCalled && isIndicatorCalled:%s, %s ", new Object[]{Boolean.valueOf(this.controlWritten), Boolean.valueOf(this.indicatorWritten)});
-          // Once set, apiOk is never cleared, so the next complete round after success writes the
-          // settings.
+          // Once set, apiOk stays set until the settings write starts, so the next complete round
+          // after success writes the settings.
           if(this.controlWritten && this.indicatorWritten) {
             if(this.apiOk) {
+              // Cleared for a retry after a lost link, which starts again from the status read.
+              this.apiOk = this.indicatorWritten = this.controlWritten = false;
               BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing settings.");
               BeaconSettingsUpdateCommand.this.notifyWriteProgress(70, "Writing settings...");
               if(BeaconSettingsUpdateCommand.this.beacon.supportsAES128CMACBLESettingsUpdate()) {
@@ -147,6 +149,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
         }
 
         if(this.controlNotified && this.indicatorNotified) {
+          this.controlNotified = this.indicatorNotified = false;
           BCLog.Log.d("BCBeaconSettingsUpdateCommand", "read status data.");
           BeaconSettingsUpdateCommand.this.notifyWriteProgress(40, "Getting settings...");
           BCLog.Log.d("BCBeaconSettingsUpdateCommand", "callbackReadStatus - write status op to drive data out.");
@@ -331,6 +334,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
 
   @Override
   public void markPreparingForConnection() {
+    this.apiError = new BCError(Integer.MAX_VALUE, "init");
     this.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION);
     this.notifyWriteProgress(1, "Connecting...");
     this.connectPeripheral();

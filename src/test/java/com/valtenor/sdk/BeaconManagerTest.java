@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,7 @@ public class BeaconManagerTest {
     public static class Recorder extends BCBeaconManagerCallback {
         final List<String[]> calls = new CopyOnWriteArrayList<>();
         final List<BCBeacon> lastRanged = new CopyOnWriteArrayList<>();
+        final List<String> urls = new CopyOnWriteArrayList<>();
         volatile boolean offMainThread;
 
         private void record(String method, List beacons) {
@@ -91,6 +93,12 @@ public class BeaconManagerTest {
         @Override
         public void didExitBeacons(List beacons) {
             record("didExitBeacons", beacons);
+        }
+
+        @Override
+        public void didDiscoverEddystoneURL(URL eddystoneURL) {
+            offMainThread |= Looper.myLooper() != Looper.getMainLooper();
+            urls.add(eddystoneURL.toString());
         }
     }
 
@@ -194,5 +202,43 @@ public class BeaconManagerTest {
             return app.names("didRangeBeacons").contains("Lens Gallery");
         });
         assertEquals(-71, (int) named(app.lastRanged, "Lens Gallery").getRSSI());
+    }
+
+    /**
+     * The URL is reported when a beacon is discovered anew with its URL frame first: the SDK matches a
+     * URL frame only through the device's address, and a GATT connection (here the app's settings
+     * update) makes it rediscover the beacon, whose next round of frames starts with the URL frame.
+     */
+    @Test
+    public void anEddystoneUrlArrivesWhenTheBeaconIsRediscoveredAfterItsSettingsUpdate() {
+        Recorder app = startAndRegister(SdkTestHost.fastScans());
+        // Front Door interleaves Eddystone URL and UID frames with its own frame, from one address.
+        air.addEddystoneUrl("C4:7A:11:20:00:01", "https://www.harbour.org/guide.html", -20);
+        air.addEddystoneUid("C4:7A:11:20:00:01", "8B1D4E7A2C9F0E3B5A61", "000000000001", -20);
+        air.addOwnBeacon("C4:7A:11:20:00:01", UUID, 100, 1, -65, 1).connectable("made-up-key-0001", "1.0.0");
+        host.waitUntil("the Front Door ranged", () -> air.advertise() >= 0 && app.names("didRangeBeacons").contains("Front Door"));
+
+        List<String> steps = new CopyOnWriteArrayList<>();
+        named(app.lastRanged, "Front Door").updateSettingsInBeacon(named(app.lastRanged, "Front Door"), new BCBeaconCommandCallback() {
+            public void onDidComplete(BCError error) {
+                steps.add("done " + error.getStatusCode());
+            }
+
+            public void onDidResponseData(List responseData) {
+            }
+
+            public void onDidUpdateProgress(int type, int progress, String status) {
+                steps.add(status);
+            }
+
+            public void onDidUpdateStatus() {
+            }
+        });
+        // No round is advertised during the command, so the first frame seen after the connection is the URL frame.
+        host.waitUntil("the beacon connected", () -> steps.contains("Discovering..."));
+        host.waitUntil("the settings update done", () -> steps.contains("done 0"));
+        host.waitUntil("the URL discovered", () -> air.advertise() >= 0 && !app.urls.isEmpty());
+        assertEquals(List.of("https://www.harbour.org/guide.html"), app.urls);
+        assertFalse(app.offMainThread);
     }
 }
