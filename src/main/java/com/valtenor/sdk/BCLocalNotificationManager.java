@@ -8,7 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.valtenor.sdk.BCBeacon.BCProximity;
@@ -54,10 +56,13 @@ public class BCLocalNotificationManager {
                         stackBuilder.addParentStack(firstNotification.getContentIntent().getComponent());
                         stackBuilder.addNextIntent(firstNotification.getContentIntent());
                         // Request code 0 with FLAG_UPDATE_CURRENT: content intents that differ
-                        // only in extras share one PendingIntent, and the latest extras win.
-                        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // only in extras share one PendingIntent, and the latest extras win. Immutable, as
+                        // Android 12+ requires of apps that target it.
+                        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        // Android 8+ shows a notification only in a channel: local notifications have theirs
+                        NotificationManagerCompat.from(ValteNorSDKService.getServiceContext()).createNotificationChannel(new NotificationChannelCompat.Builder(TAG, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Local notifications").build());
                         // new notification
-                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ValteNorSDKService.getServiceContext()).setContentTitle(firstNotification.getAlertContentTitle())
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ValteNorSDKService.getServiceContext(), TAG).setContentTitle(firstNotification.getAlertContentTitle())
                                                                                                                                     .setContentText(firstNotification.getAlertContentText())
                                                                                                                                     .setContentIntent(resultPendingIntent)
                                                                                                                                     .setAutoCancel(true);
@@ -118,12 +123,15 @@ public class BCLocalNotificationManager {
     };
 
     /**
-     * Registered only when a stored schedule arrives before the service has a context. On start it
-     * saves every scheduled notification, not just that one.
+     * Registered by the constructor, and again when a stored schedule arrives before the service
+     * has a context. On start it saves every scheduled notification, not just that one.
      */
     private final IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new IValteNorSDKServiceCallback() {
         @Override public void onDidStartService() {
             BCLog.Log.d(TAG, "onDidStartService");
+            // each start of the service comes with a new site manager, which gets the site listener
+            mSiteManagerInternal = ServiceLocator.getInstance().getRequestManager();
+            mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
             // after service is started, store the scheduled notifications
             if (mLocalNotifications != null) {
                 saveLocalNotificationsToStorage(new ArrayList(mLocalNotifications.values()));
@@ -160,6 +168,7 @@ public class BCLocalNotificationManager {
         mSiteManagerInternal = ServiceLocator.getInstance().getRequestManager();
         // add a callback for when the site is updated
         mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
+        ValteNorSDKService.registerServiceCallback(getClass().getName(), mValteNorSDKServiceCallback);
     }
 
     /**
@@ -275,7 +284,10 @@ public class BCLocalNotificationManager {
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertContentText", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertSound", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-                editor.remove("BCLocalNotification_LocalNotificationsSet");
+                // only this id leaves the stored id set, so the others are still restored
+                Set<String> localNotificationsSet = new HashSet<String>(preferences.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+                localNotificationsSet.remove(localNotificationID);
+                editor.putStringSet("BCLocalNotification_LocalNotificationsSet", localNotificationsSet);
                 editor.commit();
             }
         }

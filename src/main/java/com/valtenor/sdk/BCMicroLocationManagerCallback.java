@@ -16,6 +16,6 @@ public interface BCMicroLocationManagerCallback {
         void onDidEnterSite(BCSite site);
         void onDidExitSite(BCSite site);
         void onDidRangeBeaconsForSiteID(BCSite site, List<BCBeacon> beacons);
-        void onDidUpdateMicroLocation(List<BCMapPoint> mapPoints);
+        void onDidUpdateMicroLocation(List<BCMicroLocation> microLocations);
         void onDidUpdateNearbySites(List<BCSite> sites);
 }

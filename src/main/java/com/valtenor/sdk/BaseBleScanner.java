@@ -91,8 +91,9 @@ abstract class BaseBleScanner {
             Intent alarmWake = new Intent(context, ValteNorSDKService.class);
             alarmWake.putExtra(alarmWakeupExtra, true);
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent for this service. The alarm
-            // starts the SDK service with alarmWakeupExtra set to true.
-            alarmIntent = PendingIntent.getService(context, 0, alarmWake, PendingIntent.FLAG_CANCEL_CURRENT);
+            // starts the SDK service with alarmWakeupExtra set to true; Android 12 and later want
+            // the pending intent to say it is immutable.
+            alarmIntent = PendingIntent.getService(context, 0, alarmWake, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // Seeds screenOff from the display so the screen-off check in applyApplicationState
             // holds before the first broadcast arrives.

@@ -124,6 +124,7 @@ class ZoneMonitorInternal {
     private IValteNorSDKServiceCallback mValteNorSDKServiceCallback;
 
     private boolean mIsZoneMonitoringEnabled = false;
+    private final String mUniqueName = toString();
 
     private SiteManager mSiteManagerInternal;
 
@@ -343,11 +344,11 @@ class ZoneMonitorInternal {
 
     /**
      * Uses identity-based toString so the listener and service callback registrations share one
-     * key per instance.
+     * key per instance. The key is kept, as the service holds its callbacks' keys weakly.
      */
     private String getUniqueName() {
-        BCLog.Log.d(TAG, "unique name %s", toString());
-        return toString();
+        BCLog.Log.d(TAG, "unique name %s", mUniqueName);
+        return mUniqueName;
     }
 
     /**

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.api.CloudApiStandIn;
@@ -68,7 +71,8 @@ import standin.api.CloudApiStandIn;
  * <li>After each test: stop (or destroy, when the SDK asked for no stop), stops the server,
  * resets the statics the SDK's stop path leaves ({@link #resetStatics}), fails the test if a
  * thread died of an uncaught exception. Singletons outside ServiceLocator (BCEventManager,
- * BCLocalNotificationManager, BCMicroLocationManager, BCLogManager) are not reset.</li>
+ * BCLocalNotificationManager, BCMicroLocationManager, BCLogManager) are not reset, but for the
+ * event manager's last post time.</li>
  * </ul>
  */
 public final class SdkTestHost extends ExternalResource {
@@ -216,7 +220,21 @@ public final class SdkTestHost extends ExternalResource {
      * service is created and started by an intent without a token. Idles; does not wait.
      */
     public void restartAfterProcessDeath() {
+        // stopRunning also clears what a dying process leaves stored (scheduled local
+        // notifications): the preferences are put back as they were
+        SharedPreferences prefs = service.get().getSharedPreferences(service.get().getPackageName(), Context.MODE_PRIVATE);
+        Map<String, ?> stored = new HashMap<>(prefs.getAll());
         service.get().stopRunning();
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        stored.forEach((key, value) -> {
+            if (value instanceof String) editor.putString(key, (String) value);
+            else if (value instanceof Set) editor.putStringSet(key, (Set<String>) value);
+            else if (value instanceof Long) editor.putLong(key, (Long) value);
+            else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+            else if (value instanceof Float) editor.putFloat(key, (Float) value);
+            else editor.putBoolean(key, (Boolean) value);
+        });
+        editor.commit();
         resetStatics();
         service = Robolectric.buildService(ValteNorSDKService.class).create();
         service.startCommand(0, 1);
@@ -285,7 +303,8 @@ public final class SdkTestHost extends ExternalResource {
      * stopRunning, ServiceLocator.clear) leaves set: the service's flags (running, starting,
      * stopping, verifying, token invalid, pending foreground/background) and its BLE scanner; and
      * the ServiceLocator's singletons (Configurator with its options, account manager, ...) when
-     * no service was destroyed; the location the last nearby-sites fetch was made for. The
+     * no service was destroyed; the location the last nearby-sites fetch was made for; the time
+     * BCEventManager last posted events (its stop keeps it, a new process has none). The
      * service-callback registry stays: singletons register once.
      */
     private static void resetStatics() {
@@ -301,7 +320,10 @@ public final class SdkTestHost extends ExternalResource {
                     }
                 }
             }
-        } catch (IllegalAccessException e) {
+            Field lastPosted = BCEventManager.class.getDeclaredField("mLastPostedEvents");
+            lastPosted.setAccessible(true);
+            lastPosted.set(BCEventManager.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         ServiceLocator.getInstance().clear();
