@@ -8,7 +8,7 @@
 // - Errors: 404 for an unknown object, 422 {"message", "validationErrors": {field: [text]}} for a
 //   validation failure, 400 for a body that is not JSON.
 // - Lists are paged: ?page=&perPage= answer {"pagination": {page, pageCount, perPage, total}, key: [..]}.
-// - Dates are written as yyyy-MM-dd'T'HH:mm:ss'Z' (UTC); ISO-8601 forms and epoch milliseconds are read.
+// - Dates are written and read as yyyy-MM-dd'T'HH:mm:ss'Z' (UTC), as the SDK sends them.
 // - A beacon of the calling app's own team comes with its networkAccess: ownership Owned (1) and
 //   the roles VisitTracker (1), Ranger (2) and SettingsUpdater (3); other callers get none.
 // - A site always lists its customValues (an empty list when it has none).
@@ -19,10 +19,11 @@
 //   settings are the plain text "name=value;..." or, for beacons without the unencrypted-settings
 //   feature (0x800), IV(16) + AES/CTR(key, IV, text NUL-padded to 16-byte blocks) + first 16 bytes
 //   of HMAC-SHA256(key, IV + cipher text).
-// - Firmware: only the bytes it holds (seed or addFirmware), made-up; none of any maker's.
+// - Firmware: only the made-up bytes the seed holds; none of any maker's.
 // - A confirm with the beacon's status (PUT beacons/{id}/versions/confirm?status=) reads the
 //   encrypted status (BeaconCrypto) and keeps the firmware version it names.
 // - received(header): the value of a request header in each request it got, for tests.
+// - main([port]) starts it by itself, for the README.
 package standin.api;
 
 import com.google.gson.Gson;
@@ -45,8 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -70,7 +69,6 @@ import standin.beacon.BeaconCrypto;
 public final class CloudApiStandIn {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static final DateTimeFormatter DATE_OUT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
-	private static final DateTimeFormatter DATE_BASIC_OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS]XX");
 	private static final long HOUR = 3600_000L;
 	/** Kept in the server, never sent to a client. */
 	private static final Set<String> PRIVATE = Set.of("appToken", "secret", "loginKey", "categoryIDs", "ownerID", "personID", "appID", "bytes");
@@ -170,17 +168,6 @@ public final class CloudApiStandIn {
 		return received.stream().map(h -> h.getFirst(header)).collect(Collectors.toList());
 	}
 
-	/** Adds firmware bytes for a beacon model; they are served as they are given. */
-	public synchronized void addFirmware(String modelNumber, String version, int featureBitmask, int headerLength, byte[] bytes) {
-		JsonObject fw = new JsonObject();
-		fw.addProperty("modelNumber", modelNumber);
-		fw.addProperty("version", version);
-		fw.addProperty("featureBitmask", featureBitmask);
-		fw.addProperty("headerLength", headerLength);
-		fw.addProperty("bytes", Base64.getEncoder().encodeToString(bytes));
-		store("firmware", fw);
-	}
-
 	// ---- HTTP
 
 	/** One request: method, path segments, raw query, body and the caller it authenticated as. */
@@ -196,14 +183,15 @@ public final class CloudApiStandIn {
 		Call(HttpExchange ex) throws IOException {
 			method = ex.getRequestMethod();
 			String raw = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
-			path = Arrays.stream(raw.split("/")).map(CloudApiStandIn::unescape).toArray(String[]::new);
-			// The SDK sends queries unescaped (Base64 keeps '+', '/' and '='), some with a second '?'.
+			path = raw.split("/");
+			// The SDK sends paths and queries unescaped (Base64 keeps '+', '/' and '='), some queries
+			// with a second '?'.
 			String q = ex.getRequestURI().getRawQuery();
 			if (q != null) {
 				for (String pair : q.split("[&?]")) {
 					int eq = pair.indexOf('=');
 					if (eq > 0) {
-						query.put(unescape(pair.substring(0, eq)), unescape(pair.substring(eq + 1)));
+						query.put(pair.substring(0, eq), pair.substring(eq + 1));
 					}
 				}
 			}
@@ -286,9 +274,8 @@ public final class CloudApiStandIn {
 		}
 	}
 
-	/** A 2xx answer: JSON, or bytes with extra headers. */
+	/** A 200 answer: JSON, or bytes with extra headers. */
 	private static final class Reply {
-		int status = 200;
 		JsonObject json;
 		byte[] bytes;
 		final Map<String, String> headers = new LinkedHashMap<>();
@@ -304,7 +291,7 @@ public final class CloudApiStandIn {
 				received.add(ex.getRequestHeaders());
 				reply = route(new Call(ex));
 			}
-			status = reply.status;
+			status = 200;
 			if (reply.bytes != null) {
 				out = reply.bytes;
 				type = "application/octet-stream";
@@ -600,11 +587,8 @@ public final class CloudApiStandIn {
 			}
 		}
 		if (c.match("GET", "categories") != null) {
-			String teamId = c.query.get("teamID");
-			if (teamId != null) {
-				team(c, teamId);
-			}
-			return page(c, "categories", all("categories", k -> teamId == null ? c.teams.contains(str(k, "teamID")) : teamId.equals(str(k, "teamID"))));
+			String teamId = team(c, c.query.getOrDefault("teamID", "")).get("id").getAsString();
+			return page(c, "categories", all("categories", k -> teamId.equals(str(k, "teamID"))));
 		}
 		if (c.match("POST", "categories") != null) {
 			JsonObject category = create(c, "categories");
@@ -756,18 +740,8 @@ public final class CloudApiStandIn {
 		if (next.has("teamID") && !c.teams.contains(str(next, "teamID"))) {
 			throw invalid("teamID", "is not a team of yours");
 		}
-		if (kind.equals("beacons")) {
-			if (next.has("proximityUUID") && !str(next, "proximityUUID").matches("[0-9A-Fa-f]{8}(-[0-9A-Fa-f]{4}){3}-[0-9A-Fa-f]{12}")) {
-				throw invalid("proximityUUID", "is not a UUID");
-			}
-			for (String field : List.of("major", "minor")) {
-				if (next.has(field) && (next.get(field).getAsInt() < 0 || next.get(field).getAsInt() > 65535)) {
-					throw invalid(field, "must be between 0 and 65535");
-				}
-			}
-			if (next.has("siteID") && !str(next, "teamID").equals(str(get("sites", str(next, "siteID")), "teamID"))) {
-				throw invalid("siteID", "is not a site of the beacon's team");
-			}
+		if (kind.equals("beacons") && next.has("siteID") && !str(next, "teamID").equals(str(get("sites", str(next, "siteID")), "teamID"))) {
+			throw invalid("siteID", "is not a site of the beacon's team");
 		}
 		if (kind.equals("sites") && next.has("address")) {
 			JsonObject a = next.getAsJsonObject("address");
@@ -916,7 +890,6 @@ public final class CloudApiStandIn {
 	private static JsonObject describe(JsonObject fw) {
 		JsonObject d = strip(fw);
 		byte[] bytes = Base64.getDecoder().decode(str(fw, "bytes"));
-		d.addProperty("size", bytes.length);
 		try {
 			d.addProperty("otaFileHash", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(bytes)));
 		} catch (Exception e) {
@@ -1253,54 +1226,17 @@ public final class CloudApiStandIn {
 		return 2 * 6371000 * Math.asin(Math.sqrt(h));
 	}
 
-	/** Percent escapes are decoded; '+' stays '+' (the SDK's Base64 and offsets carry it raw). */
-	private static String unescape(String s) {
-		if (s.indexOf('%') < 0) {
-			return s;
-		}
-		byte[] out = new byte[s.length()];
-		int n = 0;
-		for (int i = 0; i < s.length(); i++) {
-			char ch = s.charAt(i);
-			if (ch == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
-				out[n++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
-				i += 2;
-			} else {
-				out[n++] = (byte) ch;
-			}
-		}
-		return new String(out, 0, n, StandardCharsets.UTF_8);
-	}
-
 	private static String now() {
 		return DATE_OUT.format(Instant.now());
 	}
 
-	/** Epoch milliseconds of an ISO-8601 date (with or without offset or time) or of a number. */
+	/** Epoch milliseconds of a date in the form the SDK and the seed write, else null. */
 	private static Long time(String s) {
 		if (s == null || s.isBlank()) {
 			return null;
 		}
-		if (s.matches("-?\\d{6,}")) {
-			return Long.parseLong(s);
-		}
 		try {
 			return OffsetDateTime.parse(s).toInstant().toEpochMilli();
-		} catch (RuntimeException e) {
-			// next form
-		}
-		try {
-			return OffsetDateTime.parse(s, DATE_BASIC_OFFSET).toInstant().toEpochMilli();
-		} catch (RuntimeException e) {
-			// next form
-		}
-		try {
-			return LocalDateTime.parse(s.replace(' ', 'T')).toInstant(ZoneOffset.UTC).toEpochMilli();
-		} catch (RuntimeException e) {
-			// next form
-		}
-		try {
-			return LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 		} catch (RuntimeException e) {
 			return null;
 		}

@@ -25,7 +25,7 @@
 //   In request mode (setRequestMode(true): lasso and data requests, which need no login) it gets
 //   none, since the SDK's request command would take that indication for a reply.
 //   Without an indicator: read READ_WATER, write to PASSCODE the milk of that water and the
-//   beacon's passcode (empty unless setPasscode); a wrong milk is answered with 5.
+//   beacon's passcode (empty); a wrong milk is answered with 5.
 // CONTROL opcodes (after a login, but for 12):
 //   00 + 13 bytes   line 1, the nativeCompositor block (layout in SdkNativeLibrary.java)
 //   01 + 16 bytes   line 2, the proximity UUID
@@ -56,10 +56,10 @@
 // BULK_DATA outside a firmware update: the beacon's data. A connection's first data write starts it
 // anew, unless the last connection was lost after writing data, whose data it then continues.
 //
-// What the beacon holds (getSettings, getSettingsVersion, getFirmwareVersion, getFirmwareImage,
-// getData) starts from its own-beacon frame and is shown in that frame as it changes. To play the
-// error paths: refuseLogin, and dropConnectionAfter (the link is lost, with the given status, on a
-// write after so many, for so many connections).
+// What the beacon holds (getSettings, getSettingsVersion, getFirmwareVersion, getData) starts from
+// its own-beacon frame and is shown in that frame as it changes. To play the error paths:
+// refuseLogin, and dropConnectionAfter (the link is lost, with the given status, on a write after so
+// many, for so many connections).
 package standin.beacon;
 
 import android.bluetooth.BluetoothDevice;
@@ -113,7 +113,6 @@ public final class BeaconGattStandIn {
 
 	private final Map<String, String> settings = new LinkedHashMap<>();
 	private String firmwareVersion;
-	private byte[] firmwareImage;
 	private byte[] data = new byte[0];
 	private boolean dataContinues;
 	private boolean reportsStatus;
@@ -122,7 +121,6 @@ public final class BeaconGattStandIn {
 	private volatile boolean indicator = true;
 	private volatile boolean requestMode;
 	private volatile boolean refusesLogin;
-	private byte[] passcode = new byte[0];
 	private int dropAfterWrites;
 	private int dropsLeft;
 	private int dropStatus;
@@ -172,10 +170,6 @@ public final class BeaconGattStandIn {
 		indicator = offered;
 	}
 
-	public synchronized void setPasscode(byte[] passcode) {
-		this.passcode = passcode.clone();
-	}
-
 	public synchronized Map<String, String> getSettings() {
 		return new LinkedHashMap<>(settings);
 	}
@@ -186,11 +180,6 @@ public final class BeaconGattStandIn {
 
 	public synchronized String getFirmwareVersion() {
 		return firmwareVersion;
-	}
-
-	/** The image the last firmware update installed, or null. */
-	public synchronized byte[] getFirmwareImage() {
-		return firmwareImage == null ? null : firmwareImage.clone();
 	}
 
 	public synchronized byte[] getData() {
@@ -371,7 +360,7 @@ public final class BeaconGattStandIn {
 		/** The beacon's part: the write's status; indications to send after it go to out. */
 		private int answer(UUID uuid, byte[] value, List<byte[]> out) {
 			if (uuid.equals(PASSCODE)) {
-				loggedIn = !refusesLogin && MessageDigest.isEqual(value, BeaconCrypto.milk(key, water, passcode));
+				loggedIn = !refusesLogin && MessageDigest.isEqual(value, BeaconCrypto.milk(key, water, new byte[0]));
 				return loggedIn ? OK : REFUSED;
 			}
 			boolean control = uuid.equals(CONTROL) && value.length > 0;
@@ -521,7 +510,6 @@ public final class BeaconGattStandIn {
 				return false;
 			}
 			firmwareVersion = version;
-			firmwareImage = image;
 			reportsStatus = true;
 			if (futureSettings != null) {
 				apply(futureSettings);

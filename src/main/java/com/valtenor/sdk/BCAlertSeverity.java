@@ -42,14 +42,6 @@ public class BCAlertSeverity implements Parcelable {
         return 0;
     }
 
-    public int getAlertSeverityID() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);

@@ -42,14 +42,6 @@ public class BCAlertType implements Parcelable {
         return 0;
     }
 
-    public int getAlertTypeID() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);

@@ -47,10 +47,6 @@ public class BCBeaconLoudness implements Parcelable {
         return 0;
     }
 
-    public int getBeaconLoudnessID() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

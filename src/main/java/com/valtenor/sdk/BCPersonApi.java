@@ -140,7 +140,7 @@ public class BCPersonApi {
 
         this.mPersonCallback = callback;
 
-        // The team also goes into the bundle so onOperationFinished can remove it from the cache.
+        // The team also goes into the bundle so onOperationProgress can remove it from the cache.
         String url = "teams/" + team.getTeamID();
         Bundle bundle = new Bundle();
         bundle.putParcelable("ValteNorSDK_TEAM", team);

@@ -42,10 +42,6 @@ public class BCPlatformType implements Parcelable {
         return 0;
     }
 
-    public int getPlatformTypeID() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -42,10 +42,6 @@ public class BCSiteAccessType implements Parcelable {
         return 0;
     }
 
-    public int getSiteAccessTypeID() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

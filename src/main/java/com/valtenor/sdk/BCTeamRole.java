@@ -66,10 +66,6 @@ public class BCTeamRole implements Parcelable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);

@@ -14,10 +14,10 @@ import java.util.UUID;
 import standin.beacon.BeaconStandIn;
 
 /**
- * The public advertisement formats as the SDK's scan path decodes them (ValteNorSDKService's
- * scanner callback): the SDK's ScanRecord splits the record; Eddystone service data goes to
- * ScanDataParser, manufacturer data to the native library; the keys are those onDeviceScanned and
- * BCBeaconUpdates read.
+ * The Eddystone formats as the SDK's scan path decodes them (ValteNorSDKService's scanner
+ * callback): the SDK's ScanRecord splits the record and its service data goes to ScanDataParser;
+ * the keys are those onDeviceScanned and BCBeaconUpdates read. (iBeacon manufacturer data goes to
+ * the native library's stand-in; BeaconManagerTest ranges it.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdDataDecodingTest {
@@ -29,19 +29,6 @@ public class AdDataDecodingTest {
 
     private static Map eddystone(BeaconStandIn.Beacon beacon) {
         return ScanDataParser.parseServiceData(received(beacon).getServiceData());
-    }
-
-    @Test
-    public void iBeaconManufacturerDataGivesItsIdentifiersAndMeasuredPower() {
-        ScanRecord record = received(new BeaconStandIn().addIBeacon(ADDRESS, "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42", 100, 65535, -65));
-        assertNull(ScanDataParser.parseServiceData(record.getServiceData()));
-
-        Map ad = (Map) ValteNorSDKService.nativeMagic(record.getManufacturerData(), null);
-        assertEquals(BCBeaconUpdates.BC_AD_DATA_TYPE_APPLE_IBEACON_KEY, ad.get("BC_AD_DATA_TYPE_KEY"));
-        assertEquals("3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42", ad.get("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY"));
-        assertEquals("100", ad.get("BC_AD_DATA_MAJOR_KEY"));
-        assertEquals("65535", ad.get("BC_AD_DATA_MINOR_KEY"));
-        assertEquals("-65", ad.get(BCBeaconUpdates.BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY));
     }
 
     @Test

@@ -15,15 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -43,23 +38,14 @@ import standin.beacon.BeaconStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconCommandTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";
-    /** Bounds each wait; a command waits for the SDK's command loop, which takes one every 3.2 s. */
-    private static final long TIMEOUT_MS = 20000;
 
     @Rule
     public final SdkTestHost host = new SdkTestHost();
 
     private final BeaconStandIn air = new BeaconStandIn();
-    private final List<BCBeacon> ranged = new CopyOnWriteArrayList<>();
     /** The app keeps its manager and callback: the manager holds the callback weakly. */
     private final BCBeaconManager manager = new BCBeaconManager();
-    private final BCBeaconManagerCallback app = new BCBeaconManagerCallback() {
-        @Override
-        public void didRangeBeacons(List beacons) {
-            ranged.clear();
-            ranged.addAll(beacons);
-        }
-    };
+    private final BeaconManagerEvents app = new BeaconManagerEvents();
 
     /** An app's command callback: progress as "type:progress", then "done code". */
     private static final class Command implements BCBeaconCommandCallback {
@@ -90,21 +76,17 @@ public class BeaconCommandTest {
 
     /**
      * Waits as time goes by for the app: the beacons advertise and the main looper's clock moves
-     * on (the SDK posts its GATT steps with delays).
+     * on (the SDK posts its GATT steps with delays; its command loop takes a command every 3.2 s).
      */
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
-            }
+    private void await(String what, BooleanSupplier condition) {
+        host.waitUntil(what, () -> {
             air.advertise();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+            return condition.getAsBoolean();
+        });
     }
 
-    private BCError completed(Command command) throws InterruptedException {
+    private BCError completed(Command command) {
         await("the command completed", () -> command.result != null);
         return command.result;
     }
@@ -113,37 +95,11 @@ public class BeaconCommandTest {
      * Starts the SDK in the foreground, ranging fast, and returns the named beacon as the app ranges
      * it. Without crowd-sourced updates (on by default) only the app's calls update a beacon.
      */
-    private BCBeacon startAndRange(String name, boolean crowdSourced) throws InterruptedException {
-        Map<String, String> options = SdkTestHost.fastScans();
-        if (!crowdSourced) {
-            options.put(ValteNorSDK.BC_OPTION_CROWD_SOURCE_BEACON_UPDATES, "false");
-        }
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
+    private BCBeacon startAndRange(String name, boolean crowdSourced) {
+        host.startRanging(ValteNorSDK.BC_OPTION_CROWD_SOURCE_BEACON_UPDATES, String.valueOf(crowdSourced));
         manager.registerCallback(app);
-        await(name + " ranged", () -> ranged(name) != null);
-        return ranged(name);
-    }
-
-    private BCBeacon ranged(String name) {
-        for (BCBeacon beacon : ranged) {
-            if (name.equals(beacon.getName())) {
-                return beacon;
-            }
-        }
-        return null;
-    }
-
-    /** A change the team makes in the cloud outside the app (its dashboard): a new settings version. */
-    private void changeInCloud(String beaconId, String json) throws Exception {
-        HttpURLConnection put = (HttpURLConnection) new URL(host.api.getBaseUrl() + "/beacons/" + beaconId).openConnection();
-        put.setRequestMethod("PUT");
-        put.setRequestProperty("Authorization", "ValteNor " + Base64.getEncoder().encodeToString(SdkTestHost.SEEDED_TOKEN.getBytes(StandardCharsets.UTF_8)));
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, put.getResponseCode());
+        await(name + " ranged", () -> app.ranged(name) != null);
+        return app.ranged(name);
     }
 
     private JsonObject inCloud(String beaconId) {
@@ -162,12 +118,13 @@ public class BeaconCommandTest {
         BeaconGattStandIn cafe = air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, 1).connectable("made-up-key-0003", "1.0.0");
         cafe.setIndicator(false);
         BCBeacon encrypted = startAndRange("Front Door", false);
-        await("three beacons ranged", () -> ranged.size() == 3);
-        BCBeacon unencrypted = ranged("Lens Gallery");
-        BCBeacon legacy = ranged("Cafe Counter");
-        changeInCloud("beacon-1", "{\"measuredPowerAt1Meter\": -70}");
-        changeInCloud("beacon-2", "{\"minor\": 22}");
-        changeInCloud("beacon-3", "{\"major\": 201}");
+        await("three beacons ranged", () -> app.ranged("Lens Gallery") != null && app.ranged("Cafe Counter") != null);
+        BCBeacon unencrypted = app.ranged("Lens Gallery");
+        BCBeacon legacy = app.ranged("Cafe Counter");
+        // the team's changes in the cloud, outside the app (its dashboard): new settings versions
+        host.send("PUT", "beacons/beacon-1", "{\"measuredPowerAt1Meter\": -70}");
+        host.send("PUT", "beacons/beacon-2", "{\"minor\": 22}");
+        host.send("PUT", "beacons/beacon-3", "{\"major\": 201}");
 
         Command first = new Command();
         Command second = new Command();
@@ -200,13 +157,13 @@ public class BeaconCommandTest {
         beacons.add(air.addOwnBeacon("C4:7A:11:20:00:02", UUID, 100, 2, -65, 1).connectable("made-up-key-0002", "1.0.0"));
         beacons.add(air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, 1).connectable("made-up-key-0003", "1.0.0"));
         startAndRange("Front Door", false);
-        await("three beacons ranged", () -> ranged.size() == 3);
+        await("three beacons ranged", () -> app.ranged("Lens Gallery") != null && app.ranged("Cafe Counter") != null);
 
         List<Command> commands = new ArrayList<>();
-        for (BCBeacon beacon : ranged) {
+        for (String name : new String[] {"Front Door", "Lens Gallery", "Cafe Counter"}) {
             Command command = new Command();
             commands.add(command);
-            beacon.updateFirmwareInBeacon(beacon, command);
+            app.ranged(name).updateFirmwareInBeacon(app.ranged(name), command);
         }
 
         for (Command command : commands) {
@@ -250,7 +207,7 @@ public class BeaconCommandTest {
     public void aRefusedLoginOrAnApiErrorEndsTheCommandInItsError() throws Exception {
         BeaconGattStandIn gatt = air.addOwnBeacon("C4:7A:11:20:00:01", UUID, 100, 1, -65, 1).connectable("made-up-key-0001", "1.0.0");
         BCBeacon beacon = startAndRange("Front Door", false);
-        changeInCloud("beacon-1", "{\"measuredPowerAt1Meter\": -70}");
+        host.send("PUT", "beacons/beacon-1", "{\"measuredPowerAt1Meter\": -70}");
 
         gatt.refuseLogin(true);
         Command refused = new Command();
@@ -291,7 +248,7 @@ public class BeaconCommandTest {
         assertTrue(error.getMessage(), error.getMessage().contains("status code 8"));
         assertEquals("1.0.0", gatt.getFirmwareVersion());
 
-        changeInCloud("beacon-1", "{\"measuredPowerAt1Meter\": -70}");
+        host.send("PUT", "beacons/beacon-1", "{\"measuredPowerAt1Meter\": -70}");
         gatt.dropConnectionAfter(3, 1, 8);
         Command settings = new Command();
         beacon.updateSettingsInBeacon(beacon, settings);

@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,9 +112,8 @@ public class BeaconManagerTest {
         }
     }
 
-    private Recorder startAndRegister(Map<String, String> options) {
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
+    private Recorder startAndRegister(String... options) {
+        host.startRanging(options);
         Recorder app = new Recorder();
         new BCBeaconManager().registerCallback(app);
         return app;
@@ -130,7 +130,7 @@ public class BeaconManagerTest {
 
     @Test
     public void rangingCallbacksCarryTheAdvertisedBeaconsOnTheMainThread() {
-        Recorder app = startAndRegister(SdkTestHost.fastScans());
+        Recorder app = startAndRegister();
         air.addIBeacon("C4:7A:11:20:00:02", UUID, 100, 2, -65).setRssi(-70);
         air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, null).setRssi(-75);
         air.addEddystoneUid("C4:7A:11:20:00:04", "8B1D4E7A2C9F0E3B5A61", "000000000004", -20).setRssi(-80);
@@ -154,13 +154,17 @@ public class BeaconManagerTest {
         assertEquals(-80, (int) named(app.lastRanged, "Workshop").getRSSI());
         assertEquals(BCBeacon.BCProximity.BC_PROXIMITY_FAR, named(app.lastRanged, "Workshop").getProximity());
         assertFalse(app.offMainThread);
+        // each matched to its cloud record: by iBeacon identity, by the own frame's address, by Eddystone UID
+        assertEquals("North Hall", lens.getSiteName());
+        assertEquals("Dock Annex", named(app.lastRanged, "Cafe Counter").getSiteName());
+        BCBeaconInternal workshop = (BCBeaconInternal) named(app.lastRanged, "Workshop");
+        assertEquals("site-2", workshop.getSiteID());
+        assertArrayEquals(new int[] {1, 2, 3}, Arrays.stream(workshop.getNetworkAccess().getPermittedRoles()).mapToInt(BCNetworkAccessRole::getId).toArray());
     }
 
     @Test
     public void beaconsEnterWhenFirstRangedAndExitWhenTheyStopAdvertising() {
-        Map<String, String> options = SdkTestHost.fastScans();
-        options.put("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
-        Recorder app = startAndRegister(options);
+        Recorder app = startAndRegister("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
         air.addIBeacon("C4:7A:11:20:00:02", UUID, 100, 2, -65);
         BeaconStandIn.Beacon cafe = air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, null);
 
@@ -175,9 +179,7 @@ public class BeaconManagerTest {
     @Test
     public void theCallbackClassNamedInTheOptionsIsCreatedAndRanges() {
         AppCallback.created.clear();
-        Map<String, String> options = SdkTestHost.fastScans();
-        options.put(ValteNorSDK.BC_OPTION_BEACONMANAGER_CALLBACK_CLASS, AppCallback.class.getName());
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
+        host.startRanging(ValteNorSDK.BC_OPTION_BEACONMANAGER_CALLBACK_CLASS, AppCallback.class.getName());
         air.addIBeacon("C4:7A:11:20:00:02", UUID, 100, 2, -65);
 
         host.waitUntil("the app's class ranged and entered the Lens Gallery", () -> air.advertise() >= 0 && !AppCallback.created.isEmpty()
@@ -188,7 +190,7 @@ public class BeaconManagerTest {
 
     @Test
     public void resultsOfTheAppsOwnScannerRangeTheSameWay() {
-        Recorder app = startAndRegister(SdkTestHost.fastScans());
+        Recorder app = startAndRegister();
         // Not advertised to the SDK's scanner: the app's own scanner saw it.
         BeaconStandIn.Beacon lens = air.addIBeacon("C4:7A:11:20:00:02", UUID, 100, 2, -65);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lens.getAddress());
@@ -211,7 +213,7 @@ public class BeaconManagerTest {
      */
     @Test
     public void anEddystoneUrlArrivesWhenTheBeaconIsRediscoveredAfterItsSettingsUpdate() {
-        Recorder app = startAndRegister(SdkTestHost.fastScans());
+        Recorder app = startAndRegister();
         // Front Door interleaves Eddystone URL and UID frames with its own frame, from one address.
         air.addEddystoneUrl("C4:7A:11:20:00:01", "https://www.harbour.org/guide.html", -20);
         air.addEddystoneUid("C4:7A:11:20:00:01", "8B1D4E7A2C9F0E3B5A61", "000000000001", -20);

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.Map;
 
 import standin.beacon.BeaconStandIn;
 
@@ -26,12 +25,7 @@ public class BeaconRegionMonitoringTest {
 
     /** Starts in the foreground with scan filters on; the app registers a new callback. */
     private BCBeaconManager start() {
-        Map<String, String> options = SdkTestHost.fastScans();
-        options.put("BC_OPTION_USE_SCAN_FILTERS", "true");
-        options.put("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
-        host.waitUntil("running", ValteNorSDKService::isRunning);
+        host.startRanging("BC_OPTION_USE_SCAN_FILTERS", "true", "BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
         events = new BeaconManagerEvents();
         BCBeaconManager beaconManager = new BCBeaconManager();
         beaconManager.registerCallback(events);

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.beacon.BeaconStandIn;
@@ -44,12 +43,9 @@ public class BeaconVisitTest {
         }
     };
 
-    /** Starts with beacons exiting after two missed passes; listens for the Cafe Counter's entries and exits. */
-    private BeaconStandIn.Beacon startAndAdvertiseTheCafeCounter(Map<String, String> options) {
-        options.putAll(SdkTestHost.fastScans());
-        options.put("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
+    /** Starts with beacons exiting after two missed passes and the option given; listens for the Cafe Counter's entries and exits. */
+    private BeaconStandIn.Beacon startAndAdvertiseTheCafeCounter(String option, String value) {
+        host.startRanging("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1", option, value);
         new BCBeaconManager().registerCallback(beaconEvents);
         return air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, null);
     }
@@ -64,8 +60,7 @@ public class BeaconVisitTest {
 
     @Test
     public void aVisitBeginsAndEndsWithItsBeaconAndIsStoredAndUploaded() {
-        BeaconStandIn.Beacon cafeCounter = startAndAdvertiseTheCafeCounter(new java.util.HashMap<>(Map.of(
-                "BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "1")));
+        BeaconStandIn.Beacon cafeCounter = startAndAdvertiseTheCafeCounter("BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "1");
 
         host.waitUntil("the visit's begin uploaded", () -> air.advertise() >= 0 && !uploadedVisits().isEmpty());
         JsonObject began = uploadedVisits().get(0);
@@ -87,10 +82,10 @@ public class BeaconVisitTest {
 
     @Test
     public void aBeaconBackWithinTheHoldingIntervalGoesOnWithItsVisit() {
-        BeaconStandIn.Beacon cafeCounter = startAndAdvertiseTheCafeCounter(new java.util.HashMap<>());
+        BeaconStandIn.Beacon cafeCounter = startAndAdvertiseTheCafeCounter("BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "60000");
         host.waitUntil("the visit's begin uploaded", () -> air.advertise() >= 0 && !uploadedVisits().isEmpty());
 
-        // the beacon exits, but its visit is held for a minute (the default)
+        // the beacon exits, but its visit is held for a minute
         cafeCounter.stop();
         host.waitUntil("the Cafe Counter exited", () -> air.advertise() >= 0 && exits.get() == 1);
         cafeCounter.start();
@@ -103,8 +98,7 @@ public class BeaconVisitTest {
 
     @Test
     public void withVisitTrackingSwitchedOffNoVisitIsMade() {
-        BeaconStandIn.Beacon cafeCounter = startAndAdvertiseTheCafeCounter(new java.util.HashMap<>(Map.of(
-                ValteNorSDK.BC_OPTION_BEACON_VISIT_TRACKING_ENABLED, "false")));
+        BeaconStandIn.Beacon cafeCounter = startAndAdvertiseTheCafeCounter(ValteNorSDK.BC_OPTION_BEACON_VISIT_TRACKING_ENABLED, "false");
         host.waitUntil("the Cafe Counter entered", () -> air.advertise() >= 0 && entries.get() == 1);
         cafeCounter.stop();
         host.waitUntil("the Cafe Counter exited", () -> air.advertise() >= 0 && exits.get() == 1);

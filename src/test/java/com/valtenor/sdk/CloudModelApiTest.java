@@ -28,7 +28,7 @@ public class CloudModelApiTest {
 
     private void startVerified() {
         host.start(SdkTestHost.SEEDED_TOKEN);
-        host.waitUntil("purring", () -> ValteNorSDK.getStatus() == ValteNorSDK.BCStatus.BC_STATUS_PURRING && ValteNorSDKService.isRunning());
+        host.waitUntilPurring();
     }
 
     private BCPerson logIn() {
@@ -43,6 +43,14 @@ public class CloudModelApiTest {
         person.getTeams(false, calls.of(BCPersonCallback.class));
         calls.await("onDidLoadTeams");
         return person.getCachedTeamWithTeamID("team-1");
+    }
+
+    /** The person's new team "Night Tours", as the server made it. */
+    private BCTeam nightTours(BCPerson person) {
+        BCTeam draft = new BCTeam();
+        draft.setName("Night Tours");
+        person.createTeam(draft, calls.of(BCPersonCallback.class));
+        return (BCTeam) calls.await("onDidCreateTeam")[0];
     }
 
     /** A site of the app, as synced: the app's getSites asks only for what changed since the last sync. */
@@ -119,10 +127,7 @@ public class CloudModelApiTest {
     @Test
     public void personListsCreatesAndDeletesTeams() {
         BCPerson person = logIn();
-        BCTeam draft = new BCTeam();
-        draft.setName("Night Tours");
-        person.createTeam(draft, calls.of(BCPersonCallback.class));
-        BCTeam created = (BCTeam) calls.await("onDidCreateTeam")[0];
+        BCTeam created = nightTours(person);
         assertTrue(person.canDeleteTeam(created));
 
         person.getTeams(false, calls.of(BCPersonCallback.class));
@@ -221,10 +226,7 @@ public class CloudModelApiTest {
         calls.await("onDidUpdateSite");
         assertEquals("Closed for works", host.api.objects("sites").get(0).get("notes").getAsString());
 
-        BCTeam draft = new BCTeam();
-        draft.setName("Night Tours");
-        BCAccountManager.getInstance().getLoggedInPerson().createTeam(draft, calls.of(BCPersonCallback.class));
-        BCTeam nightTours = (BCTeam) calls.await("onDidCreateTeam")[0];
+        BCTeam nightTours = nightTours(BCAccountManager.getInstance().getLoggedInPerson());
         // An app's callback as apps write one: the site is sent whole, with the callback it holds.
         annex.switchToTeam(annex, nightTours, new BCSiteCallback() {
             public void onDidFailWithError(BCError error) { cb.onDidFailWithError(error); }
@@ -316,18 +318,15 @@ public class CloudModelApiTest {
         BCBeaconInternal beacon = appBeacon("beacon-3");
         BCBeaconCallback cb = calls.of(BCBeaconCallback.class);
         beacon.getBeaconModesFromApi(cb, null);
-        assertEquals(held("beaconModes", "id").size(), ((BCBeaconMode[]) calls.await("onDidGetBeaconModes")[0]).length);
+        assertEquals(held("beaconModes", "name"), each(List.of((BCBeaconMode[]) calls.await("onDidGetBeaconModes")[0]), BCBeaconMode::getName));
         beacon.getBeaconLoudnessesFromApi(cb, null);
-        assertEquals(held("beaconLoudnesses", "id").size(), ((BCBeaconLoudness[]) calls.await("onDidGetBeaconLoudnesses")[0]).length);
+        assertEquals(held("beaconLoudnesses", "name"), each(List.of((BCBeaconLoudness[]) calls.await("onDidGetBeaconLoudnesses")[0]), BCBeaconLoudness::getName));
         beacon.getBeaconTargetSpeedsFromApi(cb, null);
-        assertEquals(held("targetSpeeds", "id").size(), ((BCTargetSpeed[]) calls.await("onDidGetTargetSpeeds")[0]).length);
+        assertEquals(held("targetSpeeds", "name"), each(List.of((BCTargetSpeed[]) calls.await("onDidGetTargetSpeeds")[0]), BCTargetSpeed::getName));
         beacon.getBeaconRegionsInTeamFromApi(cb);
-        assertEquals(held("beaconRegions", "id").size(), ((BCBeaconRegion[]) calls.await("onDidGetBeaconRegions")[0]).length);
+        assertEquals(held("beaconRegions", "name"), each(List.of((BCBeaconRegion[]) calls.await("onDidGetBeaconRegions")[0]), BCBeaconRegion::getName));
 
-        BCTeam draft = new BCTeam();
-        draft.setName("Night Tours");
-        person.createTeam(draft, calls.of(BCPersonCallback.class));
-        BCTeam team = (BCTeam) calls.await("onDidCreateTeam")[0];
+        BCTeam team = nightTours(person);
         BCSite site = appSite("Dock Annex").copy();
         team.createSite(site, calls.of(BCTeamCallback.class));
         BCSite teamSite = (BCSite) calls.await("onDidCreateSite")[0];

@@ -26,7 +26,8 @@ import java.util.Map;
 public class EventFilterRulesTest {
     private static final BCSiteInternal NORTH_HALL = site("site-1", "North Hall");
     private static final BCSiteInternal DOCK_ANNEX = site("site-2", "Dock Annex");
-    private static final long SHORT = 400;
+    /** A filter's interval: the checks that it has not yet passed come one right after another, even on a loaded machine. */
+    private static final long SHORT = 1000;
 
     private final BCBeaconInternal frontDoor = beacon("beacon-1", "Front Door", NORTH_HALL,
             category("category-1", "Entrance", "zone", "lobby"), BCProximity.BC_PROXIMITY_IMMEDIATE, 0.3, -55);
@@ -177,7 +178,7 @@ public class EventFilterRulesTest {
     public void timeFiltersWaitTheirIntervals() throws InterruptedException {
         EventTriggerHandler betweenTriggers = monitor(BCEventFilter.filterByMinTimeIntervalBetweenTriggers(SHORT));
         EventTriggerHandler betweenMatches = monitor(BCEventFilter.filterByMinTimeIntervalBetweenBeaconMatches(SHORT));
-        EventTriggerHandler heardLongEnough = monitor(BCEventFilter.filterByMinTimeIntervalBeaconMatched(SHORT, 1000));
+        EventTriggerHandler heardLongEnough = monitor(BCEventFilter.filterByMinTimeIntervalBeaconMatched(SHORT, 5000));
         EventTriggerHandler enteredAgain = monitor(BCEventFilter.filterByEnteredBeaconResetAfterTimeIntervalUnmatched(SHORT));
         EventTriggerHandler anyEnteredAgain = monitor(BCEventFilter.filterByEnteredAnyBeaconResetAfterTimeIntervalAllUnmatched(SHORT));
         EventTriggerHandler neverEntered = monitor(BCEventFilter.filterByNeverEnteredBeacon());

@@ -41,8 +41,7 @@ public class EventManagerTest {
 
     @Test
     public void aTriggerFiresOnceItsFiltersMatchAndTheEventItLogsIsStoredAndUploaded() {
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, SdkTestHost.fastScans());
+        host.startRanging();
         BCEventManager events = BCEventManager.getInstance();
         BCTrigger everyBatch = new BCTrigger("any-beacon", new ArrayList<>());
         everyBatch.setRepeatCount(Integer.MAX_VALUE);

@@ -73,9 +73,7 @@ public class LocalNotificationTest {
 
     @Test
     public void aScheduledNotificationSurvivesARestartAndIsPostedWhenItsBeaconIsRanged() {
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, SdkTestHost.fastScans());
-        host.waitUntil("running", ValteNorSDKService::isRunning);
+        host.startRanging();
         BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
         notifications.scheduleLocalNotification(notification(7, site("site-2", "Dock Annex"), "Cafe", BCProximity.BC_PROXIMITY_FAR));
         notifications.scheduleLocalNotification(notification(8, site("site-1", "North Hall"), "Exhibit", BCProximity.BC_PROXIMITY_NEAR));

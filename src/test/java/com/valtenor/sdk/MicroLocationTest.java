@@ -3,20 +3,14 @@ package com.valtenor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -68,24 +62,14 @@ public class MicroLocationTest {
 
     @Test
     public void microLocationFollowsTheLocationTheSiteEnteredItsBeaconsAndTheirVisits() {
-        Map<String, String> options = SdkTestHost.fastScans();
-        options.put("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
-        options.put("BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "1");
-        options.put("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "true");
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
-        host.waitUntil("running", ValteNorSDKService::isRunning);
+        host.startRanging("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1", "BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "1",
+                "BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "true");
         BCMicroLocationManager microLocation = BCMicroLocationManager.newInstance();
         microLocation.setDistanceFilter(500);
         microLocation.startUpdatingMicroLocation(app);
 
         // at the Dock Annex: the North Hall, 1.3 km away, is not nearby
-        Location here = new Location(LocationManager.FUSED_PROVIDER);
-        here.setLatitude(51.5100);
-        here.setLongitude(-0.1300);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        SdkTestHost.locateDevice(51.5100, -0.1300);
         host.waitUntil("the nearby sites", () -> has("nearby [Dock Annex]"));
         assertEquals(Set.of("Dock Annex"), names(microLocation.getNearbySites()));
         assertEquals(51.51, microLocation.getLocation().getLatitude(), 1e-9);

@@ -55,7 +55,7 @@ public class SdkHelpersTest {
     @Test
     public void theIdentifiersAnAppReadsAreTheOnesTheSdkSendsInHeadersAndEvents() {
         host.start(SdkTestHost.SEEDED_TOKEN);
-        host.waitUntil("purring", () -> ValteNorSDK.getStatus() == ValteNorSDK.BCStatus.BC_STATUS_PURRING && ValteNorSDKService.isRunning());
+        host.waitUntilPurring();
         String installation = ValteNorSDK.getInstallationIdentifier(app);
         assertNotNull(installation);
         assertEquals(Set.of(installation), new HashSet<>(host.api.received("X-BC-InstallationID")));
@@ -86,13 +86,13 @@ public class SdkHelpersTest {
     public void storedCredentialsSurviveAServiceRestartAndReachTheAuthorizationHeader() {
         ValteNorSDK.setCredentialsWithUserName("mara.quill", "tide-lamp-42");
         host.start(SdkTestHost.SEEDED_TOKEN);
-        host.waitUntil("purring", () -> ValteNorSDKService.isRunning());
+        host.waitUntilPurring();
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
         assertFalse(prefs.getAll().containsValue("tide-lamp-42"));
         host.service().destroy();   // the system ends the service; the app did not stop purring
 
         host.start(SdkTestHost.SEEDED_TOKEN);
-        host.waitUntil("purring again", () -> ValteNorSDKService.isRunning());
+        host.waitUntilPurring();
         AtomicReference<BCPerson> person = new AtomicReference<>();
         new BCAccountManager().verifyCredentials(new BCAccountManagerCallback() {
             public void onDidVerifyApp(BCApp app) {}

@@ -24,10 +24,6 @@ public class SdkStartBranchesTest {
     @Rule
     public final SdkTestHost host = new SdkTestHost();
 
-    private void waitUntilPurring() {
-        host.waitUntil("purring", () -> ValteNorSDK.getStatus() == BCStatus.BC_STATUS_PURRING && ValteNorSDKService.isRunning());
-    }
-
     private static String authorization(String credential) {
         return "ValteNor " + Base64.getEncoder().encodeToString(credential.getBytes(StandardCharsets.UTF_8));
     }
@@ -52,7 +48,7 @@ public class SdkStartBranchesTest {
     @Test
     public void credentialsSetAtRunTimeGoWithTheNextRequestAndA401StopsTheSdk() {
         host.start(SdkTestHost.SEEDED_TOKEN);
-        waitUntilPurring();
+        host.waitUntilPurring();
 
         ValteNorSDK.setCredentialsWithUserName("mara.quill", "tide-lamp-42");
         BCAccountManager.getInstance().loadPlatformTypes();
@@ -71,11 +67,11 @@ public class SdkStartBranchesTest {
     @Test
     public void optionsReachTheirListenersAndAreRestoredWhenTheSystemRestartsTheService() {
         host.start(SdkTestHost.SEEDED_TOKEN, Map.of(ValteNorSDK.BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY, "false"));
-        waitUntilPurring();
+        host.waitUntilPurring();
 
         // the restarted service has no token and no options given: it finds the stand-in and the option again
         host.restartAfterProcessDeath();
-        waitUntilPurring();
+        host.waitUntilPurring();
         assertEquals(host.api.getBaseUrl(), ServiceLocator.getInstance().getConfiguredTask().getBaseUrl());
         ScheduledBleScanner scanner = (ScheduledBleScanner) ValteNorSDKService.getBLEScanner();
         assertFalse("the scanner, made before the restore, follows the restored option", scanner.adaptiveTiming);
@@ -96,7 +92,7 @@ public class SdkStartBranchesTest {
     @Test
     public void foregroundAndBackgroundReachTheScannerAndTheEventManager() {
         host.start(SdkTestHost.SEEDED_TOKEN);
-        waitUntilPurring();
+        host.waitUntilPurring();
         // runSDK (on the request's worker thread) tells the managers onDidStartService after it purrs
         host.waitUntil("the event manager started", () -> BCEventManager.getInstance().mSiteManagerInternal != null);
 

@@ -19,7 +19,7 @@ public class SdkStartTest {
     @Test
     public void startingWithTheSeededTokenPurrsWithTheServersAppUntilStopPurring() {
         host.start(SdkTestHost.SEEDED_TOKEN);
-        host.waitUntil("purring", () -> ValteNorSDK.getStatus() == ValteNorSDK.BCStatus.BC_STATUS_PURRING && ValteNorSDKService.isRunning());
+        host.waitUntilPurring();
         assertEquals(ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED, ValteNorSDK.getAppTokenVerificationStatus());
         assertEquals(host.api.objects("apps").get(0).get("name").getAsString(), ValteNorSDK.getCurrentApp().getName());
         assertEquals(List.of(), host.loggedErrors());

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,8 +26,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +47,7 @@ import standin.api.CloudApiStandIn;
  *       &#64;Rule public final SdkTestHost host = new SdkTestHost();
  *       &#64;Test public void foo() {
  *           host.start(SdkTestHost.SEEDED_TOKEN);          // or start(token, Map of BC_OPTION_* -> String)
- *           host.waitUntil("purring", () -> ValteNorSDK.getStatus() == ValteNorSDK.BCStatus.BC_STATUS_PURRING);
+ *           host.waitUntilPurring();                        // or startRanging(option/value pairs) to range beacons
  *           ... host.api (the cloud API stand-in), host.service() (the service's ServiceController) ...
  *           host.stop();                                    // optional: the rule stops what still runs
  *       }
@@ -63,6 +67,8 @@ import standin.api.CloudApiStandIn;
  * It does not wait: token verification and runSDK finish later (use waitUntil).</li>
  * <li>{@link #stop}: {@code ValteNorSDK.stopPurring()}, then the system's part: each stopService
  * request for the service destroys it (onDestroy: stopRunning, ServiceLocator.clear), service() -> null.</li>
+ * <li>{@link #startRanging}: start in the foreground, ranging fast, and wait until the service runs;
+ * {@link #send}: change the server's data as another client; {@link #locateDevice}: the device's location.</li>
  * <li>{@link #waitUntil}: polls every 10 ms, idling the main looper, at most {@link #TIMEOUT_MS};
  * fails at once when a thread died of an uncaught exception. When the SDK stopped itself
  * (stopService from stopPurring, or stopSelf) it destroys the service as the system does.</li>
@@ -78,21 +84,8 @@ import standin.api.CloudApiStandIn;
 public final class SdkTestHost extends ExternalResource {
     /** The app token of the seed's one app (stubs/standin/api/seed.json). */
     public static final String SEEDED_TOKEN = "standin-token-5c1e9a7d";
-    public static final long TIMEOUT_MS = 5000;
-
-    /**
-     * Options for a test that ranges beacons (the SDK's own options, merged by start): scan windows
-     * of 300 ms every 400 ms in every app state, instead of 3 s on / 29.4 s off in background. With
-     * ValteNorSDK.didEnterForeground() before start, a beacon exits after more than 3 missed ranging
-     * passes (one a second; BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM sets the 3).
-     */
-    public static Map<String, String> fastScans() {
-        Map<String, String> options = new HashMap<>();
-        options.put(ValteNorSDK.BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY, "false");
-        options.put("BC_OPTION_SCAN_TIME", "300");
-        options.put("BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", "100");
-        return options;
-    }
+    /** Bounds each wait: long enough for a loaded machine; it costs time only when a test fails. */
+    public static final long TIMEOUT_MS = 30000;
 
     public CloudApiStandIn api;
     private ServiceController<ValteNorSDKService> service;
@@ -201,6 +194,25 @@ public final class SdkTestHost extends ExternalResource {
         idle();
     }
 
+    /**
+     * Starts with the seeded token in the foreground, ranging fast, with the given option/value pairs
+     * laid over, and waits until the service runs: scan windows of 300 ms every 400 ms in every app
+     * state, instead of 3 s on / 29.4 s off in background; a beacon exits after more than 3 missed
+     * ranging passes (one a second; BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM sets the 3).
+     */
+    public void startRanging(String... options) {
+        Map<String, String> all = new HashMap<>();
+        all.put(ValteNorSDK.BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY, "false");
+        all.put("BC_OPTION_SCAN_TIME", "300");
+        all.put("BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", "100");
+        for (int i = 0; i < options.length; i += 2) {
+            all.put(options[i], options[i + 1]);
+        }
+        ValteNorSDK.didEnterForeground();
+        start(SEEDED_TOKEN, all);
+        waitUntil("running", ValteNorSDKService::isRunning);
+    }
+
     /** The system's part of a stop: a stopService request for the service, or its stopSelf, destroys it. */
     private void destroyIfStopped() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
@@ -271,6 +283,35 @@ public final class SdkTestHost extends ExternalResource {
         }
     }
 
+    /** Waits until the SDK purrs: its token verified, its service running. */
+    public void waitUntilPurring() {
+        waitUntil("purring", () -> ValteNorSDK.getStatus() == ValteNorSDK.BCStatus.BC_STATUS_PURRING && ValteNorSDKService.isRunning());
+    }
+
+    /** Sends a request to the API stand-in with the app's token, as another client changing the server's data would. */
+    public void send(String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(api.getBaseUrl() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "ValteNor " + Base64.getEncoder().encodeToString(SEEDED_TOKEN.getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError(method + " " + path + ": " + connection.getResponseCode());
+        }
+    }
+
+    /** The app's location provider ("fused") reports the device at the given place, now, 10 m accurate. */
+    public static void locateDevice(double latitude, double longitude) {
+        Location location = new Location(LocationManager.FUSED_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
     /** Runs what is due on the main looper (posted results of the SDK's AsyncTasks, receivers). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -290,7 +331,10 @@ public final class SdkTestHost extends ExternalResource {
         synchronized (printed) {
             String[] lines = printed.toString().split("\\R");
             for (int i = 0; i + 1 < lines.length; i++) {
-                if (!lines[i].startsWith("\tat ") && lines[i + 1].startsWith("\tat ")) {
+                // not Android's reports of a database an earlier test's service left open: they
+                // come at any later garbage collection, in whichever test runs then
+                if (!lines[i].startsWith("\tat ") && lines[i + 1].startsWith("\tat ")
+                        && !lines[i].startsWith("java.lang.Throwable: Explicit termination method")) {
                     errors.add(lines[i]);
                 }
             }

@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
-
 import standin.beacon.BeaconStandIn;
 
 /** Issue 8, site enter/exit and site and beacon state (J14). */
@@ -28,13 +26,8 @@ public class SiteMonitoringTest {
 
     @Test
     public void aSiteIsEnteredWithItsFirstBeaconAndExitedWithItsLastAndItsStateFollows() {
-        Map<String, String> options = SdkTestHost.fastScans();
         // a beacon exits after two missed ranging passes, and its visit ends with it
-        options.put("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
-        options.put("BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "1");
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
-        host.waitUntil("running", ValteNorSDKService::isRunning);
+        host.startRanging("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1", "BC_OPTION_MINIMUM_VISIT_HOLDING_INTERVAL_IN_MILLISECONDS", "1");
         BeaconManagerEvents events = new BeaconManagerEvents();
         BCBeaconManager beaconManager = new BCBeaconManager();
         beaconManager.registerCallback(events);

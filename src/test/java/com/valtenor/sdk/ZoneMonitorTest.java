@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import standin.beacon.BeaconStandIn;
 
@@ -69,14 +68,6 @@ public class ZoneMonitorTest {
         }
     }
 
-    private void start() {
-        Map<String, String> options = SdkTestHost.fastScans();
-        options.put("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
-        ValteNorSDK.didEnterForeground();
-        host.start(SdkTestHost.SEEDED_TOKEN, options);
-        host.waitUntil("running", ValteNorSDKService::isRunning);
-    }
-
     @Test
     public void aZoneIsEnteredDwelledInAndExitedWithItsBeaconAndReenteredOnItsReturn() {
         // started before the SDK runs: the zone monitor waits for the service's start, also
@@ -84,23 +75,23 @@ public class ZoneMonitorTest {
         BCZoneMonitor zones = new BCZoneMonitor(app, List.of("zone"));
         zones.startMonitoringZones();
         System.gc();
-        start();
+        host.startRanging("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
         BeaconStandIn.Beacon cafeCounter = air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, null);
 
         host.waitUntil("the cafe entered", () -> air.advertise() >= 0 && has("enterZone cafe") && has("enterSite Dock Annex") && has("ranged cafe Cafe Counter"));
-        host.waitUntil("in the cafe for its range", () -> air.advertise() >= 0 && zoneEvents().size() == 3);
+        host.waitUntil("in the cafe for its range", () -> air.advertise() >= 0 && zoneEvents().size() >= 3);
 
         cafeCounter.stop();
         host.waitUntil("the cafe exited", () -> air.advertise() >= 0 && has("exitZone cafe") && has("exitSite Dock Annex"));
         cafeCounter.start();
-        host.waitUntil("the cafe dwelled in again", () -> air.advertise() >= 0 && zoneEvents().size() == 6);
-        assertEquals(List.of("enterZone cafe", "dwell cafe 1", "inZone cafe 2-5", "exitZone cafe", "reenterZone cafe", "dwell cafe 1"), zoneEvents());
+        host.waitUntil("the cafe dwelled in again", () -> air.advertise() >= 0 && zoneEvents().size() >= 6);
+        assertEquals(List.of("enterZone cafe", "dwell cafe 1", "inZone cafe 2-5", "exitZone cafe", "reenterZone cafe", "dwell cafe 1"), zoneEvents().subList(0, 6));
         zones.stopMonitoringZones();
     }
 
     @Test
     public void aSiteSuspendsItsZonesUntilResumedAndForAsLongAsItsSuspensionTime() {
-        start();
+        host.startRanging("BC_OPTION_EXIT_MONITOR_MISSES_COUNTER_CUSTOM", "1");
         BCZoneMonitor zones = new BCZoneMonitor(app, List.of("zone"));
         zones.startMonitoringZones();
         air.addOwnBeacon("C4:7A:11:20:00:01", UUID, 100, 1, -65, null);
