@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class BCAppApi
 {
-    protected BCAppCallback mAppCallback;
+    protected transient BCAppCallback mAppCallback;
     private transient OperationCallback mOperationCallback = new BCAppApi$1(this);
     Long mDuration;
     Date mEndDate;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 	/**
 	 * Callback for responses from API requests
 	 */
-	protected BCBeaconCallback mBeaconCallback;
+	protected transient BCBeaconCallback mBeaconCallback;
 
 	/**
 	 * Request parameters of the latest insights call. They are copied onto the loaded insights

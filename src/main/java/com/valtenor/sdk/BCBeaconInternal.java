@@ -71,7 +71,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 	private volatile BCNetworkAccess networkAccess;
 	private volatile String mCacheIdentifier;
 	private volatile String mUptime;
-	private volatile BluetoothDevice mDevice;
+	private transient volatile BluetoothDevice mDevice;
 
 	public BCBeaconInternal() {
 		mAdData = new HashMap<String, Map<String, String>>();

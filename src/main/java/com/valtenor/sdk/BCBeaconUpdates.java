@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * reassembly, a short measurement history per type, and identity and firmware fields that each
  * have their own lock.
  */
-class BCBeaconUpdates extends BCBeaconApi {
+public class BCBeaconUpdates extends BCBeaconApi {
 
     private static final String TAG = "BCBeaconUpdates";
 

@@ -22,7 +22,7 @@ public class BCCategoryApi {
 	protected String teamID;
 	
 	// asynchronous
-	BCCategoryCallback mCategoryCallback;
+	transient BCCategoryCallback mCategoryCallback;
 	/**
 	 * There is one operation callback per instance, so every request started here reports to
 	 * whichever mCategoryCallback was set last.

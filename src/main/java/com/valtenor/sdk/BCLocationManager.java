@@ -16,7 +16,7 @@ import android.util.Log;
  * Wraps the platform LocationManager, keeps the latest fix in lastLocation and forwards fixes to
  * receiver while updating is true.
  */
-class BCLocationManager {
+public class BCLocationManager {
     LocationListener2 receiver;
     private LocationManager locationManager;
     private volatile Boolean updating;

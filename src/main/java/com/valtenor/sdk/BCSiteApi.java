@@ -52,7 +52,7 @@ class BCSiteApi {
      * Every request method overwrites this before starting its request. If two requests overlap,
      * both results reach the callback of the later call.
      */
-    protected BCSiteCallback mSiteCallback;
+    protected transient BCSiteCallback mSiteCallback;
 
     /**
      * These hold request arguments until the result arrives, because the shared callback receives

@@ -52,7 +52,7 @@ public class BCTeam extends BCTeamApi implements Parcelable
         this.mCachedApps = (BCApp[]) in.createTypedArray(BCAppInternal.CREATOR);
         Long cacheTime5 = (Long) in.readValue(Long.class.getClassLoader());
         if (cacheTime5 != null) this.mCachedAppsAt = new Date(cacheTime5);
-        this.mCachedTeammates = (BCPerson[]) in.createTypedArray(BCPerson.CREATOR);
+        this.mCachedTeammates = (BCTeammate[]) in.createTypedArray(BCTeammate.CREATOR);
         Long cacheTime = (Long) in.readValue(Long.class.getClassLoader());
         if (cacheTime != null) this.mCachedTeammatesAt = new Date(cacheTime);
         this.mNumberOfSitesCached = (Integer) in.readValue(Integer.class.getClassLoader());

@@ -31,7 +31,7 @@ public class BCTeamApi {
      * Every public request method overwrites this, so the most recent caller receives all later
      * successes and failures, including replies to earlier requests.
      */
-    BCTeamCallback mTeamCallback;
+    transient BCTeamCallback mTeamCallback;
 
     protected String id;
 
@@ -51,7 +51,7 @@ public class BCTeamApi {
     protected BCTeamInvite[] mCachedTeamInvites;
     protected Date mCachedTeamInvitesAt;
 
-    protected BCPerson[] mCachedTeammates;
+    protected BCTeammate[] mCachedTeammates;
     protected Date mCachedTeammatesAt;
 
     /**
@@ -115,9 +115,9 @@ public class BCTeamApi {
                     BCTeamApi.this.mTeamCallback.onDidLoadApps(BCTeamApi.this.getCachedApps());
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
-                List<BCPerson> retTeammates = bundle.getParcelableArrayList("ValteNorSDK_TEAMMATES");
+                List<BCTeammate> retTeammates = bundle.getParcelableArrayList("ValteNorSDK_TEAMMATES");
                 BCTeamApi.this.mCachedTeammates =
-                        retTeammates.toArray(new BCPerson[retTeammates.size()]);
+                        retTeammates.toArray(new BCTeammate[retTeammates.size()]);
                 BCTeamApi.this.mCachedTeammatesAt = new Date();
                 if (BCTeamApi.this.mTeamCallback != null) {
                     BCTeamApi.this.mTeamCallback.onDidLoadTeammates(BCTeamApi.this.getCachedTeammates());

@@ -111,7 +111,7 @@ class Paginator {
         this.beaconRegions = Collections.synchronizedList(new ArrayList<BCBeaconRegion>());
         this.teams = Collections.synchronizedList(new ArrayList<BCTeam>());
         this.apps = Collections.synchronizedList(new ArrayList<BCApp>());
-        this.teammates = Collections.synchronizedList(new ArrayList<BCPerson>());
+        this.teammates = Collections.synchronizedList(new ArrayList<BCTeammate>());
         this.alerts = Collections.synchronizedList(new ArrayList<BCAlert>());
 
         listener = new PaginationListener() {
@@ -371,11 +371,8 @@ class Paginator {
 
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
                         JsonElement teammatesJson = item.getAsJsonArray("teammates");
-                        List<BCTeammate> teammatesList = Arrays.asList(GsonHolder.getGson().fromJson(teammatesJson.getAsJsonArray(), BCTeammate[].class));
-                        for (BCTeammate tm : teammatesList) {
-                            // Only the person of each teammate is kept.
-                            teammates.add(tm.getPerson());
-                        }
+                        list = Arrays.asList(GsonHolder.getGson().fromJson(teammatesJson.getAsJsonArray(), BCTeammate[].class));
+                        teammates.addAll(list);
 
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
                         JsonElement alertsJson = item.getAsJsonArray("alerts");
@@ -411,7 +408,7 @@ class Paginator {
                         ArrayList<BCApp> list = new ArrayList<BCApp>(apps);
                         result1.putParcelableArrayList("ValteNorSDK_APPS", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
-                        ArrayList<BCPerson> list = new ArrayList<BCPerson>(teammates);
+                        ArrayList<BCTeammate> list = new ArrayList<BCTeammate>(teammates);
                         result1.putParcelableArrayList("ValteNorSDK_TEAMMATES", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
                         ArrayList<BCAlert> list = new ArrayList<BCAlert>(alerts);

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import standin.beacon.BeaconStandIn;
+
 /** The calls an app makes on the model objects (jobs J22-J29), answered by the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudModelApiTest {
@@ -153,7 +155,7 @@ public class CloudModelApiTest {
         team.getCategories(false, cb);
         assertEquals(held("categories", "name"), each(this.<BCCategory>list("onDidLoadCategories"), BCCategory::getName));
         team.getTeammates(false, cb);
-        assertEquals(held("persons", "userName"), each(this.<BCPerson>list("onDidLoadTeammates"), BCPerson::getUserName));
+        assertEquals(held("persons", "userName"), each(this.<BCTeammate>list("onDidLoadTeammates"), t -> t.getPerson().getUserName()));
         team.getAlertsFromDate(new Date(0), new Date(), cb);
         assertEquals(held("alerts", "message"), each(this.<BCAlert>list("onDidLoadAlerts"), BCAlert::getMessage));
     }
@@ -275,23 +277,18 @@ public class CloudModelApiTest {
 
     @Test
     public void beaconRecordUpdatesRefreshesAndConfirmsItsVersions() {
-        startVerified();
-        BCBeaconInternal beacon = appBeacon("beacon-2");
+        // A beacon as an app gets it from ranging: it holds its Bluetooth device.
+        host.startRanging();
+        BeaconManagerTest.Recorder ranging = new BeaconManagerTest.Recorder();
+        new BCBeaconManager().registerCallback(ranging);
+        BeaconStandIn air = new BeaconStandIn();
+        air.addIBeacon("C4:7A:11:20:00:02", "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42", 100, 2, -65);
+        host.waitUntil("the Lens Gallery ranged", () -> air.advertise() >= 0 && !ranging.lastRanged.isEmpty());
+        BCBeacon beacon = ranging.lastRanged.get(0);
         BCBeaconCallback cb = calls.of(BCBeaconCallback.class);
         beacon.setName("Lens Gallery East");
-        beacon.setMajor(101);
-        // An app's callback, as apps write one (the beacon is sent whole, with its callback).
-        beacon.updateBeacon(new BCBeaconCallbackAdapter(null) {
-            @Override
-            public void onDidUpdateBeacon() {
-                cb.onDidUpdateBeacon();
-            }
-
-            @Override
-            public void onDidFailWithError(BCError error) {
-                cb.onDidFailWithError(error);
-            }
-        });
+        beacon.setMeasuredPowerAt1Meter(-59);
+        beacon.updateBeacon(cb);
         calls.await("onDidUpdateBeacon");
         assertEquals("Lens Gallery East", host.api.objects("beacons").get(1).get("name").getAsString());
 
@@ -300,13 +297,13 @@ public class CloudModelApiTest {
         calls.await("onDidRefreshBeacon");
         assertEquals("Lens Gallery East", beacon.getName());
         beacon.getLatestBeacon(cb);
-        assertEquals(Integer.valueOf(101), ((BCBeacon) calls.await("onDidGetLatestBeacon")[0]).getMajor());
+        assertEquals(Integer.valueOf(-59), ((BCBeacon) calls.await("onDidGetLatestBeacon")[0]).getMeasuredPowerAt1Meter());
         beacon.getLatestBeaconVersion(cb);
         assertEquals(Integer.valueOf(2), ((BCBeaconVersion) calls.await("onDidGetLatestBeaconVersion")[0]).getVersion());
         beacon.getBeaconVersion(1, cb);
-        assertEquals(Integer.valueOf(100), ((BCBeaconVersion) calls.await("onDidGetBeaconVersion")[0]).getMajor());
+        assertEquals(Integer.valueOf(-65), ((BCBeaconVersion) calls.await("onDidGetBeaconVersion")[0]).getMeasuredPowerAt1Meter());
         beacon.getLatestBeaconSettings(cb);
-        assertEquals(Integer.valueOf(101), ((BCBeaconVersion) calls.await("onDidGetLatestBeaconVersion")[0]).getMajor());
+        assertEquals(Integer.valueOf(-59), ((BCBeaconVersion) calls.await("onDidGetLatestBeaconVersion")[0]).getMeasuredPowerAt1Meter());
         beacon.confirmBeaconVersion(2, cb);
         calls.await("onDidConfirmBeaconVersion");
         assertEquals("2", host.api.objects("beacons").get(1).get("version").getAsString());
