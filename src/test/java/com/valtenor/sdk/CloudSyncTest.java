@@ -40,7 +40,7 @@ public class CloudSyncTest {
     @Test
     public void theDevicesLocationBringsTheSitesNearbyAndTheirBeaconsIntoTheLocalStore() {
         start(ValteNorSDK.BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION, "true", ValteNorSDK.BC_OPTION_CACHE_ALL_BEACONS_FOR_SITE, "true");
-        SdkTestHost.locateDevice(51.5001, -0.1201); // in North Hall
+        host.locateDevice(51.5001, -0.1201); // in North Hall
 
         host.waitUntil("both sites nearby and their four beacons stored", () -> store().findSiteBySiteID("site-2") != null
                 && Arrays.stream(new String[] {"1", "2", "3", "4"}).allMatch(n -> store().findBeaconBySerialNumber("SN-100-000" + n) != null));
@@ -59,7 +59,7 @@ public class CloudSyncTest {
         }
         host.api.setPageSize(1);
         start(ValteNorSDK.BC_OPTION_CACHE_ALL_BEACONS_FOR_APP, "true", ValteNorSDK.BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION, "true");
-        SdkTestHost.locateDevice(51.51, -0.13); // in Dock Annex
+        host.locateDevice(51.51, -0.13); // in Dock Annex
 
         // four beacons on four pages, two regions on two; five sites nearby on five pages, more than
         // the four a queue takes at once

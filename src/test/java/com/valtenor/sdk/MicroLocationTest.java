@@ -69,7 +69,7 @@ public class MicroLocationTest {
         microLocation.startUpdatingMicroLocation(app);
 
         // at the Dock Annex: the North Hall, 1.3 km away, is not nearby
-        SdkTestHost.locateDevice(51.5100, -0.1300);
+        host.locateDevice(51.5100, -0.1300);
         host.waitUntil("the nearby sites", () -> has("nearby [Dock Annex]"));
         assertEquals(Set.of("Dock Annex"), names(microLocation.getNearbySites()));
         assertEquals(51.51, microLocation.getLocation().getLatitude(), 1e-9);

@@ -302,8 +302,13 @@ public final class SdkTestHost extends ExternalResource {
         }
     }
 
-    /** The app's location provider ("fused") reports the device at the given place, now, 10 m accurate. */
-    public static void locateDevice(double latitude, double longitude) {
+    /**
+     * The app's location provider ("fused") reports the device at the given place, now, 10 m accurate,
+     * once the SDK listens to it (a fix before that is only its last known location).
+     */
+    public void locateDevice(double latitude, double longitude) {
+        waitUntil("the SDK listening for locations", () -> !shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .getLocationUpdateListeners(LocationManager.FUSED_PROVIDER).isEmpty());
         Location location = new Location(LocationManager.FUSED_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
