@@ -769,7 +769,7 @@ import org.json.JSONObject;
 
 		try {
 			// The whole object is serialized as BCBeaconInternal, so every field set at this
-			// moment is sent. A JSON parse failure is only logged and the callback is never
+			// moment is sent, but for the transient callback and device. A JSON parse failure is only logged and the callback is never
 			// called.
 			JSONObject requestJSON = new JSONObject(GsonHolder.getGson().toJson(this, BCBeaconInternal.class));
 			PutObjectsRequestOperation putObjectsRequestOperation = new PutObjectsRequestOperation();
