@@ -49,11 +49,13 @@ public class BCAccountManager
         {
             BCLog.Log.d(TAG, "onDidStartService");
 
-            // Set only by verifyCredentials when it has to wait for the service. This handler does
-            // not reset it.
+            // Set only by verifyCredentials when it has to wait for the service. This handler
+            // clears it once the verification has been started.
             if (mVerifyCredentialsCallback != null)
             {
-                doOperationForVerifyingCredentials(mVerifyCredentialsCallback);
+                BCAccountManagerCallback pendingCallback = mVerifyCredentialsCallback;
+                mVerifyCredentialsCallback = null;
+                doOperationForVerifyingCredentials(pendingCallback);
             }
         }
 
