@@ -20,7 +20,7 @@ public class BCAlert implements Parcelable
     private String message;
 
     /**
-     * Used by CREATOR. Read order is id, teamID, severity, type, message, matching writeToParcel;
+     * Used by CREATOR. Read order is id, teamID, severity, type, message, occurredAt, matching writeToParcel;
      * reordering either side shifts every later field.
      */
     BCAlert(Parcel parcel) {
@@ -29,6 +29,7 @@ public class BCAlert implements Parcelable
         alertSeverity = (BCAlertSeverity)parcel.readParcelable(BCAlertSeverity.class.getClassLoader());
         alertType = (BCAlertType)parcel.readParcelable(BCAlertType.class.getClassLoader());
         message = parcel.readString();
+        occurredAt = (Date)parcel.readSerializable();
     }
 
     public int describeContents()
@@ -106,5 +107,6 @@ public class BCAlert implements Parcelable
         parcel.writeParcelable(alertSeverity, i);
         parcel.writeParcelable(alertType, i);
         parcel.writeString(message);
+        parcel.writeSerializable(occurredAt);
     }
 }
