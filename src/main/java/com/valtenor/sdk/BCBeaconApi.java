@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -211,7 +212,7 @@ import org.json.JSONObject;
 		// NO_WRAP keeps the Base64 text on one line, so no line break lands inside the query
 		// string. Locale.US keeps the formatted endpoint independent of the device locale.
 		String statusDataBase64 = Base64.encodeToString(statusData, Base64.NO_WRAP);
-		String endPoint = String.format(Locale.US, "beacons/%s/versions/confirm?status=%s", this.id, statusDataBase64);
+		String endPoint = String.format(Locale.US, "beacons/%s/versions/confirm?status=%s", this.id, Uri.encode(statusDataBase64));
 
 		PutObjectsRequestOperation putObjectsRequestOperation = new PutObjectsRequestOperation();
 		putObjectsRequestOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
