@@ -71,10 +71,15 @@ class BCBeaconCommand {
             int opcode = value[1];
             int updateFirst = 0;
             // A settings-string-end response ends the command either way. An error status goes
-            // straight to the command callback as code -3, and the state is not set to failed.
+            // straight to the command callback as code -3, and the state is not set to failed;
+            // with no command callback set, the command fails instead.
             if (opcode == 3) {
                 if (statusCode == 1) {
-                    getCallback().onDidComplete(new BCError(-3, String.format(Locale.US, "Beacon provided an invalid settings string end")));
+                    if (getCallback() != null) {
+                        getCallback().onDidComplete(new BCError(-3, String.format(Locale.US, "Beacon provided an invalid settings string end")));
+                    } else {
+                        fail("Beacon provided an invalid settings string end");
+                    }
                     return;
                 } else {
                     finish();
@@ -105,8 +110,8 @@ class BCBeaconCommand {
                 }
             } else if (opcode == 1 && statusCode == 0) {
                 BCLog.Log.d("BCBeaconCommand", "Write version line 2 success.");
-                // This handler reads the opcode from byte 0 and the status from byte 1, the
-                // reverse order of the handler above.
+                // This handler reads the status from byte 0 and the opcode from byte 1, the
+                // same order as the handler above.
                 BCBeaconCommand.BCBeaconResponseHandler nextHandler = new BCBeaconCommand.BCBeaconResponseHandler() {
                     @Override
                     public void dispatchResponse(Object o) {
@@ -115,8 +120,8 @@ class BCBeaconCommand {
                             fail("Error in data from indicator output.");
                             return;
                         }
-                        byte opcode = characteristic.getValue()[0];
-                        byte status = characteristic.getValue()[1];
+                        byte status = characteristic.getValue()[0];
+                        byte opcode = characteristic.getValue()[1];
                         // For opcode 2, both statuses continue with the Eddystone URL when the
                         // beacon has one. Without a URL, status 1 ends as firmware-update-required
                         // (-11).
@@ -186,7 +191,7 @@ class BCBeaconCommand {
     BCBeaconCommand.BCBeaconResponseHandler setupCallback = new BCBeaconCommand.BCBeaconResponseHandler() {
         @Override
         public void dispatchResponse(Object obj) {
-            prepareBulkWrite(null, 0, true);
+            prepareBulkWrite(new byte[0], 0, true);
         }
     };
 
@@ -827,9 +832,10 @@ class BCBeaconCommand {
         int hash = 31;
         if (null != beacon) {
             hash += beacon.hashCode();
-        }
-        if (null != identifier) {
-            hash += identifier.hashCode();
+        } else if (null != identifier) {
+            for (int i = 0; i < identifier.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(identifier.charAt(i)));
+            }
         }
         return hash;
     }
