@@ -154,7 +154,9 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 			adData1Payload.put(key1, adData1.getString(key1));
 		}
 
-		mAdData.put(adData1Key, adData1Payload);
+		if (adData1Key != null) {
+			mAdData.put(adData1Key, adData1Payload);
+		}
 
 		// Like the address above, the UUID is run through its setter-side normalization right
 		// after the raw read.
@@ -329,18 +331,20 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 
 		// Only the first ad data entry is written; the parcel constructor reads back exactly one.
 		Iterator<Map.Entry<String, Map<String, String>>> adDataIterator = mAdData.entrySet().iterator();
+		String adDataKey = null;
+		Bundle adDataBundle = new Bundle();
 		if (adDataIterator.hasNext()) {
 			Map.Entry<String, Map<String, String>> adDataEntry = adDataIterator.next();
-			dest.writeString(adDataEntry.getKey());
+			adDataKey = adDataEntry.getKey();
 			Map<String, String> adDataMap = adDataEntry.getValue();
 			if (adDataMap != null) {
-				Bundle adDataBundle = new Bundle();
 				for (Map.Entry<String, String> i : adDataMap.entrySet()) {
 					adDataBundle.putString(i.getKey(), i.getValue());
 				}
-				dest.writeBundle(adDataBundle);
 			}
 		}
+		dest.writeString(adDataKey);
+		dest.writeBundle(adDataBundle);
 		dest.writeString(proximityUUID);
 		dest.writeValue(major);
 		dest.writeValue(minor);
@@ -444,6 +448,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 	public void copyApiPropertiesFromBeacon(BCBeacon beacon) {
 		BCBeaconInternal sourceBeacon = (BCBeaconInternal) beacon;
 
+		boolean wasSynced = getSyncedAt() != null;
 		setBeaconID(sourceBeacon.getBeaconID());
 		// The sync time is stamped only after the new beacon ID is in place, and only if that ID
 		// is non-blank.
@@ -478,7 +483,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 		// With no creation date on the source, names, firmware and settings fields keep their
 		// local values.
 		if (sourceBeacon.getCreatedAt() != null) {
-			if (getSyncedAt() == null) {
+			if (!wasSynced) {
 				// Not synced before: mark it synced now.
 				setSyncedAt(new Date());
 				setSyncStatus(BCSyncStatus.BC_SYNC_STATUS_SYNCED);
@@ -544,9 +549,9 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 
 	@Override
 	public int hashCode() {
-		// Hashes id, or peripheralIdentifier when id is null. With both null the result is 31 + 0
-		// = 31.
-		String value = id == null ? peripheralIdentifier == null ? null : peripheralIdentifier : id;
+		// Hashes the field equals compares: id when the API is used, otherwise the cache
+		// identifier. A null value gives 31 + 0 = 31.
+		String value = ServiceLocator.getInstance().getSettings().useApi() ? id : mCacheIdentifier;
 		return 31 + ((value == null) ? 0 : value.hashCode());
 	}
 
