@@ -13,7 +13,7 @@ class BCBeaconManager$6 implements IValteNorSDKServiceCallback {
 
     @Override
     public void onDidStartService() {
-        synchronized (manager.bAttached) {
+        synchronized (manager) {
             // Skips init when already attached, so repeated start events do not register the
             // observers twice.
             if (!manager.bAttached) {
@@ -24,7 +24,7 @@ class BCBeaconManager$6 implements IValteNorSDKServiceCallback {
 
     @Override
     public void onDidStopService() {
-        synchronized (manager.bAttached) {
+        synchronized (manager) {
             // Only the flag is cleared, so the next start event runs init again.
             manager.bAttached = false;
         }

@@ -217,7 +217,7 @@ public class BCBeaconManager {
      * if manager is attached to the BCService.
      */
     public boolean isAttached() {
-        synchronized (bAttached) {
+        synchronized (this) {
             return bAttached;
         }
 
