@@ -95,6 +95,9 @@ class BCBeaconRegionManager {
         boolean validRegion = regionsByIdentifier.containsKey(region.getIdentifier());
         if (validRegion) {
             regionsByIdentifier.remove(region.getIdentifier());
+            synchronized (cacheLock) {
+                cachedProximityUUIDs = null;
+            }
             if (save) {
                 listener.onScanStopped();
                 //save the nextAttemptAt and the regions
@@ -242,6 +245,9 @@ class BCBeaconRegionManager {
         // wait time.
         setNextAttemptAt((Date) null);
         regionsByIdentifier.clear();
+        synchronized (cacheLock) {
+            cachedProximityUUIDs = null;
+        }
         if (ValteNorSDKService.getServiceContext() != null) {
             preferences.clearBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext());
             preferences.clearBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext());
