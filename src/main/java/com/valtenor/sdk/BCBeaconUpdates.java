@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -268,8 +269,8 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
     /**
      * Builds a new partial record from the first fragment seen for a data id. The TreeMap keeps
-     * fragments in the natural order of their index keys, and reassembly concatenates them in that
-     * order.
+     * fragments in the numeric order of their decimal index keys, and reassembly concatenates them
+     * in that order.
      */
     private Map makePartialBlockDataWithAdData(Map data) {
         Map result = new HashMap();
@@ -278,7 +279,14 @@ public class BCBeaconUpdates extends BCBeaconApi {
         result.put(BC_BLOCK_DATA_ENCODING_KEY, data.get(BC_BLOCK_DATA_ENCODING_KEY));
         result.put(BC_BLOCK_DATA_COUNT_KEY, data.get(BC_BLOCK_DATA_COUNT_KEY));
 
-        Map indexedBlockData = new TreeMap();
+        Map indexedBlockData = new TreeMap(new Comparator() {
+            @Override
+            public int compare(Object a, Object b) {
+                String s1 = (String) a;
+                String s2 = (String) b;
+                return s1.length() != s2.length() ? s1.length() - s2.length() : s1.compareTo(s2);
+            }
+        });
         indexedBlockData.put(data.get(BC_BLOCK_DATA_INDEX_KEY), data.get(BC_BLOCK_DATA_KEY));
 
         result.put(BC_INDEXED_BLOCK_DATA_KEY, indexedBlockData);
@@ -1159,8 +1167,9 @@ public class BCBeaconUpdates extends BCBeaconApi {
         // result are reported through it.
         mBeaconCallback = callback;
 
-        // An empty latest firmware version is reported as an error instead of building a request.
-        if (getLatestFirmwareVersion().length() > 0) {
+        // A missing or empty latest firmware version is reported as an error instead of building a request.
+        String latest = getLatestFirmwareVersion();
+        if (latest != null && latest.length() > 0) {
 
             String endpoint = "beaconModels/" + modelNumber + "/firmware/" + latestFirmwareVersion;
             CacheRequestOperation operation = new CacheRequestOperation();
