@@ -279,6 +279,9 @@ public class BCBeaconVisit implements Parcelable {
      */
     public BCBeacon.BCProximity getCProx() {
         BCBeacon.BCProximity beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
+        if (cProxID == null) {
+            return beaconLoudness;
+        }
         if (cProxID == 1) {
             beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
         } else if (cProxID == 2) {
