@@ -76,13 +76,15 @@ public class BCEventManager {
     }
 
     /* package */ final void postAllEvents() {
-        if (mLoggedEvents.size() > 0) {
-            for (Iterator iter = mLoggedEvents.iterator(); iter.hasNext(); ) {
-                BCEvent event = (BCEvent) iter.next();
-                mUploadOperationManager.addEvent(event);
-                iter.remove();
+        synchronized (mLoggedEvents) {
+            if (mLoggedEvents.size() > 0) {
+                for (Iterator iter = mLoggedEvents.iterator(); iter.hasNext(); ) {
+                    BCEvent event = (BCEvent) iter.next();
+                    mUploadOperationManager.addEvent(event);
+                    iter.remove();
+                }
+                mLastPostedEvents = new Date();
             }
-            mLastPostedEvents = new Date();
         }
     }
 
