@@ -39,6 +39,8 @@ public class BCLocalNotificationManager {
     private static Map mApplicationNotifications;
     // notification delegate
     WeakHashMap mLocalNotificationManagerCallbacks;
+    // strong references to the boxed ids used as keys above, so registered entries stay
+    private final Set mLocalNotificationManagerCallbackKeys = new HashSet();
     /**
      * Posts at most one notification per site update. The posted one is then cancelled, so each
      * scheduled notification fires once.
@@ -282,6 +284,7 @@ public class BCLocalNotificationManager {
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_FireInProximity", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertContentTitle", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertContentText", localNotificationID));
+                editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertSmallIcon", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertSound", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
                 // only this id leaves the stored id set, so the others are still restored
@@ -418,7 +421,9 @@ public class BCLocalNotificationManager {
         if (callback == null) return;
         synchronized (mLocalNotificationManagerCallbacks) {
             // One callback per id: registering again replaces the earlier one.
-            mLocalNotificationManagerCallbacks.put(notificationID, callback);
+            Integer key = notificationID;
+            mLocalNotificationManagerCallbacks.put(key, callback);
+            mLocalNotificationManagerCallbackKeys.add(key);
         }
     }
 
@@ -429,6 +434,7 @@ public class BCLocalNotificationManager {
     public void removeValteNorSDKCallback(int notificationID) {
         synchronized (mLocalNotificationManagerCallbacks) {
             mLocalNotificationManagerCallbacks.remove(notificationID);
+            mLocalNotificationManagerCallbackKeys.remove(notificationID);
         }
     }
 
