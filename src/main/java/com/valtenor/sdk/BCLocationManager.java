@@ -21,6 +21,7 @@ public class BCLocationManager {
     private LocationManager locationManager;
     private volatile Boolean updating;
     private double accuracy;  //定位最大允许的精确度
+    private volatile boolean registered;
     Location lastLocation;
 
     private LocationListener locationListener = new BCLocationManager$1(this);
@@ -50,7 +51,7 @@ public class BCLocationManager {
 
     /**
      * Always asks for the "fused" provider; if the device does not offer it, registration fails
-     * and is only logged.
+     * and startUpdatingLocation returns false.
      */
     private String getProviderName() {
         String LOCATION_PROVIDER_NAME_FUSED = "fused";  //Value is "fused", this location provider combines multiple input sources to provide the best possible Location fix.
@@ -78,10 +79,12 @@ public class BCLocationManager {
         BCLog.Log.d("BCLocationManager", "registerLocationChanged");
         try {
             // The platform throws for an unknown provider or missing permission; it is caught
-            // here, so startUpdatingLocation still returns true. Fixes come on the main looper, as
+            // here, and startUpdatingLocation then returns false. Fixes come on the main looper, as
             // the service may start this from a worker thread that has none.
             locationManager.requestLocationUpdates(getProviderName(), MIN_TIME, MIN_DISTANCE, locationListener, Looper.getMainLooper());
+            registered = true;
         } catch (Exception e) {
+            registered = false;
             BCLog.Log.d("BCLocationManager", "%s does not exist.", getProviderName());
         }
     }
@@ -151,6 +154,9 @@ public class BCLocationManager {
                 // A fix delivered before setUpdating(true) only updates lastLocation and is not
                 // forwarded to receiver.
                 this.registerLocationUpdates();
+                if (!registered) {
+                    return false;
+                }
                 setUpdating(true);
                 return true;
             }
