@@ -109,7 +109,7 @@ public class BCMeasurement implements Parcelable {
     public int hashCode() {
         final int prime = 31;
         int result = 0;
-        result = prime * result + mMeasurementType.hashCode();
+        result = prime * result + (mMeasurementType == null ? 0 : mMeasurementType.hashCode());
         // The cast keeps only the low 32 bits of the timestamp, e.g. 4294967297L hashes as 1.
         // equals still compares the full long.
         result = prime * result + (int) mMeasuredAt;
