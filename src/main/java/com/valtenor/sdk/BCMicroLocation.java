@@ -288,11 +288,15 @@ public class BCMicroLocation implements Parcelable {
 
             double averageX = 0, averageY = 0;
             int count = 0;
+            BCMapPoint firstMapPoint = null;
 
             // Only beacons that have a map point count toward the average, e.g. (2, 4) and (4, 8)
             // give (3, 6).
             for (BCBeacon beacon : beacons) {
                 if (beacon.getMapPoint() != null) {
+                    if (firstMapPoint == null) {
+                        firstMapPoint = beacon.getMapPoint();
+                    }
                     count++;
                     averageX += beacon.getMapPoint().getPoint().getX();
                     averageY += beacon.getMapPoint().getPoint().getY();
@@ -301,8 +305,8 @@ public class BCMicroLocation implements Parcelable {
 
             if (count > 0) {
                 BCMapPoint mapPoint = new BCMapPoint();
-                // The map ID comes from the first beacon in the list.
-                mapPoint.setMapID(beacons.get(0).getMapPoint().getMapID());
+                // The map ID comes from the first beacon in the list that has a map point.
+                mapPoint.setMapID(firstMapPoint.getMapID());
                 mapPoint.setPoint(new BCPoint(averageX / count, averageY / count));
 
                 return mapPoint;
