@@ -141,9 +141,14 @@ public class BCMicroLocationManager {
             return new HashSet();
         }
 
-        // This key set holds every site ID that has ever had a monitor: ranged, entered or looked
-        // up, plus "". The result is therefore the same as getRangedSites.
-        final Set siteIds = mSiteActivityMonitorForSiteID.keySet();
+        // Only IDs whose monitor is monitoring its site are kept.
+        final Set siteIds = new HashSet();
+        for (Object value : mSiteActivityMonitorForSiteID.values()) {
+            BCSiteActivityMonitor sam = (BCSiteActivityMonitor) value;
+            if (sam.isMonitoringSite()) {
+                siteIds.add(sam.getSiteID());
+            }
+        }
         if (siteIds != null && siteIds.size() > 0) {
 
             final Set siteSet = mSiteManagerInternal.getSitesByIds(siteIds);
@@ -176,7 +181,13 @@ public class BCMicroLocationManager {
             return new HashSet();
         }
 
-        final Set siteIds = mSiteActivityMonitorForSiteID.keySet();
+        final Set siteIds = new HashSet();
+        for (Object value : mSiteActivityMonitorForSiteID.values()) {
+            BCSiteActivityMonitor sam = (BCSiteActivityMonitor) value;
+            if (sam.isRangingBeacons()) {
+                siteIds.add(sam.getSiteID());
+            }
+        }
         if (siteIds != null && siteIds.size() > 0) {
 
             final Set siteSet = mSiteManagerInternal
@@ -333,8 +344,7 @@ public class BCMicroLocationManager {
             mUpdatingMicroLocationEnabled.put(callback, Boolean.TRUE);
         }
 
-        // When the service starts, onDidStartService begins updating only if no site to range is
-        // pending. Otherwise it starts ranging instead.
+        // When the service starts, onDidStartService ranges any pending site and begins updating.
         if (ValteNorSDKService.getServiceContext() == null) {
             BCLog.Log.d(TAG, "waiting for valtenor sdk service to start");
             ValteNorSDKService.registerServiceCallback(getClass().getName(),
@@ -410,8 +420,15 @@ public class BCMicroLocationManager {
             mUpdatingMicroLocationEnabled.remove(callback);
         }
 
-        // The listener and observer are removed for the whole manager, not only for this callback.
-        // Clearing the updating flag makes the next start re-register them.
+        // The listener and observer are shared by the whole manager, so they are removed only once
+        // no callback remains, or for all when the service stops (null). Clearing the updating flag
+        // makes the next start re-register them.
+        synchronized (mMicroLocationManagerCallbacks) {
+            if (callback != null && !mMicroLocationManagerCallbacks.isEmpty()) {
+                return;
+            }
+        }
+
         if (mSiteManagerInternal != null) {
             mSiteManagerInternal.removeListener(this);
         }
@@ -735,6 +752,7 @@ public class BCMicroLocationManager {
             // (on this thread, under the reentrant lock) does not disturb the iteration.
             WeakHashMap updatingMicroLocationEnabled = new WeakHashMap(
                     mUpdatingMicroLocationEnabled);
+            BCMicroLocation lastMicroLocation = mMicroLocation;
             Iterator iter = updatingMicroLocationEnabled.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
@@ -783,14 +801,14 @@ public class BCMicroLocationManager {
                     // one. microLocationsAreDifferent reads the first and last entries.
                     List microLocations = new ArrayList();
 
-                    if (mMicroLocation != null) {
-                        microLocations.add(mMicroLocation);
+                    if (lastMicroLocation != null) {
+                        microLocations.add(lastMicroLocation);
                     }
                     microLocations.add(microLocation);
 
                     // A callback is skipped only when the proximity-only flag is set and nothing
-                    // changed. mMicroLocation is replaced only on delivery, so the next comparison
-                    // is always against the last delivered value.
+                    // changed. mMicroLocation is replaced only on delivery, and every callback in
+                    // this pass is compared against the value delivered before the pass.
                     if (!microLocationsAreDifferent(microLocations) && isUpdatingMicroLocationOnlyOnProximityChanges()) {
                         // no substantial change, so this callback is skipped
                     } else {
@@ -969,11 +987,18 @@ public class BCMicroLocationManager {
         @Override
         public void onDidStartService() {
             BCLog.Log.d(TAG, "onDidStartService");
-            // A pending site takes precedence, and micro location updating is not started in that
-            // case.
+            // A pending site is ranged first, and micro location updating also starts if a
+            // callback asked for it.
             if (mSiteToRange != null) {
                 startRangingBeaconsInSite(mSiteToRange);
                 mSiteToRange = null;
+                boolean updatingRequested;
+                synchronized (mUpdatingMicroLocationEnabled) {
+                    updatingRequested = !mUpdatingMicroLocationEnabled.isEmpty();
+                }
+                if (updatingRequested) {
+                    startUpdatingMicroLocation();
+                }
             } else {
                 startUpdatingMicroLocation();
             }
