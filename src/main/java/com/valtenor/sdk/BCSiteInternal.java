@@ -123,9 +123,10 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
      */
     @Override
     public Location getLocation() {
-        // The address is read twice, taking the lock separately each time. Null is returned when
+        // The address is read once, under its lock. Null is returned when
         // the site has no address.
-        return getAddress() != null ? getAddress().getLocation() : null;
+        BCAddress currentAddress = getAddress();
+        return currentAddress != null ? currentAddress.getLocation() : null;
     }
 
     @Override
@@ -251,11 +252,13 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
     }
 
     /**
-     * Overwrites this site's server-side fields with those from a response. Any syncedAt and
-     * syncStatus set early are replaced at the end by the response's own values.
+     * Overwrites this site's server-side fields with those from a response. The response's syncedAt
+     * and syncStatus are copied first, then replaced by now and synced when the site has an id.
      */
     public void copyApiPropertiesFromSite(BCSiteInternal response) {
         this.setSiteID(response.getSiteID());
+        this.setSyncedAt(response.getSyncedAt());
+        this.setSyncStatus(response.getSyncStatus());
 
         if (!StringUtils.isBlank(this.getSiteID())) {
             this.setSyncedAt(new Date());
@@ -273,8 +276,6 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
 
         this.setCreatedAt(response.getCreatedAt());
         this.setModifiedAt(response.getModifiedAt());
-        this.setSyncedAt(response.getSyncedAt());
-        this.setSyncStatus(response.getSyncStatus());
 
     }
 
