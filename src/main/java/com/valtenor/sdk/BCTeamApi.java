@@ -134,8 +134,10 @@ public class BCTeamApi {
                     BCLog.Log.e(TAG, exception.toString());
                 }
 
-                // Incremented even when caching the site failed.
-                BCTeamApi.this.siteCount += 1;
+                // Incremented, when set, even when caching the site failed.
+                if (BCTeamApi.this.siteCount != null) {
+                    BCTeamApi.this.siteCount += 1;
+                }
                 if (BCTeamApi.this.mTeamCallback != null) {
                     BCTeamApi.this.mTeamCallback.onDidCreateSite(retSite);
                 }
@@ -271,7 +273,9 @@ public class BCTeamApi {
                 coreManager.removeCachedSite(site);
 
                 // Changed only after a successful delete.
-                BCTeamApi.this.siteCount -= 1;
+                if (BCTeamApi.this.siteCount != null) {
+                    BCTeamApi.this.siteCount -= 1;
+                }
 
                 if (BCTeamApi.this.mTeamCallback != null) { BCTeamApi.this.mTeamCallback.onDidDeleteSite(); }
             } else if (operationType == BCOperationType.BC_OPERATION_TYPE_DELETE_CATEGORY) {
