@@ -133,7 +133,7 @@ public class BCZone
 
     public enum BCZoneState
     {
-        BC_ZONE_STATE_UNKNOWN(1, "BCZoneStateUnknown"), 
+        BC_ZONE_STATE_UNKNOWN(0, "BCZoneStateUnknown"), 
         BC_ZONE_STATE_INSIDE(1, "BCZoneStateInside"), 
         BC_ZONE_STATE_OUTSIDE(2, "BCZoneStateOutside");
 
