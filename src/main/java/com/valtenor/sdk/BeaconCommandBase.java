@@ -120,10 +120,12 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
         adTypeKeys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 
         BCBeaconUpdates currentBeacon = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
-        if (currentBeacon == null && pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
-            fail("Cached beacon is null.");
+        if (currentBeacon == null) {
+            if (pollTimer != null) {
+                pollTimer.cancel();
+                pollTimer = null;
+                fail("Cached beacon is null.");
+            }
         } else if (pollCount > TRANSITION_PERIOD) {
             fail("Timed out waiting for status.");
         } else {
