@@ -230,6 +230,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
             }
 
             BCLog.Log.d(TAG, "cancelled the running command");
+            local.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED);
             finishCommand(local);
             clearCancel();
         } else if (local.isTimedOut()) {
