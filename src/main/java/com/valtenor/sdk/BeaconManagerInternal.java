@@ -1540,7 +1540,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         if (cached != null) {
-            if (type.equals("BC_AD_DATA_TYPE_EDDYSTONE_TEL_KEY")) {
+            if ("BC_AD_DATA_TYPE_EDDYSTONE_TEL_KEY".equals(type)) {
                 cached.setUptime((String) adData.get("BC_AD_DATA_UPTIME_IN_SECONDS_KEY"));
             }
 
@@ -1562,7 +1562,9 @@ class BeaconManagerInternal implements ConfigListener {
                 }
             }
 
-            cached.setAdData(adData, type);
+            if (type != null) {
+                cached.setAdData(adData, type);
+            }
 
             cached.setDevice(discovered);
 
@@ -1719,6 +1721,19 @@ class BeaconManagerInternal implements ConfigListener {
         firmwareVersion = StringUtils.isBlank(firmwareVersion) ? "latest" : firmwareVersion;
         BCBeaconInternal internal = this.findCachedBeacon((BCBeaconInternal) beacon);
         BeaconCommandBase exchangeCommand = null;
+
+        if (commandQueue == null) {
+            return;
+        }
+
+        if (internal == null) {
+            if (callback != null) {
+                callback.onDidComplete(
+                        new BCError(-1, "beacon is null."));
+            }
+
+            return;
+        }
 
         // Update paths are tried in this order: AES-128 CMAC, unencrypted, then legacy.
         if (internal.supportsAES128CMACBLEFirmwareUpdate()) {
@@ -2072,7 +2087,7 @@ class BeaconManagerInternal implements ConfigListener {
                 // the group's latest modified date.
                 if (record.getUpdateDate() == null) {
                     info.setLastSync(now);
-                } else {
+                } else if (latest != null) {
                     info.setLastRefresh(latest);
                 }
 
