@@ -37,7 +37,7 @@ class BeaconRanger {
     }
 
     private void setRangingActive(boolean isActive) {
-        synchronized(rangingActive) {
+        synchronized(rangingActiveLock) {
             rangingActive = isActive;
         }
     }
@@ -77,9 +77,10 @@ class BeaconRanger {
      * set while ranging is active
      */
     private volatile Boolean rangingActive;
+    private final Object rangingActiveLock = new Object();
 
     final boolean isRangingActive() {
-        synchronized(rangingActive) {
+        synchronized(rangingActiveLock) {
             return rangingActive;
         }
     }
@@ -104,6 +105,7 @@ class BeaconRanger {
             return;
         }
 
+        synchronized (BeaconRanger.class) {
         if (!isRangingActive()) {
             setRangingActive(true);
             if (null == thread) {
@@ -111,6 +113,7 @@ class BeaconRanger {
             	thread.setPriority(Thread.MIN_PRIORITY);
             	thread.start();
             }
+        }
         }
     }
 
@@ -177,7 +180,7 @@ class BeaconRanger {
             // blank, didStartScanning always stores it, so ec is non-null below.
             if(ec == null) {
                 // no session for this scan yet, restart scanning with it
-                didStopScanning(getPreviousScanId(), System.currentTimeMillis());
+                didStopScanning(getScanId(), System.currentTimeMillis());
                 didStartScanning(scanID, System.currentTimeMillis());
                 ec = (EventCounters) this.scans.get(scanID);
             }
