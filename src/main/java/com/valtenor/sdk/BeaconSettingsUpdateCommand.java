@@ -87,7 +87,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
               this.apiOk = this.indicatorWritten = this.controlWritten = false;
               BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing settings.");
               BeaconSettingsUpdateCommand.this.notifyWriteProgress(70, "Writing settings...");
-              if(BeaconSettingsUpdateCommand.this.beacon.supportsAES128CMACBLESettingsUpdate()) {
+              if(BeaconSettingsUpdateCommand.this.beacon.supportsAES128CMACBLESettingsUpdate() && !BeaconSettingsUpdateCommand.this.beacon.supportsUnencryptedBLESettingsUpdate()) {
                 BeaconSettingsUpdateCommand.this.onIndicatorDisabled();
               } else if(BeaconSettingsUpdateCommand.this.beacon.supportsUnencryptedBLESettingsUpdate()) {
                 BeaconSettingsUpdateCommand.this.writeSettingsString();
