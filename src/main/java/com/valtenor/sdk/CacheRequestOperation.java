@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -329,9 +330,9 @@ class CacheRequestOperation extends BCOperation {
                     // The first parameter is joined with "?" and the rest with "&".
                     paramString = paramString + (StringUtils.isBlank(paramString) ? "?" : "&");
                     // Keys and values must be Strings; any other type throws ClassCastException,
-                    // which is not caught here. Nothing is percent-encoded.
-                    paramString = paramString + new String(((String) key).getBytes(), "UTF-8")
-                            + "=" + new String(((String) params.get(key)).getBytes(), "UTF-8");
+                    // which is not caught here. Keys and values are percent-encoded as UTF-8.
+                    paramString = paramString + URLEncoder.encode((String) key, "UTF-8")
+                            + "=" + URLEncoder.encode((String) params.get(key), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     BCLog.Log.e("BCGetObjectsRequestOperation", e.toString());
                 }
