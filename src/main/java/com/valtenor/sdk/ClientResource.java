@@ -57,8 +57,12 @@ class ClientResource {
       BCLog.Log.e(TAG, e.toString());
     } finally {
       try {
-        reader.close();
-        inputStream.close();
+        if (null != reader) {
+          reader.close();
+        }
+        if (null != inputStream) {
+          inputStream.close();
+        }
       } catch (final IOException e) {
         BCLog.Log.e(TAG, e.toString());
       }
@@ -90,6 +94,10 @@ class ClientResource {
         bytesToCopy = Math.min(4096, bytesToCopy);
         
         int count = inputStream.read(this.firmwareBytes, bytesRead, bytesToCopy);
+        
+        if (count < 0) {
+          throw new IOException("stream ended before content length was received");
+        }
         
         bytesRead += count;
         
