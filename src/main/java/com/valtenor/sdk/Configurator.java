@@ -55,6 +55,7 @@ class Configurator
     private String apiKey = "";
     private String accessKey = "";
     private String secretKey = "";
+    private final Object stateLock = new Object();
     /**
      * ConcurrentHashMap rejects null keys and values, so a merged map containing a null makes
      * putAll throw NullPointerException.
@@ -157,19 +158,19 @@ class Configurator
     }
 
     private void setConfigured(boolean conf) {
-        synchronized (configured) {
+        synchronized (stateLock) {
             configured = conf;
         }
     }
 
     private void setAccessKey(String v) {
-        synchronized (accessKey) {
+        synchronized (stateLock) {
             accessKey = v;
         }
     }
 
     private void setSecretKey(String v) {
-        synchronized (secretKey) {
+        synchronized (stateLock) {
             secretKey = v;
         }
     }
@@ -213,7 +214,7 @@ class Configurator
      * True only after configureSdk has run to the end.
      */
     public Boolean getConfigured() {
-        synchronized (configured) {
+        synchronized (stateLock) {
             return configured;
         }
     }
@@ -306,7 +307,7 @@ class Configurator
     }
     
     public String getApiKey() {
-        synchronized (apiKey) {
+        synchronized (stateLock) {
             return apiKey;
         }
     }
@@ -358,7 +359,7 @@ class Configurator
      * setCredentials when useApi is true.
      */
     public void setApiKey(String key) {
-        synchronized (apiKey) {
+        synchronized (stateLock) {
             if (key == null) {
                 key = "";
             }
@@ -471,7 +472,7 @@ class Configurator
     }
 
     public String getAccessKey() {
-        synchronized (accessKey) {
+        synchronized (stateLock) {
             return accessKey;
         }
     }
@@ -493,7 +494,7 @@ class Configurator
     }
 
     public String getSecretKey() {
-        synchronized (secretKey) {
+        synchronized (stateLock) {
             return secretKey;
         }
     }
