@@ -23,7 +23,7 @@ final class DistanceComparator implements Comparator
 
         if (lhs.getLocation() == null)
         {
-            return ascending ? 1 : -1;
+            return rhs.getLocation() == null ? 0 : (ascending ? 1 : -1);
         }
 
         if (rhs.getLocation() == null)
