@@ -74,6 +74,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
                     BCLog.Log.d( "BCBeaconFirmwareLegacyUpdateCommand", "fail to get firmware status.%s", ex );
                     lastError.setStatusCode( -1 );
                     lastError.setMessage( "fail to get firmware status." + ex.toString());
+                    fail( "fail to get firmware status." + ex.toString() );
                 }
             }
 
