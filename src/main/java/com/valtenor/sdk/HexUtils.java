@@ -47,8 +47,8 @@ class HexUtils {
         } else {
             for ( int i = --index; i >= 0; i-- ) {
                 final int v = bytes[i] & 0xFF;
-                buffer[i * 2] = HEX_DIGITS[v >>> 4]; //equivalent to v >> 4 ((v & 0xF0) >> 4)
-                buffer[i * 2 + 1] = HEX_DIGITS[v & 0x0F];
+                buffer[i * (2 + spacingBetweenBytes)] = HEX_DIGITS[v >>> 4]; //equivalent to v >> 4 ((v & 0xF0) >> 4)
+                buffer[i * (2 + spacingBetweenBytes) + 1] = HEX_DIGITS[v & 0x0F];
 
                 for (int n = 0; n < spacingBetweenBytes; n++ ) {
                     buffer[i * (2 + spacingBetweenBytes) + 2 + n] = ' ';
