@@ -712,11 +712,13 @@ class LocalStorageManager implements ConfigListener {
         }
         db.beginTransaction();
         try {
-            String selection = String.format(Locale.US, "beganAt < %d and endedAt is not null and lastPostedAt is not null", Long.valueOf(cutoffDate.getTime()));
+            // The cap counts every ended and posted event regardless of cutoffDate, as the age pass
+            // above has already removed those before it.
+            String selection = "endedAt is not null and lastPostedAt is not null";
             int count = countRows("BCEvent", selection, db);
             if (count > maxRecordCount) {
-                String deleteWhere = String.format(Locale.US, "beganAt < %d and endedAt is not null and lastPostedAt is not null sort by beganAt desc limit %d", Long.valueOf(cutoffDate.getTime()), Integer.valueOf(maxRecordCount));
-                int rows = db.delete("BCEvent", deleteWhere, null);
+                String deleteWhere = String.format(Locale.US, "eventID in (select eventID from BCEvent where %s order by beganAt asc limit ?)", selection);
+                int rows = db.delete("BCEvent", deleteWhere, new String[]{String.valueOf(count - maxRecordCount)});
                 BCLog.Log.d(TAG, "BCEvent deleted %d rows", Integer.valueOf(rows));
             }
             db.setTransactionSuccessful();
