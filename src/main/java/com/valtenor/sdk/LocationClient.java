@@ -44,13 +44,13 @@ class LocationClient implements ConfigListener {
     }
 
     private void setStarted(boolean started){
-        synchronized (this.started){
+        synchronized (this){
             this.started = started;
         }
     }
 
     private boolean isStarted(){
-        synchronized (this.started){
+        synchronized (this){
             return this.started;
         }
     }
@@ -59,7 +59,7 @@ class LocationClient implements ConfigListener {
         return this.locationManager.getAuthorizationStatus();
     }
 
-    public void start(Context appContext){
+    public synchronized void start(Context appContext){
         // In lite mode start and stop do nothing, so location updates never begin.
         if (ServiceLocator.getInstance().getSettings().sdkLite()) {
             return;
@@ -80,7 +80,7 @@ class LocationClient implements ConfigListener {
     public Location getLastLocation(){
         return this.locationManager.getLocation();
     }
-    public void stop(){
+    public synchronized void stop(){
 
         if (ServiceLocator.getInstance().getSettings().sdkLite()) {
             return;
