@@ -73,8 +73,8 @@ class Paginator {
 
     /**
      * Starts a background fetch of pageNumber unless one is already running. The loading flag is
-     * set here and cleared in onJsonResponse, so a call made before a JSON response arrives is
-     * ignored without notice.
+     * set here and cleared when the page responds, fails or is cancelled, so a call made before
+     * then is ignored without notice.
      */
     private void loadPage(int pageNumber) {
         if (!StringUtils.isBlank(resourcePath)) {
@@ -88,8 +88,8 @@ class Paginator {
 
                 // The page number is passed as the AsyncTask argument; PaginatorTask reads only
                 // the first element.
-                task.executeOnExecutor(BCOperationExecutor.executor, pageNumber);
                 loading = true;
+                task.executeOnExecutor(BCOperationExecutor.executor, pageNumber);
             }
         } else {
             BCLog.Log.d("BCPaginator", "Need to set resourcePath.");
@@ -203,6 +203,7 @@ class Paginator {
             @Override
             public void onOperationFailed(BCError error) {
                 BCLog.Log.d("BCPaginator", "OPERATION FAILED for %s", operation.getType());
+                loading = false;
                 if (error != null) {
                     if (error.getStatusCode() == 400
                             || error.getStatusCode() == 401
@@ -482,10 +483,11 @@ class Paginator {
      * Cancel current request
      */
     public synchronized void cancel() {
-        // Interrupts the running task; the loading flag is left unchanged.
+        // Interrupts the running task and clears the loading flag.
         if (task != null) {
             task.cancel(true);
         }
+        loading = false;
     }
 
     /**
