@@ -127,11 +127,12 @@ class ScanRecord {
                     case 0x08:
                     case 0x09: {
                         // names of length 15 starting with "BC" are cut to 9 characters
+                        int nameLength = length;
                         if ((length == 15) && (rawBytes[currentPos] == 'B') && (rawBytes[currentPos + 1] == 'C')) {
-                            length = 9;
+                            nameLength = 9;
                         }
                         // Decoded with the platform default charset.
-                        parsedName = new String(rawBytes, currentPos, length);
+                        parsedName = new String(rawBytes, currentPos, nameLength);
                     }
 
                     break;
