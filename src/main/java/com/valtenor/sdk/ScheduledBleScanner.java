@@ -168,11 +168,12 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
                               int rssi, byte[] scanRecord) {
         // Results are delivered only while the handler thread is alive. After stopScanner clears
         // handler2 they are dropped.
-        if (handler2 != null && handler2.getLooper() != null && handler2
-                .getLooper().getThread() != null && handler2.getLooper()
+        Handler deliveryHandler = handler2;
+        if (deliveryHandler != null && deliveryHandler.getLooper() != null && deliveryHandler
+                .getLooper().getThread() != null && deliveryHandler.getLooper()
                 .getThread().isAlive()) {
 
-            handler2.post(new ScanResultDelivery(this, device, deviceName,
+            deliveryHandler.post(new ScanResultDelivery(this, device, deviceName,
                     rssi, scanRecord));
         }
     }
