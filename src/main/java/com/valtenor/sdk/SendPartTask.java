@@ -26,9 +26,10 @@ class SendPartTask implements Runnable {
             System.arraycopy(command.requestBytes, command.sentOffset, packet, 3, partLength);
             BCLog.Log.d("BCBeaconRequestDataCommand", "[%s] total %d,offset %d,len %d,real len %d", HexUtils.toHexString(command.requestBytes), Integer.valueOf(command.requestBytes.length), Integer.valueOf(command.sentOffset), Integer.valueOf(partLength), Integer.valueOf(partLength + 3));
             characteristic.setValue(packet);
-            command.gatt.writeCharacteristic(characteristic);
-            // Advanced as soon as the write is issued. The return value of writeCharacteristic is
-            // not checked.
+            if (!command.gatt.writeCharacteristic(characteristic)) {
+                return;
+            }
+            // Advanced only once the write has been accepted by writeCharacteristic.
             command.sentOffset += partLength;
             command.sentBytes += partLength;
             command.notifyReadProgress((int) (((float) command.sentBytes) * 100.0f / ((float) command.totalBytes)), "Sending...");
