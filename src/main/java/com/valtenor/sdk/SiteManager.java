@@ -62,7 +62,7 @@ class SiteManager {
                 // lastSyncDate and treats a sync as due.
                 cachedSites.clear();
                 clearTimestamps();
-                ServiceLocator.getInstance().getDeviceInfo().removeListener(SiteManager.this.getClass().getName());
+                ServiceLocator.getInstance().getDeviceInfo().addListener(SiteManager.this.getClass().getName(), SiteManager.this.syncCallback);
             }
 
             @Override
@@ -97,7 +97,7 @@ class SiteManager {
                                     // a site is only entered once at least one ranged beacon has a known proximity
                                     boolean hasAllUnknownProximity = true;
 
-                                    for (Iterator it = list.iterator(); it.hasNext(); ) {
+                                    for (Iterator it = groupedRangedList.iterator(); it.hasNext(); ) {
                                         BCBeacon beacon = (BCBeacon) it.next();
                                         if (beacon.getProximity() != BCProximity.BC_PROXIMITY_UNKNOWN) {
                                             hasAllUnknownProximity = false;
@@ -349,7 +349,7 @@ class SiteManager {
 
                 while (beaconIterator.hasNext()) {
                     BCBeacon beacon = (BCBeacon) beaconIterator.next();
-                    ((BCBeaconInternal) beacon).setSite(site);
+                    ((BCBeaconInternal) beacon).setSite(cachedSite);
                 }
             }
 
