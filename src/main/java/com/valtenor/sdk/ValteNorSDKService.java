@@ -416,7 +416,7 @@ public class ValteNorSDKService extends JobIntentService{
         setIsStartingToPurr(true);
         setStoppingPurring(false);
 
-        synchronized (mValteNorBLEScannerLock) {
+        synchronized (mServiceContextLock) {
             mServiceContext = this;
         }
 
