@@ -576,10 +576,10 @@ class ZoneMonitorInternal {
         if (isSuspended != null && isSuspended) {
             BCSiteInternal site = ServiceLocator.getInstance().getRequestManager().getCachedSite(siteID);
 
-            BCLog.Log.d(TAG, "Resuming zone monitoring for site: %s", site.getName());
+            BCLog.Log.d(TAG, "Resuming zone monitoring for site: %s", site == null ? siteID : site.getName());
 
             // Notified before the suspended flag is cleared.
-            if (mCallback != null && mCallback.get() != null) {
+            if (site != null && mCallback != null && mCallback.get() != null) {
                 ((BCZoneMonitorCallback) mCallback.get()).willResumeMonitoringInSite(site);
             }
 
