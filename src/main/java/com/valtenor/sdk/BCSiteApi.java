@@ -135,8 +135,13 @@ class BCSiteApi {
 
                 // Counts change locally only after the server accepts the move. Moving from a team
                 // with 5 sites to one with 2 leaves 4 and 3.
-                mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
-                mToTeam.setSiteCount(mToTeam.getSiteCount() + 1);
+                // A count that was never set stays unset.
+                if (mFromTeam.getSiteCount() != null) {
+                    mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
+                }
+                if (mToTeam.getSiteCount() != null) {
+                    mToTeam.setSiteCount(mToTeam.getSiteCount() + 1);
+                }
 
                 BCSiteCallback siteCallback = mSiteCallback;
                 if (siteCallback != null) {
