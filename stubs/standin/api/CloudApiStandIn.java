@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -184,14 +185,15 @@ public final class CloudApiStandIn {
 			method = ex.getRequestMethod();
 			String raw = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
 			path = raw.split("/");
-			// The SDK sends paths and queries unescaped (Base64 keeps '+', '/' and '='), some queries
+			// Query keys and values are percent-decoded, as an HTTP server does; some queries come
 			// with a second '?'.
 			String q = ex.getRequestURI().getRawQuery();
 			if (q != null) {
 				for (String pair : q.split("[&?]")) {
 					int eq = pair.indexOf('=');
 					if (eq > 0) {
-						query.put(pair.substring(0, eq), pair.substring(eq + 1));
+						query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+								URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -1153,7 +1155,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
             return;
         }
 
-        String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", this.getBeaconID(), firmwareVersion, status);
+        String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", this.getBeaconID(), firmwareVersion, Uri.encode(status));
         BCGetHexFirmwareRequestOperation operation = new BCGetHexFirmwareRequestOperation();
         // A forced refresh bypasses any cached response for this endpoint.
         operation.setForceRefresh(true);
@@ -1192,7 +1194,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
             return;
         }
 
-        String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", this.getBeaconID(), firmwareVersion, status);
+        String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", this.getBeaconID(), firmwareVersion, Uri.encode(status));
         BCGetHexFirmwareRequestOperation operation = new BCGetHexFirmwareRequestOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
         operation.setEndpoint(endpoint);

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -281,7 +282,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     // Flag 2 is Base64.NO_WRAP, which keeps line breaks out of the query string.
     String base64Milk = Base64.encodeToString(milkData, 2);
     // Locale.US keeps the formatted path independent of the device locale.
-    String updateSettingPath = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", new Object[]{this.beacon.getBeaconID(), base64Milk});
+    String updateSettingPath = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", new Object[]{this.beacon.getBeaconID(), Uri.encode(base64Milk)});
     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:%s", new Object[]{updateSettingPath});
     this.apiClient.setEndpoint(updateSettingPath);
     this.apiClient.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);

@@ -1,6 +1,7 @@
 package com.valtenor.sdk;
 
 import android.annotation.TargetApi;
+import android.net.Uri;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -47,7 +48,7 @@ class FirmwareUnencryptedUpdateCommand extends BeaconCommandBase {
     @Override
     public void downloadFirmware() {
         CacheRequestOperation operation = new CacheRequestOperation();
-        operation.setEndpoint(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, this.statusData));
+        operation.setEndpoint(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), firmwareVersion, Uri.encode(this.statusData)));
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         operation.execute(new FirmwareStatusCallback(this));
     }
