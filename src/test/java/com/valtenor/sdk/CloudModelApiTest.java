@@ -313,6 +313,12 @@ public class CloudModelApiTest {
     public void beaconRecordLoadsItsChoicesAndMovesToAnotherTeam() {
         BCPerson person = logIn();
         BCBeaconInternal beacon = appBeacon("beacon-3");
+        // as the server gave it, with no advertised data yet, it comes back whole from a parcel
+        Parcel parcel = Parcel.obtain();
+        beacon.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BCBeacon copy = (BCBeacon) BCBeaconInternal.CREATOR.createFromParcel(parcel);
+        assertEquals(beacon.getProximityUUIDString(), copy.getProximityUUIDString());
         BCBeaconCallback cb = calls.of(BCBeaconCallback.class);
         beacon.getBeaconModesFromApi(cb, null);
         assertEquals(held("beaconModes", "name"), each(List.of((BCBeaconMode[]) calls.await("onDidGetBeaconModes")[0]), BCBeaconMode::getName));

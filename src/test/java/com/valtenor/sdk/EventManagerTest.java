@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,5 +81,28 @@ public class EventManagerTest {
         assertTrue(events.getAllMonitoredEventIdentifiers().contains("lens"));
         events.removeAllMonitoredEvents();
         assertEquals(List.of(), events.getAllMonitoredEventIdentifiers());
+    }
+
+    @Test
+    public void eachStartKeepsTheNewest2000PostedEvents() {
+        host.start(SdkTestHost.SEEDED_TOKEN);
+        host.waitUntilPurring();
+        List<BCEvent> posted = new ArrayList<>();
+        long hourAgo = System.currentTimeMillis() - 3_600_000L;
+        for (int i = 0; i < 2005; i++) {
+            BCEvent event = new BCEvent();
+            event.setEventID("posted-" + i);
+            event.setBeganAt(new Date(hourAgo + i));
+            event.setEndedAt(new Date(hourAgo + i + 1));
+            event.setLastPostedAt(new Date(hourAgo + i + 2));
+            posted.add(event);
+        }
+        host.service().get().getLocalStorageManager().putEvents(posted);
+        host.stop();
+        host.start(SdkTestHost.SEEDED_TOKEN);
+        host.waitUntilPurring();
+        List<BCEvent> kept = BCEventManager.getInstance().getStoredEventsForSelection(null, null);
+        assertEquals(2000, kept.size());
+        assertFalse(kept.stream().anyMatch(event -> event.getEventID().equals("posted-4")));
     }
 }

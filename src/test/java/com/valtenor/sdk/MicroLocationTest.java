@@ -67,6 +67,9 @@ public class MicroLocationTest {
         BCMicroLocationManager microLocation = BCMicroLocationManager.newInstance();
         microLocation.setDistanceFilter(500);
         microLocation.startUpdatingMicroLocation(app);
+        // a second callback that stops before the exit: the app's callback goes on without it
+        BCMicroLocationManagerCallback other = new Calls(host).of(BCMicroLocationManagerCallback.class);
+        microLocation.startUpdatingMicroLocation(other);
 
         // at the Dock Annex: the North Hall, 1.3 km away, is not nearby
         host.locateDevice(51.5100, -0.1300);
@@ -84,6 +87,7 @@ public class MicroLocationTest {
         assertEquals(Set.of("Dock Annex"), names(latest.getSites()));
         assertEquals(Set.of("Cafe Counter"), names(latest.getBeaconsForSiteID().get("site-2")));
 
+        microLocation.stopUpdatingMicroLocation(other);
         cafeCounter.stop();
         host.waitUntil("the Dock Annex exited", () -> air.advertise() >= 0 && has("exitSite Dock Annex") && has("endVisit [SN-100-0003]")
                 && latest.getSites().isEmpty());
