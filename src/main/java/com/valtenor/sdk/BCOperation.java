@@ -33,7 +33,7 @@ abstract class BCOperation {
         }
     }
 
-    abstract void execute();
+    abstract void cancel();
 
     /**
      * Calls the subclass's own execute overload. Any other subclass does nothing here.

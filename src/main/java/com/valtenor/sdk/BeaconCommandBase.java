@@ -207,8 +207,8 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
 
     @Override
     public void fail(String text) {
-        hexFirmwareRequest.execute();
-        cacheRequest.execute();
+        hexFirmwareRequest.cancel();
+        cacheRequest.cancel();
         // Stopping the timer here keeps later ticks from running pollStatus after the command has
         // failed.
         if (pollTimer != null) {

@@ -56,7 +56,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
         // In this class only readStatusCallback sets KEEP_ALIVE, and it does so before installing
         // this handler. Any other state ends the command.
         if(BeaconSettingsUpdateCommand.this.getState() != BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE) {
-          BeaconSettingsUpdateCommand.this.apiClient.execute();
+          BeaconSettingsUpdateCommand.this.apiClient.cancel();
           BeaconSettingsUpdateCommand.this.fail("Incorrect state.");
           BeaconSettingsUpdateCommand.this.notifyWriteProgress(0, "Fail: Incorrect state.");
           BCLog.Log.d("BCBeaconSettingsUpdateCommand", "command state is %s", new Object[]{BeaconSettingsUpdateCommand.this.getState()});

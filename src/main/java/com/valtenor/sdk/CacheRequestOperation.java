@@ -290,10 +290,10 @@ class CacheRequestOperation extends BCOperation {
     }
 
     /**
-     * Like the other operations, the no-argument execute cancels.
+     * Cancels the running task, like the other operations.
      */
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         // Called before execute there is no task, and only the state changes.
         if (task != null) {
             task.cancel(true);

@@ -61,7 +61,7 @@ class DeleteObjectsOperation extends BCOperation {
 	 * This overload starts nothing. It cancels any running task and marks the operation cancelled.
 	 */
 	@Override
-	public synchronized void execute() {
+	public synchronized void cancel() {
 		if (operation != null) {
 			operation.cancel(true);
 		}

@@ -32,8 +32,8 @@ class KeepAliveCallback implements CommandCallback {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) obj;
         // Any response outside KEEP_ALIVE ends the command.
         if (owner.getState() != BC_BEACON_COMMAND_STATE_KEEP_ALIVE) {
-            owner.hexFirmwareRequest.execute();
-            owner.cacheRequest.execute();
+            owner.hexFirmwareRequest.cancel();
+            owner.cacheRequest.cancel();
             owner.fail("Incorrect state.");
             owner.notifyWriteProgress(0, "Fail: incorrect state.");
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "command state is %s", owner.getState());

@@ -238,7 +238,7 @@ final class PaginatedRequestOperation extends BCOperation {
     }
 
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         // Read once into a local so the null check and the cancel act on the same object.
         Paginator worker = this.worker;
         if(null != worker) {

@@ -1,14 +1,14 @@
 package com.valtenor.sdk;
 
 /**
- * An operation with no work. execute returns at once.
+ * An operation with no work. cancel returns at once.
  */
 class PassiveOperation extends BCOperation {
 
 	public PassiveOperation() {}
 
     @Override
-    void execute() {
+    void cancel() {
         // do nothing
     }
 }

@@ -184,7 +184,7 @@ class PostObjectsRequestOperation extends BCOperation {
      * the operation cancelled.
      */
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         if (postTask != null) {
             postTask.cancel(true);
         }

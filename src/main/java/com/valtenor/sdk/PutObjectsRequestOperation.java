@@ -96,7 +96,7 @@ class PutObjectsRequestOperation extends BCOperation {
      * Cancels rather than runs. It interrupts a running put and marks the operation cancelled.
      */
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         if( putTask != null ) {
             putTask.cancel(true);
         }

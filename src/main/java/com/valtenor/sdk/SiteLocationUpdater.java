@@ -793,53 +793,53 @@ class SiteLocationUpdater {
 	}
 
 	/**
-	 * Each queued operation gets execute() before its queue is cleared. The four current
+	 * Each queued operation is cancelled before its queue is cleared. The four current
 	 * operations get it last. Called by stopProcessingOperationQueues after the running flags are
 	 * cleared and the threads interrupted.
 	 */
 	private void cancelAllOperations() {
 		for (Object o : beaconQueue) {
 			BCOperation operation = (BCOperation)o;
-			operation.execute();
+			operation.cancel();
 		}
 
 		beaconQueue.clear();
 
 		for (Object o : siteQueue) {
 			BCOperation operation = (BCOperation)o;
-			operation.execute();
+			operation.cancel();
 		}
 
 		siteQueue.clear();
 
 		for (Object o : beaconRegionQueue) {
 			BCOperation operation = (BCOperation)o;
-			operation.execute();
+			operation.cancel();
 		}
 
 		beaconRegionQueue.clear();
 
 		for (Object o : longOperationQueue) {
 			BCOperation operation = (BCOperation)o;
-			operation.execute();
+			operation.cancel();
 		}
 
 		longOperationQueue.clear();
 
 		if (getBeaconOperation() != null) {
-			getBeaconOperation().execute();
+			getBeaconOperation().cancel();
 		}
 
 		if (getSiteOperation() != null) {
-			getSiteOperation().execute();
+			getSiteOperation().cancel();
 		}
 
 		if (getBeaconRegionOperation() != null) {
-			getBeaconRegionOperation().execute();
+			getBeaconRegionOperation().cancel();
 		}
 
 		if (getLongOperation() != null) {
-			getLongOperation().execute();
+			getLongOperation().cancel();
 		}
 	}
 
@@ -876,7 +876,7 @@ class SiteLocationUpdater {
 				// Taken when the API setting is off, the app token is not verified, there is no
 				// network, or shouldStart() refuses. The operation is already off the queue and is
 				// not queued again here.
-				getBeaconOperation().execute();
+				getBeaconOperation().cancel();
 			}
 		}
 	}
@@ -897,7 +897,7 @@ class SiteLocationUpdater {
 				getSiteOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
 				getSiteOperation().deliverResult(operationScheduler, operationResultCallback);
 			} else {
-				getSiteOperation().execute();
+				getSiteOperation().cancel();
 			}
 		}
 	}
@@ -918,7 +918,7 @@ class SiteLocationUpdater {
 				getBeaconRegionOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
 				getBeaconRegionOperation().deliverResult(operationScheduler, operationResultCallback);
 			} else {
-				getBeaconRegionOperation().execute();
+				getBeaconRegionOperation().cancel();
 			}
 		}
 	}
@@ -944,7 +944,7 @@ class SiteLocationUpdater {
 				getLongOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
 				getLongOperation().deliverResult(null, operationResultCallback);
 			} else {
-				getLongOperation().execute();
+				getLongOperation().cancel();
 			}
 		}
 	}

@@ -284,24 +284,24 @@ class UploadOperationManager implements Runnable {
     }
 
     /**
-     * Calls execute() on every queued operation, clears the queue, and then calls execute() on the
+     * Cancels every queued operation, clears the queue, and then cancels the
      * current one.
      */
     private void cancelOperations() {
         Iterator iterator = operationQueue.iterator();
         while (iterator.hasNext()) {
             BCOperation operation = (BCOperation) iterator.next();
-            operation.execute();
+            operation.cancel();
         }
         operationQueue.clear();
         if (getCurrentOperation() != null) {
-            getCurrentOperation().execute();
+            getCurrentOperation().cancel();
         }
     }
 
     /**
      * Operations not in the ready state are polled and dropped. Ready ones that may not run, or
-     * whose shouldStart() is false, get execute() instead of receiving a batch.
+     * whose shouldStart() is false, are cancelled instead of receiving a batch.
      */
     private void processNextOperation() {
         BCOperation operation = (BCOperation) operationQueue.poll();
@@ -315,7 +315,7 @@ class UploadOperationManager implements Runnable {
                 getCurrentOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
                 getCurrentOperation().deliverResult(dataSource, operationCallback);
             } else {
-                getCurrentOperation().execute();
+                getCurrentOperation().cancel();
             }
         }
     }
