@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * An address that can be passed through a Parcel. Equality and hashing use only the ID.
  */
 public class BCAddress implements Parcelable {
-    public static final Creator CREATOR = new BCAddress$1();
+    public static final Creator CREATOR = new AddressCreator();
     private String id;
     private String streetLine1;
     private String streetLine2;

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class BCAlert implements Parcelable
 {
-    public static final Creator CREATOR = new BCAlert$1();
+    public static final Creator CREATOR = new AlertCreator();
     private String id;
     private BCAlertType alertType;
     private BCAlertSeverity alertSeverity;

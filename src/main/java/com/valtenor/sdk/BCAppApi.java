@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class BCAppApi
 {
     protected transient BCAppCallback mAppCallback;
-    private transient OperationCallback mOperationCallback = new BCAppApi$1(this);
+    private transient OperationCallback mOperationCallback = new AppOperationCallback(this);
     Long mDuration;
     Date mEndDate;
     BCInsights.BCInsightsPeriod mPeriod;

@@ -13,7 +13,7 @@ import java.util.Map;
 class BCAppInternal extends BCAppApi
    implements Parcelable, BCApp
 {
-    public static final Parcelable.Creator CREATOR = new BCAppInternal$1();
+    public static final Parcelable.Creator CREATOR = new AppInternalCreator();
     private String mAppIconURL;
     private ValteNorSDK.BCAppTokenVerificationStatus mAppStatus;
     private String mPlayStoreURL;

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class BCAppSdkOption
    implements Parcelable
 {
-    public static final Parcelable.Creator CREATOR = new BCAppSdkOption$1();
+    public static final Parcelable.Creator CREATOR = new AppSdkOptionCreator();
     private String id;
     private String optionKey;
     private String optionValue;

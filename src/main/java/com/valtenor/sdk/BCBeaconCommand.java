@@ -199,7 +199,7 @@ class BCBeaconCommand {
     /**
      * Handles the login status indication once the indicator is enabled.
      */
-    BCBeaconCommand.BCBeaconResponseHandler loginStatusCallback = new BCBeaconCommand$10(this);
+    BCBeaconCommand.BCBeaconResponseHandler loginStatusCallback = new LoginStatusHandler(this);
 
     /**
      * Responses go to defaultCallback until a login or write step installs another handler.
@@ -678,7 +678,7 @@ class BCBeaconCommand {
                 if (null != service) {
                     BluetoothGattCharacteristic charIndicator = service.getCharacteristic(INDICATOR_CHARACTERISTIC_UUID);
                     if (null != charIndicator) {
-                        mainHandler.post(new BCBeaconCommand$1(this, gatt, charIndicator, enable));
+                        mainHandler.post(new IndicatorSwitchTask(this, gatt, charIndicator, enable));
                         return true;
                     }
                 }

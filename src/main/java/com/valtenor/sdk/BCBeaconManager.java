@@ -59,24 +59,24 @@ public class BCBeaconManager {
      * Receives scan events from the internal beacon manager.
      */
 
-    private ScanEventAdapter mBeaconManagerInternalCallback = new BCBeaconManager$3(this);
+    private ScanEventAdapter mBeaconManagerInternalCallback = new ScanEventForwarder(this);
 
     /**
      * Receives site events from the visit tracker and the site manager.
      */
-    private MicroLocationCallback mMicroLocationManagerCallback = new BCBeaconManager$4(this);
+    private MicroLocationCallback mMicroLocationManagerCallback = new SiteEventForwarder(this);
 
     /**
      * Listener for the exit monitor.
      */
 
-    private ListListener mExitMonitorCallback = new BCBeaconManager$5(this);
+    private ListListener mExitMonitorCallback = new BeaconEntryExitForwarder(this);
 
     /**
      * Service callback implementation for getting service information from BCService.
      */
 
-    private final IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new BCBeaconManager$6(this);
+    private final IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new ServiceAttachCallback(this);
 
     /**
      * Handler bound to the main looper, used for delivering callbacks.
@@ -157,7 +157,7 @@ public class BCBeaconManager {
 
         if (serialNumbers != null && serialNumbers.size() > 0) {
 
-            predicateForFilteringBySerialNumber = new BCBeaconManager$2(this, serialNumbers);
+            predicateForFilteringBySerialNumber = new SerialNumberPredicate(this, serialNumbers);
         }
 
         return predicateForFilteringBySerialNumber;
@@ -272,7 +272,7 @@ public class BCBeaconManager {
         }
 
         // The result is delivered on the main thread, after this method returns.
-        runAsync(new BCBeaconManager$1(this, state, beacon));
+        runAsync(new BeaconStateDelivery(this, state, beacon));
 
     }
 

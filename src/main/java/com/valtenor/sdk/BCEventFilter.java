@@ -40,7 +40,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByExitedAllBeaconsAfterTimeInterval(final long timeInterval) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$16(timeInterval));
+        filter.setEventFilterCallback(new ExitedAllBeaconsAfterIntervalFilter(timeInterval));
         // Exits are found by sweeping stored state, not the current list, so the filter must still
         // run on calls where no beacons remain.
         filter.setShouldApplyFilterWhenNoBeaconsRemaining(true);
@@ -54,7 +54,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByExitedBeaconAfterTimeIntervalUnmatched(final long timeInterval) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$15(timeInterval));
+        filter.setEventFilterCallback(new ExitedBeaconAfterIntervalFilter(timeInterval));
         // Exits are found by sweeping stored state, so this filter must also run when the beacon
         // list is empty.
         filter.setShouldApplyFilterWhenNoBeaconsRemaining(true);
@@ -68,7 +68,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByEnteredBeaconResetAfterTimeIntervalUnmatched(final long timeInterval) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$13(timeInterval));
+        filter.setEventFilterCallback(new EnteredBeaconResetAfterIntervalFilter(timeInterval));
         return filter;
     }
 
@@ -79,7 +79,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByEnteredAnyBeaconResetAfterTimeIntervalAllUnmatched(final long timeInterval) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$14(timeInterval));
+        filter.setEventFilterCallback(new EnteredAnyBeaconResetAfterIntervalFilter(timeInterval));
         return filter;
     }
 
@@ -88,7 +88,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByNeverEnteredBeacon() {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$17());
+        filter.setEventFilterCallback(new NeverEnteredBeaconFilter());
         return filter;
     }
 
@@ -99,7 +99,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByReassembledBlockDataWithDataType(final BCBeaconUpdates.BCBlockDataType dataType) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$18(dataType));
+        filter.setEventFilterCallback(new ReassembledBlockDataFilter(dataType));
         // Also marked to run when no beacons remain.
         filter.setShouldApplyFilterWhenNoBeaconsRemaining(true);
         return filter;
@@ -111,7 +111,7 @@ public class BCEventFilter implements IBCEventFilter {
      * @param proximities the accepted proximities
      */
     public static BCEventFilter filterByProximities(final List proximities) {
-        return filterByPredicate(new BCEventFilter$20(proximities));
+        return filterByPredicate(new ProximitiesFilter(proximities));
     }
 
     /**
@@ -120,7 +120,7 @@ public class BCEventFilter implements IBCEventFilter {
      * @param proximity the accepted proximity
      */
     public static BCEventFilter filterByProximity(final BCBeacon.BCProximity proximity) {
-        return filterByPredicate(new BCEventFilter$19(proximity));
+        return filterByPredicate(new ProximityFilter(proximity));
     }
 
     /**
@@ -129,7 +129,7 @@ public class BCEventFilter implements IBCEventFilter {
      * @param beaconIDs the accepted beacon IDs
      */
     public static BCEventFilter filterByIDs(final List beaconIDs) {
-        return filterByPredicate(new BCEventFilter$12(beaconIDs));
+        return filterByPredicate(new BeaconIdsFilter(beaconIDs));
     }
 
     /**
@@ -161,7 +161,7 @@ public class BCEventFilter implements IBCEventFilter {
      * @param maxAccuracy the upper bound
      */
     public static BCEventFilter filterByAccuracyRangeFrom(final double minAccuracy, final double maxAccuracy) {
-        return filterByPredicate(new BCEventFilter$21(minAccuracy, maxAccuracy));
+        return filterByPredicate(new AccuracyRangeFilter(minAccuracy, maxAccuracy));
     }
 
     /**
@@ -171,7 +171,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByCustomValuesWithKeys(final List keys) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$22(keys));
+        filter.setEventFilterCallback(new CustomValuesWithKeysFilter(keys));
         return filter;
     }
 
@@ -184,7 +184,7 @@ public class BCEventFilter implements IBCEventFilter {
         BCEventFilter filter = new BCEventFilter();
         // This callback ignores the filter state, so a match depends only on the current beacon
         // list and the predicate.
-        filter.setEventFilterCallback(new BCEventFilter$1(predicate));
+        filter.setEventFilterCallback(new BeaconPredicateFilter(predicate));
         return filter;
     }
 
@@ -195,7 +195,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByCategoriesWithIDs(final List categoryIDs) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$25(categoryIDs));
+        filter.setEventFilterCallback(new CategoriesWithIdsFilter(categoryIDs));
         return filter;
     }
 
@@ -206,7 +206,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByCategoriesWithCustomValueKeys(final List keys) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$24(keys));
+        filter.setEventFilterCallback(new CategoriesWithCustomValueKeysFilter(keys));
         return filter;
     }
 
@@ -228,7 +228,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByCategoriesNamed(final List categoryNames) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$23(categoryNames));
+        filter.setEventFilterCallback(new CategoriesNamedFilter(categoryNames));
         return filter;
     }
 
@@ -238,7 +238,7 @@ public class BCEventFilter implements IBCEventFilter {
      * @param siteNames the accepted site names
      */
     public static BCEventFilter filterBySitesNamed(final List siteNames) {
-        return filterByPredicate(new BCEventFilter$3(siteNames));
+        return filterByPredicate(new SitesNamedFilter(siteNames));
     }
 
     /**
@@ -247,7 +247,7 @@ public class BCEventFilter implements IBCEventFilter {
      * @param siteIDs the accepted site IDs
      */
     public static BCEventFilter filterBySitesWithIDs(final List siteIDs) {
-        return filterByPredicate(new BCEventFilter$4(siteIDs));
+        return filterByPredicate(new SitesWithIdsFilter(siteIDs));
     }
 
     /**
@@ -259,7 +259,7 @@ public class BCEventFilter implements IBCEventFilter {
         BCEventFilter filter = new BCEventFilter();
         // The predicate is applied to sites, not beacons. Beacons are then kept if they belong to
         // a site that passed.
-        filter.setEventFilterCallback(new BCEventFilter$2(predicate));
+        filter.setEventFilterCallback(new SitesWithPredicateFilter(predicate));
         return filter;
     }
 
@@ -270,7 +270,7 @@ public class BCEventFilter implements IBCEventFilter {
         BCEventFilter filter = new BCEventFilter();
         // The first entry is treated as the closest, so the result depends on the order of the
         // list the filter is given.
-        filter.setEventFilterCallback(new BCEventFilter$9());
+        filter.setEventFilterCallback(new ClosestBeaconChangedFilter());
         return filter;
     }
 
@@ -279,7 +279,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByClosestBeacon() {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$8());
+        filter.setEventFilterCallback(new ClosestBeaconFilter());
         return filter;
     }
 
@@ -290,7 +290,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByMinTimeIntervalBetweenTriggers(final long timeInterval) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$7(timeInterval));
+        filter.setEventFilterCallback(new MinTimeBetweenTriggersFilter(timeInterval));
         return filter;
     }
 
@@ -301,7 +301,7 @@ public class BCEventFilter implements IBCEventFilter {
      */
     public static BCEventFilter filterByMinTimeIntervalBetweenBeaconMatches(final long timeInterval) {
         BCEventFilter filter = new BCEventFilter();
-        filter.setEventFilterCallback(new BCEventFilter$6(timeInterval));
+        filter.setEventFilterCallback(new MinTimeBetweenBeaconMatchesFilter(timeInterval));
         return filter;
     }
 
@@ -316,7 +316,7 @@ public class BCEventFilter implements IBCEventFilter {
         BCEventFilter filter = new BCEventFilter();
         // The callback takes the gap timeout first and the minimum duration second, which is the
         // reverse of this method's parameters.
-        filter.setEventFilterCallback(new BCEventFilter$5(maxIntervalBetween, timeInterval));
+        filter.setEventFilterCallback(new MinTimeBeaconMatchedFilter(maxIntervalBetween, timeInterval));
         return filter;
     }
 
@@ -330,7 +330,7 @@ public class BCEventFilter implements IBCEventFilter {
         BCEventFilter filter = new BCEventFilter();
         // The window holds up to timeInterval/1000 + 1 samples per beacon. For example, 5000 ms
         // keeps 6 samples.
-        filter.setEventFilterCallback(new BCEventFilter$11(timeInterval));
+        filter.setEventFilterCallback(new SmoothedAccuracyOverIntervalFilter(timeInterval));
         return filter;
     }
 
@@ -344,7 +344,7 @@ public class BCEventFilter implements IBCEventFilter {
         BCEventFilter filter = new BCEventFilter();
         // Same window size as the accuracy smoother: 5000 ms keeps up to 6 RSSI readings per
         // beacon.
-        filter.setEventFilterCallback(new BCEventFilter$10(timeInterval));
+        filter.setEventFilterCallback(new SmoothedRssiOverIntervalFilter(timeInterval));
         return filter;
     }
 

@@ -40,11 +40,11 @@ public class BCEventManager {
     private UploadOperationManager mUploadOperationManager;
     private Date mLastPostedEvents;
 
-    private ScanEventAdapter mBeaconManagerCallback = new BCEventManager$1(this);
+    private ScanEventAdapter mBeaconManagerCallback = new EventMonitorScanListener(this);
 
-    private IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new BCEventManager$2(this);
+    private IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new EventManagerServiceCallback(this);
 
-    private ValteNorSDKCallback mValteNorSDKCallback = new BCEventManager$3(this);
+    private ValteNorSDKCallback mValteNorSDKCallback = new ForegroundEventFlushCallback(this);
 
     BCEventManager() {
         BCLog.Log.d(TAG, "BCEventManager constructor");

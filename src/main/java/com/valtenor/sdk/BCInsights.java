@@ -14,7 +14,7 @@ public class BCInsights implements Parcelable {
 	/**
 	 * Used by Android to rebuild instances and arrays from a Parcel.
 	 */
-	public static final Parcelable.Creator CREATOR = new BCInsights$1();
+	public static final Parcelable.Creator CREATOR = new InsightsCreator();
 	private Date endDate;
 	private BCInsights.BCInsightsPeriod period;
 	private long duration;

@@ -17,16 +17,16 @@ import android.util.Log;
  * receiver while updating is true.
  */
 public class BCLocationManager {
-    LocationListener2 receiver;
+    LocationUpdateListener receiver;
     private LocationManager locationManager;
     private volatile Boolean updating;
     private double accuracy;  //定位最大允许的精确度
     private volatile boolean registered;
     Location lastLocation;
 
-    private LocationListener locationListener = new BCLocationManager$1(this);
+    private LocationListener locationListener = new ThrottledLocationListener(this);
 
-    public BCLocationManager(LocationListener2 receiver) {
+    public BCLocationManager(LocationUpdateListener receiver) {
         this.receiver = receiver;
         this.updating = false;
         // Placeholder so getLocation has a non-null value before any real fix; its latitude and

@@ -259,5 +259,5 @@ public class BCMap implements Parcelable {
     /**
      * Android looks this field up by the name CREATOR when unparcelling.
      */
-    public static final Parcelable.Creator CREATOR = new BCMap$1();
+    public static final Parcelable.Creator CREATOR = new MapCreator();
 }

@@ -152,5 +152,5 @@ public class BCMapPoint implements Parcelable {
         this.point = point;
     }
 
-    public static final Parcelable.Creator CREATOR = new BCMapPoint$1();
+    public static final Parcelable.Creator CREATOR = new MapPointCreator();
 }

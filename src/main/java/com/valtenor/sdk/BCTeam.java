@@ -239,7 +239,7 @@ public class BCTeam extends BCTeamApi implements Parcelable
     }
 
     /**
-     * Raw creator implemented by BCTeam$1.
+     * Raw creator implemented by TeamCreator.
      */
-    public static final Parcelable.Creator CREATOR = new BCTeam$1();
+    public static final Parcelable.Creator CREATOR = new TeamCreator();
 }

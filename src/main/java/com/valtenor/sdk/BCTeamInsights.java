@@ -47,6 +47,6 @@ public class BCTeamInsights extends BCInsights
         out.writeString(this.teamName);
     }
 
-    public static final Parcelable.Creator CREATOR = new BCTeamInsights$1();
+    public static final Parcelable.Creator CREATOR = new TeamInsightsCreator();
 
 }

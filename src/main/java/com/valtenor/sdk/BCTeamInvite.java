@@ -77,6 +77,6 @@ public class BCTeamInvite  implements Parcelable {
         out.writeString(this.mTeamName);
     }
 
-    public static final Parcelable.Creator CREATOR = new BCTeamInvite$1();
+    public static final Parcelable.Creator CREATOR = new TeamInviteCreator();
 
 }

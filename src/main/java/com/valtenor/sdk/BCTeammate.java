@@ -97,6 +97,6 @@ public class BCTeammate implements Parcelable {
         out.writeString(this.id);
     }
 
-    public static final Parcelable.Creator CREATOR = new BCTeammate$1();
+    public static final Parcelable.Creator CREATOR = new TeammateCreator();
 
 }

@@ -9,7 +9,7 @@ import android.location.Location;
 class LocationClient implements ConfigListener {
 
     private BCLocationManager locationManager;
-    private LocationListener2 locationListener = new LocationListener2() {
+    private LocationUpdateListener locationListener = new LocationUpdateListener() {
         @Override
         public void onLocationUpdated(Location location) {
             try {

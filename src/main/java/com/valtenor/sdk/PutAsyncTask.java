@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class PutAsyncTask extends AsyncTask<Void, Void, Void> {
 
     private ClientResource client;
-    private ResultCallback2 callback;
+    private PutResultCallback callback;
     private JSONObject body;
     private String path;
 
@@ -111,7 +111,7 @@ class PutAsyncTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    public void setCallback(ResultCallback2 callback) {
+    public void setCallback(PutResultCallback callback) {
         this.callback = callback;
     }
 

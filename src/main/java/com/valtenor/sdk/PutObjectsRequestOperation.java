@@ -55,7 +55,7 @@ class PutObjectsRequestOperation extends BCOperation {
         putTask.executeOnExecutor(BCOperationExecutor.executor);
     }
 
-    private ResultCallback2 resultCallback = new ResultCallback2() {
+    private PutResultCallback resultCallback = new PutResultCallback() {
 
         private PutObjectsRequestOperation owner = PutObjectsRequestOperation.this;
 

@@ -1,0 +1,28 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Creator for BCMap; newArray returns an array of nulls of the requested size.
+ */
+final class MapCreator implements Parcelable.Creator {
+
+    public BCMap createMap(Parcel src) {
+        return new BCMap(src);
+    }
+
+    public BCMap[] createMapArray(int size) {
+        return new BCMap[size];
+    }
+
+    @Override
+    public Object createFromParcel(Parcel param1) {
+        return this.createMap(param1);
+    }
+
+    @Override
+    public Object[] newArray(int param1) {
+        return this.createMapArray(param1);
+    }
+}

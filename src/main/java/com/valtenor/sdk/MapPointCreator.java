@@ -1,0 +1,28 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Creator for BCMapPoint; createFromParcel delegates to the package-private Parcel constructor.
+ */
+final class MapPointCreator implements Parcelable.Creator {
+
+    public BCMapPoint createMapPoint(Parcel src) {
+        return new BCMapPoint(src);
+    }
+
+    public BCMapPoint[] createMapPointArray(int size) {
+        return new BCMapPoint[size];
+    }
+
+    @Override
+    public Object createFromParcel(Parcel param1) {
+        return this.createMapPoint(param1);
+    }
+
+    @Override
+    public Object[] newArray(int param1) {
+        return this.createMapPointArray(param1);
+    }
+}

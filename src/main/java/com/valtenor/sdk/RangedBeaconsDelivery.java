@@ -1,0 +1,28 @@
+package com.valtenor.sdk;
+
+import java.util.List;
+
+/**
+ * Delivers ranged beacons to the callback.
+ */
+class RangedBeaconsDelivery implements Runnable {
+
+    final ScanEventForwarder listener;
+    
+    final List beacons;
+    
+    RangedBeaconsDelivery(ScanEventForwarder listener, List beacons) {
+        this.listener = listener;
+        this.beacons = beacons;
+    }
+
+    @Override
+    public void run() {
+        // The callback is read at run time, so one cleared after posting receives nothing.
+        BCBeaconManagerCallback callback = listener.manager.getBeaconManagerCallback();
+        if (callback != null) {
+            callback.didRangeBeacons(beacons);
+        }
+    }
+
+}
