@@ -99,7 +99,7 @@ class BCBeaconRegionManager {
                 cachedProximityUUIDs = null;
             }
             if (save) {
-                listener.onScanStopped();
+                listener.onCachedRegionsChanged();
                 //save the nextAttemptAt and the regions
                 if (ValteNorSDKService.getServiceContext() != null) {
                     preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getNextAttemptAt());
@@ -139,7 +139,7 @@ class BCBeaconRegionManager {
             }
             if (retrievedRegions.size() > 0 || deletedRegions.size() > 0) {
                 if (listener != null) {
-                    listener.onScanStopped();
+                    listener.onCachedRegionsChanged();
                 }
             }
 
@@ -187,7 +187,7 @@ class BCBeaconRegionManager {
         }
 
         if (save) {
-            listener.onScanStopped();
+            listener.onCachedRegionsChanged();
             //save the nextAttemptAt and the regions
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getNextAttemptAt());

@@ -34,7 +34,7 @@ class BeaconManagerInternal implements ConfigListener {
     private ScanEventAdapter cacheListener = new ScanEventAdapter()
     {
         @Override
-        public void onScanStopped() {
+        public void onCachedRegionsChanged() {
             Log.d("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
 
             // Runs only while scanningFlag is set through enableCaching.
@@ -56,7 +56,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         @Override
-        public void onSitesLost(List rangedBeacons) {
+        public void onBeaconsRanged(List rangedBeacons) {
 
             Log.d("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", rangedBeacons.size());
 
@@ -73,12 +73,12 @@ class BeaconManagerInternal implements ConfigListener {
 
                 // Each observer receives the lists in this fixed mapping of index to callback.
                 for (final ScanEventAdapter observer : (Collection<ScanEventAdapter>) observers.values()) {
-                    observer.onSitesLost(groups.get(0));
-                    observer.onNotificationsLost(groups.get(1));
-                    observer.onBeaconsFound(groups.get(3));
-                    observer.onSitesFound(groups.get(5));
-                    observer.onBeaconsLost(groups.get(4));
-                    observer.onRegionsFound(groups.get(6));
+                    observer.onBeaconsRanged(groups.get(0));
+                    observer.onVisitBeaconsRanged(groups.get(1));
+                    observer.onNewBornBeaconsRanged(groups.get(3));
+                    observer.onEddystoneBeaconsRanged(groups.get(5));
+                    observer.onIBeaconsRanged(groups.get(4));
+                    observer.onValteNorBeaconsRanged(groups.get(6));
                 }
 
                 // cachingEnabled holds the crowd-source setting read from crowdSourceBeaconUpdates
@@ -111,7 +111,7 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * discovering and scanningFlag are separate switches. discovering gates caching and is read by
      * isCachingEnabled(). scanningFlag is read by isDiscovering(), and within this class it only
-     * decides whether onScanStopped re-applies the cached regions.
+     * decides whether onCachedRegionsChanged re-applies the cached regions.
      */
     private volatile Boolean scanningFlag = Boolean.FALSE;
     private BeaconCommandManager commandQueue;
@@ -375,16 +375,16 @@ class BeaconManagerInternal implements ConfigListener {
                 getCacheStore().replaceBeacon(cached, cacheIdentifier);
             }
 
-            // onRegionsLost gets the incoming beacon and onNotificationsFound gets the cached
+            // onBeaconsCached gets the incoming beacon and onBeaconsSynced gets the cached
             // entry. For a newly cached beacon these are the same object.
             for (final ScanEventAdapter observer : (Collection<ScanEventAdapter>) observers.values()) {
 
                 if (((status == BCCachingStatus.BC_CACHING_STATUS_CACHED) || (status == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED))) {
-                    observer.onRegionsLost(Arrays.asList(beacon));
+                    observer.onBeaconsCached(Arrays.asList(beacon));
                 }
 
                 if (((status == BCCachingStatus.BC_CACHING_STATUS_SYNCED) || (status == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED))) {
-                    observer.onNotificationsFound(Arrays.asList(cached));
+                    observer.onBeaconsSynced(Arrays.asList(cached));
                 }
             }
         }
@@ -2101,8 +2101,8 @@ class BeaconManagerInternal implements ConfigListener {
             // Observers already got per-beacon calls inside cacheBeaconInternal and receive the
             // same beacons again in these batch calls.
             for (final ScanEventAdapter observer : (Collection<ScanEventAdapter>) observers.values()) {
-                observer.onRegionsLost(beaconUpdates);
-                observer.onNotificationsFound(beaconNotifications);
+                observer.onBeaconsCached(beaconUpdates);
+                observer.onBeaconsSynced(beaconNotifications);
             }
 
         } else if ((record.getVersion() == 400) ||
@@ -2347,9 +2347,9 @@ class BeaconManagerInternal implements ConfigListener {
         setDiscovering(false);
         Log.less("BCBeaconManagerInternal", "Stopped discovering beacons.");
 
-        // Observers are told through onScanStarted once everything is cleared.
+        // Observers are told through onDiscoveryStopped once everything is cleared.
         for (final ScanEventAdapter observer : (Collection<ScanEventAdapter>) observers.values()) {
-            observer.onScanStarted();
+            observer.onDiscoveryStopped();
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
      * monitors.
      */
     @Override
-    public void onRegionsFound(List beacons) {
+    public void onValteNorBeaconsRanged(List beacons) {
         BCLog.Log.d("BCEventManager", "onDidRangeBeacons %d beacons for %d events", beacons.size(), eventManager.mEventMonitors.size());
 
         if (eventManager.mEventMonitors.size() == 0) {

@@ -11,14 +11,14 @@ class RangingCallback extends ScanEventAdapter {
     }
 
     @Override
-    public void onNotificationsLost(List notifications) {
+    public void onVisitBeaconsRanged(List beacons) {
 
-        if (notifications == null || notifications.size() <= 0) return;
+        if (beacons == null || beacons.size() <= 0) return;
         if (!visitTracker.isEnabled()) return;
 
         // applyRangedUpdates only touches visits already in the map, so updateVisits runs first to
         // begin visits for newly ranged beacons.
-        Map<String, BCBeaconInternal> beaconUpdatesBySerialNumber = visitTracker.updateVisits(notifications);
+        Map<String, BCBeaconInternal> beaconUpdatesBySerialNumber = visitTracker.updateVisits(beacons);
 
         // apply updates from ranged beacons to beacon visits
         visitTracker.applyRangedUpdates(beaconUpdatesBySerialNumber);

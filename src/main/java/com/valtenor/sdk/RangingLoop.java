@@ -111,7 +111,7 @@ class RangingLoop implements Runnable {
             }
             BCLog.Log.medium("BCBeaconRanger", "bcbeaconranger ranged %d beacons", beaconsLocal.size());
             // Called on every pass, including with an empty list.
-            ranger.beaconCallback.onSitesLost(BeaconListFilters.sortByAccuracy(beaconsLocal, true));
+            ranger.beaconCallback.onBeaconsRanged(BeaconListFilters.sortByAccuracy(beaconsLocal, true));
             try {
                 long elapsed = System.currentTimeMillis() - loopStartMillis;
                 // exit when thread interrupted

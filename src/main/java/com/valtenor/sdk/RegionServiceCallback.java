@@ -80,7 +80,7 @@ class RegionServiceCallback implements IValteNorSDKServiceCallback {
 
     if ( manager.regionsByIdentifier.size() > 0 ) {
       if ( manager.listener != null ) {
-        manager.listener.onScanStopped();
+        manager.listener.onCachedRegionsChanged();
       }
     }
   }

@@ -6,40 +6,40 @@ import java.util.List;
  * Every callback is a no-op, so subclasses override only the events they need.
  */
 abstract class ScanEventAdapter {
-    void onScanStarted() {
+    void onDiscoveryStopped() {
     }
 
     void onBeaconFound(BCBeacon beacon) {
     }
 
-    void onBeaconsFound(List beacons) {
+    void onNewBornBeaconsRanged(List beacons) {
     }
 
     void onBeaconUpdated(List beacons, BCBeacon beacon) {
 
     }
 
-    void onScanStopped() {
+    void onCachedRegionsChanged() {
     }
 
-    void onBeaconsLost(List beacons) {
+    void onIBeaconsRanged(List beacons) {
     }
 
-    void onSitesFound(List sites) {
+    void onEddystoneBeaconsRanged(List beacons) {
     }
 
-    void onSitesLost(List sites) {
+    void onBeaconsRanged(List beacons) {
     }
 
-    void onRegionsFound(List regions) {
+    void onValteNorBeaconsRanged(List beacons) {
     }
 
-    void onRegionsLost(List regions) {
+    void onBeaconsCached(List beacons) {
     }
 
-    void onNotificationsFound(List notifications) {
+    void onBeaconsSynced(List beacons) {
     }
 
-    void onNotificationsLost(List notifications) {
+    void onVisitBeaconsRanged(List beacons) {
     }
 }

@@ -17,7 +17,7 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onScanStarted() {
+    void onDiscoveryStopped() {
         if (manager.mBeaconManagerInternal != null) {
             manager.mBeaconManagerInternal.removeObserver(manager.uniqueTag);
         }
@@ -39,7 +39,7 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onBeaconsFound(List beacons) {
+    void onNewBornBeaconsRanged(List beacons) {
         // Passed on without a copy, so the callback sees the caller's list.
         if (beacons != null && beacons.size() > 0) {
             manager.runAsync(new RangedNewbornBeaconsDelivery(this, beacons));
@@ -57,7 +57,7 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onBeaconsLost(final List beacons) {
+    void onIBeaconsRanged(final List beacons) {
         if (beacons != null && beacons.size() > 0) {
 
             manager.runAsync(new RangedIBeaconsDelivery(this, beacons));
@@ -65,7 +65,7 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onSitesFound(final List beacons) {
+    void onEddystoneBeaconsRanged(final List beacons) {
         // Passed on without a copy, so the callback sees the caller's list.
         if (beacons != null && beacons.size() > 0) {
             manager.runAsync(new RangedEddystoneBeaconsDelivery(this, beacons));
@@ -73,20 +73,20 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onSitesLost(List beacons) {
+    void onBeaconsRanged(List beacons) {
         if (beacons != null && beacons.size() > 0) {
             // copy the list so that it is not changed while the callback runs
-            final List mySitesList = new ArrayList(beacons);
-            manager.runAsync(new RangedBeaconsDelivery(this, mySitesList));
+            final List rangedBeacons = new ArrayList(beacons);
+            manager.runAsync(new RangedBeaconsDelivery(this, rangedBeacons));
         }
     }
 
     @Override
-    void onRegionsFound(List beacons) {
+    void onValteNorBeaconsRanged(List beacons) {
         if (beacons != null && beacons.size() > 0) {
             // copy the list so that it is not changed while the callback runs
-            final List myRegionList = new ArrayList(beacons);
-            manager.runAsync(new RangedValteNorBeaconsDelivery(this, myRegionList));
+            final List rangedBeacons = new ArrayList(beacons);
+            manager.runAsync(new RangedValteNorBeaconsDelivery(this, rangedBeacons));
         }
     }
 }

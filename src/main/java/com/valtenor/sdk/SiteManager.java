@@ -57,8 +57,8 @@ class SiteManager {
         modifiedLock = new Object();
         beaconCallback = new ScanEventAdapter() {
             @Override
-            public void onScanStarted() {
-                // A new scan drops the cache and both timestamps, so the next refresh sees no
+            public void onDiscoveryStopped() {
+                // Stopping discovery drops the cache and both timestamps, so the next refresh sees no
                 // lastSyncDate and treats a sync as due.
                 cachedSites.clear();
                 clearTimestamps();
@@ -66,7 +66,7 @@ class SiteManager {
             }
 
             @Override
-            public void onRegionsFound(List list) {
+            public void onValteNorBeaconsRanged(List list) {
                 Log.d("BCSiteManagerInternal", "ranged %d beacons", list.size());
                 if (list != null && list.size() > 0) {
                     // Beacons without a site ID are grouped under "". getCachedSite returns null
@@ -167,17 +167,17 @@ class SiteManager {
             }
 
             @Override
-            public void onRegionsLost(List lostBeacons) {
-                if (lostBeacons != null && lostBeacons.size() > 0) {
-                    SiteManager.this.processBeacons(lostBeacons);
+            public void onBeaconsCached(List cachedBeacons) {
+                if (cachedBeacons != null && cachedBeacons.size() > 0) {
+                    SiteManager.this.processBeacons(cachedBeacons);
                 }
 
             }
 
             @Override
-            public void onNotificationsFound(List gattBeacons) {
-                if (gattBeacons != null && gattBeacons.size() > 0) {
-                    SiteManager.this.processBeacons(gattBeacons);
+            public void onBeaconsSynced(List syncedBeacons) {
+                if (syncedBeacons != null && syncedBeacons.size() > 0) {
+                    SiteManager.this.processBeacons(syncedBeacons);
                 }
 
             }
