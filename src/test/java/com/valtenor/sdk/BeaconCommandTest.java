@@ -31,7 +31,7 @@ import standin.beacon.BeaconGattStandIn;
 import standin.beacon.BeaconStandIn;
 
 /**
- * J21, J30-J33: what an app does with the beacons it ranges, over GATT: settings and firmware
+ * What an app does with the beacons it ranges, over GATT: settings and firmware
  * updates, data arrays, the lasso, and the SDK's own crowd-sourced updates, with the beacon
  * stand-ins (advertising and GATT) and the cloud API stand-in.
  */

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.beacon.BeaconStandIn;
 
-/** J9, J11-J13: what an app receives from BCBeaconManager while the beacon stand-in advertises the seed's beacons. */
+/** What an app receives from BCBeaconManager while the beacon stand-in advertises the seed's beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconManagerTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

@@ -13,7 +13,7 @@ import java.util.List;
 
 import standin.beacon.BeaconStandIn;
 
-/** Issue 8, monitoring beacon regions (J15): the app's regions beside the server's, kept, and applied as scan filters. */
+/** Monitoring beacon regions: the app's regions beside the server's, kept, and applied as scan filters. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconRegionMonitoringTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

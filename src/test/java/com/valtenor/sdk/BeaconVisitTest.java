@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.beacon.BeaconStandIn;
 
-/** J18: the SDK's own visits of the beacons it ranges, stored and uploaded (POST beaconvisits). */
+/** The SDK's own visits of the beacons it ranges, stored and uploaded (POST beaconvisits). */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconVisitTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

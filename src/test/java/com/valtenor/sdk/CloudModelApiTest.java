@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 import standin.beacon.BeaconStandIn;
 
-/** The calls an app makes on the model objects (jobs J22-J29), answered by the cloud API stand-in. */
+/** The calls an app makes on the model objects, answered by the cloud API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudModelApiTest {
     @Rule

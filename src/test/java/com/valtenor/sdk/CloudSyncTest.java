@@ -14,7 +14,7 @@ import java.util.Set;
 import standin.beacon.BeaconStandIn;
 
 /**
- * Issue 8, sync from the cloud (J10): sites and beacons from the API stand-in into the local store,
+ * Sync from the cloud: sites and beacons from the API stand-in into the local store,
  * page by page; the store used after a restart.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.beacon.BeaconStandIn;
 
-/** J17: triggers monitored through BCEventManager fire from advertised beacons; a logged event is stored and uploaded. */
+/** Triggers monitored through BCEventManager fire from advertised beacons; a logged event is stored and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

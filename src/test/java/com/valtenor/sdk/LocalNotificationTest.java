@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.beacon.BeaconStandIn;
 
-/** J20: local notifications scheduled for a site, categories and a proximity are posted when such a beacon is ranged. */
+/** Local notifications scheduled for a site, categories and a proximity are posted when such a beacon is ranged. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

@@ -16,7 +16,7 @@ import java.util.TreeSet;
 
 import standin.beacon.BeaconStandIn;
 
-/** J19: BCMicroLocationManager follows the device's location, the sites it enters and their beacons and visits. */
+/** BCMicroLocationManager follows the device's location, the sites it enters and their beacons and visits. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroLocationTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

@@ -18,7 +18,7 @@ import java.util.UUID;
 import com.valtenor.sdk.ValteNorSDK.BCAppTokenVerificationStatus;
 import com.valtenor.sdk.ValteNorSDK.BCStatus;
 
-/** The branches the SDK's start rests on (jobs.md J1-J5, J7), as an app meets them. */
+/** The branches the SDK's start rests on, as an app meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartBranchesTest {
     @Rule

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.beacon.BeaconStandIn;
 
-/** Issue 8, site enter/exit and site and beacon state (J14). */
+/** Site enter/exit and site and beacon state. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteMonitoringTest {
     private static final String UUID = "3F2A9C61-7B4E-4D2A-9E10-5C6B8A7D1E42";

@@ -16,7 +16,7 @@ import java.util.List;
 import standin.beacon.BeaconStandIn;
 
 /**
- * J16: zones are the values of the monitored custom value key ("zone") of the beacons'
+ * Zones are the values of the monitored custom value key ("zone") of the beacons'
  * categories; the sites' custom values of the seed give the Dock Annex's cafe a dwell time of 1 s
  * and an in-zone range of 2-5 s, and the North Hall a suspension time of 2 s.
  */
