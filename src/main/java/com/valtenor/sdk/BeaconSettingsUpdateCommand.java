@@ -279,8 +279,8 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
   }
 
   protected void handleMilkWithoutWait(byte[] milkData) {
-    // Flag 2 is Base64.NO_WRAP, which keeps line breaks out of the query string.
-    String base64Milk = Base64.encodeToString(milkData, 2);
+    // NO_WRAP keeps line breaks out of the query string.
+    String base64Milk = Base64.encodeToString(milkData, Base64.NO_WRAP);
     // Locale.US keeps the formatted path independent of the device locale.
     String updateSettingPath = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", new Object[]{this.beacon.getBeaconID(), Uri.encode(base64Milk)});
     BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:%s", new Object[]{updateSettingPath});
