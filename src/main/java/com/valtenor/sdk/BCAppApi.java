@@ -98,7 +98,7 @@ public class BCAppApi
     public List getCachedBeacons()
     {
         BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
-        return beaconmanagerinternal.getBeacons((BCPredicate) null);
+        return beaconmanagerinternal.getBeacons(null);
     }
 
     public Date getCachedBeaconsAt()

@@ -412,10 +412,10 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 		beacon.setMapPoint(this.getMapPoint());
 		// Only the arrays are copied; their elements are shared
 		if (getCategories() != null) {
-			beacon.setCategories((BCCategory[]) getCategories().clone());
+			beacon.setCategories(getCategories().clone());
 		}
 		if (getCustomValues() != null) {
-			beacon.setCustomValues((BCCustomValue[]) getCustomValues().clone());
+			beacon.setCustomValues(getCustomValues().clone());
 		}
 		beacon.setPeripheralIdentifier(this.getPeripheralIdentifier());
 		beacon.setFirstDiscoveredAt(this.getFirstDiscoveredAt());

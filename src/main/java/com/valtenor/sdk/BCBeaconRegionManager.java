@@ -156,7 +156,7 @@ class BCBeaconRegionManager {
     public void resetAndRefresh() {
         // Clearing nextAttemptAt in memory and storage lets the time check pass at once. The other
         // checks in shouldRefreshRegions still apply.
-        setNextAttemptAt((Date) null);
+        setNextAttemptAt(null);
         if (ValteNorSDKService.getServiceContext() != null) preferences.clearBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext());
         requestRegionsIfDue();
     }
@@ -243,7 +243,7 @@ class BCBeaconRegionManager {
     public void clearCache() {
         // Clears memory and storage, so the next shouldRefreshRegions sees an empty cache and no
         // wait time.
-        setNextAttemptAt((Date) null);
+        setNextAttemptAt(null);
         regionsByIdentifier.clear();
         synchronized (cacheLock) {
             cachedProximityUUIDs = null;

@@ -116,7 +116,7 @@ public class BCCategory extends BCCategoryApi implements Parcelable {
   		this.name = in.readString();
   		this.teamID = in.readString();
   		this.categoryTypeID = in.readInt();
-  		this.customValues = (BCCustomValue[])in.createTypedArray(BCCustomValue.CREATOR);
+  		this.customValues = in.createTypedArray(BCCustomValue.CREATOR);
   	}
     
     

@@ -364,12 +364,12 @@ public class BCEvent implements Parcelable {
 		dest.writeValue(endedAtDate);
 
 		// writeValue tags each value with its type, so both null and numbers round-trip.
-		dest.writeValue(rssi == null ? (Integer) null : rssi);
-		dest.writeValue(accuracy == null ? (Double) null : accuracy);
+		dest.writeValue(rssi);
+		dest.writeValue(accuracy);
 
 		dest.writeString(mapID);
-		dest.writeValue(mapX == null ? (Double) null : mapX);
-		dest.writeValue(mapY == null ? (Double) null : mapY);
+		dest.writeValue(mapX);
+		dest.writeValue(mapY);
 
 		// Boolean.TRUE.equals treats null as false, so a null flag cannot throw a
 		// NullPointerException when unboxed.

@@ -44,7 +44,7 @@ public class BCInsights implements Parcelable {
 		totalDurationOfVisits = dest.readDouble();
 		averageDurationOfVisits = dest.readDouble();
 		// A null array written by writeTypedArray comes back as null.
-		insights = (BCPeriodicInsights[]) dest.createTypedArray(BCPeriodicInsights.CREATOR);
+		insights = dest.createTypedArray(BCPeriodicInsights.CREATOR);
 	}
 
 	public static long getPeriodAsInt(BCInsights.BCInsightsPeriod period) {

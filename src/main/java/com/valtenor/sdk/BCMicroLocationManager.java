@@ -767,7 +767,7 @@ public class BCMicroLocationManager {
                     for (Iterator iterator = samsInside.iterator(); iterator.hasNext(); ) {
                         BCSiteActivityMonitor sam = (BCSiteActivityMonitor) iterator.next();
                         if (mSiteManagerInternal != null) {
-                            BCSite site = (BCSite) mSiteManagerInternal.getCachedSite(sam.getSiteID());
+                            BCSite site = mSiteManagerInternal.getCachedSite(sam.getSiteID());
                             if (site != null) {
                                 sitess.add(site.copy());
                                 if (sam.getLastRangedBeacons() != null && sam.getLastRangedBeacons().size() > 0) {
@@ -890,9 +890,9 @@ public class BCMicroLocationManager {
             if (preSite == null) {
                 return true;
             } else {
-                List prebeacons = (List) firstMicroLocation
+                List prebeacons = firstMicroLocation
                         .getBeaconsForSiteID().get(preSite.getSiteID());
-                List nowbeacons = (List) lastMicroLocation
+                List nowbeacons = lastMicroLocation
                         .getBeaconsForSiteID().get(nowSite.getSiteID());
 
                 if (prebeacons == null && nowbeacons == null) {

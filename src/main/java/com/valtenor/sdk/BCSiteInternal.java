@@ -235,7 +235,7 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
         if (this.getCachedCategories() != null) {
             // The cached categories come back as a list and are turned into an array of the same
             // size for the setter.
-            copy.setCachedCategories((BCCategory[]) this.getCachedCategories().toArray(new BCCategory[this.getCachedCategories().size()]).clone());
+            copy.setCachedCategories(this.getCachedCategories().toArray(new BCCategory[this.getCachedCategories().size()]).clone());
         }
         copy.setCachedBeaconsAt(this.getCachedBeaconsAt());
         copy.setNumberOfBeaconsCached(this.getNumberOfBeaconsCached());
@@ -320,13 +320,13 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
         if (tmpCachedBeaconsAt != null) {
             this.cachedBeaconsAt = new Date(tmpCachedBeaconsAt);
         }
-        cachedCategories = (BCCategory[]) in.createTypedArray(BCCategory.CREATOR);
+        cachedCategories = in.createTypedArray(BCCategory.CREATOR);
         Long tmpMCachedCategoriesAt = (Long) in.readValue(Long.class.getClassLoader());
         if (tmpMCachedCategoriesAt != null) {
             this.cachedCategoriesAt = new Date(tmpMCachedCategoriesAt);
         }
 
-        customValues = (BCCustomValue[]) in.createTypedArray(BCCustomValue.CREATOR);
+        customValues = in.createTypedArray(BCCustomValue.CREATOR);
     }
 
     /**

@@ -47,7 +47,7 @@ public class BCTeam extends BCTeamApi implements Parcelable
         if (createdAt != null) this.createdAt = new Date(createdAt);
         // An array written as null by writeTypedArray comes back null, not empty.
         this.recentAlerts = (BCAlert[]) in.createTypedArray(BCAlert.CREATOR);
-        this.beaconRegions = (BCBeaconRegion[]) in.createTypedArray(BCBeaconRegion.CREATOR);
+        this.beaconRegions = in.createTypedArray(BCBeaconRegion.CREATOR);
         // This cast holds only if BCAppInternal.CREATOR builds an array assignable to BCApp[].
         this.mCachedApps = (BCApp[]) in.createTypedArray(BCAppInternal.CREATOR);
         Long cacheTime5 = (Long) in.readValue(Long.class.getClassLoader());
@@ -58,10 +58,10 @@ public class BCTeam extends BCTeamApi implements Parcelable
         this.mNumberOfSitesCached = (Integer) in.readValue(Integer.class.getClassLoader());
         Long cacheTime2 = (Long) in.readValue(Long.class.getClassLoader());
         if (cacheTime2 != null) this.mCachedSitesAt = new Date(cacheTime2);
-        this.mCachedBeaconRegions = (BCBeaconRegion[]) in.createTypedArray(BCBeaconRegion.CREATOR);
+        this.mCachedBeaconRegions = in.createTypedArray(BCBeaconRegion.CREATOR);
         Long cacheTime3 = (Long) in.readValue(Long.class.getClassLoader());
         if (cacheTime3 != null) this.mCachedBeaconRegionsAt = new Date(cacheTime3);
-        this.mCachedCategories = (BCCategory[]) in.createTypedArray(BCCategory.CREATOR);
+        this.mCachedCategories = in.createTypedArray(BCCategory.CREATOR);
         Long cacheTime4 = (Long) in.readValue(Long.class.getClassLoader());
         if (cacheTime4 != null) this.mCachedCategoriesAt = new Date(cacheTime4);
 

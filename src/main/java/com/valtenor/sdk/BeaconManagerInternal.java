@@ -2285,7 +2285,7 @@ class BeaconManagerInternal implements ConfigListener {
             setDiscovering(true);
 
             if (isFullSyncDue()) {
-                syncService.queueAllBeacons((Date) null);
+                syncService.queueAllBeacons(null);
             }
         }
     }

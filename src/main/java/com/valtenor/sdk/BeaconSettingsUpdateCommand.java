@@ -144,7 +144,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
           BeaconSettingsUpdateCommand.this.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
           // Cloned so later notifications on the same characteristic cannot change the bytes sent
           // to the API.
-          this.statusBytes = (byte[]) characteristic.getValue().clone();
+          this.statusBytes = characteristic.getValue().clone();
           BCLog.Log.d("BCBeaconSettingsUpdateCommand", "read status: %s", new Object[]{GsonHolder.getGson().toJson(this.statusBytes)});
           this.indicatorNotified = true;
         }

@@ -1309,9 +1309,9 @@ class LocalStorageManager implements ConfigListener {
             }
             beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
             List<BCCategory> beaconCategories = readBeaconCategories(beacon.getBeaconID(), db);
-            beacon.setCategories((BCCategory[]) beaconCategories.toArray(new BCCategory[beaconCategories.size()]));
+            beacon.setCategories(beaconCategories.toArray(new BCCategory[beaconCategories.size()]));
             List<BCCustomValue> customValues = readCustomValues(beacon.getBeaconID(), db);
-            beacon.setCustomValues((BCCustomValue[]) customValues.toArray(new BCCustomValue[customValues.size()]));
+            beacon.setCustomValues(customValues.toArray(new BCCustomValue[customValues.size()]));
             return beacon;
         } catch (Exception ignored) {
             return null;
@@ -1366,7 +1366,7 @@ class LocalStorageManager implements ConfigListener {
                 beaconCategory.setName(cursor.getString(2));
                 categories.add(beaconCategory);
                 List<BCCustomValue> customValues = readCustomValues(beaconCategory.getCategoryID(), db);
-                beaconCategory.setCustomValues((BCCustomValue[]) customValues.toArray(new BCCustomValue[customValues.size()]));
+                beaconCategory.setCustomValues(customValues.toArray(new BCCustomValue[customValues.size()]));
                 cursor.moveToNext();
             }
             return categories;
@@ -1691,28 +1691,28 @@ class LocalStorageManager implements ConfigListener {
             }
             if (!cursor.isNull(9)) {
                 String siteAccessTypeJSON = cursor.getString(9);
-                BCSiteAccessType siteAccessType = (BCSiteAccessType) GsonHolder.getGson().fromJson(siteAccessTypeJSON, BCSiteAccessType.class);
+                BCSiteAccessType siteAccessType = GsonHolder.getGson().fromJson(siteAccessTypeJSON, BCSiteAccessType.class);
                 if (siteAccessType != null) {
                     site.setSiteAccessType(siteAccessType);
                 }
             }
             if (!cursor.isNull(10)) {
                 String mapsJSONString = cursor.getString(10);
-                BCMap[] maps = (BCMap[]) GsonHolder.getGson().fromJson(mapsJSONString, BCMap[].class);
+                BCMap[] maps = GsonHolder.getGson().fromJson(mapsJSONString, BCMap[].class);
                 if (maps != null) {
                     site.setMaps(maps);
                 }
             }
             if (!cursor.isNull(11)) {
                 String addressJSONString = cursor.getString(11);
-                BCAddress address = (BCAddress) GsonHolder.getGson().fromJson(addressJSONString, BCAddress.class);
+                BCAddress address = GsonHolder.getGson().fromJson(addressJSONString, BCAddress.class);
                 if (address != null) {
                     site.setAddress(address);
                 }
             }
             site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
             List<BCCustomValue> customValues = readCustomValues(site.getSiteID(), db);
-            site.setCustomValues((BCCustomValue[]) customValues.toArray(new BCCustomValue[customValues.size()]));
+            site.setCustomValues(customValues.toArray(new BCCustomValue[customValues.size()]));
             return site;
         } catch (Exception ignored) {
             return null;

@@ -275,7 +275,7 @@ class Paginator {
                 JsonObject item = new JsonParser().parse(jsonString).getAsJsonObject();
                 JsonElement paginationJson = item.getAsJsonObject("pagination");
 
-                BCPagination value = (BCPagination) GsonHolder.getGson().fromJson(paginationJson.getAsJsonObject(), BCPagination.class);
+                BCPagination value = GsonHolder.getGson().fromJson(paginationJson.getAsJsonObject(), BCPagination.class);
                 // The server's pagination replaces the local one, so getPage and hasMorePages
                 // reflect this response.
                 pagination = value;

@@ -21,7 +21,7 @@ class RangedEddystoneBeaconsDelivery implements Runnable {
         // The callback is read at run time, so one cleared after posting receives nothing.
         BCBeaconManagerCallback callback = listener.manager.getBeaconManagerCallback();
         if (callback != null) {
-            callback.didRangeEddystoneBeacons((List) beacons);
+            callback.didRangeEddystoneBeacons(beacons);
         }
     }
 

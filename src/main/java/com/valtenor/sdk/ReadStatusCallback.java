@@ -37,7 +37,7 @@ class ReadStatusCallback implements CommandCallback {
             // arrives.
             owner.setState(BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
             // The value is copied before encoding. downloadSettings later sends statusData.
-            owner.statusData = Base64.encodeToString((byte[])characteristic.getValue().clone(), Base64.NO_WRAP);
+            owner.statusData = Base64.encodeToString(characteristic.getValue().clone(), Base64.NO_WRAP);
             statusRead = true;
         }
 

@@ -51,7 +51,7 @@ class ScanEventForwarder extends ScanEventAdapter {
         if (beacons != null && beacons.size() > 0) {
             BCBeaconManagerCallback callback = manager.getBeaconManagerCallback();
             if (callback != null) {
-                callback.didDiscoverMeasurements((List) beacons, beacon);
+                callback.didDiscoverMeasurements(beacons, beacon);
             }
         }
     }

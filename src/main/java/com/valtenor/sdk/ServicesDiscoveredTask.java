@@ -11,7 +11,7 @@ class ServicesDiscoveredTask implements Runnable {
     public void run() {
         if (this.owner.owner.currentCommand != null) {
             // No payload is passed. The matched service is held in owner.gattService.
-            this.owner.owner.currentCommand.dispatchResponse((Object) null);
+            this.owner.owner.currentCommand.dispatchResponse(null);
         }
     }
 

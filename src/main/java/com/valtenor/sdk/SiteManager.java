@@ -298,8 +298,8 @@ class SiteManager {
     }
 
     final void clearTimestamps() {
-        setLastSyncDate((Date) null);
-        setLastModifiedDate((Date) null);
+        setLastSyncDate(null);
+        setLastModifiedDate(null);
     }
 
     /**
@@ -784,7 +784,7 @@ class SiteManager {
     }
 
     private Map groupBeaconsBySite(List beacons) {
-        Object beaconGroup = new HashMap();
+        Map beaconGroup = new HashMap();
         if (beacons != null && beacons.size() > 0) {
             Iterator iterator = beacons.iterator();
 
@@ -792,18 +792,18 @@ class SiteManager {
                 BCBeacon beacon = (BCBeacon) iterator.next();
                 BCBeaconInternal beaconObj = (BCBeaconInternal) beacon;
                 String groupKey = beaconObj.getSiteID() == null ? "" : beaconObj.getSiteID();
-                List currentGroup = (List) ((Map) beaconGroup).get(groupKey);
+                List currentGroup = (List) beaconGroup.get(groupKey);
                 if (currentGroup != null) {
                     currentGroup.add(beaconObj);
                 } else {
                     currentGroup = new ArrayList();
                     currentGroup.add(beaconObj);
-                    ((Map) beaconGroup).put(groupKey, currentGroup);
+                    beaconGroup.put(groupKey, currentGroup);
                 }
             }
         }
 
-        return (Map) beaconGroup;
+        return beaconGroup;
     }
 
     /**

@@ -374,7 +374,7 @@ class ZoneMonitorInternal {
             return null;
         }
 
-        Map siteInfo = (Map) getSiteInfoForSiteID(siteID);
+        Map siteInfo = getSiteInfoForSiteID(siteID);
 
         Map zoneInfoForZoneIdentifier = (Map) siteInfo.get(BC_SITE_INFO_ZONE_INFO_FOR_ZONE_IDENTIFIER_KEY);
         if (zoneInfoForZoneIdentifier == null) {
