@@ -22,7 +22,6 @@ final class AppManagedPredicate implements BCPredicate {
 
     @Override
     public boolean apply(Object o) {
-        BCBeaconRegion beacon = (BCBeaconRegion) o;
-        return matchesAppManaged(beacon);
+        return matchesAppManaged((BCBeaconRegion) o);
     }
 }

@@ -42,18 +42,13 @@ public class BCAppApi
         CacheRequestOperation cacherequestoperation = new CacheRequestOperation();
         cacherequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
         StringBuilder stringbuilder = (new StringBuilder()).append("teams/");
-        String s = teamID;
-        String s1 = id;
-        cacherequestoperation.setEndpoint(stringbuilder.append(s).append("/apps/").append(s1).append("/insights").toString());
-        String s2 = DateFormatter.format(date);
-        String s3 = String.valueOf(BCInsights.getPeriodAsInt(bcinsightsperiod));
-        String s4 = String.valueOf(l);
+        cacherequestoperation.setEndpoint(stringbuilder.append(teamID).append("/apps/").append(id).append("/insights").toString());
         // The offset is sent so the server can bucket the period in the device's time zone.
         String s5 = TimeZoneOffsetUtil.getOffset();
         HashMap hashmap = new HashMap();
-        hashmap.put("endDate", s2);
-        hashmap.put("period", s3);
-        hashmap.put("duration", s4);
+        hashmap.put("endDate", DateFormatter.format(date));
+        hashmap.put("period", String.valueOf(BCInsights.getPeriodAsInt(bcinsightsperiod)));
+        hashmap.put("duration", String.valueOf(l));
         hashmap.put("offset", s5);
         cacherequestoperation.setParams(hashmap);
         cacherequestoperation.execute(mOperationCallback);
@@ -89,22 +84,19 @@ public class BCAppApi
         else
         if(mAppCallback != null)
         {
-            List list = getCachedBeacons();
-            mAppCallback.onDidLoadBeacons(list);
+            mAppCallback.onDidLoadBeacons(getCachedBeacons());
             return;
         }
     }
 
     public List getCachedBeacons()
     {
-        BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
-        return beaconmanagerinternal.getBeacons(null);
+        return ServiceLocator.getInstance().getHandler().getBeacons(null);
     }
 
     public Date getCachedBeaconsAt()
     {
-        BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
-        return beaconmanagerinternal.getLastSyncDate();
+        return ServiceLocator.getInstance().getHandler().getLastSyncDate();
     }
 
     /**
@@ -113,15 +105,12 @@ public class BCAppApi
      */
     public List getCachedSites()
     {
-        SiteManager sitemanager = ServiceLocator.getInstance().getRequestManager();
-        List list = sitemanager.copyCachedSites();
-        return BeaconListFilters.filterBySynced(list, true);
+        return BeaconListFilters.filterBySynced(ServiceLocator.getInstance().getRequestManager().copyCachedSites(), true);
     }
 
     public Date getCachedSitesAt()
     {
-        SiteManager sitemanager = ServiceLocator.getInstance().getRequestManager();
-        return sitemanager.getLastSyncDate();
+        return ServiceLocator.getInstance().getRequestManager().getLastSyncDate();
     }
 
     /**
@@ -151,8 +140,7 @@ public class BCAppApi
         else
         if(mAppCallback != null)
         {
-            List list = getCachedSites();
-            mAppCallback.onDidLoadSites(list);
+            mAppCallback.onDidLoadSites(getCachedSites());
             return;
         }
     }
@@ -164,14 +152,12 @@ public class BCAppApi
 
     public boolean hasBeaconsCacheExpired()
     {
-        BeaconManagerInternal beaconmanagerinternal = ServiceLocator.getInstance().getHandler();
-        return beaconmanagerinternal.isFullSyncDue();
+        return ServiceLocator.getInstance().getHandler().isFullSyncDue();
     }
 
     public boolean hasSitesCacheExpired()
     {
-        SiteManager sitemanager = ServiceLocator.getInstance().getRequestManager();
-        return sitemanager.isSyncDue();
+        return ServiceLocator.getInstance().getRequestManager().isSyncDue();
     }
 
     public void setAppID(String s)
@@ -194,21 +180,17 @@ public class BCAppApi
         try
         {
             BCAppInternal bcappinternal = (BCAppInternal)bcapp;
-            String s = GsonHolder.getGson().toJson(bcappinternal, BCAppInternal.class);
-            JSONObject jsonobject = new JSONObject(s);
+            JSONObject jsonobject = new JSONObject(GsonHolder.getGson().toJson(bcappinternal, BCAppInternal.class));
             PutObjectsRequestOperation putobjectsrequestoperation = new PutObjectsRequestOperation();
             putobjectsrequestoperation.setType(com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
-            String s1 = (new StringBuilder()).append("apps/").append(id).toString();
-            putobjectsrequestoperation.setEndpoint(s1);
+            putobjectsrequestoperation.setEndpoint("apps/" + id);
             putobjectsrequestoperation.setRequestBody(jsonobject);
             putobjectsrequestoperation.execute(mOperationCallback);
         }
         catch (JSONException jsonexception)
         {
             // A JSON failure is only logged; the callback is not told and no request is sent.
-            String s2 = "BCAppApi";
-            String s3 = jsonexception.toString();
-            BCLog.Log.e(s2, s3);
+            BCLog.Log.e(TAG, jsonexception.toString());
 
         }
 

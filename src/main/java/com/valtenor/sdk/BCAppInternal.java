@@ -47,8 +47,7 @@ class BCAppInternal extends BCAppApi
         packageName = parcel.readString();
         mAppIconURL = parcel.readString();
         // Options are read with the BCAppSdkOption creator and cast to the option array type.
-        Object options[] = parcel.createTypedArray(com.valtenor.sdk.BCAppSdkOption.CREATOR);
-        appSdkOptions = (BCAppSdkOption[])options;
+        appSdkOptions = (BCAppSdkOption[])parcel.createTypedArray(com.valtenor.sdk.BCAppSdkOption.CREATOR);
         mAppStatus = (ValteNorSDK.BCAppTokenVerificationStatus)parcel.readSerializable();
     }
 

@@ -346,9 +346,7 @@ import org.json.JSONObject;
 	 * existing paginator.
 	 */
 	public BCBeaconVersionPaginator getBeaconVersionPaginator() {
-		String path = "beacons/" + this.id + "/versions";
-
-		return new BCBeaconVersionPaginator(path);
+		return new BCBeaconVersionPaginator("beacons/" + this.id + "/versions");
 	}
 
 	public String getBluetoothAddress() {

@@ -592,8 +592,7 @@ class BCBeaconCommand {
      * sent.
      */
     public void writeUuidOpcode(String uuid) {
-        byte[] buff = uuidToBytes(uuid);
-        writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, buff);
+        writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, uuidToBytes(uuid));
     }
 
     /**
@@ -762,12 +761,10 @@ class BCBeaconCommand {
 
         String hex = uuidNoDash.toUpperCase(Locale.US);
         byte[] bytes = new byte[16];
-        byte tmp;
 
         for (int i = 0; i < 16; i++) {
             bytes[i] = (byte) (hexNibble(hex.charAt(i * 2)) << 4);
-            tmp = bytes[i];
-            bytes[i] = (byte) (tmp | hexNibble(hex.charAt(1 + i * 2)));
+            bytes[i] = (byte) (bytes[i] | hexNibble(hex.charAt(1 + i * 2)));
         }
 
         return bytes;

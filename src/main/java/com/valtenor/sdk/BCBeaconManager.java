@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -182,8 +181,7 @@ public class BCBeaconManager {
 
 
         // Replays regions kept by startMonitoringBeaconRegion before the manager was attached.
-        Collection values = getBeaconRegionsForMonitoring().values();
-        Iterator iterator = values.iterator();
+        Iterator iterator = getBeaconRegionsForMonitoring().values().iterator();
 
         while (iterator.hasNext()) {
             BCBeaconRegion region = (BCBeaconRegion) iterator.next();
@@ -206,11 +204,7 @@ public class BCBeaconManager {
      * @return A list of beacon regions currently being monitored (i.e. the app will be notified when they are entered)
      */
     public List getMonitoredBeaconRegions() {
-
-        List mBeaconRegions = mBeaconRegionManager.getCachedRegions();
-
-
-        return BeaconListFilters.filterByAppManaged(mBeaconRegions, true);
+        return BeaconListFilters.filterByAppManaged(mBeaconRegionManager.getCachedRegions(), true);
     }
 
     /**

@@ -284,10 +284,8 @@ public class BCBeaconRegion implements Parcelable {
      * A null UUID stays null. Locale.US keeps the case mapping independent of the device locale.
      */
     public void setKeepAliveProximityUUIDStringUpperCase() {
-        String proximityUUID = this.keepAliveProximityUUID;
-        if (proximityUUID != null) {
-            proximityUUID = this.keepAliveProximityUUID.toUpperCase(Locale.US);
-            this.keepAliveProximityUUID = proximityUUID;
+        if (this.keepAliveProximityUUID != null) {
+            this.keepAliveProximityUUID = this.keepAliveProximityUUID.toUpperCase(Locale.US);
         }
     }
 
@@ -327,10 +325,8 @@ public class BCBeaconRegion implements Parcelable {
      * A null namespace stays null. The Locale.US mapping does not depend on the device locale.
      */
     public void setNamespaceIDUpperCase() {
-        String namespaceID = this.namespaceID;
-        if (namespaceID != null) {
-            namespaceID = this.namespaceID.toUpperCase(Locale.US);
-            this.namespaceID = namespaceID;
+        if (this.namespaceID != null) {
+            this.namespaceID = this.namespaceID.toUpperCase(Locale.US);
         }
     }
 
@@ -345,10 +341,8 @@ public class BCBeaconRegion implements Parcelable {
      * Called by the constructors and the Parcel constructor. A null UUID stays null.
      */
     public void setProximityUUIDStringUpperCase() {
-        String proximityUUID = this.proximityUUID;
-        if (proximityUUID != null) {
-            proximityUUID = this.proximityUUID.toUpperCase(Locale.US);
-            this.proximityUUID = proximityUUID;
+        if (this.proximityUUID != null) {
+            this.proximityUUID = this.proximityUUID.toUpperCase(Locale.US);
         }
     }
 
@@ -434,8 +428,7 @@ public class BCBeaconRegion implements Parcelable {
         out.writeValue(minor);
         out.writeString(teamID);
         // cachedAt travels as epoch milliseconds, or null when unset.
-        Long longDate = cachedAt == null ? null : cachedAt.getTime();
-        out.writeValue(longDate);
+        out.writeValue(cachedAt == null ? null : cachedAt.getTime());
         out.writeInt(isAppManaged ? 1 : 0);
         out.writeString(keepAliveProximityUUID);
         out.writeValue(keepAliveMajor);

@@ -92,8 +92,7 @@ class BCBeaconRegionManager {
      * not called.
      */
     public void removeCachedRegion(BCBeaconRegion region, boolean save) {
-        boolean validRegion = regionsByIdentifier.containsKey(region.getIdentifier());
-        if (validRegion) {
+        if (regionsByIdentifier.containsKey(region.getIdentifier())) {
             regionsByIdentifier.remove(region.getIdentifier());
             synchronized (cacheLock) {
                 cachedProximityUUIDs = null;
@@ -214,8 +213,7 @@ class BCBeaconRegionManager {
         // May start a sync as a side effect. Returns a new list of the current values.
         requestRegionsIfDue();
 
-        List<BCBeaconRegion> cachedRegions = new ArrayList<BCBeaconRegion>(regionsByIdentifier.values());
-        return cachedRegions;
+        return new ArrayList<BCBeaconRegion>(regionsByIdentifier.values());
     }
 
     public Set<String> getProximityUUIDs() {

@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -588,8 +587,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
     public List getAvailableMeasurementTypes() {
         // Returns a snapshot of the types, so later readings do not change the returned list.
-        List types = new ArrayList(mMeasurements.keySet());
-        return types;
+        return new ArrayList(mMeasurements.keySet());
     }
 
     public Integer getBatteryLevelFromBCAdData() {
@@ -603,8 +601,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
     }
 
     public String getBluetoothAddressFromValteNorAdData() {
-        String result = getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY);
-        return result;
+        return getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY);
     }
 
     /**
@@ -774,8 +771,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
     }
 
     public String getLocalName() {
-        String result = getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_LOCAL_NAME_KEY);
-        return result;
+        return getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_LOCAL_NAME_KEY);
     }
 
     public Integer getMajor() {
@@ -797,8 +793,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
     public List getMeasurementsOfType(BCBeacon.BCMeasurementType type) {
         // This returns the live history list, or null when no reading of that type has been
         // stored.
-        final List measurements = (List) mMeasurements.get(type);
-        return measurements;
+        return (List) mMeasurements.get(type);
     }
 
     public Integer getMinor() {
@@ -903,13 +898,11 @@ public class BCBeaconUpdates extends BCBeaconApi {
     }
 
     public String getStringFromLatestValteNorAdDataForKey(String key) {
-        String result = getStringFromLatestAdDataForKey(key, mValteNorAdDataTypeKeys);
-        return result;
+        return getStringFromLatestAdDataForKey(key, mValteNorAdDataTypeKeys);
     }
 
     public String getStringFromLatestIBeaconAdDataForKey(String key) {
-        String result = getStringFromLatestAdDataForKey(key, mIBeaconAdDataTypeKeys);
-        return result;
+        return getStringFromLatestAdDataForKey(key, mIBeaconAdDataTypeKeys);
     }
 
     public BCTargetSpeed getTargetSpeed() {
@@ -951,15 +944,13 @@ public class BCBeaconUpdates extends BCBeaconApi {
      * not.
      */
     public boolean isValteNor() {
-        boolean result =
-                (getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_BLOCK_DATA_KEY) != null ||
+        return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_BLOCK_DATA_KEY) != null ||
                         getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_NEW_BORN_KEY) != null ||
                         getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_SECURE_KEY) != null ||
                         getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_MEASUREMENT_KEY) != null ||
                         getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY) != null ||
                         getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_MANAGEMENT_KEY) != null ||
-                        getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY) != null) ? true : false;
-        return result;
+                        getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY) != null;
     }
 
     /**
@@ -974,53 +965,43 @@ public class BCBeaconUpdates extends BCBeaconApi {
     }
 
     public boolean isValteNorIBeacon() {
-        boolean result = (getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY) != null) ? true : false;
-        return result;
+        return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY) != null;
     }
 
     public boolean isValteNorIdentifier() {
-        boolean result = (getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY) != null) ? true : false;
-        return result;
+        return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY) != null;
     }
 
     public boolean isDiscovered() {
-        boolean result = (getFirstDiscoveredAt() != null) ? true : false;
-        return result;
+        return getFirstDiscoveredAt() != null;
     }
 
     /**
      * A telemetry frame alone does not make a beacon Eddystone. Only UID or URL frames do.
      */
     public boolean isEddystone() {
-        boolean result = hasDiscoveredEddystoneUIDFrame() || hasDiscoveredEddystoneURLFrame();
-        return result;
+        return hasDiscoveredEddystoneUIDFrame() || hasDiscoveredEddystoneURLFrame();
     }
 
     public boolean isEddystoneUid() {
-        boolean result = hasDiscoveredEddystoneUIDFrame();
-        return result;
+        return hasDiscoveredEddystoneUIDFrame();
     }
 
     public boolean isEddystoneUrl() {
-        boolean result = hasDiscoveredEddystoneURLFrame();
-        return result;
+        return hasDiscoveredEddystoneURLFrame();
     }
 
     public boolean isIBeacon() {
-        boolean result =
-                (getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_APPLE_IBEACON_KEY) != null ||
-                        getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY) != null) ? true : false;
-        return result;
+        return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_APPLE_IBEACON_KEY) != null ||
+                        getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY) != null;
     }
 
     public boolean isNewBorn() {
-        boolean result = (getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_NEW_BORN_KEY) != null) ? true : false;
-        return result;
+        return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_NEW_BORN_KEY) != null;
     }
 
     public boolean isSecure() {
-        boolean result = (getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_SECURE_KEY) != null) ? true : false;
-        return result;
+        return getAdDataForAdDataTypeKey(BC_AD_DATA_TYPE_VALTENOR_SECURE_KEY) != null;
     }
 
     /**
@@ -1120,9 +1101,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
      */
     public void copyAdData(Map adData) {
         synchronized (mAdDataLock) {
-            Set entries = adData.entrySet();
-
-            Iterator iter = entries.iterator();
+            Iterator iter = adData.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 Map copy = new HashMap((Map) entry.getValue());

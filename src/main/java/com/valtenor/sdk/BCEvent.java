@@ -357,11 +357,9 @@ public class BCEvent implements Parcelable {
 		dest.writeString(categoryName);
 
 		// getTime gives milliseconds since the epoch, and writeValue keeps null distinct from 0.
-		final Long beganAtDate = (beganAt == null ? null : beganAt.getTime());
-		dest.writeValue(beganAtDate);
+		dest.writeValue(beganAt == null ? null : beganAt.getTime());
 
-		final Long endedAtDate = (endedAt == null ? null : endedAt.getTime());
-		dest.writeValue(endedAtDate);
+		dest.writeValue(endedAt == null ? null : endedAt.getTime());
 
 		// writeValue tags each value with its type, so both null and numbers round-trip.
 		dest.writeValue(rssi);
@@ -381,8 +379,7 @@ public class BCEvent implements Parcelable {
 		dest.writeString(value3);
 
 		// Written last, matching the final read in the Parcel constructor.
-		final Long postedAtDate = (lastPostedAt == null ? null : lastPostedAt.getTime());
-		dest.writeValue(postedAtDate);
+		dest.writeValue(lastPostedAt == null ? null : lastPostedAt.getTime());
 	}
 
 

@@ -202,8 +202,7 @@ public class BCLassoManager {
                 valueTypeId == BCLasso.LassoValueType.LASSO_VALUE_TYPE_RESPONSE_CODE.getByteValue() ||
                 valueTypeId == BCLasso.LassoValueType.LASSO_VALUE_TYPE_MESSAGE.getByteValue() ||
                 valueTypeId == BCLasso.LassoValueType.LASSO_VALUE_TYPE_DEVICE_ID.getByteValue()) {
-            byte[] buf = bytes.array();
-            return new String(buf, offset, len, Charset.forName("US-ASCII"));
+            return new String(bytes.array(), offset, len, Charset.forName("US-ASCII"));
         }
 
         byte[] buf =  bytes.array();

@@ -253,8 +253,7 @@ public class BCLocalNotificationManager {
         if (mApplicationNotifications == null) {
             mApplicationNotifications = new ConcurrentHashMap();
         }
-        Map.Entry entry = new AbstractMap.SimpleEntry(notificationID, localNotification);
-        mApplicationNotifications.put(applicationContext, entry);
+        mApplicationNotifications.put(applicationContext, new AbstractMap.SimpleEntry(notificationID, localNotification));
     }
 
     /**

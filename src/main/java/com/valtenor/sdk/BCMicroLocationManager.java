@@ -726,10 +726,9 @@ public class BCMicroLocationManager {
 
             mLastNearbySites = currentNearbySites;
             List<BCSite> nearbySites = new ArrayList<>(currentNearbySites);
-            int siteCount = nearbySites.size();
             // An empty nearby set is never reported, but mLastNearbySites is still replaced, so
             // dropping to zero sites produces no callback.
-            if (siteCount > 0) {
+            if (nearbySites.size() > 0) {
                 synchronized (mMicroLocationManagerCallbacks) {
                     for (Iterator iter = mMicroLocationManagerCallbacks.keySet().iterator(); iter.hasNext(); ) {
                         BCMicroLocationManagerCallback callback = (BCMicroLocationManagerCallback) iter.next();

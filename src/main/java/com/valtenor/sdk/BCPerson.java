@@ -272,8 +272,7 @@ public class BCPerson extends BCPersonApi implements Parcelable {
 	 */
     public boolean isInTeamWithTeamID(String teamID) {
         // Looks only at the cached teams; no request is made.
-        BCTeam team = getCachedTeamWithTeamID(teamID);
-        return team != null;
+        return getCachedTeamWithTeamID(teamID) != null;
     }
 
 	/** Sets the date this person was created.

@@ -176,8 +176,7 @@ public class BCResource implements Parcelable {
 
         // Stores the time as a boxed Long so null can be written and told apart from a real
         // timestamp.
-        Long createdAtValue = (this.createdAt == null) ? null : this.createdAt.getTime();
-        dest.writeValue(createdAtValue);
+        dest.writeValue(this.createdAt == null ? null : this.createdAt.getTime());
 
         dest.writeString(this.createdBy);
     }

@@ -227,8 +227,7 @@ class BCSiteApi {
         try {
 
             // convert to JSON object
-            String siteString = GsonHolder.getGson().toJson(site, BCSiteInternal.class);
-            JSONObject jsonSite = new JSONObject(siteString);
+            JSONObject jsonSite = new JSONObject(GsonHolder.getGson().toJson(site, BCSiteInternal.class));
 
             // prepare put operation
             PutObjectsRequestOperation operation = new PutObjectsRequestOperation();

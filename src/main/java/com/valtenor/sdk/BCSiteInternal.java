@@ -247,8 +247,7 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
     public List<BCBeaconInternal> getCachedBeacons() {
         // Callers get a new list, so adding to or removing from it leaves the cached list
         // unchanged. The beacon objects themselves are shared.
-        List<BCBeaconInternal> copy = new ArrayList<BCBeaconInternal>(super.getCachedBeacons());
-        return copy;
+        return new ArrayList<BCBeaconInternal>(super.getCachedBeacons());
     }
 
     /**

@@ -16,8 +16,7 @@ final class BCTargetSpeedCreator implements Parcelable.Creator {
      * @return a BCTargetSpeed object with the provided attributes
      */
     public BCTargetSpeed createTargetSpeed(Parcel in) {
-        BCTargetSpeed object = new BCTargetSpeed(in);
-        return object;
+        return new BCTargetSpeed(in);
     }
 
     /**
@@ -27,8 +26,7 @@ final class BCTargetSpeedCreator implements Parcelable.Creator {
      * @return an unpopulated array of BCTargetSpeed object
      */
     public BCTargetSpeed[] newTargetSpeedArray(int size) {
-        BCTargetSpeed[] array = new BCTargetSpeed[size];
-        return array;
+        return new BCTargetSpeed[size];
     }
 
     /**

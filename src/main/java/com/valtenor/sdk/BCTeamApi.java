@@ -269,8 +269,7 @@ public class BCTeamApi {
                 // the shared cache.
                 BCSiteInternal site = bundle.getParcelable("ValteNorSDK_SITE");
 
-                SiteManager coreManager = ServiceLocator.getInstance().getRequestManager();
-                coreManager.removeCachedSite(site);
+                ServiceLocator.getInstance().getRequestManager().removeCachedSite(site);
 
                 // Changed only after a successful delete.
                 if (BCTeamApi.this.siteCount != null) {
@@ -543,9 +542,7 @@ public class BCTeamApi {
 
         BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getHandler();
 
-        List<BCBeacon> filteredBeacons = beaconManager.getBeacons(predicate);
-
-        return filteredBeacons;
+        return beaconManager.getBeacons(predicate);
     }
 
     public Date getCachedBeaconsAt() {
@@ -594,9 +591,7 @@ public class BCTeamApi {
         SiteManager requestManager = ServiceLocator.getInstance().getRequestManager();
         // Works on a copy of the shared cache, then keeps only this team's sites.
         List<BCSiteInternal> sites = requestManager.copyCachedSites();
-        List<BCSiteInternal> result = BeaconListFilters.filterByTeamId(sites, this.id);
-
-        return result;
+        return BeaconListFilters.filterByTeamId(sites, this.id);
     }
 
     public Date getCachedSitesAt() {

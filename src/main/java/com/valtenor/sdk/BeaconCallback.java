@@ -26,8 +26,7 @@ class BeaconCallback implements BCBeaconCallback {
         PutObjectsRequestOperation putObjectsRequestOperation = new PutObjectsRequestOperation();
         putObjectsRequestOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM);
         putObjectsRequestOperation.setEndpoint(endPoint);
-        JSONObject nullTrialData = new JSONObject();
-        putObjectsRequestOperation.setRequestBody(nullTrialData);
+        putObjectsRequestOperation.setRequestBody(new JSONObject());
         putObjectsRequestOperation.execute(owner.operationListener);
     }
 

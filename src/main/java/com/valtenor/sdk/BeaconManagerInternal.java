@@ -2477,8 +2477,7 @@ class BeaconManagerInternal implements ConfigListener {
             return;
         }
 
-        List matches = BeaconListFilters.filterBySiteId(getAllBeacons(), siteId);
-        removeBeacons(matches);
+        removeBeacons(BeaconListFilters.filterBySiteId(getAllBeacons(), siteId));
     }
 
     /**

@@ -80,23 +80,19 @@ class CacheRequestOperation extends BCOperation {
                 BCPlatformType[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCPlatformType[].class);
                 // Arrays.asList is fixed-size and is not an ArrayList, so it is copied because
                 // putParcelableArrayList needs one.
-                List<BCPlatformType> array = Arrays.asList(values);
-                b.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES", new ArrayList<>(array));
+                b.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES", new ArrayList<>(Arrays.asList(values)));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
                 JsonElement constantsArray = obj.getAsJsonArray("siteAccessTypes");
                 BCSiteAccessType[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCSiteAccessType[].class);
-                List<BCSiteAccessType> array = Arrays.asList(values);
-                b.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES", new ArrayList<>(array));
+                b.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES", new ArrayList<>(Arrays.asList(values)));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconModes");
                 BCBeaconMode[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconMode[].class);
-                List<BCBeaconMode> array = Arrays.asList(values);
-                b.putParcelableArrayList("ValteNorSDK_BEACON_MODES", new ArrayList<>(array));
+                b.putParcelableArrayList("ValteNorSDK_BEACON_MODES", new ArrayList<>(Arrays.asList(values)));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconLoudnesses");
                 BCBeaconLoudness[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconLoudness[].class);
-                List<BCBeaconLoudness> array = Arrays.asList(values);
-                b.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES", new ArrayList<>(array));
+                b.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES", new ArrayList<>(Arrays.asList(values)));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON) {
                 JsonElement constantsArray = obj.getAsJsonArray("beaconLoudnesses");
                 BCBeaconLoudness[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCBeaconLoudness[].class);
@@ -110,8 +106,7 @@ class CacheRequestOperation extends BCOperation {
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
                 JsonElement constantsArray = obj.getAsJsonArray("targetSpeeds");
                 BCTargetSpeed[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCTargetSpeed[].class);
-                List<BCTargetSpeed> array = Arrays.asList(values);
-                b.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS", new ArrayList<>(array));
+                b.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS", new ArrayList<>(Arrays.asList(values)));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON) {
                 JsonElement constantsArray = obj.getAsJsonArray("targetSpeeds");
                 BCTargetSpeed[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCTargetSpeed[].class);
@@ -150,8 +145,7 @@ class CacheRequestOperation extends BCOperation {
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
                 JsonElement constantsArray = obj.getAsJsonArray("teamInvites");
                 BCTeamInvite[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCTeamInvite[].class);
-                List<BCTeamInvite> array = Arrays.asList(values);
-                b.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<>(array));
+                b.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<>(Arrays.asList(values)));
             } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_LOGGED_EVENT_WITH_IDENTIFIER) {
                 JsonElement constantsArray = obj.getAsJsonArray("events");
                 BCEvent[] values = GsonHolder.getGson().fromJson(constantsArray.getAsJsonArray(), BCEvent[].class);
@@ -232,8 +226,7 @@ class CacheRequestOperation extends BCOperation {
         CacheRequestOperation request = new CacheRequestOperation();
         request.setType(BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
         // For example, "abc" becomes the endpoint "sites/abc".
-        String path = "sites/" + siteId;
-        request.setEndpoint(path);
+        request.setEndpoint("sites/" + siteId);
         request.setSiteId(siteId);
         BCLog.Log.d("BCGetObjectsRequestOperation", "GO for CachingSiteWithSiteID %s", request.getSiteId());
         return request;

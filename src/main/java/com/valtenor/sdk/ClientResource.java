@@ -165,8 +165,7 @@ class ClientResource {
       
       if (status.isSuccess()) {
         if (isEncrypted) {
-          String headerLen = conn.getHeaderField("Firmware-Header-Length");
-          int headerLength = Integer.parseInt(headerLen);
+          int headerLength = Integer.parseInt(conn.getHeaderField("Firmware-Header-Length"));
           
           if (headerLength > 0) {
             downloadFirmware(conn.getInputStream(), conn.getContentLength());

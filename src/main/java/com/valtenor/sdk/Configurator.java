@@ -506,8 +506,7 @@ class Configurator
     public boolean useStageApi() {
         try {
             if (options.containsKey("BC_OPTION_USE_STAGE_API")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_USE_STAGE_API"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_USE_STAGE_API"));
             }
         }
         catch (Exception ex) {
@@ -526,8 +525,7 @@ class Configurator
 
         try {
             if (options.containsKey("BC_OPTION_POST_ON_VISIT_BEGINS")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_POST_ON_VISIT_BEGINS"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_POST_ON_VISIT_BEGINS"));
             }
         }
         catch (Exception ex) {
@@ -539,8 +537,7 @@ class Configurator
     public boolean isVisitTrackingEnabled() {
         try {
             if (options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED"));
             }
         }
         catch (Exception ex) {
@@ -552,8 +549,7 @@ class Configurator
     public boolean monitorValteNorRegionOnStartup() {
         try {
             if (options.containsKey("BC_OPTION_MONITOR_BLUE_CATS_REGION_ON_STARTUP")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_MONITOR_BLUE_CATS_REGION_ON_STARTUP"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_MONITOR_BLUE_CATS_REGION_ON_STARTUP"));
             }
         }
         catch (Exception ex) {
@@ -565,8 +561,7 @@ class Configurator
     public boolean monitorAllRegionsOnStartup() {
         try {
             if (options.containsKey("BC_OPTION_MONITOR_ALL_AVAILABLE_REGIONS_ON_STARTUP")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_MONITOR_ALL_AVAILABLE_REGIONS_ON_STARTUP"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_MONITOR_ALL_AVAILABLE_REGIONS_ON_STARTUP"));
             }
         }
         catch (Exception ex) {
@@ -578,8 +573,7 @@ class Configurator
     public boolean crowdSourceBeaconUpdates() {
         try {
             if (options.containsKey("BC_OPTION_CROWD_SOURCE_BEACON_UPDATES")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_CROWD_SOURCE_BEACON_UPDATES"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_CROWD_SOURCE_BEACON_UPDATES"));
             }
         }
         catch (Exception ex) {
@@ -591,8 +585,7 @@ class Configurator
     public boolean useLocalStorage() {
         try {
             if (options.containsKey("BC_OPTION_USE_LOCAL_STORAGE")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_USE_LOCAL_STORAGE"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_USE_LOCAL_STORAGE"));
             }
         }
         catch (Exception ex) {
@@ -603,8 +596,7 @@ class Configurator
     public boolean cacheAllBeaconsForApp() {
         try {
             if (options.containsKey("BC_OPTION_CACHE_ALL_BEACONS_FOR_APP")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_CACHE_ALL_BEACONS_FOR_APP"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_CACHE_ALL_BEACONS_FOR_APP"));
             }
         }
         catch (Exception ex) {
@@ -615,9 +607,8 @@ class Configurator
     public boolean cacheAllBeaconsForSite() {
         try {
             if (options.containsKey("BC_OPTION_CACHE_ALL_BEACONS_FOR_SITE")) {
-                boolean bValue = Boolean.parseBoolean((String) options
+                return Boolean.parseBoolean((String) options
                         .get("BC_OPTION_CACHE_ALL_BEACONS_FOR_SITE"));
-                return bValue;
             }
         }
         catch (Exception ex) {
@@ -629,9 +620,8 @@ class Configurator
     public boolean discoverBeaconsNearby() {
         try {
             if (options.containsKey("BC_OPTION_DISCOVER_BEACONS_NEARBY")) {
-                boolean bValue = Boolean.parseBoolean((String) options
+                return Boolean.parseBoolean((String) options
                         .get("BC_OPTION_DISCOVER_BEACONS_NEARBY"));
-                return bValue;
             }
         }
         catch (Exception ex) {
@@ -643,9 +633,8 @@ class Configurator
     public boolean useRssiSmoothing() {
         try {
             if (options.containsKey("BC_OPTION_USE_RSSI_SMOOTHING")) {
-                boolean bValue = Boolean.parseBoolean((String) options
+                return Boolean.parseBoolean((String) options
                         .get("BC_OPTION_USE_RSSI_SMOOTHING"));
-                return bValue;
             }
         }
         catch (Exception ex) {
@@ -659,9 +648,8 @@ class Configurator
     public boolean energySaverScanStrategy() {
         try {
             if (options.containsKey("BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY")) {
-                boolean bValue = Boolean.parseBoolean((String) options
+                return Boolean.parseBoolean((String) options
                         .get("BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY"));
-                return bValue;
             }
         }
         catch (Exception ex) {
@@ -673,9 +661,8 @@ class Configurator
     public boolean cacheSitesNearbyByLocation() {
         try {
             if (options.containsKey("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION")) {
-                boolean bValue = Boolean.parseBoolean((String) options
+                return Boolean.parseBoolean((String) options
                         .get("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION"));
-                return bValue;
             }
         }
         catch (Exception ex) {
@@ -700,8 +687,7 @@ class Configurator
     public boolean scannerFallback() {
         try {
             if (options.containsKey("BC_OPTION_SCANNER_FALLBACK")) {
-                boolean bValue = Boolean.parseBoolean((String) options.get("BC_OPTION_SCANNER_FALLBACK"));
-                return bValue;
+                return Boolean.parseBoolean((String) options.get("BC_OPTION_SCANNER_FALLBACK"));
             }
         }
         catch (Exception ex) {
@@ -716,9 +702,8 @@ class Configurator
     public boolean updateAppStateOnSyncResult() {
         try {
             if (options.containsKey("BC_OPTION_UPDATE_APP_STATE_WHEN_SYNC_RESULT_RETURNS")) {
-                boolean bValue = Boolean.parseBoolean((String) options
+                return Boolean.parseBoolean((String) options
                         .get("BC_OPTION_UPDATE_APP_STATE_WHEN_SYNC_RESULT_RETURNS"));
-                return bValue;
             }
         }
         catch (Exception ex) {

@@ -11,8 +11,7 @@ class DateUtils {
         if(timestamp == null){return true;}
         else{
             long mili = System.currentTimeMillis() - timestamp.getTime();
-            boolean result = (mili / 1000) > 1800;
-            return result;
+            return (mili / 1000) > 1800;
         }
     }
 }

@@ -67,18 +67,17 @@ import java.util.Map;
                             callback.onTriggeredEvent(triggeredEvent);
                         }
 
-                        EventTriggerHandler eventMonitor = eventHandler;
                         // Copied into the summary so a later monitorEventWithTrigger with
                         // keepLastKnown resumes from these values.
-                        eventMonitor.getSummary().setFirstTriggeredAt(triggeredEvent.getFirstTriggeredAt());
-                        eventMonitor.getSummary().setLastTriggeredAt(triggeredEvent.getLastTriggeredAt());
-                        eventMonitor.getSummary().setTriggeredCount(triggeredEvent.getTriggeredCount());
+                        eventHandler.getSummary().setFirstTriggeredAt(triggeredEvent.getFirstTriggeredAt());
+                        eventHandler.getSummary().setLastTriggeredAt(triggeredEvent.getLastTriggeredAt());
+                        eventHandler.getSummary().setTriggeredCount(triggeredEvent.getTriggeredCount());
 
-                        Date lastSummarySave = eventMonitor.getSummary().getLastTriggeredAt();
+                        Date lastSummarySave = eventHandler.getSummary().getLastTriggeredAt();
 
                         //skip saving only if the last trigger is 30 seconds or more old and the count is not a multiple of 10
-                        if (lastSummarySave == null || System.currentTimeMillis() - lastSummarySave.getTime() < 30000L || eventMonitor.getSummary().getTriggeredCount().intValue() % 10 == 0) {
-                            eventManager.saveEventSummary(eventMonitor.getSummary());
+                        if (lastSummarySave == null || System.currentTimeMillis() - lastSummarySave.getTime() < 30000L || eventHandler.getSummary().getTriggeredCount().intValue() % 10 == 0) {
+                            eventManager.saveEventSummary(eventHandler.getSummary());
                         }
                     } else if (triggeredEvent.getTriggerState() == BCTriggeredEvent.BCTriggerState.BC_TRIGGER_STATE_EXPIRED) {
                         //remove monitors that have expired

@@ -188,8 +188,7 @@ class FirmwareEncryptedUpdateCommand extends BeaconCommandBase {
                         BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "byteIndex %d, dataIndex %d, dataWorkout %d", byteIndex,  bulkOffset, byteIndex * 16);
                     }else if( notifyCode == BCBeaconIndicatorResponse.OTA_ALIGN_ERROR.getValue() ){
                         BCLog.Log.d( "BCBeaconFirmwareEncryptedUpdateCommand", "OTA Alignment Error.notifyCode %d", notifyCode);
-                        String msg = "OTA alignment error.";
-                        fail( msg );
+                        fail( "OTA alignment error." );
                     }
 
                 }else if ( characteristic.getUuid().compareTo( CONTROL_CHARACTERISTIC_UUID ) == 0 ) {

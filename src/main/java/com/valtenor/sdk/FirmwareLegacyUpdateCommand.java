@@ -84,8 +84,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
                 if ( getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
                     return;
                 }
-                String msg = "prepareForDownloadFirmware error "+ error.getStatusCode() + ", "+ error.getMessage() + ".";
-                fail( msg );
+                fail( "prepareForDownloadFirmware error "+ error.getStatusCode() + ", "+ error.getMessage() + "." );
             }
 
             @Override

@@ -25,8 +25,7 @@ final class IdentifierMatcher implements BeaconMatcher {
         String beaconUuid = beacon.getIdentifierData();
 
         // compare the first 18 characters, ignoring case
-        boolean uuidDataEquals = regionUuid.substring(0, 18).equalsIgnoreCase(beaconUuid.substring(0, 18));
-        if (!uuidDataEquals) {
+        if (!regionUuid.substring(0, 18).equalsIgnoreCase(beaconUuid.substring(0, 18))) {
             return false;
         }
 

@@ -16,8 +16,7 @@ class IndicatorCallback implements BCBeaconCommand.CommandCallback {
 
     @Override
     public void dispatchResponse(Object value) {
-        Object obj = value;
-        if (obj instanceof BluetoothGattDescriptor) {
+        if (value instanceof BluetoothGattDescriptor) {
             // descriptor written, start sending
             BCLog.Log.d("BCBeaconRequestDataCommand", "ondescriptorwrite called back");
             BluetoothGattCharacteristic writeChar = command.service.getCharacteristic(RequestDataCommand.DATA_CHARACTERISTIC_UUID);

@@ -16,9 +16,8 @@ final class NeverEnteredBeaconFilter implements BCEventFilterCallback {
             // matches once for the filter's lifetime.
             if (!filterState.containsKey(beacon.getSerialNumber())) {
                 BCLog.Log.d(BCEventFilter.TAG, "got a beacon %s", beacon.getSerialNumber());
-                Date now = new Date();
                 // Only the key's presence is read. The stored Date is not used here.
-                filterState.put(beacon.getSerialNumber(), now);
+                filterState.put(beacon.getSerialNumber(), new Date());
                 filteredBeaconsList.add(beacon);
             }
         }

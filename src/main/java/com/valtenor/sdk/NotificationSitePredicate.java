@@ -26,12 +26,7 @@ final class NotificationSitePredicate implements BCPredicate {
 
         boolean time = (notification.getFireAfter() == null || notification.getFireAfter().getTime() <= date.getTime());
 
-        boolean useNotification = liveSite && time;
-
-        if (useNotification) {
-            return true;
-        }
-        return false;
+        return liveSite && time;
     }
 
     @Override

@@ -138,8 +138,7 @@ class Paginator {
                                     || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                                 siteId = ((PaginatedRequestOperation)operation).getSiteId();
                             } else  if (beacons.size() > 1) {
-                                BCBeaconInternal beacon = beacons.get(0);
-                                siteId = beacon.getSiteID();
+                                siteId = beacons.get(0).getSiteID();
                             }
                         }
 
@@ -275,10 +274,9 @@ class Paginator {
                 JsonObject item = new JsonParser().parse(jsonString).getAsJsonObject();
                 JsonElement paginationJson = item.getAsJsonObject("pagination");
 
-                BCPagination value = GsonHolder.getGson().fromJson(paginationJson.getAsJsonObject(), BCPagination.class);
                 // The server's pagination replaces the local one, so getPage and hasMorePages
                 // reflect this response.
-                pagination = value;
+                pagination = GsonHolder.getGson().fromJson(paginationJson.getAsJsonObject(), BCPagination.class);
 
                 // With more than 4 pages (e.g. pageCount 5) on an unpaused operation, the worker's
                 // page size is set to 100 and the operation goes to longOperationCallback. This

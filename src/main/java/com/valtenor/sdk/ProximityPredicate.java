@@ -12,13 +12,11 @@ final class ProximityPredicate implements BCPredicate {
      * The beacon's proximity must be non-null.
      */
     public boolean matchesProximity(BCBeacon beacon) {
-        BCBeacon.BCProximity beaconProx = beacon.getProximity();
-        return (beaconProx.equals(proximity));
+        return beacon.getProximity().equals(proximity);
     }
 
     @Override
     public boolean apply(Object o) {
-        BCBeacon beacon = (BCBeacon) o;
-        return matchesProximity(beacon);
+        return matchesProximity((BCBeacon) o);
     }
 }

@@ -16,8 +16,7 @@ class ScanRestartRunnable implements Runnable {
     @Override
     public void run() {
         while (scanner.isRestartThreadRunning()) {
-            boolean queueRunning = scanner.isQueueRunning();
-            if (queueRunning) {
+            if (scanner.isQueueRunning()) {
                 scanner.setRestartRequested(false);
                 scanner.restartScheduleThread(); // recreate the thread
 

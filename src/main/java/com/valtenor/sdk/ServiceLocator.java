@@ -75,8 +75,7 @@ class ServiceLocator {
      */
     public BeaconManagerInternal getHandler() {
         // Gets null if construction failed in getOrCreate.
-        BeaconManagerInternal result = (BeaconManagerInternal)getOrCreate(BeaconManagerInternal.class);
-        return result;
+        return (BeaconManagerInternal)getOrCreate(BeaconManagerInternal.class);
     }
 
     /**
@@ -84,8 +83,7 @@ class ServiceLocator {
      * @return {@link SiteManager} singleton instance
      */
     public SiteManager getRequestManager() {
-        SiteManager result = (SiteManager)getOrCreate(SiteManager.class);
-        return result;
+        return (SiteManager)getOrCreate(SiteManager.class);
     }
 
     /**
@@ -93,8 +91,7 @@ class ServiceLocator {
      * @return {@link Scanner} singleton instance
      */
     public Scanner getScanner() {
-        Scanner result = (Scanner)getOrCreate(Scanner.class);
-        return result;
+        return (Scanner)getOrCreate(Scanner.class);
     }
 
     /**
@@ -102,8 +99,7 @@ class ServiceLocator {
      * @return {@link LocationClient} singleton instance
      */
     public LocationClient getLocationClient() {
-        LocationClient result = (LocationClient)getOrCreate(LocationClient.class);
-        return result;
+        return (LocationClient)getOrCreate(LocationClient.class);
     }
 
 
@@ -124,8 +120,7 @@ class ServiceLocator {
      * @return {@link UploadOperationManager} singleton instance
      */
     public UploadOperationManager getAnalytics() {
-        UploadOperationManager result = (UploadOperationManager)getOrCreate(UploadOperationManager.class);
-        return result;
+        return (UploadOperationManager)getOrCreate(UploadOperationManager.class);
     }
 
     /**
@@ -133,8 +128,7 @@ class ServiceLocator {
      * @return {@link SiteLocationUpdater} singleton instance
      */
     public SiteLocationUpdater getLocationProcessor() {
-        SiteLocationUpdater result = (SiteLocationUpdater)getOrCreate(SiteLocationUpdater.class);
-        return result;
+        return (SiteLocationUpdater)getOrCreate(SiteLocationUpdater.class);
     }
 
     /**
@@ -142,8 +136,7 @@ class ServiceLocator {
      * @return {@link BCAccountManager} singleton instance
      */
     public BCAccountManager getAccountManager() {
-        BCAccountManager result = (BCAccountManager)getOrCreate(BCAccountManager.class);
-        return result;
+        return (BCAccountManager)getOrCreate(BCAccountManager.class);
     }
 
     /**
@@ -151,8 +144,7 @@ class ServiceLocator {
      * @return {@link Configurator} singleton instance
      */
     public Configurator getSettings() {
-        Configurator result = (Configurator)getOrCreate(Configurator.class);
-        return result;
+        return (Configurator)getOrCreate(Configurator.class);
     }
 
     /**
@@ -160,8 +152,7 @@ class ServiceLocator {
      * @return {@link VisitTracker} singleton instance
      */
     public VisitTracker getNotifier() {
-        VisitTracker result = (VisitTracker)getOrCreate(VisitTracker.class);
-        return result;
+        return (VisitTracker)getOrCreate(VisitTracker.class);
     }
 
     /**
@@ -169,8 +160,7 @@ class ServiceLocator {
      * @return {@link BCBeaconRegionManager} singleton instance
      */
     public BCBeaconRegionManager getBeaconRegionManager() {
-        BCBeaconRegionManager result = (BCBeaconRegionManager)getOrCreate(BCBeaconRegionManager.class);
-        return result;
+        return (BCBeaconRegionManager)getOrCreate(BCBeaconRegionManager.class);
     }
 
     /**
@@ -178,8 +168,7 @@ class ServiceLocator {
      * @return {@link BCSharedPreferencesManager} singleton instance
      */
     public BCSharedPreferencesManager getSharedPreferencesManager() {
-        BCSharedPreferencesManager result = (BCSharedPreferencesManager)getOrCreate(BCSharedPreferencesManager.class);
-        return result;
+        return (BCSharedPreferencesManager)getOrCreate(BCSharedPreferencesManager.class);
     }
 
     /**
@@ -187,7 +176,6 @@ class ServiceLocator {
      * @return {@link ExitMonitor} singleton instance
      */
     public ExitMonitor getDeviceInfo() {
-        ExitMonitor result = (ExitMonitor)getOrCreate(ExitMonitor.class);
-        return result;
+        return (ExitMonitor)getOrCreate(ExitMonitor.class);
     }
 }

@@ -21,7 +21,6 @@ final class SiteIdPredicate implements BCPredicate {
 
     @Override
     public boolean apply(Object o) {
-        BCBeaconInternal beacon = (BCBeaconInternal)o;
-        return matchesSiteId(beacon);
+        return matchesSiteId((BCBeaconInternal)o);
     }
 }

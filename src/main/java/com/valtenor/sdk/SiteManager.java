@@ -348,8 +348,7 @@ class SiteManager {
                 Iterator beaconIterator = site.getCachedBeacons().iterator();
 
                 while (beaconIterator.hasNext()) {
-                    BCBeacon beacon = (BCBeacon) beaconIterator.next();
-                    ((BCBeaconInternal) beacon).setSite(cachedSite);
+                    ((BCBeaconInternal) beaconIterator.next()).setSite(cachedSite);
                 }
             }
 
@@ -379,13 +378,11 @@ class SiteManager {
                     callback = (MicroLocationCallback) listenerIterator.next();
                     if (callback != null) {
                         if (cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                            List cachedSiteList = Arrays.asList(new BCSiteInternal[]{cachedSite});
-                            callback.onSitesCached(cachedSiteList);
+                            callback.onSitesCached(Arrays.asList(new BCSiteInternal[]{cachedSite}));
                         }
 
                         if (cachingStatus == BCCachingStatus.BC_CACHING_STATUS_SYNCED || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                            List syncedSiteList = Arrays.asList(new BCSiteInternal[]{cachedSite});
-                            callback.onSitesSynced(syncedSiteList);
+                            callback.onSitesSynced(Arrays.asList(new BCSiteInternal[]{cachedSite}));
                         }
                     }
                 }
@@ -789,8 +786,7 @@ class SiteManager {
             Iterator iterator = beacons.iterator();
 
             while (iterator.hasNext()) {
-                BCBeacon beacon = (BCBeacon) iterator.next();
-                BCBeaconInternal beaconObj = (BCBeaconInternal) beacon;
+                BCBeaconInternal beaconObj = (BCBeaconInternal) iterator.next();
                 String groupKey = beaconObj.getSiteID() == null ? "" : beaconObj.getSiteID();
                 List currentGroup = (List) beaconGroup.get(groupKey);
                 if (currentGroup != null) {

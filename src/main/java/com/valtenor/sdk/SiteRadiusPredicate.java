@@ -27,7 +27,6 @@ final class SiteRadiusPredicate implements BCPredicate {
 
     @Override
     public boolean apply(Object o) {
-        BCSiteInternal site = (BCSiteInternal)o;
-        return isWithinRadius(site);
+        return isWithinRadius((BCSiteInternal)o);
     }
 }

@@ -16,7 +16,6 @@ final class SiteStatePredicate implements BCPredicate {
 
     @Override
     public boolean apply(Object o) {
-        BCSiteActivityMonitor monitor = (BCSiteActivityMonitor)o;
-        return matchesState(monitor);
+        return matchesState((BCSiteActivityMonitor)o);
     }
 }

@@ -65,7 +65,6 @@ final class SmoothedAccuracyOverIntervalFilter implements BCEventFilterCallback 
                 filteredBeaconsList.add(resultBeacon);
             }
         }
-        filteredBeaconsList = BeaconListFilters.sortByAccuracy(filteredBeaconsList, true);
-        return filteredBeaconsList;
+        return BeaconListFilters.sortByAccuracy(filteredBeaconsList, true);
     }
 }

@@ -70,7 +70,6 @@ final class SmoothedRssiOverIntervalFilter implements BCEventFilterCallback {
                 filteredBeaconsList.add(resultBeacon);
             }
         }
-        filteredBeaconsList = BeaconListFilters.sortByAccuracy(filteredBeaconsList, true);
-        return filteredBeaconsList;
+        return BeaconListFilters.sortByAccuracy(filteredBeaconsList, true);
     }
 }

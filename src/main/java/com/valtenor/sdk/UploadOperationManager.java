@@ -262,16 +262,14 @@ class UploadOperationManager implements Runnable {
 	private void scheduleVisitUpload() {
 		if (!NetworkUtils.isConnected(ValteNorSDKService.getServiceContext())) return;
 		if (canStartOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) && hasPendingVisits()) {
-			PostObjectsRequestOperation operation = PostObjectsRequestOperation.createBeaconVisitsOperation();
-			operationQueue.add(operation);
+			operationQueue.add(PostObjectsRequestOperation.createBeaconVisitsOperation());
 		}
 	}
 
 	private void scheduleEventUpload() {
 		if (!NetworkUtils.isConnected(ValteNorSDKService.getServiceContext())) return;
 		if (canStartOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) && hasPendingEvents()) {
-			PostObjectsRequestOperation operation = PostObjectsRequestOperation.createEventsOperation();
-			operationQueue.add(operation);
+			operationQueue.add(PostObjectsRequestOperation.createEventsOperation());
 		}
 	}
 

@@ -314,9 +314,7 @@ public class ValteNorSDK {
      */
     public static Context getApplicationContext() {
         // Null before startPurring has run, or once the weak reference has been cleared.
-        Context applicationContext = mWeakApplicationContext != null ? (Context) mWeakApplicationContext.get() : null;
-
-        return applicationContext;
+        return mWeakApplicationContext != null ? (Context) mWeakApplicationContext.get() : null;
     }
 
     /**

@@ -181,8 +181,7 @@ public class ValteNorSDKService extends JobIntentService{
         if(configurator == null) {
             return;
         }
-        Map serviceOptions = configurator.restoreSavedOptions();
-        configurator.mergeOptions(serviceOptions);
+        configurator.mergeOptions(configurator.restoreSavedOptions());
         configurator.configureSdk();
     }
 
@@ -1066,8 +1065,7 @@ public class ValteNorSDKService extends JobIntentService{
             // A stored value of 0 or less means no fire-after time is set.
             if (fireAfterEpochSeconds > 0)
             {
-                Date myFireAfterDate = new Date(fireAfterEpochSeconds);
-                localNotification.setFireAfter(myFireAfterDate);
+                localNotification.setFireAfter(new Date(fireAfterEpochSeconds));
             }
 
             //Get the FireInCategories Set and convert to List<BCCategory>

@@ -337,9 +337,7 @@ class ZoneMonitorInternal {
         }
 
         Map siteInfo = getSiteInfoForSiteID(siteID);
-        Map suspendingInfo = (Map) siteInfo.get(BC_SITE_INFO_SUSPENSION_INFO_KEY);
-
-        return suspendingInfo;
+        return (Map) siteInfo.get(BC_SITE_INFO_SUSPENSION_INFO_KEY);
     }
 
     /**
