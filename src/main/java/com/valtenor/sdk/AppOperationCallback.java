@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -85,7 +86,7 @@ class AppOperationCallback
                 // Results are handed to the site manager as a successful sync that includes the
                 // latest sites for the app, so the cache is updated before the callback fires.
                 bcsitesyncresult = new BCSiteSyncResult();
-                bcsitesyncresult.setHttpStatusCode(200);
+                bcsitesyncresult.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                 bcsitesyncresult.setSites(arraylist1);
                 bcsitesyncresult.setIsIncludeLatestForApp(true);
                 sitemanager.cacheSitesFromSyncResult(bcsitesyncresult);

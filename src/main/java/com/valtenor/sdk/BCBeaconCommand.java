@@ -73,7 +73,7 @@ class BCBeaconCommand {
             // A settings-string-end response ends the command either way. An error status goes
             // straight to the command callback as code -3, and the state is not set to failed;
             // with no command callback set, the command fails instead.
-            if (opcode == 3) {
+            if (opcode == BCBeaconOpcode.BC_BEACON_OPCODE_SETTINGS_STRING_END.getValue()) {
                 if (statusCode == 1) {
                     if (getCallback() != null) {
                         getCallback().onDidComplete(new BCError(-3, String.format(Locale.US, "Beacon provided an invalid settings string end")));
@@ -88,9 +88,9 @@ class BCBeaconCommand {
             }
 
             BCLog.Log.d("BCBeaconCommand", "default callback version line2");
-            if (opcode == 0 && statusCode == 1) {
+            if (opcode == BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1.getValue() && statusCode == 1) {
                 fail("User error: Can't write beacon settings to locked beacon");
-            } else if (opcode == 0 && statusCode == 0) {
+            } else if (opcode == BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1.getValue() && statusCode == 0) {
                 // Optional third byte: bit 0x08 requests a firmware update. For example, 0x0C has
                 // it set and 0x04 does not.
                 if (characteristic.getValue().length > 2) {
@@ -108,7 +108,7 @@ class BCBeaconCommand {
                 } else {
                     writeOpcode(BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2, uuidToBytes(beacon.getProximityUUIDString()));
                 }
-            } else if (opcode == 1 && statusCode == 0) {
+            } else if (opcode == BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_2.getValue() && statusCode == 0) {
                 BCLog.Log.d("BCBeaconCommand", "Write version line 2 success.");
                 // This handler reads the status from byte 0 and the opcode from byte 1, the
                 // same order as the handler above.
@@ -125,7 +125,7 @@ class BCBeaconCommand {
                         // For opcode 2, both statuses continue with the Eddystone URL when the
                         // beacon has one. Without a URL, status 1 ends as firmware-update-required
                         // (-11).
-                        if (opcode == 2 && status == 0) {
+                        if (opcode == BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3.getValue() && status == 0) {
                             if (beacon.isEddystoneUrl()) {
                                 BCLog.Log.d("BCBeaconCommand", "Eddystone URL");
                                 // Only the first 20-byte chunk is written here; each later chunk
@@ -136,7 +136,7 @@ class BCBeaconCommand {
                             }
                             BCLog.Log.d("BCBeaconCommand", "Eddystone Regular");
                             writeSettingsStringEnd();
-                        } else if (opcode == 2 && status == 1) {
+                        } else if (opcode == BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_3.getValue() && status == 1) {
                             if (beacon.isEddystoneUrl()) {
                                 BCLog.Log.d("BCBeaconCommand", "Eddystone URL write gravy");
                                 prepareStreamWrite(beacon.getEddystone().getEncodedUrlData(), 20);

@@ -361,18 +361,18 @@ public class BCBeaconRegion implements Parcelable {
         // IDs 1, 5 and 6 always match. 2 and 3 need a non-blank proximity UUID, and 4 and 8 need a
         // non-blank namespace ID. 7 needs both, and any other ID is unsupported.
         switch (beaconMode.getBeaconModeID()) {
-            case 1:
+            case BCBeaconMode.BC_BEACON_MODE_ID_SECURE:
                 return true;
-            case 2:
-            case 3:
+            case BCBeaconMode.BC_BEACON_MODE_ID_IBEACON:
+            case BCBeaconMode.BC_BEACON_MODE_ID_IBEACON_PLUS_SECURE:
                 return !StringUtils.isBlank(this.getProximityUUIDString());
-            case 4:
-            case 8:
+            case BCBeaconMode.BC_BEACON_MODE_ID_UID:
+            case BCBeaconMode.BC_BEACON_MODE_ID_CUSTOM:
                 return !StringUtils.isBlank(this.getNamespaceID());
-            case 5:
-            case 6:
+            case BCBeaconMode.BC_BEACON_MODE_ID_URL:
+            case BCBeaconMode.BC_BEACON_MODE_ID_NEW_BORN:
                 return true;
-            case 7:
+            case BCBeaconMode.BC_BEACON_MODE_ID_IBEACON_PLUS_UID:
                 return !StringUtils.isBlank(this.getProximityUUIDString()) && !StringUtils.isBlank(this.getNamespaceID());
             default:
                 return false;

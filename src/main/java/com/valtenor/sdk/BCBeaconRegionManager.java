@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -115,7 +116,7 @@ class BCBeaconRegionManager {
     public void onRegionSyncResult(BeaconRegionSyncResult regionSyncResult) {
         // Only a 200 response changes the cache. Any other status leaves the regions and the
         // 5-minute nextAttemptAt set by requestRegionsIfDue.
-        if (regionSyncResult.getStatusCode() == 200) {
+        if (regionSyncResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
             List<BCBeaconRegion> retrievedRegions = new ArrayList<BCBeaconRegion>();
 
             for (BCBeaconRegion aBeaconRegion : (List<BCBeaconRegion>) regionSyncResult.getResult()) {

@@ -282,11 +282,11 @@ public class BCBeaconVisit implements Parcelable {
         if (cProxID == null) {
             return beaconLoudness;
         }
-        if (cProxID == 1) {
+        if (cProxID == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE.getValue()) {
             beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
-        } else if (cProxID == 2) {
+        } else if (cProxID == BCBeacon.BCProximity.BC_PROXIMITY_NEAR.getValue()) {
             beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_NEAR;
-        } else if (cProxID == 3) {
+        } else if (cProxID == BCBeacon.BCProximity.BC_PROXIMITY_FAR.getValue()) {
             beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_FAR;
         }
         return beaconLoudness;
@@ -298,13 +298,13 @@ public class BCBeaconVisit implements Parcelable {
      */
     public void setCProx(BCBeacon.BCProximity beaconLoudness) {
         if (beaconLoudness == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE) {
-            setCProxID(1);
+            setCProxID(BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE.getValue());
         } else if (beaconLoudness == BCBeacon.BCProximity.BC_PROXIMITY_NEAR) {
-            setCProxID(2);
+            setCProxID(BCBeacon.BCProximity.BC_PROXIMITY_NEAR.getValue());
         } else if (beaconLoudness == BCBeacon.BCProximity.BC_PROXIMITY_FAR) {
-            setCProxID(3);
+            setCProxID(BCBeacon.BCProximity.BC_PROXIMITY_FAR.getValue());
         } else if (beaconLoudness == BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
-            setCProxID(0);
+            setCProxID(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN.getValue());
         }
     }
 

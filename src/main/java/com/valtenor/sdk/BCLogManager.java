@@ -74,7 +74,7 @@ public class BCLogManager {
 
     int getLevelForType(int type) {
         // A type with no entry reads as 0, the same value as BC_LOG_LEVEL_NONE.
-        return mTypeArray.get(type, BC_LOG_TYPE_UNKNOWN);
+        return mTypeArray.get(type, BC_LOG_LEVEL_NONE);
     }
 
     int getTypeForTag(String tag) {

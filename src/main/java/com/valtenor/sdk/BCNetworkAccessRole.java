@@ -61,16 +61,16 @@ public class BCNetworkAccessRole implements Parcelable {
      */
     public void setId(int id) {
         switch (id) {
-            case 1:
-                this.id = 1;
+            case BC_NETWORK_ACCESS_ROLE_VISIT_TRACKER:
+                this.id = BC_NETWORK_ACCESS_ROLE_VISIT_TRACKER;
                 this.name = "VisitTracker";
                 break;
-            case 2:
-                this.id = 2;
+            case BC_NETWORK_ACCESS_ROLE_BEACON_RANGER:
+                this.id = BC_NETWORK_ACCESS_ROLE_BEACON_RANGER;
                 this.name = "Ranger";
                 break;
-            case 3:
-                this.id = 3;
+            case BC_NETWORK_ACCESS_ROLE_SETTINGS_UPDATER:
+                this.id = BC_NETWORK_ACCESS_ROLE_SETTINGS_UPDATER;
                 this.name = "SettingsUpdater";
                 break;
             default:

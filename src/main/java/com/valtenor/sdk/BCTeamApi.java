@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.valtenor.sdk.BCInsights.BCInsightsPeriod;
 import com.valtenor.sdk.BCOperation.BCOperationType;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -151,7 +152,7 @@ public class BCTeamApi {
                     BCSiteSyncResult syncResult = new BCSiteSyncResult();
                     // The reply is wrapped as a sync result so it passes through the request
                     // manager's sync caching path.
-                    syncResult.setHttpStatusCode(200);
+                    syncResult.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     syncResult.setSites(retSites);
                     requestManager.cacheSitesFromSyncResult(syncResult);
 

@@ -836,16 +836,16 @@ class BeaconManagerInternal implements ConfigListener {
 
                     // Role 2 joins list 0, skipping beacons already there. Roles 1 and 3 are not
                     // deduplicated, and ids other than 1, 2 and 3 are ignored.
-                    if (role.getId() == 2) {
+                    if (role.getId() == BCNetworkAccessRole.BC_NETWORK_ACCESS_ROLE_BEACON_RANGER) {
                         if (((List<BCBeaconInternal>)results.get(0)).contains(internal)) {
                             continue;
                         }
 
                         list = (List) results.get(0);
-                    } else if (role.getId() == 1) {
+                    } else if (role.getId() == BCNetworkAccessRole.BC_NETWORK_ACCESS_ROLE_VISIT_TRACKER) {
                         list = (List) results.get(1);
                     } else {
-                        if (role.getId() != 3) {
+                        if (role.getId() != BCNetworkAccessRole.BC_NETWORK_ACCESS_ROLE_SETTINGS_UPDATER) {
                             continue;
                         }
 
@@ -1416,7 +1416,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         // Whatever the predicate, only beacons whose permitted roles include 2 are returned.
-        return BeaconListFilters.filterByPermittedRole(results, 2);
+        return BeaconListFilters.filterByPermittedRole(results, BCNetworkAccessRole.BC_NETWORK_ACCESS_ROLE_BEACON_RANGER);
     }
 
     /**

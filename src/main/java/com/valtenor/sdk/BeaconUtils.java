@@ -37,25 +37,25 @@ class BeaconUtils {
      * Codes outside 1 to 9, including 0, map to unknown.
      */
     public static BCBeaconUpdates.BCBeaconAdType adTypeFromCode(int typeCode) {
-        if (typeCode == 0) {
+        if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
-        } else if (typeCode == 1) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_SPHYNX_1.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_SPHYNX_1;
-        } else if (typeCode == 2) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_2.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_2;
-        } else if (typeCode == 3) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_3.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_3;
-        } else if (typeCode == 4) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_SECURE_1.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_SECURE_1;
-        } else if (typeCode == 5) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_4.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_4;
-        } else if (typeCode == 6) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_SECURE_2.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_SECURE_2;
-        } else if (typeCode == 7) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_DATA_1.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_DATA_1;
-        } else if (typeCode == 8) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_DATA_2.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_DATA_2;
-        } else if (typeCode == 9) {
+        } else if (typeCode == BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_ENCRYPED_STATUS.getValue()) {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_ENCRYPED_STATUS;
         } else {
             return BCBeaconUpdates.BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,10 +191,10 @@ class CacheRequestOperation extends BCOperation {
 
             // Only 400, 401, 403, 404 and 5xx change cached state. Other codes, such as -1 for a
             // thrown exception or 0 for a missing client, are only forwarded.
-            if ((error.getStatusCode() == 400) ||
-                    (error.getStatusCode() == 401) ||
-                    (error.getStatusCode() == 403) ||
-                    (error.getStatusCode() == 404) ||
+            if ((error.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) ||
+                    (error.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) ||
+                    (error.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) ||
+                    (error.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) ||
                     (error.getStatusCode() >= 500)) {
 
                 if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {

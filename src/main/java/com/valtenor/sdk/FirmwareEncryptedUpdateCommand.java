@@ -3,12 +3,13 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Build;
 
 /**
  * Encrypted OTA: download HEX, fetch settings, write header blocks, prepare OTA, optionally write
  * future settings, stream the body, then poll status.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class FirmwareEncryptedUpdateCommand extends BeaconCommandBase {
 
     protected byte[] headerData;

@@ -1,6 +1,7 @@
 package com.valtenor.sdk;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
@@ -12,7 +13,7 @@ import java.util.Locale;
  * Legacy OTA: fetch firmware status, download the OTA file, check its SHA-1, connect, log in,
  * power on, erase blocks and pointer, then stream the body.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
 
     String otaFileHash = null;

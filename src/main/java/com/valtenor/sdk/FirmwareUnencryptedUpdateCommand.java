@@ -2,11 +2,12 @@ package com.valtenor.sdk;
 
 import android.annotation.TargetApi;
 import android.net.Uri;
+import android.os.Build;
 
 import java.util.Locale;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class FirmwareUnencryptedUpdateCommand extends BeaconCommandBase {
     private static final String TAG = "BCBeaconFirmwareUnencryptedUpdateCommand";
 

@@ -2,13 +2,14 @@ package com.valtenor.sdk;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
 
 /**
  * Drives the legacy settings update: fetch the latest version from the server, connect, log in,
  * write three control lines, then confirm and refresh. Each write step only advances when its
  * callback sees the expected characteristic.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class LegacyBeaconSettingsUpdateCommand extends BCBeaconCommand {
 
     public LegacyBeaconSettingsUpdateCommand(

@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ class LollipopScanCallback extends ScanCallback{
         for(ScanResult result:results){
             // Batched results take the same path. The callback type passed is 1, which
             // onScanResult ignores.
-            onScanResult(1, result);
+            onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 

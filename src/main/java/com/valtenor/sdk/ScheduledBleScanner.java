@@ -354,7 +354,7 @@ abstract class ScheduledBleScanner extends BaseBleScanner implements
     public void loadScanTimings() {
         adaptiveTiming = ServiceLocator.getInstance().getSettings()
                 .energySaverScanStrategy();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
             offTime = ServiceLocator.getInstance().getSettings()
                     .getHighFrequencyScanInterval(1400);

@@ -221,7 +221,7 @@ public class ValteNorSDK {
         // Stays false below API 26, so older devices always start the service directly.
         boolean calledFromJob = false;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent();
             // An empty or null token adds no extra, so the service receives no token instead of an
             // empty one.
@@ -298,7 +298,7 @@ public class ValteNorSDK {
             BCLog.Log.less("ValteNorSDK", "stopPurring");
 
             // Cancels the work enqueued by startPurringWithAppToken, using the same job id.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 JobScheduler jobScheduler = (JobScheduler) applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 jobScheduler.cancel(25923);
             }
@@ -372,7 +372,7 @@ public class ValteNorSDK {
             try {
                 // Before API 19 the check is whether any provider is allowed. From API 19 on, any
                 // LOCATION_MODE other than OFF counts as authorized.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
                     val = !TextUtils.isEmpty(locationProviders);
                 } else {
