@@ -59,7 +59,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
           BeaconSettingsUpdateCommand.this.apiClient.cancel();
           BeaconSettingsUpdateCommand.this.fail("Incorrect state.");
           BeaconSettingsUpdateCommand.this.notifyWriteProgress(0, "Fail: Incorrect state.");
-          BCLog.Log.d("BCBeaconSettingsUpdateCommand", "command state is %s", new Object[]{BeaconSettingsUpdateCommand.this.getState()});
+          BCLog.Log.d("BCBeaconSettingsUpdateCommand", "command state is %s", BeaconSettingsUpdateCommand.this.getState());
         } else {
           if(characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
             this.indicatorWritten = true;
@@ -69,7 +69,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
               BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api returned with no error, go on writing settings sequence.");
               this.apiOk = true;
             } else if(BeaconSettingsUpdateCommand.this.apiError.getStatusCode() != Integer.MAX_VALUE) {
-              BCLog.Log.d("BCBeaconSettingsUpdateCommand", "error: api returned with error code :%d, %s", new Object[]{Integer.valueOf(BeaconSettingsUpdateCommand.this.apiError.getStatusCode()), BeaconSettingsUpdateCommand.this.apiError.getMessage()});
+              BCLog.Log.d("BCBeaconSettingsUpdateCommand", "error: api returned with error code :%d, %s", BeaconSettingsUpdateCommand.this.apiError.getStatusCode(), BeaconSettingsUpdateCommand.this.apiError.getMessage());
               BeaconSettingsUpdateCommand.this.notifyWriteProgress(0, "Fail: API returned with error code.");
               BeaconSettingsUpdateCommand.this.fail("API returned with error code :" + BeaconSettingsUpdateCommand.this.apiError.getStatusCode() + " " + BeaconSettingsUpdateCommand.this.apiError.getMessage());
               return;
@@ -79,7 +79,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
             this.controlWritten = true;
           }
 
-          BCLog.Log.d("BCBeaconSettingsUpdateCommand", "isControlCalled && isIndicatorCalled:%s, %s ", new Object[]{Boolean.valueOf(this.controlWritten), Boolean.valueOf(this.indicatorWritten)});
+          BCLog.Log.d("BCBeaconSettingsUpdateCommand", "isControlCalled && isIndicatorCalled:%s, %s ", this.controlWritten, this.indicatorWritten);
           // Once set, apiOk stays set until the settings write starts, so the next complete round
           // after success writes the settings.
           if(this.controlWritten && this.indicatorWritten) {
@@ -118,7 +118,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
               // notification before acting.
               this.indicatorWritten = false;
               this.controlWritten = false;
-              BCLog.Log.d("BCBeaconSettingsUpdateCommand", "callbackKeepAlive - write status op to drive data out 2. %s", new Object[]{characteristic.getUuid()});
+              BCLog.Log.d("BCBeaconSettingsUpdateCommand", "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
             }
           }
         }
@@ -145,7 +145,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
           // Cloned so later notifications on the same characteristic cannot change the bytes sent
           // to the API.
           this.statusBytes = characteristic.getValue().clone();
-          BCLog.Log.d("BCBeaconSettingsUpdateCommand", "read status: %s", new Object[]{GsonHolder.getGson().toJson(this.statusBytes)});
+          BCLog.Log.d("BCBeaconSettingsUpdateCommand", "read status: %s", GsonHolder.getGson().toJson(this.statusBytes));
           this.indicatorNotified = true;
         }
 
@@ -282,8 +282,8 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
     // NO_WRAP keeps line breaks out of the query string.
     String base64Milk = Base64.encodeToString(milkData, Base64.NO_WRAP);
     // Locale.US keeps the formatted path independent of the device locale.
-    String updateSettingPath = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", new Object[]{this.beacon.getBeaconID(), Uri.encode(base64Milk)});
-    BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:%s", new Object[]{updateSettingPath});
+    String updateSettingPath = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", this.beacon.getBeaconID(), Uri.encode(base64Milk));
+    BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:%s", updateSettingPath);
     this.apiClient.setEndpoint(updateSettingPath);
     this.apiClient.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
     this.apiClient.execute(new OperationCallback() {
@@ -294,14 +294,14 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
         // Otherwise the payload is parsed as encrypted.
         if(settingsBytes != null && settingsBytes.length > 0 && BeaconSettingsUpdateCommand.this.beacon.supportsUnencryptedBLESettingsUpdate()) {
           BeaconSettingsUpdateCommand.this.prepareSettingsStringBulk(settingsBytes, 0, settingsBytes.length);
-          BCLog.Log.d("BCBeaconSettingsUpdateCommand", String.format(Locale.US, "Unencrypted settings: %s", new Object[]{HexUtils.toHexString(settingsBytes)}));
+          BCLog.Log.d("BCBeaconSettingsUpdateCommand", String.format(Locale.US, "Unencrypted settings: %s", HexUtils.toHexString(settingsBytes)));
           BeaconSettingsUpdateCommand.this.apiError.setStatusCode(0);
           BeaconSettingsUpdateCommand.this.apiError.setMessage("settings data:" + new String(settingsBytes));
         } else {
           // The encrypted layout needs a 16-byte IV and a 16-byte MAC plus at least one bulk byte,
           // so 32 bytes or fewer is rejected with code -1.
           if(settingsBytes == null || settingsBytes.length <= 32) {
-            BCLog.Log.d("BCBeaconSettingsUpdateCommand", "settings data is wrong length: %s", new Object[]{settingsBytes == null ? "null" : new String(settingsBytes)});
+            BCLog.Log.d("BCBeaconSettingsUpdateCommand", "settings data is wrong length: %s", settingsBytes == null ? "null" : new String(settingsBytes));
             BeaconSettingsUpdateCommand.this.apiError.setStatusCode(-1);
             BeaconSettingsUpdateCommand.this.apiError.setMessage("settings data is wrong length.");
             return;
@@ -313,7 +313,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
           // bytes) and MAC 64–79.
           BeaconSettingsUpdateCommand.this.prepareBulkData(settingsBytes, 16, settingsBytes.length - 32);
           BeaconSettingsUpdateCommand.this.saveMac(settingsBytes, settingsBytes.length - 16, 16);
-          BCLog.Log.d("BCBeaconSettingsUpdateCommand", String.format(Locale.US, "settings: %s, iv: %s, bulk: %s, mac: %s", new Object[]{HexUtils.toHexString(settingsBytes), HexUtils.toHexString(BeaconSettingsUpdateCommand.this.iv), HexUtils.toHexString(BeaconSettingsUpdateCommand.this.bulkData), HexUtils.toHexString(BeaconSettingsUpdateCommand.this.mac)}));
+          BCLog.Log.d("BCBeaconSettingsUpdateCommand", String.format(Locale.US, "settings: %s, iv: %s, bulk: %s, mac: %s", HexUtils.toHexString(settingsBytes), HexUtils.toHexString(BeaconSettingsUpdateCommand.this.iv), HexUtils.toHexString(BeaconSettingsUpdateCommand.this.bulkData), HexUtils.toHexString(BeaconSettingsUpdateCommand.this.mac)));
           BeaconSettingsUpdateCommand.this.apiError.setStatusCode(0);
           BeaconSettingsUpdateCommand.this.apiError.setMessage("settings data:" + new String(settingsBytes));
         }
@@ -324,7 +324,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
         // This replaces the MAX_VALUE sentinel, so keepAliveCallback stops polling and fails with
         // this error's code.
         BeaconSettingsUpdateCommand.this.apiError = error;
-        BCLog.Log.d("BCBeaconSettingsUpdateCommand", "status api error: %s %d", new Object[]{error.getMessage(), Integer.valueOf(error.getStatusCode())});
+        BCLog.Log.d("BCBeaconSettingsUpdateCommand", "status api error: %s %d", error.getMessage(), error.getStatusCode());
       }
 
       @Override
@@ -377,10 +377,10 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
                     @Override
                     public void dispatchResponse(Object notificationObject) {
                       BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
-                      BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing mac back, uuid %s", new Object[]{characteristic.getUuid()});
+                      BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing mac back, uuid %s", characteristic.getUuid());
                       if(characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
                         byte[] value = characteristic.getValue();
-                        BCLog.Log.d("BCBeaconSettingsUpdateCommand", "final result: %s", new Object[]{GsonHolder.getGson().toJson(value)});
+                        BCLog.Log.d("BCBeaconSettingsUpdateCommand", "final result: %s", GsonHolder.getGson().toJson(value));
                         // Only a 16-byte indicator value is accepted. The link is closed before
                         // the reply is confirmed with the API.
                         if(value.length == 16) {
@@ -397,7 +397,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
               } else {
                 // Other characteristics are only logged, and the transfer waits for the next
                 // response.
-                BCLog.Log.d("BCBeaconSettingsUpdateCommand", "char found: %s", new Object[]{notificationObject.getClass().getSimpleName()});
+                BCLog.Log.d("BCBeaconSettingsUpdateCommand", "char found: %s", notificationObject.getClass().getSimpleName());
               }
             }
 
@@ -433,10 +433,10 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
                 @Override
                 public void dispatchResponse(Object notificationObject) {
                   BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) notificationObject;
-                  BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing settings str end back, uuid %s", new Object[]{characteristic.getUuid()});
+                  BCLog.Log.d("BCBeaconSettingsUpdateCommand", "writing settings str end back, uuid %s", characteristic.getUuid());
                   if(characteristic.getUuid().compareTo(BCBeaconCommand.INDICATOR_CHARACTERISTIC_UUID) == 0) {
                     byte[] value = characteristic.getValue();
-                    BCLog.Log.d("BCBeaconSettingsUpdateCommand", "final result: %s", new Object[]{GsonHolder.getGson().toJson(value)});
+                    BCLog.Log.d("BCBeaconSettingsUpdateCommand", "final result: %s", GsonHolder.getGson().toJson(value));
                     // Same rule as the encrypted path: anything other than 16 bytes fails the
                     // command.
                     if(value.length == 16) {
@@ -451,7 +451,7 @@ class BeaconSettingsUpdateCommand extends LegacyBeaconSettingsUpdateCommand {
               });
             }
           } else {
-            BCLog.Log.d("BCBeaconSettingsUpdateCommand", "char found: %s", new Object[]{notificationObject.getClass().getSimpleName()});
+            BCLog.Log.d("BCBeaconSettingsUpdateCommand", "char found: %s", notificationObject.getClass().getSimpleName());
           }
         }
 

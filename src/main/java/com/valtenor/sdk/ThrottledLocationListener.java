@@ -20,7 +20,7 @@ class ThrottledLocationListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if(location != null) {
-            BCLog.Log.d("BCLocationManager", "location_change:%s, %s", new Object[]{location.getProvider(), location});
+            BCLog.Log.d("BCLocationManager", "location_change:%s, %s", location.getProvider(), location);
             // Guarantees a non-null lock object for the synchronized block below.
             if(this.manager.lastLocation == null) {
                 this.manager.lastLocation = location;
