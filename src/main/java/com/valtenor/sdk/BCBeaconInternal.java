@@ -145,17 +145,17 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 
 		// Reads exactly one ad-data entry: a key, then a bundle whose values are all strings. The
 		// result is a map of one key to the rebuilt inner map.
-		String adData1Key = source.readString();
-		Map<String, String> adData1Payload = new HashMap<String, String>();
+		String adDataKey = source.readString();
+		Map<String, String> adDataPayload = new HashMap<String, String>();
 		mAdData = new HashMap<String, Map<String, String>>();
-		Bundle adData1 = source.readBundle(String.class.getClassLoader());
+		Bundle adDataBundle = source.readBundle(String.class.getClassLoader());
 
-		for (String key1 : adData1.keySet()) {
-			adData1Payload.put(key1, adData1.getString(key1));
+		for (String key : adDataBundle.keySet()) {
+			adDataPayload.put(key, adDataBundle.getString(key));
 		}
 
-		if (adData1Key != null) {
-			mAdData.put(adData1Key, adData1Payload);
+		if (adDataKey != null) {
+			mAdData.put(adDataKey, adDataPayload);
 		}
 
 		// Like the address above, the UUID is run through its setter-side normalization right

@@ -7,7 +7,7 @@ import com.valtenor.sdk.BCOperation.BCOperationType;
  */
 class BCGetHexFirmwareRequestOperation extends CacheRequestOperation {
   private boolean forceRefresh;
-  private ResponseListener callback2 = new FirmwareHexCallbackAdapter(this);
+  private ResponseListener hexResponseListener = new FirmwareHexCallbackAdapter(this);
 
   @Override
   public void execute(OperationCallback callback) {
@@ -19,7 +19,7 @@ class BCGetHexFirmwareRequestOperation extends CacheRequestOperation {
     requestTask.setWithHeader(forceRefresh);
     task = requestTask;
     requestTask.setPath(buildUrl());
-    task.setListener(callback2);
+    task.setListener(hexResponseListener);
     // Runs on the shared bounded pool.
     task.executeOnExecutor(BCOperationExecutor.executor);
   }

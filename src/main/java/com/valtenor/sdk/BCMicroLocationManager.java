@@ -359,8 +359,8 @@ public class BCMicroLocationManager {
      */
     public void stopMonitoringAllSites() {
         Set sites = getMonitoredSites();
-        for (Object site1 : sites) {
-            BCSite site = (BCSite) site1;
+        for (Object siteObject : sites) {
+            BCSite site = (BCSite) siteObject;
             stopMonitoringSite(site);
         }
     }

@@ -43,15 +43,15 @@ public class BCPerson extends BCPersonApi implements Parcelable {
 		if (tmpCreatedAt != null) {
 			this.createdAt = new Date(tmpCreatedAt);
 		}
-		Long tmpMCachedTeamsAt = (Long) in.readValue(Long.class.getClassLoader());
-		if (tmpMCachedTeamsAt != null) {
-			this.mCachedTeamsAt = new Date(tmpMCachedTeamsAt);
+		Long cachedTeamsAtMillis = (Long) in.readValue(Long.class.getClassLoader());
+		if (cachedTeamsAtMillis != null) {
+			this.mCachedTeamsAt = new Date(cachedTeamsAtMillis);
 		}
 
         this.mCachedTeamInvites = (BCTeamInvite[]) in.createTypedArray(BCTeamInvite.CREATOR);
-		Long tmpMCachedTeamInvitesAt = (Long) in.readValue(Long.class.getClassLoader());
-		if (tmpMCachedTeamInvitesAt != null) {
-			this.mCachedTeamInvitesAt = new Date(tmpMCachedTeamInvitesAt);
+		Long cachedTeamInvitesAtMillis = (Long) in.readValue(Long.class.getClassLoader());
+		if (cachedTeamInvitesAtMillis != null) {
+			this.mCachedTeamInvitesAt = new Date(cachedTeamInvitesAtMillis);
 		}
 
         // BCTeam

@@ -320,9 +320,9 @@ final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSite {
             this.cachedBeaconsAt = new Date(tmpCachedBeaconsAt);
         }
         cachedCategories = in.createTypedArray(BCCategory.CREATOR);
-        Long tmpMCachedCategoriesAt = (Long) in.readValue(Long.class.getClassLoader());
-        if (tmpMCachedCategoriesAt != null) {
-            this.cachedCategoriesAt = new Date(tmpMCachedCategoriesAt);
+        Long cachedCategoriesAtMillis = (Long) in.readValue(Long.class.getClassLoader());
+        if (cachedCategoriesAtMillis != null) {
+            this.cachedCategoriesAt = new Date(cachedCategoriesAtMillis);
         }
 
         customValues = in.createTypedArray(BCCustomValue.CREATOR);

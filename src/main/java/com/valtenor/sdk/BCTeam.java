@@ -50,30 +50,30 @@ public class BCTeam extends BCTeamApi implements Parcelable
         this.beaconRegions = in.createTypedArray(BCBeaconRegion.CREATOR);
         // This cast holds only if BCAppInternal.CREATOR builds an array assignable to BCApp[].
         this.mCachedApps = (BCApp[]) in.createTypedArray(BCAppInternal.CREATOR);
-        Long cacheTime5 = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime5 != null) this.mCachedAppsAt = new Date(cacheTime5);
+        Long appsCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (appsCachedAt != null) this.mCachedAppsAt = new Date(appsCachedAt);
         this.mCachedTeammates = (BCTeammate[]) in.createTypedArray(BCTeammate.CREATOR);
-        Long cacheTime = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime != null) this.mCachedTeammatesAt = new Date(cacheTime);
+        Long teammatesCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (teammatesCachedAt != null) this.mCachedTeammatesAt = new Date(teammatesCachedAt);
         this.mNumberOfSitesCached = (Integer) in.readValue(Integer.class.getClassLoader());
-        Long cacheTime2 = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime2 != null) this.mCachedSitesAt = new Date(cacheTime2);
+        Long sitesCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (sitesCachedAt != null) this.mCachedSitesAt = new Date(sitesCachedAt);
         this.mCachedBeaconRegions = in.createTypedArray(BCBeaconRegion.CREATOR);
-        Long cacheTime3 = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime3 != null) this.mCachedBeaconRegionsAt = new Date(cacheTime3);
+        Long beaconRegionsCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (beaconRegionsCachedAt != null) this.mCachedBeaconRegionsAt = new Date(beaconRegionsCachedAt);
         this.mCachedCategories = in.createTypedArray(BCCategory.CREATOR);
-        Long cacheTime4 = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime4 != null) this.mCachedCategoriesAt = new Date(cacheTime4);
+        Long categoriesCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (categoriesCachedAt != null) this.mCachedCategoriesAt = new Date(categoriesCachedAt);
 
         this.mNumberOfBeaconsCached = (Integer) in.readValue(Integer.class.getClassLoader());
         
-        Long cacheTime6 = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime6 != null) this.mCachedBeaconsAt = new Date(cacheTime6);
+        Long beaconsCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (beaconsCachedAt != null) this.mCachedBeaconsAt = new Date(beaconsCachedAt);
         
         this.mCachedTeamInvites = (BCTeamInvite[]) in.createTypedArray(BCTeamInvite.CREATOR);
         
-        Long cacheTime7 = (Long) in.readValue(Long.class.getClassLoader());
-        if (cacheTime7 != null) this.mCachedTeamInvitesAt = new Date(cacheTime7);
+        Long teamInvitesCachedAt = (Long) in.readValue(Long.class.getClassLoader());
+        if (teamInvitesCachedAt != null) this.mCachedTeamInvitesAt = new Date(teamInvitesCachedAt);
         
     }
 

@@ -139,11 +139,11 @@ class EventTriggerHandler {
     newFilterContext.setTriggeredCount(summary.getTriggeredCount());
 
     newFilterContext.setBeaconsToFilter(beaconList);
-    Map<String, BCSiteInternal> siteList2 = new HashMap<String, BCSiteInternal>();
+    Map<String, BCSiteInternal> sitesByID = new HashMap<String, BCSiteInternal>();
     for (BCSiteInternal site : siteList) {
-      siteList2.put(site.getSiteID(), site);
+      sitesByID.put(site.getSiteID(), site);
     }
-    newFilterContext.setSiteForSiteID(siteList2);
+    newFilterContext.setSiteForSiteID(sitesByID);
 
     return newFilterContext;
   }
@@ -189,11 +189,11 @@ class EventTriggerHandler {
     // survives.
     if (filterContext != null && filterContext.getTriggerState() == BCTriggerState.BC_TRIGGER_STATE_INCOMPLETE) {
       filterContext.setBeaconsToFilter(beaconList);
-      Map<String, BCSiteInternal> siteList2 = new HashMap<String, BCSiteInternal>();
+      Map<String, BCSiteInternal> sitesByID = new HashMap<String, BCSiteInternal>();
       for (BCSiteInternal site : siteList) {
-        siteList2.put(site.getSiteID(), site);
+        sitesByID.put(site.getSiteID(), site);
       }
-      filterContext.setSiteForSiteID(siteList2);
+      filterContext.setSiteForSiteID(sitesByID);
     }
     else {
       filterContext = createFilterContext(beaconList, siteList);

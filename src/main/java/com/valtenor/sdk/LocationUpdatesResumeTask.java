@@ -6,9 +6,9 @@ package com.valtenor.sdk;
 class LocationUpdatesResumeTask implements Runnable {
     final ThrottledLocationListener listener;
 
-    LocationUpdatesResumeTask(ThrottledLocationListener arg1) {
+    LocationUpdatesResumeTask(ThrottledLocationListener listener) {
         super();
-        this.listener = arg1;
+        this.listener = listener;
     }
 
     @Override

@@ -17,12 +17,12 @@ final class MapCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object createFromParcel(Parcel param1) {
-        return this.createMap(param1);
+    public Object createFromParcel(Parcel in) {
+        return this.createMap(in);
     }
 
     @Override
-    public Object[] newArray(int param1) {
-        return this.createMapArray(param1);
+    public Object[] newArray(int size) {
+        return this.createMapArray(size);
     }
 }

@@ -17,12 +17,12 @@ final class MapPointCreator implements Parcelable.Creator {
     }
 
     @Override
-    public Object createFromParcel(Parcel param1) {
-        return this.createMapPoint(param1);
+    public Object createFromParcel(Parcel in) {
+        return this.createMapPoint(in);
     }
 
     @Override
-    public Object[] newArray(int param1) {
-        return this.createMapPointArray(param1);
+    public Object[] newArray(int size) {
+        return this.createMapPointArray(size);
     }
 }

@@ -299,24 +299,24 @@ class Paginator {
 
                 if (operation.isCachingBeacons()) {
                     JsonElement beaconsJson = item.getAsJsonArray("beacons");
-                    List<BCBeaconInternal> value1 = Arrays.asList(GsonHolder.getGson().fromJson(beaconsJson.getAsJsonArray(), BCBeaconInternal[].class));
+                    List<BCBeaconInternal> pageBeacons = Arrays.asList(GsonHolder.getGson().fromJson(beaconsJson.getAsJsonArray(), BCBeaconInternal[].class));
                     // A nearby-beacon lookup that returns no beacons becomes a 403 failure, which
                     // publishes an empty event for the queried identifier.
-                    if (operation.isCachingNearbyBeacon() && (value1 == null || value1.size() <= 0)) {
+                    if (operation.isCachingNearbyBeacon() && (pageBeacons == null || pageBeacons.size() <= 0)) {
                         BCLog.Log.d("BCPaginator", "result code 200, but object count <=0");
                         BCError error = new BCError(403, "result code 200, but object count <=0");
                         onOperationFailed(error);
                         return;
                     }
                     // Each beacon is synced before it is stored or published.
-                    for(BCBeaconInternal beacon: value1 ) {
+                    for(BCBeaconInternal beacon: pageBeacons ) {
                         beacon.syncBeaconFromApi();
                     }
-                    beacons.addAll(value1);
+                    beacons.addAll(pageBeacons);
 
-                    Bundle result1 = new Bundle();
-                    result1.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<Parcelable> (value1));
-                    onOperationSucceeded(result1);
+                    Bundle pageResult = new Bundle();
+                    pageResult.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<Parcelable> (pageBeacons));
+                    onOperationSucceeded(pageResult);
 
                 } else if (operation.isCachingSites()) {
                     JsonElement sitesJson = item.getAsJsonArray("sites");
@@ -329,9 +329,9 @@ class Paginator {
 
                     sites.addAll(sitesList);
 
-                    Bundle result1 = new Bundle();
-                    result1.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<Parcelable> (sitesList));
-                    onOperationSucceeded(result1);
+                    Bundle pageResult = new Bundle();
+                    pageResult.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<Parcelable> (sitesList));
+                    onOperationSucceeded(pageResult);
 
                 } else {
 
@@ -354,9 +354,9 @@ class Paginator {
                                region.setKeepAliveProximityUUIDStringUpperCase();
                         }
 
-                        Bundle result1 = new Bundle();
-                        result1.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", new ArrayList<Parcelable> (beaconRegionsList));
-                        onOperationSucceeded(result1);
+                        Bundle pageResult = new Bundle();
+                        pageResult.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", new ArrayList<Parcelable> (beaconRegionsList));
+                        onOperationSucceeded(pageResult);
 
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                         JsonElement teamsJson = item.getAsJsonArray("teams");
@@ -389,34 +389,34 @@ class Paginator {
                 } else {
                     // The bundle holds copies of all gathered items, keyed by resource kind.
                     // Without fetchAll this happens after every single page.
-                    Bundle result1 = new Bundle();
+                    Bundle pageResult = new Bundle();
                     if (operation.isCachingBeacons()) {
-                        result1.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<Parcelable>(beacons));
+                        pageResult.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<Parcelable>(beacons));
                     } else if (operation.isCachingSites()) {
-                        result1.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<Parcelable>(sites));
+                        pageResult.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<Parcelable>(sites));
                     } else if (operation.isCachingBeaconRegions()) {
                         ArrayList<BCBeaconRegion> list = new ArrayList<BCBeaconRegion>(beaconRegions);
-                        result1.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", list);
+                        pageResult.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
                         ArrayList<BCCategory> list = new ArrayList<BCCategory>(categories);
-                        result1.putParcelableArrayList("ValteNorSDK_CATEGORIES", list);
+                        pageResult.putParcelableArrayList("ValteNorSDK_CATEGORIES", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                         ArrayList<BCTeam> list = new ArrayList<BCTeam>(teams);
-                        result1.putParcelableArrayList("ValteNorSDK_TEAMS", list);
+                        pageResult.putParcelableArrayList("ValteNorSDK_TEAMS", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
                         ArrayList<BCApp> list = new ArrayList<BCApp>(apps);
-                        result1.putParcelableArrayList("ValteNorSDK_APPS", list);
+                        pageResult.putParcelableArrayList("ValteNorSDK_APPS", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
                         ArrayList<BCTeammate> list = new ArrayList<BCTeammate>(teammates);
-                        result1.putParcelableArrayList("ValteNorSDK_TEAMMATES", list);
+                        pageResult.putParcelableArrayList("ValteNorSDK_TEAMMATES", list);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
                         ArrayList<BCAlert> list = new ArrayList<BCAlert>(alerts);
-                        result1.putParcelableArrayList("ValteNorSDK_ALERTS", list);
+                        pageResult.putParcelableArrayList("ValteNorSDK_ALERTS", list);
                     }
 
-                    onOperationSucceeded(result1);
+                    onOperationSucceeded(pageResult);
 
-                    callback.onOperationSucceeded(operation, result1);
+                    callback.onOperationSucceeded(operation, pageResult);
                     // Reset after completion so a later loadNextPage stops after one page.
                     fetchAll = false;
                 }

@@ -6,9 +6,9 @@ class SendPartTask implements Runnable {
     final RequestDataCommand command;
     final BluetoothGattCharacteristic characteristic;
 
-    SendPartTask(RequestDataCommand cmd, BluetoothGattCharacteristic char1) {
+    SendPartTask(RequestDataCommand cmd, BluetoothGattCharacteristic characteristic) {
         command = cmd;
-        characteristic = char1;
+        this.characteristic = characteristic;
     }
 
     @Override

@@ -12,9 +12,9 @@ import android.os.Handler;
 class ThrottledLocationListener implements LocationListener {
     final BCLocationManager manager;
 
-    ThrottledLocationListener(BCLocationManager arg1) {
+    ThrottledLocationListener(BCLocationManager manager) {
         super();
-        this.manager = arg1;
+        this.manager = manager;
     }
 
     @Override
