@@ -29,9 +29,9 @@ public class BCMapPoint implements Parcelable {
         this.point = in.readParcelable(BCPoint.class.getClassLoader());
 
         // modifiedAt travels as a nullable Long of epoch milliseconds.
-        Long modeifiedAtLong = (Long) in.readValue(Long.class.getClassLoader());
-        if (modeifiedAtLong != null) {
-            this.modifiedAt = new Date(modeifiedAtLong);
+        Long modifiedAtLong = (Long) in.readValue(Long.class.getClassLoader());
+        if (modifiedAtLong != null) {
+            this.modifiedAt = new Date(modifiedAtLong);
         }
     }
 

@@ -758,7 +758,7 @@ public class BCMicroLocationManager {
                 BCMicroLocationManagerCallback mlmc = (BCMicroLocationManagerCallback) entry.getKey();
                 Boolean isEnabled = (Boolean) entry.getValue();
                 if (mlmc != null && isEnabled) {
-                    List sitess = new ArrayList();
+                    List sites = new ArrayList();
                     Map beaconsForSiteID = new HashMap();
                     // Recomputed for every enabled callback, so each gets a fresh snapshot and its
                     // own timestamp.
@@ -768,7 +768,7 @@ public class BCMicroLocationManager {
                         if (mSiteManagerInternal != null) {
                             BCSite site = mSiteManagerInternal.getCachedSite(sam.getSiteID());
                             if (site != null) {
-                                sitess.add(site.copy());
+                                sites.add(site.copy());
                                 if (sam.getLastRangedBeacons() != null && sam.getLastRangedBeacons().size() > 0) {
                                     beaconsForSiteID.put(site.getSiteID(), sam.getLastRangedBeacons());
                                 }
@@ -787,7 +787,7 @@ public class BCMicroLocationManager {
 
                     BCMicroLocation microLocation = new BCMicroLocation();
 
-                    microLocation.setSites(sitess);
+                    microLocation.setSites(sites);
                     microLocation.setBeaconsForSiteID(beaconsForSiteID);
                     microLocation.setTimestamp(new Date());
 

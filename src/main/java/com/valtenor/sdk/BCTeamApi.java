@@ -307,17 +307,17 @@ public class BCTeamApi {
 
             String json = GsonHolder.getGson().toJson(category, BCCategory.class);
             JSONObject params = new JSONObject(json);
-            PostObjectsRequestOperation createCatgoriesOperation = new PostObjectsRequestOperation();
-            createCatgoriesOperation.setType(operationType);
-            createCatgoriesOperation.setEndpoint("categories");
+            PostObjectsRequestOperation createCategoryOperation = new PostObjectsRequestOperation();
+            createCategoryOperation.setType(operationType);
+            createCategoryOperation.setEndpoint("categories");
 
             if (bundle != null) {
-                createCatgoriesOperation.setResultBundle(bundle);
+                createCategoryOperation.setResultBundle(bundle);
             }
 
-            createCatgoriesOperation.setRequestBody(params);
+            createCategoryOperation.setRequestBody(params);
 
-            createCatgoriesOperation.execute(mOperationCallback, null);
+            createCategoryOperation.execute(mOperationCallback, null);
 
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());

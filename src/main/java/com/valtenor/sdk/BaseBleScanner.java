@@ -120,10 +120,10 @@ abstract class BaseBleScanner {
             // byte 0 the last.
             ByteBuffer bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 
-            long mostSignificantBitsVlue = bb.getLong(8);
+            long mostSignificantBitsValue = bb.getLong(8);
             long leastSignificantBitsValue = bb.getLong(0);
 
-            return new UUID(mostSignificantBitsVlue, leastSignificantBitsValue);
+            return new UUID(mostSignificantBitsValue, leastSignificantBitsValue);
         } else {
             long bitsValue;
             if (maxLength == 2) {
@@ -135,10 +135,10 @@ abstract class BaseBleScanner {
 
             // The short value fills the top 32 bits and the base UUID's other bits are kept. For
             // example, 0x180F gives 0000180f-0000-1000-8000-00805f9b34fb.
-            long mostSignificantBitsVlue = (bitsValue << 32) + baseUuid.getUuid().getMostSignificantBits();
+            long mostSignificantBitsValue = (bitsValue << 32) + baseUuid.getUuid().getMostSignificantBits();
             long leastSignificantBitsValue = baseUuid.getUuid().getLeastSignificantBits();
 
-            return new UUID(mostSignificantBitsVlue, leastSignificantBitsValue);
+            return new UUID(mostSignificantBitsValue, leastSignificantBitsValue);
         }
     }
 

@@ -1436,7 +1436,7 @@ class BeaconManagerInternal implements ConfigListener {
             return;
         }
 
-        final String peripherialIdentifier = discovered.getAddress();
+        final String peripheralIdentifier = discovered.getAddress();
 
         final String proximityUuid = (String) adData.get("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY");
 
@@ -1451,7 +1451,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         // Runs before setAdData, so the stored ad data carries the discovery count and timestamps.
-        recordAdData(adData, peripherialIdentifier);
+        recordAdData(adData, peripheralIdentifier);
 
         final String type = (String) adData.get("BC_AD_DATA_TYPE_KEY");
         final String adProximityUuid = (String) adData.get("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY");
@@ -1507,8 +1507,8 @@ class BeaconManagerInternal implements ConfigListener {
 
         // Fall back to the peripheral identifier and complete the cached beacon's identifiers.
         if (cached == null) {
-            if (!StringUtils.isBlank(peripherialIdentifier)) {
-                final String cacheId = (String) cacheIdByPeripheralId.get(peripherialIdentifier);
+            if (!StringUtils.isBlank(peripheralIdentifier)) {
+                final String cacheId = (String) cacheIdByPeripheralId.get(peripheralIdentifier);
 
 
                 if (!StringUtils.isBlank(cacheId)) {
@@ -1548,7 +1548,7 @@ class BeaconManagerInternal implements ConfigListener {
 
             // A new peripheral identifier moves the peripheral index entry and drops the stored
             // sequence number.
-            if (!peripherialIdentifier.equalsIgnoreCase(cached.getPeripheralIdentifier())) {
+            if (!peripheralIdentifier.equalsIgnoreCase(cached.getPeripheralIdentifier())) {
 
                 cached.removeSequenceNumberFromAdData();
 
@@ -1556,9 +1556,9 @@ class BeaconManagerInternal implements ConfigListener {
                     cacheIdByPeripheralId.remove(cached.getPeripheralIdentifier());
                 }
 
-                if (!StringUtils.isBlank(peripherialIdentifier)) {
-                    cached.setPeripheralIdentifier(peripherialIdentifier);
-                    cacheIdByPeripheralId.put(peripherialIdentifier, cached.getCacheIdentifier());
+                if (!StringUtils.isBlank(peripheralIdentifier)) {
+                    cached.setPeripheralIdentifier(peripheralIdentifier);
+                    cacheIdByPeripheralId.put(peripheralIdentifier, cached.getCacheIdentifier());
                 }
             }
 
@@ -1650,7 +1650,7 @@ class BeaconManagerInternal implements ConfigListener {
             }
 
             cached.setLastDiscoveredAt(now);
-            cached.setPeripheralIdentifier(peripherialIdentifier);
+            cached.setPeripheralIdentifier(peripheralIdentifier);
 
             cached.setAdData(adData, type);
 
@@ -1676,8 +1676,8 @@ class BeaconManagerInternal implements ConfigListener {
 
             // cacheBeacon can return SKIPPED without assigning a cache identifier, so the
             // peripheral index is written only when one exists.
-            if (!StringUtils.isBlank(peripherialIdentifier) && !StringUtils.isBlank(cached.getCacheIdentifier())) {
-                cacheIdByPeripheralId.put(peripherialIdentifier, cached.getCacheIdentifier());
+            if (!StringUtils.isBlank(peripheralIdentifier) && !StringUtils.isBlank(cached.getCacheIdentifier())) {
+                cacheIdByPeripheralId.put(peripheralIdentifier, cached.getCacheIdentifier());
             }
 
             rangingTracker.addRssi(bluetoothAddress, cached.getCacheIdentifier(), rssi);
