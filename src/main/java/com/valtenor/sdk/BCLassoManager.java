@@ -607,8 +607,8 @@ public class BCLassoManager {
                 }
 
                 @Override
-                public void onDidUpdateProgress(int nPackets, int packetsSent, String status) {
-                    BCLog.Log.d(TAG, "type: %d progress: %d %s", nPackets, packetsSent, status);
+                public void onDidUpdateProgress(int type, int progress, String status) {
+                    BCLog.Log.d(TAG, "type: %d progress: %d %s", type, progress, status);
                 }
 
                 @Override

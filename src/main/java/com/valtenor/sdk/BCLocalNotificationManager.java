@@ -149,10 +149,10 @@ public class BCLocalNotificationManager {
         @Override public void onDidFailWithError(BCError error) {
         }
 
-        @Override public void onScanStart(String scanType, long callbackInterval) {
+        @Override public void onScanStart(String scanId, long timestamp) {
         }
 
-        @Override public void onScanStop(String scanType, long callbackInterval) {
+        @Override public void onScanStop(String scanId, long timestamp) {
         }
     };
 

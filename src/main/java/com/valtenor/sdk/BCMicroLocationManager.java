@@ -1014,19 +1014,19 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onScanStart(String scannerProviderType,
-                                long scanSessionTimestamp) {
+        public void onScanStart(String scanId,
+                                long timestamp) {
 
         }
 
         @Override
-        public void onScanStop(String scannerProviderType,
-                               long scanSessionTimestamp) {
+        public void onScanStop(String scanId,
+                               long timestamp) {
 
         }
 
         @Override
-        public void onScanResult(String scannerProviderType) {
+        public void onScanResult(String result) {
 
         }
     };

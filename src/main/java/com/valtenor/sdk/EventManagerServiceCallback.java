@@ -28,7 +28,7 @@ import java.util.Date;
     }
 
     @Override
-    public void onScanStart(String deviceUUID, long sampleFrequency) {
+    public void onScanStart(String scanId, long timestamp) {
     }
 
     /**
@@ -40,7 +40,7 @@ import java.util.Date;
     }
 
     @Override
-    public void onScanStop(String deviceUUID, long sampleFrequency) {
+    public void onScanStop(String scanId, long timestamp) {
     }
 
     @Override

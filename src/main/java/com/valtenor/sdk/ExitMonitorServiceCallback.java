@@ -41,6 +41,6 @@ class ExitMonitorServiceCallback implements IValteNorSDKServiceCallback {
   }
 
   @Override
-  public void onScanResult(String scanType) {
+  public void onScanResult(String result) {
   }
 }

@@ -17,12 +17,12 @@ class RegionServiceCallback implements IValteNorSDKServiceCallback {
   }
 
   @Override
-  public void onScanStart( String action, long scanMode ) {
+  public void onScanStart( String scanId, long timestamp ) {
 
   }
 
   @Override
-  public void onScanStop( String action, long updateInterval ) {
+  public void onScanStop( String scanId, long timestamp ) {
 
   }
 

@@ -42,10 +42,10 @@ class ServiceAttachCallback implements IValteNorSDKServiceCallback {
     }
 
     @Override
-    public void onScanStart(String uniqueTag, long timeStamp) {
+    public void onScanStart(String scanId, long timestamp) {
     }
 
     @Override
-    public void onScanStop(String uniqueTag, long timeStamp) {
+    public void onScanStop(String scanId, long timestamp) {
     }
 }

@@ -45,17 +45,17 @@ class ServiceCallback implements IValteNorSDKServiceCallback {
     }
 
     @Override
-    public void onScanStart(String s, long l) {
+    public void onScanStart(String scanId, long timestamp) {
 
     }
 
     @Override
-    public void onScanStop(String s, long l) {
+    public void onScanStop(String scanId, long timestamp) {
 
     }
 
     @Override
-    public void onScanResult(String s) {
+    public void onScanResult(String result) {
 
     }
 }

@@ -25,7 +25,7 @@ class ServiceStateListener implements IValteNorSDKServiceCallback {
     }
 
     @Override
-    public void onScanResult(String scanUUID) {
+    public void onScanResult(String result) {
     }
 
     @Override
@@ -33,6 +33,6 @@ class ServiceStateListener implements IValteNorSDKServiceCallback {
     }
 
     @Override
-    public void onScanStop(String scanUUID, long startTimestamp) {
+    public void onScanStop(String scanUUID, long timestamp) {
     }
 }

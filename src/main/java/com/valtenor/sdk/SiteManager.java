@@ -224,7 +224,7 @@ class SiteManager {
             }
 
             @Override
-            public void onScanStart(String requestString, long startTimestamp) {
+            public void onScanStart(String scanId, long timestamp) {
             }
 
             @Override
@@ -232,7 +232,7 @@ class SiteManager {
             }
 
             @Override
-            public void onScanStop(String requestString, long endTimestamp) {
+            public void onScanStop(String scanId, long endTimestamp) {
             }
         };
         cachedSites = new ConcurrentHashMap();

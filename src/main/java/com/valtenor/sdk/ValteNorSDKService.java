@@ -1212,8 +1212,8 @@ public class ValteNorSDKService extends JobIntentService{
                 }
 
                 @Override
-                public void onScanStarted(String key, long offset) {
-                    ServiceLocator.getInstance().getHandler().startBeaconTimer(key, offset);
+                public void onScanStarted(String scanId, long timestamp) {
+                    ServiceLocator.getInstance().getHandler().startBeaconTimer(scanId, timestamp);
                 }
 
                 @Override
@@ -1222,8 +1222,8 @@ public class ValteNorSDKService extends JobIntentService{
                 }
 
                 @Override
-                public void onScanStopped(String key, long offset) {
-                    ServiceLocator.getInstance().getHandler().stopBeaconTimer(key, offset);
+                public void onScanStopped(String scanId, long timestamp) {
+                    ServiceLocator.getInstance().getHandler().stopBeaconTimer(scanId, timestamp);
                 }
             };
 }
