@@ -56,7 +56,7 @@ public class BCLogManager {
     /**
      * Caches tag to type, filled on the first lookup of each tag.
      */
-    private ConcurrentHashMap mTagsForLevel;
+    private ConcurrentHashMap mTypesForTag;
 
     BCLogManager() {
         mTypeArray.put(BC_LOG_TYPE_UNKNOWN, BC_LOG_LEVEL_NONE);
@@ -65,7 +65,7 @@ public class BCLogManager {
         mTypeArray.put(BC_LOG_TYPE_RANGER, BC_LOG_LEVEL_NONE);
         mTypeArray.put(BC_LOG_TYPE_MAGIC, BC_LOG_LEVEL_NONE);
 
-        mTagsForLevel = new ConcurrentHashMap();
+        mTypesForTag = new ConcurrentHashMap();
     }
 
     public static BCLogManager getInstance() {
@@ -79,7 +79,7 @@ public class BCLogManager {
 
     int getTypeForTag(String tag) {
         // ConcurrentHashMap rejects null keys, so a null tag throws here.
-        Integer typeInt = (Integer) mTagsForLevel.get(tag);
+        Integer typeInt = (Integer) mTypesForTag.get(tag);
         if(null != typeInt) {
             return typeInt;
         }
@@ -87,16 +87,16 @@ public class BCLogManager {
         int type = BC_LOG_TYPE_MAGIC;   //0x1000
         if(mScannerClasses.contains(tag)) {
             type = BC_LOG_TYPE_SCANNER; //1
-            mTagsForLevel.put(tag, type);
+            mTypesForTag.put(tag, type);
         } else if(mNetworkClasses.contains(tag)) {
             type = BC_LOG_TYPE_NETWORK; //2
-            mTagsForLevel.put(tag, type);
+            mTypesForTag.put(tag, type);
         } else if(mRangerClasses.contains(tag)) {
             type = BC_LOG_TYPE_RANGER;  //4
-            mTagsForLevel.put(tag, type);
+            mTypesForTag.put(tag, type);
         } else {
             type = BC_LOG_TYPE_MAGIC;
-            mTagsForLevel.put(tag, type);
+            mTypesForTag.put(tag, type);
         }
 
         return type;

@@ -100,7 +100,7 @@ class BeaconManagerInternal implements ConfigListener {
                 return;
             }
 
-            locationManager.handleScanResults(rangedBeacons);
+            exitMonitor.handleScanResults(rangedBeacons);
         }
     };
 
@@ -139,7 +139,7 @@ class BeaconManagerInternal implements ConfigListener {
     private SyncState syncInfo;
     private BeaconRanger rangingTracker;
     boolean cachingEnabled;
-    ExitMonitor locationManager;
+    ExitMonitor exitMonitor;
     private Map proximityUuidEnabled;
     private Map adDataStats;
 
@@ -153,7 +153,7 @@ class BeaconManagerInternal implements ConfigListener {
         rangingTracker = new BeaconRanger(this, cacheListener);
         regionManager = ServiceLocator.getInstance().getBeaconRegionManager();
         regionManager.setListener(cacheListener);
-        locationManager = ServiceLocator.getInstance().getDeviceInfo();
+        exitMonitor = ServiceLocator.getInstance().getDeviceInfo();
         proximityUuidEnabled = new ConcurrentHashMap();
         adDataStats = new ConcurrentHashMap();
         observers = new ConcurrentHashMap();
@@ -1143,11 +1143,11 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Attempts to restore a cached beacon by iBeacon key. The beacon is returned on success or null on failure.
      *
-     * @param beaconID the iBeacon key of the beacon to restore.
+     * @param iBeaconKey the iBeacon key of the beacon to restore.
      * @return the restored beacon, if found, or null.
      */
-    private BCBeaconInternal restoreBeaconByBeaconId(String beaconID) {
-        final BCBeaconInternal results = getCacheStore().findBeaconByIBeaconKey(beaconID);
+    private BCBeaconInternal restoreBeaconByIBeaconKey(String iBeaconKey) {
+        final BCBeaconInternal results = getCacheStore().findBeaconByIBeaconKey(iBeaconKey);
 
         // A stored beacon without a beacon id is not restored, and a hit is marked RESTORED.
         // Callers must check getCacheStore() first, as onDeviceScanned does.
@@ -1601,7 +1601,7 @@ class BeaconManagerInternal implements ConfigListener {
             // serial number.
             if (getCacheStore() != null) {
                 if (!StringUtils.isBlank(adIBeaconKey)) {
-                    cached = restoreBeaconByBeaconId(adIBeaconKey);
+                    cached = restoreBeaconByIBeaconKey(adIBeaconKey);
                 }
 
                 if (cached == null) {

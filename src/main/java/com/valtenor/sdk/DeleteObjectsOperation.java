@@ -8,7 +8,7 @@ import android.os.Bundle;
  */
 class DeleteObjectsOperation extends BCOperation {
 
-	private DeleteTask operation;
+	private DeleteTask deleteTask;
 	private Bundle bundle;
 	OperationCallback operationCallback;
 
@@ -51,10 +51,10 @@ class DeleteObjectsOperation extends BCOperation {
 		// background thread.
 		operationCallback = callback;
 
-		operation = new DeleteTask();
-		operation.setObjectPath(getEndpoint());
-		operation.setCallback(listener);
-		operation.executeOnExecutor(BCOperationExecutor.executor);
+		deleteTask = new DeleteTask();
+		deleteTask.setObjectPath(getEndpoint());
+		deleteTask.setCallback(listener);
+		deleteTask.executeOnExecutor(BCOperationExecutor.executor);
 	}
 
 	/**
@@ -62,8 +62,8 @@ class DeleteObjectsOperation extends BCOperation {
 	 */
 	@Override
 	public synchronized void cancel() {
-		if (operation != null) {
-			operation.cancel(true);
+		if (deleteTask != null) {
+			deleteTask.cancel(true);
 		}
 		setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
 	}

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class ExitMonitor {
   private final Object lock = new Object();
   WeakReference listenerRef;
-  private BaseBleScanner sdkService;
+  private BaseBleScanner bleScanner;
   private BeaconLookup identifierLookup = new IdentifierBeaconLookup(this);
   private BeaconLookup serialLookup = new SerialBeaconLookup(this);
   private IValteNorSDKServiceCallback serviceCallback = new ExitMonitorServiceCallback(this);
@@ -125,14 +125,14 @@ class ExitMonitor {
    * (default 3) applies.
    */
   private long getExitTimeout() {
-    if(sdkService == null) {
+    if(bleScanner == null) {
       // The scanner is cached once found.
-      sdkService = ValteNorSDKService.getBLEScanner();
+      bleScanner = ValteNorSDKService.getBLEScanner();
     }
 
     Configurator configurator = ServiceLocator.getInstance().getSettings();
-    if(sdkService != null) {
-      int appState = sdkService.getApplicationState();
+    if(bleScanner != null) {
+      int appState = bleScanner.getApplicationState();
 
       // the allowed number of misses depends on the application state
       switch(appState) {
