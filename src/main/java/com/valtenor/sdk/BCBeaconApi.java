@@ -475,11 +475,11 @@ import org.json.JSONObject;
 			BCLog.Log.d(TAG, "moveBeaconToTeam map: %s", mapJSON);
 
 			JSONObject requestJSON = new JSONObject(mapJSON);
-			PostObjectsRequestOperation putObjectsRequestOperation = new PostObjectsRequestOperation();
-			putObjectsRequestOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON);
-			putObjectsRequestOperation.setEndpoint("beacontransfer");
-			putObjectsRequestOperation.setRequestBody(requestJSON);
-			putObjectsRequestOperation.execute(mOperationCallback, null);
+			PostObjectsRequestOperation postObjectsRequestOperation = new PostObjectsRequestOperation();
+			postObjectsRequestOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON);
+			postObjectsRequestOperation.setEndpoint("beacontransfer");
+			postObjectsRequestOperation.setRequestBody(requestJSON);
+			postObjectsRequestOperation.execute(mOperationCallback, null);
 		} catch (JSONException exception) {
 			BCLog.Log.e(TAG, exception.toString());
 		}
@@ -617,9 +617,9 @@ import org.json.JSONObject;
 		final BCTeam cachedTeamWithTeamID = ServiceLocator.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(this.teamID);
 		// A current site is looked up only when siteID is non-empty; otherwise the site to restore
 		// is null.
-		final BCSiteInternal _site = ((this.siteID != null && this.siteID.length() > 0) ? cachedTeamWithTeamID.getCachedSiteWithSiteID(this.siteID) : null);
+		final BCSiteInternal fromSite = ((this.siteID != null && this.siteID.length() > 0) ? cachedTeamWithTeamID.getCachedSiteWithSiteID(this.siteID) : null);
 		if (!keepCategories || categories == null || categories.length <= 0) {
-			this.switchToTeam(toTeamApi, toSite, null, cachedTeamWithTeamID, _site, this.categories, beaconCallback);
+			this.switchToTeam(toTeamApi, toSite, null, cachedTeamWithTeamID, fromSite, this.categories, beaconCallback);
 		} else {
 			toTeamApi.getCategories(true, new BCTeamCallbackAdapter(this) {
 								@Override
@@ -678,7 +678,7 @@ import org.json.JSONObject;
 											public void onDidCreateCategories(List createdCategories) {
 												finalCategories.addAll(createdCategories);
 												BCCategory[] finalCategoriesArray = (BCCategory[]) finalCategories.toArray(new BCCategory[finalCategories.size()]);
-												api.switchToTeam(toTeamApi, toSite, finalCategoriesArray, cachedTeamWithTeamID, _site, api.categories, beaconCallback);
+												api.switchToTeam(toTeamApi, toSite, finalCategoriesArray, cachedTeamWithTeamID, fromSite, api.categories, beaconCallback);
 											}
 
 											@Override
@@ -688,7 +688,7 @@ import org.json.JSONObject;
 										});
 									} else {
 										BCCategory[] finalCategoriesArray = (BCCategory[]) finalCategories.toArray(new BCCategory[finalCategories.size()]);
-										api.switchToTeam(toTeamApi, toSite, finalCategoriesArray, cachedTeamWithTeamID, _site, api.categories, beaconCallback);
+										api.switchToTeam(toTeamApi, toSite, finalCategoriesArray, cachedTeamWithTeamID, fromSite, api.categories, beaconCallback);
 									}
 								}
 							}

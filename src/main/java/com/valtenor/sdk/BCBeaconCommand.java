@@ -787,16 +787,16 @@ class BCBeaconCommand {
         if (!(o instanceof BCBeaconCommand)) {
             return false;
         }
-        BCBeaconCommand self = (BCBeaconCommand) o;
+        BCBeaconCommand other = (BCBeaconCommand) o;
         if (null != beacon) {
-            return null != self.beacon ? beacon.equals(self.beacon) : false;
-        } else if (null != self.beacon) {
+            return null != other.beacon ? beacon.equals(other.beacon) : false;
+        } else if (null != other.beacon) {
             return false;
         }
         if (null != identifier) {
-            return null != self.identifier ? identifier.equalsIgnoreCase(self.identifier) : false;
+            return null != other.identifier ? identifier.equalsIgnoreCase(other.identifier) : false;
         }
-        return null == self.identifier;
+        return null == other.identifier;
     }
 
     public BCGattConnection getConnection() {

@@ -338,8 +338,8 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 			adDataKey = adDataEntry.getKey();
 			Map<String, String> adDataMap = adDataEntry.getValue();
 			if (adDataMap != null) {
-				for (Map.Entry<String, String> i : adDataMap.entrySet()) {
-					adDataBundle.putString(i.getKey(), i.getValue());
+				for (Map.Entry<String, String> entry : adDataMap.entrySet()) {
+					adDataBundle.putString(entry.getKey(), entry.getValue());
 				}
 			}
 		}

@@ -200,13 +200,13 @@ class BCBeaconRegionManager {
         if (!shouldRefreshRegions()) return;
 
         Configurator sharedSettings = ServiceLocator.getInstance().getSettings();
-        String path = sharedSettings.getApiKey();
-        if (!StringUtils.isBlank(path)) {
+        String apiKey = sharedSettings.getApiKey();
+        if (!StringUtils.isBlank(apiKey)) {
             // nextAttemptAt moves 300000 ms (5 minutes) ahead before the request, so calls
             // meanwhile, including those from getCachedRegions, do not send another. With a blank
-            // path nothing is scheduled.
+            // apiKey nothing is scheduled.
             setNextAttemptAt(new Date(System.currentTimeMillis() + 300000L));
-            ServiceLocator.getInstance().getLocationProcessor().queueBeaconRegion(path);
+            ServiceLocator.getInstance().getLocationProcessor().queueBeaconRegion(apiKey);
         }
     }
 

@@ -626,11 +626,11 @@ public class BCBeaconUpdates extends BCBeaconApi {
             if (StringUtils.isBlank(mIdentifierData)) {    // If mIdentifierData is empty, set it with the value from ad data.
                 mIdentifierData = getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY);
             } else {    // Otherwise replace it when the ad data holds a different non-empty value.
-                String mPreviousIdentifierData = getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY);
+                String latestIdentifierData = getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY);
                 // The comparison ignores case, so a value differing only in case keeps the cached
                 // one.
-                if (!StringUtils.isBlank(mPreviousIdentifierData) && !mIdentifierData.equalsIgnoreCase(mPreviousIdentifierData)) {
-                    mIdentifierData = mPreviousIdentifierData;
+                if (!StringUtils.isBlank(latestIdentifierData) && !mIdentifierData.equalsIgnoreCase(latestIdentifierData)) {
+                    mIdentifierData = latestIdentifierData;
                 }
             }
             return mIdentifierData;
@@ -1118,13 +1118,13 @@ public class BCBeaconUpdates extends BCBeaconApi {
         }
 
         String endpoint = String.format(Locale.US, "beacons/%s/versions/latest/futuresettings", this.getBeaconID());
-        Map mParams = new HashMap();
+        Map params = new HashMap();
         // settingsVersion is sent as the "firmwareVersion" parameter and hexFile as "status".
-        mParams.put("firmwareVersion", settingsVersion);
-        mParams.put("status", hexFile);
+        params.put("firmwareVersion", settingsVersion);
+        params.put("status", hexFile);
         CacheRequestOperation operation = new CacheRequestOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
-        operation.setParams(mParams);
+        operation.setParams(params);
         operation.setEndpoint(endpoint);
         operation.execute((OperationCallback) callback);
     }

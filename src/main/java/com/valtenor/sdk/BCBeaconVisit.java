@@ -278,18 +278,18 @@ public class BCBeaconVisit implements Parcelable {
      * including 0, gives BC_PROXIMITY_UNKNOWN.
      */
     public BCBeacon.BCProximity getCProx() {
-        BCBeacon.BCProximity beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
+        BCBeacon.BCProximity proximity = BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
         if (cProxID == null) {
-            return beaconLoudness;
+            return proximity;
         }
         if (cProxID == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE.getValue()) {
-            beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
+            proximity = BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
         } else if (cProxID == BCBeacon.BCProximity.BC_PROXIMITY_NEAR.getValue()) {
-            beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_NEAR;
+            proximity = BCBeacon.BCProximity.BC_PROXIMITY_NEAR;
         } else if (cProxID == BCBeacon.BCProximity.BC_PROXIMITY_FAR.getValue()) {
-            beaconLoudness = BCBeacon.BCProximity.BC_PROXIMITY_FAR;
+            proximity = BCBeacon.BCProximity.BC_PROXIMITY_FAR;
         }
-        return beaconLoudness;
+        return proximity;
     }
 
     /**

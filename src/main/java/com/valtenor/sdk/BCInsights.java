@@ -29,22 +29,22 @@ public class BCInsights implements Parcelable {
 	public BCInsights() {
 	}
 
-	/* package */ BCInsights(Parcel dest) {
+	/* package */ BCInsights(Parcel in) {
 		// Read as a nullable Long, so a missing end date comes back as null rather than epoch 0.
-		Long end = (Long) dest.readValue(Long.class.getClassLoader());
+		Long end = (Long) in.readValue(Long.class.getClassLoader());
 		if (end != null) {
 			endDate = new Date(end);
 		}
-		period = (BCInsights.BCInsightsPeriod) dest.readSerializable();
-		duration = dest.readLong();
-		totalNumOfVisits = dest.readInt();
-		totalNumOfVisitors = dest.readInt();
-		totalNumOfNewVisitors = dest.readInt();
-		totalNumOfReturningVisitors = dest.readInt();
-		totalDurationOfVisits = dest.readDouble();
-		averageDurationOfVisits = dest.readDouble();
+		period = (BCInsights.BCInsightsPeriod) in.readSerializable();
+		duration = in.readLong();
+		totalNumOfVisits = in.readInt();
+		totalNumOfVisitors = in.readInt();
+		totalNumOfNewVisitors = in.readInt();
+		totalNumOfReturningVisitors = in.readInt();
+		totalDurationOfVisits = in.readDouble();
+		averageDurationOfVisits = in.readDouble();
 		// A null array written by writeTypedArray comes back as null.
-		insights = dest.createTypedArray(BCPeriodicInsights.CREATOR);
+		insights = in.createTypedArray(BCPeriodicInsights.CREATOR);
 	}
 
 	public static long getPeriodAsInt(BCInsights.BCInsightsPeriod period) {

@@ -224,11 +224,11 @@ public class BCLassoManager {
         ByteArrayOutputStream dataBodyOutputStream = new ByteArrayOutputStream();
 
         // Amount
-        String redemptionCodes = (String) param.get("Amount");
-        if(!StringUtils.isBlank(redemptionCodes)) {
+        String amountString = (String) param.get("Amount");
+        if(!StringUtils.isBlank(amountString)) {
             try {
                 // A non-numeric amount is caught here and the amount field is omitted.
-                int amount = Integer.parseInt(redemptionCodes);
+                int amount = Integer.parseInt(amountString);
                 // 0x5 is 1 type byte plus the 4 little-endian bytes of the int.
                 byte[] headerData = new byte[]{0x5, BCLasso.LassoValueType.LASSO_VALUE_TYPE_AMOUNT.getByteValue()};
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4);
@@ -366,32 +366,32 @@ public class BCLassoManager {
         byte[] bytes = data.array();
         // Reads stay within both the backing array and the buffer limit.
         int available = Math.min(bytes.length, data.limit());
-        int constantOffset = 0;
+        int offset = 0;
 
         if(available < 2) {
             return lassoFields;
         }
 
         // parse length field
-        int lassoLength = 0xFF & (int)bytes[constantOffset];
+        int lassoLength = 0xFF & (int)bytes[offset];
         // parse data type field
-        byte dataType = bytes[constantOffset + 1];
+        byte dataType = bytes[offset + 1];
         lassoFields.put("DataType", new Byte(dataType));
 
-        constantOffset += 2;
+        offset += 2;
 
         // parse Lasso data
-        while (constantOffset < lassoLength) {
-            if(constantOffset + 1 >= available) {
+        while (offset < lassoLength) {
+            if(offset + 1 >= available) {
                 break;
             }
-            int valueLength = 0xFF & (int)bytes[constantOffset];
-            if(valueLength < 1 || constantOffset + 1 + valueLength > available) {
+            int valueLength = 0xFF & (int)bytes[offset];
+            if(valueLength < 1 || offset + 1 + valueLength > available) {
                 break;
             }
-            byte lassoValueType = bytes[constantOffset + 1];
+            byte lassoValueType = bytes[offset + 1];
             String key = BCKLassoValueTypeKeyForEnum(lassoValueType);
-            Object value = BCKDecodeDataForValueType(lassoValueType, data, constantOffset + 2, (valueLength - 1));
+            Object value = BCKDecodeDataForValueType(lassoValueType, data, offset + 2, (valueLength - 1));
 
             // Fields of unknown type, whose key is null, are decoded but dropped.
             if(!StringUtils.isBlank(key) && value != null) {
@@ -399,7 +399,7 @@ public class BCLassoManager {
             }
             // Advances past the length byte plus the counted bytes. For example, {0x5, 0x22, a, b,
             // c, d} moves 6.
-            constantOffset += (valueLength + 1);
+            offset += (valueLength + 1);
         }
 
         return lassoFields;

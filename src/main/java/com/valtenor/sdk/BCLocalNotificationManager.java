@@ -64,7 +64,7 @@ public class BCLocalNotificationManager {
                         // Android 8+ shows a notification only in a channel: local notifications have theirs
                         NotificationManagerCompat.from(ValteNorSDKService.getServiceContext()).createNotificationChannel(new NotificationChannelCompat.Builder(TAG, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Local notifications").build());
                         // new notification
-                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ValteNorSDKService.getServiceContext(), TAG).setContentTitle(firstNotification.getAlertContentTitle())
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(ValteNorSDKService.getServiceContext(), TAG).setContentTitle(firstNotification.getAlertContentTitle())
                                                                                                                                     .setContentText(firstNotification.getAlertContentText())
                                                                                                                                     .setContentIntent(resultPendingIntent)
                                                                                                                                     .setAutoCancel(true);
@@ -79,22 +79,22 @@ public class BCLocalNotificationManager {
                             } catch (Exception e) {
                                 BCLog.Log.e(TAG, e.toString());
                             }
-                            mBuilder.setSmallIcon(applicationIcon);
+                            builder.setSmallIcon(applicationIcon);
                         } else {
-                            mBuilder.setSmallIcon(firstNotification.getAlertSmallIcon());
+                            builder.setSmallIcon(firstNotification.getAlertSmallIcon());
                         }
                         // set the sound
                         if (firstNotification.getAlertSound() == null) {
-                            mBuilder.setSound(RingtoneManager.getActualDefaultRingtoneUri(ValteNorSDKService.getServiceContext(), RingtoneManager.TYPE_NOTIFICATION));
+                            builder.setSound(RingtoneManager.getActualDefaultRingtoneUri(ValteNorSDKService.getServiceContext(), RingtoneManager.TYPE_NOTIFICATION));
                         } else {
-                            mBuilder.setSound(firstNotification.getAlertSound());
+                            builder.setSound(firstNotification.getAlertSound());
                         }
                         BCLog.Log.d(TAG, "firing local notification");
                         // fire!
-                        NotificationManager mNotifyMgr = (NotificationManager) ValteNorSDKService.getServiceContext().getSystemService(ValteNorSDKService.getServiceContext().NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) ValteNorSDKService.getServiceContext().getSystemService(ValteNorSDKService.getServiceContext().NOTIFICATION_SERVICE);
                         // The local notification id is also the system notification id, so a later
                         // one with the same id replaces this one on screen.
-                        mNotifyMgr.notify(firstNotification.getID(), mBuilder.build());
+                        notificationManager.notify(firstNotification.getID(), builder.build());
                         BCLog.Log.d(TAG, "fired local notification");
                         // Locked on the same map as registration and removal.
                         synchronized (mLocalNotificationManagerCallbacks) {
@@ -201,8 +201,8 @@ public class BCLocalNotificationManager {
             if (localNotification.getFireInCategories() == null || localNotification.getFireInCategories().size() <= 0) {
                 continue;
             }
-            for (Iterator iterSite = beacons.iterator(); iterSite.hasNext(); ) {
-                BCBeaconInternal beacon = (BCBeaconInternal) iterSite.next();
+            for (Iterator beaconIterator = beacons.iterator(); beaconIterator.hasNext(); ) {
+                BCBeaconInternal beacon = (BCBeaconInternal) beaconIterator.next();
                 // Beacons without categories cannot match anything.
                 if (beacon.getCategories() != null && beacon.getCategories().length > 0) {
                     // is the beacons proximity within the requested range of proximities?

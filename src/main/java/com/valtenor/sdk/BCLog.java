@@ -25,8 +25,8 @@ class BCLog {
          * calls but not more.
          */
         private static boolean isLogLevelEnabled(String tag, int logLevel) {
-            int valtenorTag = BCLogManager.getInstance().getTypeForTag(tag);     //获取Tag对应的类型
-            return BCLogManager.getInstance().getLevelForType(valtenorTag) >= logLevel;     //判断该类型的日志级别是否不低于logLevel
+            int tagType = BCLogManager.getInstance().getTypeForTag(tag);     //获取Tag对应的类型
+            return BCLogManager.getInstance().getLevelForType(tagType) >= logLevel;     //判断该类型的日志级别是否不低于logLevel
         }
 
         public static void d(String tag, String format, Object... args) {
@@ -70,10 +70,10 @@ class BCLog {
 
             // Falls back to bc_log.txt without an application context; otherwise one file per package
             // name.
-            String LOG_FILE = String.format("bc_log.txt");
+            String logFileName = String.format("bc_log.txt");
 
             if(ValteNorSDK.getApplicationContext() != null) {
-                LOG_FILE = String.format("bc_log_%s.txt", ValteNorSDK.getApplicationContext().getPackageName());
+                logFileName = String.format("bc_log_%s.txt", ValteNorSDK.getApplicationContext().getPackageName());
             }
 
             //Locale.US, 用于需要一致的结果，而不管正在运行的应用程序的语言环境。
@@ -82,7 +82,7 @@ class BCLog {
                     Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND),
                     Calendar.getInstance().get(Calendar.MILLISECOND));   //个位数前面会补0
 
-            File file = new File(Environment.getExternalStorageDirectory(), LOG_FILE);    //获取外部存储器的文件目录
+            File file = new File(Environment.getExternalStorageDirectory(), logFileName);    //获取外部存储器的文件目录
 
             try {
                 //创建一个FileWriter对象，该对象将使用默认字符编码写入一个文件（File中）

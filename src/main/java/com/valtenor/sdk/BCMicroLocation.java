@@ -163,8 +163,8 @@ public class BCMicroLocation implements Parcelable {
         Map<String, List<BCBeacon>> retVal = new HashMap();
 
         for(Object entry : mBeaconsForSiteID.entrySet()) {
-            Map.Entry<String, BCBeaconInternal[]> cast = (Map.Entry<String , BCBeaconInternal[]>)entry;
-            retVal.put(cast.getKey(), Arrays.asList(cast.getValue()));
+            Map.Entry<String, BCBeaconInternal[]> siteEntry = (Map.Entry<String , BCBeaconInternal[]>)entry;
+            retVal.put(siteEntry.getKey(), Arrays.asList(siteEntry.getValue()));
         }
 
         return  retVal;
@@ -181,8 +181,8 @@ public class BCMicroLocation implements Parcelable {
     public void setBeaconsForSiteID(Map<String, List<BCBeaconInternal>> beaconsForSiteID) {
         Map tempMap = new HashMap();
         for (Object entry : beaconsForSiteID.entrySet()) {
-            Map.Entry<String, List<BCBeaconInternal>> cast = (Map.Entry<String, List<BCBeaconInternal>>) entry;
-            tempMap.put(cast.getKey(), cast.getValue().toArray(new BCBeaconInternal[cast.getValue().size()]));
+            Map.Entry<String, List<BCBeaconInternal>> siteEntry = (Map.Entry<String, List<BCBeaconInternal>>) entry;
+            tempMap.put(siteEntry.getKey(), siteEntry.getValue().toArray(new BCBeaconInternal[siteEntry.getValue().size()]));
         }
 
         mBeaconsForSiteID = tempMap;
@@ -214,37 +214,37 @@ public class BCMicroLocation implements Parcelable {
     }
 
     public List<BCSite> getSitesWithBeaconsInProximity(BCBeacon.BCProximity proximity) {
-        List<BCSite> beaconCategories = new ArrayList();
+        List<BCSite> sites = new ArrayList();
 
         // A failure for one site is logged and that site is skipped, so one bad site does not stop
         // the scan.
         for (BCSite site : this.mSites) {
             try {
                 if (this.getBeaconsForSite(site, proximity).size() > 0) {
-                    beaconCategories.add(site);
+                    sites.add(site);
                 }
             } catch (Exception ex) {
                 BCLog.Log.e(TAG, ex.toString());
             }
         }
 
-        return beaconCategories;
+        return sites;
     }
 
     public List<BCSite> getSitesWithCategoriesInProximity(BCBeacon.BCProximity proximity) {
-        List<BCSite> beaconCategories = new ArrayList();
+        List<BCSite> sites = new ArrayList();
 
         for (BCSite site : this.mSites) {
             try {
                 if(this.getCategoriesForSite(site, proximity).size() > 0) {
-                    beaconCategories.add(site);
+                    sites.add(site);
                 }
             } catch (Exception ex) {
                 BCLog.Log.e(TAG, ex.toString());
             }
         }
 
-        return beaconCategories;
+        return sites;
     }
 
     /**

@@ -489,13 +489,13 @@ public class BCMicroLocationManager {
             // Stays true only while no entry in this batch has a blank site ID. In that case the
             // "" monitor's beacons are cleared below, so beacons not tied to any site are not
             // carried over from an earlier batch.
-            boolean usingZeroFilledUUID = true;
+            boolean noBlankSiteId = true;
 
             for (Map.Entry beaconEntry : (Set<Map.Entry>) beacons.entrySet()) {
                 String beaconsSiteId = (String) beaconEntry.getKey();
 
                 if (StringUtils.isBlank(beaconsSiteId)) {
-                    usingZeroFilledUUID = false;
+                    noBlankSiteId = false;
                 }
 
                 BCSiteActivityMonitor sam = getSiteActivityMonitorForSiteID(beaconsSiteId);
@@ -547,7 +547,7 @@ public class BCMicroLocationManager {
                 }
             }
 
-            if (usingZeroFilledUUID) {
+            if (noBlankSiteId) {
                 BCSiteActivityMonitor sam = getSiteActivityMonitorForSiteID("");
                 if (sam != null) {
                     sam.setRangedBeacons(new ArrayList());
@@ -653,7 +653,7 @@ public class BCMicroLocationManager {
         synchronized (mUpdatingMicroLocationEnabled) {
             for (Iterator iter = mUpdatingMicroLocationEnabled.entrySet().iterator(); iter.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                BCMicroLocationManagerCallback mlmc = (BCMicroLocationManagerCallback) entry.getKey();
+                BCMicroLocationManagerCallback callback = (BCMicroLocationManagerCallback) entry.getKey();
                 Boolean on = (Boolean) entry.getValue();
 
                 // A callback is notified when the site is monitored or the callback has updates
@@ -661,11 +661,11 @@ public class BCMicroLocationManager {
                 // enabled callback. With two enabled callbacks, one entry event triggers two
                 // passes. updateMicroLocation takes this same lock again, which Java monitors
                 // allow.
-                if (sam.isMonitoringSite() || (mlmc != null && on)) {
-                    mlmc.onDidEnterSite(site.copy());
+                if (sam.isMonitoringSite() || (callback != null && on)) {
+                    callback.onDidEnterSite(site.copy());
                     updateMicroLocation();
                 } else {
-                    if (mlmc == null) {
+                    if (callback == null) {
                         iter.remove();
                     }
                 }
@@ -695,14 +695,14 @@ public class BCMicroLocationManager {
 
             for (Iterator iter = mUpdatingMicroLocationEnabled.entrySet().iterator(); iter.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                BCMicroLocationManagerCallback mlmc = (BCMicroLocationManagerCallback) entry.getKey();
+                BCMicroLocationManagerCallback callback = (BCMicroLocationManagerCallback) entry.getKey();
                 Boolean on = (Boolean) entry.getValue();
 
-                if (sam.isMonitoringSite() || (mlmc != null && on)) {
-                    mlmc.onDidExitSite(site.copy());
+                if (sam.isMonitoringSite() || (callback != null && on)) {
+                    callback.onDidExitSite(site.copy());
                     updateMicroLocation();
                 } else {
-                    if (mlmc == null) {
+                    if (callback == null) {
                         iter.remove();
                     }
                 }
@@ -755,9 +755,9 @@ public class BCMicroLocationManager {
             Iterator iter = updatingMicroLocationEnabled.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
-                BCMicroLocationManagerCallback mlmc = (BCMicroLocationManagerCallback) entry.getKey();
+                BCMicroLocationManagerCallback callback = (BCMicroLocationManagerCallback) entry.getKey();
                 Boolean isEnabled = (Boolean) entry.getValue();
-                if (mlmc != null && isEnabled) {
+                if (callback != null && isEnabled) {
                     List sites = new ArrayList();
                     Map beaconsForSiteID = new HashMap();
                     // Recomputed for every enabled callback, so each gets a fresh snapshot and its
@@ -811,12 +811,12 @@ public class BCMicroLocationManager {
                     if (!microLocationsAreDifferent(microLocations) && isUpdatingMicroLocationOnlyOnProximityChanges()) {
                         // no substantial change, so this callback is skipped
                     } else {
-                        mlmc.onDidUpdateMicroLocation(microLocations);
+                        callback.onDidUpdateMicroLocation(microLocations);
                         mMicroLocation = microLocation;
 
                     }
 
-                } else if (mlmc == null) {
+                } else if (callback == null) {
                     iter.remove();
                 }
             }

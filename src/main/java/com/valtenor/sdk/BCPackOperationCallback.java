@@ -22,14 +22,14 @@ class BCPackOperationCallback implements OperationCallback {
     public void onOperationSucceeded(BCOperation operation, Bundle result) {
         // The result carries a separate pack instance. When it is absent, nothing is updated and
         // no callback is called.
-        BCPack pack = result.getParcelable("ValteNorSDK_PACK");
-        if (pack != null) {
+        BCPack fetchedPack = result.getParcelable("ValteNorSDK_PACK");
+        if (fetchedPack != null) {
             BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getHandler();
             BeaconUpdateRecord update = new BeaconUpdateRecord();
             update.setVersion(200);
 
             List<BCBeaconApi> beacons = new ArrayList<BCBeaconApi>();
-            for (BCBeacon beacon : (List<BCBeacon>) pack.getBeacons()) {
+            for (BCBeacon beacon : (List<BCBeacon>) fetchedPack.getBeacons()) {
                 BCBeaconInternal internalBeacon = (BCBeaconInternal)beacon;
                 internalBeacon.syncBeaconFromApi();
                 beacons.add(internalBeacon);

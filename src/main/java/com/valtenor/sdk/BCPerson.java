@@ -76,12 +76,12 @@ public class BCPerson extends BCPersonApi implements Parcelable {
 	 * included. A null role counts as false.
 	 */
 	private boolean isContributorToTeamWithTeamID(String teamID) {
-		BCTeamRole contributorTeamRole = BCTeamRole.getTeamRoleForConsumer();
+		BCTeamRole consumerTeamRole = BCTeamRole.getTeamRoleForConsumer();
 		boolean returnBool = false;
 		for (BCTeam team : (List<BCTeam>) getAllCachedTeams()) {
 			if (team.getTeamID().equals(teamID)) {
 				if (team.getTeamRole() != null) {
-					if (team.getTeamRole().getTeamRoleID() != contributorTeamRole.getTeamRoleID()) {
+					if (team.getTeamRole().getTeamRoleID() != consumerTeamRole.getTeamRoleID()) {
 						returnBool = true;
 					}
 				}

@@ -790,12 +790,12 @@ public class BCTeamApi {
 
             String json = GsonHolder.getGson().toJson(teamInvite, BCTeamInvite.class);
             JSONObject params = new JSONObject(json);
-            PostObjectsRequestOperation createSiteOperation = new PostObjectsRequestOperation();
-            createSiteOperation.setType(BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE);
-            createSiteOperation.setEndpoint("teaminvites");
-            createSiteOperation.setRequestBody(params);
+            PostObjectsRequestOperation sendInviteOperation = new PostObjectsRequestOperation();
+            sendInviteOperation.setType(BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE);
+            sendInviteOperation.setEndpoint("teaminvites");
+            sendInviteOperation.setRequestBody(params);
 
-            createSiteOperation.execute(mOperationCallback, null);
+            sendInviteOperation.execute(mOperationCallback, null);
 
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());

@@ -110,12 +110,12 @@ abstract class BaseBleScanner {
             return null;
         }
 
-        int maxLength = bytes.length;
-        if (!(maxLength == 2 || maxLength == 4 || maxLength == 16)) {
+        int length = bytes.length;
+        if (!(length == 2 || length == 4 || length == 16)) {
             return null;
         }
 
-        if (maxLength == 16) {
+        if (length == 16) {
             // Little-endian reads reverse the whole array: byte 15 becomes the first UUID byte and
             // byte 0 the last.
             ByteBuffer bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -126,7 +126,7 @@ abstract class BaseBleScanner {
             return new UUID(mostSignificantBitsValue, leastSignificantBitsValue);
         } else {
             long bitsValue;
-            if (maxLength == 2) {
+            if (length == 2) {
                 // Short forms are little-endian too: {0x0F, 0x18} gives 0x180F.
                 bitsValue = ((long) bytes[0] & 0xFF) + (((long) bytes[1] & 0xFF) << 8);
             } else {

@@ -66,8 +66,8 @@ abstract class BeaconCommandBase extends BCBeaconCommand {
 
     protected String firmwareVersion = "latest";
 
-    public BeaconCommandBase(BCBeaconInternal b, String serial) {
-        super(b, serial);
+    public BeaconCommandBase(BCBeaconInternal beacon, String peripheralIdentifier) {
+        super(beacon, peripheralIdentifier);
         commandFlags = 0;
     }
 

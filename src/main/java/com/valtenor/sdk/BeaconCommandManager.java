@@ -218,25 +218,25 @@ import java.util.concurrent.ConcurrentLinkedQueue;
             startCommand(bcBeaconCommandPrepareToRun);
         }
 
-        BCBeaconCommand local = this.currentCommand;
-        if (local == null) {
+        BCBeaconCommand command = this.currentCommand;
+        if (command == null) {
             clearCancel();
         } else if (isCancelled()) {
             // if the command was canceled call the callback to send an error Code
-            if (local.getCallback() != null) {
+            if (command.getCallback() != null) {
                 // -5 marks a user cancel. The callback fires before finishCommand.
                 BCError error = new BCError(-5, "Operation is cancelled by user.");
-                local.getCallback().onDidComplete(error);
+                command.getCallback().onDidComplete(error);
             }
 
             BCLog.Log.d(TAG, "cancelled the running command");
-            local.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED);
-            finishCommand(local);
+            command.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED);
+            finishCommand(command);
             clearCancel();
-        } else if (local.isTimedOut()) {
+        } else if (command.isTimedOut()) {
             // A timeout ends the command without a callback here. Only a command still connecting
             // gets one, from finishCommand.
-            finishCommand(local);
+            finishCommand(command);
         }
 
     }
@@ -295,11 +295,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
     }
 
     public boolean hasCurrentCommand() {
-        boolean running;
+        boolean hasCommand;
         synchronized (this.commandLock) {
-            running = this.currentCommand != null;
+            hasCommand = this.currentCommand != null;
         }
-        return running;
+        return hasCommand;
     }
 
     /**

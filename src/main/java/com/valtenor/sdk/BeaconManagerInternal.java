@@ -646,9 +646,9 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Stops monitoring all beacon regions whose identifiers do not match any entry of the supplied list.
      *
-     * @param beacons the list to match the region identifiers against.
+     * @param regions the list to match the region identifiers against.
      */
-    private void stopMonitoringRegions(List beacons) {
+    private void stopMonitoringRegions(List regions) {
 
         if ((monitoredRegions == null) || (monitoredRegions.size() == 0)) {
             return;
@@ -661,7 +661,7 @@ class BeaconManagerInternal implements ConfigListener {
         for (final BCBeaconRegion region : (Collection<BCBeaconRegion>)monitoredRegions.values()) {
 
             // The parameter holds regions, matched by identifier against each monitored region.
-            List matches = BeaconListFilters.filterByRegionIdentifier(beacons, region.getIdentifier());
+            List matches = BeaconListFilters.filterByRegionIdentifier(regions, region.getIdentifier());
 
             if (matches.size() == 0) {
                 regionsToStop.add(region);
@@ -2444,11 +2444,11 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Requests a refresh of the app's beacons or, if none is due, of a site's beacons.
      *
-     * @param filter the site identifier. If null or empty, nothing is requested.
+     * @param siteId the site identifier. If null or empty, nothing is requested.
      */
-    public void requestBeaconRefresh(String filter) {
-        // A blank filter requests nothing, not even an app refresh.
-        if (StringUtils.isBlank(filter)) {
+    public void requestBeaconRefresh(String siteId) {
+        // A blank siteId requests nothing, not even an app refresh.
+        if (StringUtils.isBlank(siteId)) {
             return;
         }
 
@@ -2457,7 +2457,7 @@ class BeaconManagerInternal implements ConfigListener {
             return;
         }
 
-        syncSiteIfNeeded(filter);
+        syncSiteIfNeeded(siteId);
     }
 
     /**

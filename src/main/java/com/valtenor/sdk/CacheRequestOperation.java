@@ -199,9 +199,9 @@ class CacheRequestOperation extends BCOperation {
 
                 if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                     // mark the beacon with this address as unauthorized
-                    BCBeaconApi db = ServiceLocator.getInstance().getHandler().findBeaconByBluetoothAddress(getPath());
-                    if (db != null) {
-                        db.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
+                    BCBeaconApi beacon = ServiceLocator.getInstance().getHandler().findBeaconByBluetoothAddress(getPath());
+                    if (beacon != null) {
+                        beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
                     }
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     // The site keeps its sync status; only the sync time moves.

@@ -21,10 +21,10 @@ class EventCounters {
     /**
      * The third argument is the creation date.
      */
-    public EventCounters(String name, String uuid, Date map) {
+    public EventCounters(String name, String previousScanId, Date createdAt) {
         this.name = name;
-        this.key = uuid;
-        this.createdAt = map;
+        this.key = previousScanId;
+        this.createdAt = createdAt;
     }
 
     public String getName() {
@@ -59,8 +59,8 @@ class EventCounters {
         }
     }
 
-    public void setUpdatedAt(Date svrFixedTime) {
-        this.updatedAt = svrFixedTime;
+    public void setUpdatedAt(Date updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     public String getPrevious() {

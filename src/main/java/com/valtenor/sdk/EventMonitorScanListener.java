@@ -27,17 +27,17 @@ import java.util.Map;
         if (beacons != null && beacons.size() > 0) {
             Map visibleSites = new HashMap();
 
-            Iterator beaconRegions = beacons.iterator();
-            while (beaconRegions.hasNext()) {
-                BCBeacon beaconRegion = (BCBeacon) beaconRegions.next();
+            Iterator beaconIterator = beacons.iterator();
+            while (beaconIterator.hasNext()) {
+                BCBeacon beacon = (BCBeacon) beaconIterator.next();
 
                 //only use cached sites
-                if (!StringUtils.isBlank(beaconRegion.getSiteID()) && visibleSites.get(beaconRegion.getSiteID()) == null) {
+                if (!StringUtils.isBlank(beacon.getSiteID()) && visibleSites.get(beacon.getSiteID()) == null) {
                     // Each non-blank site ID is looked up once per batch. IDs with no cached site
                     // are left out of siteList.
-                    BCSiteInternal site = eventManager.mSiteManagerInternal.getCachedSite(beaconRegion.getSiteID());
+                    BCSiteInternal site = eventManager.mSiteManagerInternal.getCachedSite(beacon.getSiteID());
                     if (site != null) {
-                        visibleSites.put(beaconRegion.getSiteID(), site);
+                        visibleSites.put(beacon.getSiteID(), site);
                     }
                 }
             }

@@ -153,8 +153,8 @@ class ExitMonitor {
     return configurator.getExitMonitorMisses(3);
   }
 
-  public ExitMonitor setStorage(LocalStorageManager listener) {
-    listenerRef = new WeakReference(listener);
+  public ExitMonitor setStorage(LocalStorageManager storage) {
+    listenerRef = new WeakReference(storage);
     return this;
   }
 

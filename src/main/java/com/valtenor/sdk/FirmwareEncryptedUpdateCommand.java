@@ -27,11 +27,11 @@ class FirmwareEncryptedUpdateCommand extends BeaconCommandBase {
         notifyWriteProgress(95, "Waiting for Status...");
 
         //clear all advertising data when ota is finished.
-        BCBeaconUpdates updates = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
+        BCBeaconUpdates cachedBeacon = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
         beacon.removeAllAdData();
 
-        if( updates != null ){
-            updates.needsToRediscoverPeripheral();
+        if( cachedBeacon != null ){
+            cachedBeacon.needsToRediscoverPeripheral();
         }
 
         startStatusPolling();

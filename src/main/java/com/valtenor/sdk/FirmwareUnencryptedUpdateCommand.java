@@ -34,12 +34,12 @@ class FirmwareUnencryptedUpdateCommand extends BeaconCommandBase {
         if ((settingsLength & BCBeaconUpdates.BCFeatureFlags.STATUS_SUPPORTED.getValue()) != 0) {
             BCLog.Log.d(TAG, "waiting for status");
             notifyWriteProgress(95, "Waiting for status...");
-            BCBeaconUpdates handler = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
-            if (handler == null) {
+            BCBeaconUpdates cachedBeacon = ServiceLocator.getInstance().getHandler().findCachedBeacon(beacon);
+            if (cachedBeacon == null) {
                 finish();
                 return;
             }
-            handler.remoteAdDataForAdDataTypeKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY");
+            cachedBeacon.remoteAdDataForAdDataTypeKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY");
             startStatusPolling();
         } else {
             confirmUpdateLegacy();

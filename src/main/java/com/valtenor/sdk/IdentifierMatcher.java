@@ -21,11 +21,11 @@ final class IdentifierMatcher implements BeaconMatcher {
             return  false;
         }
 
-        String regionUuid = region.getNamespaceID();
-        String beaconUuid = beacon.getIdentifierData();
+        String regionNamespace = region.getNamespaceID();
+        String identifierData = beacon.getIdentifierData();
 
         // compare the first 18 characters, ignoring case
-        if (!regionUuid.substring(0, 18).equalsIgnoreCase(beaconUuid.substring(0, 18))) {
+        if (!regionNamespace.substring(0, 18).equalsIgnoreCase(identifierData.substring(0, 18))) {
             return false;
         }
 

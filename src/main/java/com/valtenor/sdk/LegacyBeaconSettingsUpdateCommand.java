@@ -13,8 +13,8 @@ import android.os.Build;
 class LegacyBeaconSettingsUpdateCommand extends BCBeaconCommand {
 
     public LegacyBeaconSettingsUpdateCommand(
-            BCBeaconInternal bcBeaconInternal, String key) {
-        super(bcBeaconInternal, key);
+            BCBeaconInternal beacon, String peripheralIdentifier) {
+        super(beacon, peripheralIdentifier);
         // The flag value is passed on to BCBeaconCommand as given.
         commandFlags = 5;
 

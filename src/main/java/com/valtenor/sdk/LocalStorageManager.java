@@ -1039,14 +1039,14 @@ class LocalStorageManager implements ConfigListener {
         ContentValues values = buildVisitValues(beaconVisit, db);
         // Upsert keyed on beaconVisitID. The existing rows are read first to choose between update
         // and insert.
-        List<BCBeaconVisit> readBeaconVisits = readBeaconVisits("beaconVisitID = ?", new String[]{beaconVisit.getBeaconVisitID()}, db);
+        List<BCBeaconVisit> existingVisits = readBeaconVisits("beaconVisitID = ?", new String[]{beaconVisit.getBeaconVisitID()}, db);
         // null means the lookup query itself failed. In that case nothing is written, rather than
         // inserting a row that may already exist.
-        if (readBeaconVisits == null) {
+        if (existingVisits == null) {
             return;
         }
         // Exactly one match takes the update path. Any other count, including zero, inserts.
-        if (readBeaconVisits.size() == 1) {
+        if (existingVisits.size() == 1) {
             db.update("BCBeaconVisit", values, "beaconVisitID = ?", new String[]{beaconVisit.getBeaconVisitID()});
         } else {
             db.insert("BCBeaconVisit", null, values);
@@ -1065,8 +1065,8 @@ class LocalStorageManager implements ConfigListener {
 
     private void saveEventSummary(BCEventSummary eventSummary, SQLiteDatabase db) {
         ContentValues values = buildEventSummaryValues(eventSummary, db);
-        List<BCEventSummary> readEventSummaries = readEventSummaries("eventIdentifier = ?", new String[]{eventSummary.getEventIdentifier()}, db);
-        if (readEventSummaries.size() == 1) {
+        List<BCEventSummary> existingSummaries = readEventSummaries("eventIdentifier = ?", new String[]{eventSummary.getEventIdentifier()}, db);
+        if (existingSummaries.size() == 1) {
             db.update("BCEventSummary", values, "eventIdentifier = ?", new String[]{eventSummary.getEventIdentifier()});
         } else {
             db.insert("BCEventSummary", null, values);
@@ -1215,8 +1215,8 @@ class LocalStorageManager implements ConfigListener {
      */
     private void saveVisitStatus(RetryInfo visitStatus, SQLiteDatabase db) {
         ContentValues values = buildVisitStatusValues(visitStatus, db);
-        List<RetryInfo> readVisitStatuses = readVisitStatuses("serialNumber = ?", new String[]{visitStatus.getToken()}, db);
-        if (readVisitStatuses.size() == 1) {
+        List<RetryInfo> existingStatuses = readVisitStatuses("serialNumber = ?", new String[]{visitStatus.getToken()}, db);
+        if (existingStatuses.size() == 1) {
             db.update("BCVisitStatus", values, "serialNumber = ?", new String[]{visitStatus.getToken()});
         } else {
             db.insert("BCVisitStatus", null, values);

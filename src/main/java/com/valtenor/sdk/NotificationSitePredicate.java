@@ -31,7 +31,7 @@ final class NotificationSitePredicate implements BCPredicate {
 
     @Override
     public boolean apply(Object o) {
-        BCLocalNotification site = (BCLocalNotification) o;
-        return matchesSiteAndDate(site);
+        BCLocalNotification notification = (BCLocalNotification) o;
+        return matchesSiteAndDate(notification);
     }
 }

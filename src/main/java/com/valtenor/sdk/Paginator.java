@@ -156,8 +156,8 @@ class Paginator {
                         if (operation.isCachingAllForApp())
                             event.setEnabled(lastPage);
                         if (operation instanceof PaginatedRequestOperation) {
-                            PaginatedRequestOperation postOperation = (PaginatedRequestOperation)operation;
-                            event.setUpdateDate(postOperation.getModifiedAfter());
+                            PaginatedRequestOperation pagedOperation = (PaginatedRequestOperation)operation;
+                            event.setUpdateDate(pagedOperation.getModifiedAfter());
                         }
                         if (operation.isCachingNearbyBeacon()) {
                             event.setFlagged(true);
@@ -177,8 +177,8 @@ class Paginator {
                         if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
                             // Marks whether this page completes the app-wide site set.
                             syncResult.setIsIncludeLatestForApp(lastPage);
-                            PaginatedRequestOperation postOperation = (PaginatedRequestOperation)operation;
-                            syncResult.setModifiedAfter(postOperation.getModifiedAfter());
+                            PaginatedRequestOperation pagedOperation = (PaginatedRequestOperation)operation;
+                            syncResult.setModifiedAfter(pagedOperation.getModifiedAfter());
                         }
 
                         manager.cacheSitesFromSyncResult(syncResult);

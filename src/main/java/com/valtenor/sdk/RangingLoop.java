@@ -66,13 +66,13 @@ class RangingLoop implements Runnable {
                                     boolean markedUnknown = false;
                                     if (!StringUtils.isBlank(ec.getPrevious())) {
                                         int i = 0;
-                                        EventCounters key = (EventCounters) ranger.scans.get(ec.getPrevious());
+                                        EventCounters earlierScan = (EventCounters) ranger.scans.get(ec.getPrevious());
                                         // Checks at most three earlier scans that themselves have
                                         // a previous. The beacon is reported as unknown once one
                                         // of them has no counter for it or a negative smoothed
                                         // rssi. Otherwise it is left out of this round.
-                                        while (key != null && !StringUtils.isBlank(key.getPrevious()) && i < 3) {
-                                            RssiFilter bcRssiFilter = (RssiFilter) key.getCounters().get(eachKey);
+                                        while (earlierScan != null && !StringUtils.isBlank(earlierScan.getPrevious()) && i < 3) {
+                                            RssiFilter bcRssiFilter = (RssiFilter) earlierScan.getCounters().get(eachKey);
                                             if (bcRssiFilter == null || bcRssiFilter.getRssi() < 0) {
                                                 // Same object as copy, so these values end up in the
                                                 // list entry.
@@ -84,7 +84,7 @@ class RangingLoop implements Runnable {
                                                 break;
                                             }
 
-                                            key = (EventCounters) ranger.scans.get(key.getPrevious());
+                                            earlierScan = (EventCounters) ranger.scans.get(earlierScan.getPrevious());
                                             i++;
                                         }
                                     }

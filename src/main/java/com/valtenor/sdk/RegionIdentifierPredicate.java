@@ -16,7 +16,7 @@ final class RegionIdentifierPredicate implements BCPredicate {
 
     @Override
     public boolean apply(Object o) {
-        BCBeaconRegion beacon = (BCBeaconRegion)o;
-        return matchesIdentifier(beacon);
+        BCBeaconRegion region = (BCBeaconRegion)o;
+        return matchesIdentifier(region);
     }
 }

@@ -33,8 +33,8 @@ class RequestDataCommand extends BCBeaconCommand {
     BCBeaconCommand.CommandCallback discoverCallback = new DiscoverCallback(this);
     protected BCBeaconCommand.CommandCallback dataCallback = new IndicatorCallback(this);
 
-    public RequestDataCommand(BCBeaconInternal beaconInternal, String url) {
-        super(beaconInternal, url);
+    public RequestDataCommand(BCBeaconInternal beaconInternal, String peripheralIdentifier) {
+        super(beaconInternal, peripheralIdentifier);
         this.partBuffers = new ArrayList();
         this.requestQueue = new ConcurrentLinkedQueue();
         // setTimeout writes this same field.

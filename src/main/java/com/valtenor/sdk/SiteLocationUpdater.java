@@ -308,9 +308,9 @@ class SiteLocationUpdater {
 
 			try {
 
-				boolean pageAddress =
+				boolean beaconsNearbyByAddress =
 						paginatedRequest.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS;
-				if (pageAddress &&
+				if (beaconsNearbyByAddress &&
 						paginatedRequest.getBluetoothAddress().equals(bluetoothAddress) &&
 						!paginatedRequest.isFinished() &&
 						!paginatedRequest.isCancelled()) {
@@ -364,7 +364,7 @@ class SiteLocationUpdater {
 		}
 	}
 
-	private boolean canQueueNearbyBeaconByEddystoneUid(BCOperation operation, String ibeaconKey) {
+	private boolean canQueueNearbyBeaconByEddystoneUid(BCOperation operation, String eddystoneUid) {
 		if (!isOperationAllowed(operation)) {
 			return false;
 		}
@@ -378,7 +378,7 @@ class SiteLocationUpdater {
 						paginatedRequest.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID;
 				if (beaconsNearbyByEddystoneUid &&
 						paginatedRequest.getEddystoneUid() != null &&
-						paginatedRequest.getEddystoneUid().equals(ibeaconKey) &&
+						paginatedRequest.getEddystoneUid().equals(eddystoneUid) &&
 						!paginatedRequest.isFinished() &&
 						!paginatedRequest.isCancelled()) {
 					return false;
@@ -1130,11 +1130,11 @@ class SiteLocationUpdater {
 		}
 	}
 
-	public void setBeaconRegionOperationBusy(BCOperation operation, boolean isRunning) {
+	public void setBeaconRegionOperationBusy(BCOperation operation, boolean isBusy) {
 		if (operation.getPaused()) {
-			setLongOperationBusy(isRunning);
+			setLongOperationBusy(isBusy);
 		} else {
-			setBeaconRegionBusy(isRunning);
+			setBeaconRegionBusy(isBusy);
 		}
 	}
 
@@ -1158,9 +1158,9 @@ class SiteLocationUpdater {
 		}
 	}
 
-	public void setBeaconRegionBusy(boolean isRunning) {
+	public void setBeaconRegionBusy(boolean isBusy) {
 		synchronized (beaconRegionBusy) {
-			beaconRegionBusy = isRunning;
+			beaconRegionBusy = isBusy;
 		}
 	}
 
@@ -1250,16 +1250,16 @@ class SiteLocationUpdater {
 	}
 
 	/**
-	 * A null or bad region id is not checked here. Any exception from building the operation is
+	 * A null or bad app token is not checked here. Any exception from building the operation is
 	 * only logged, never rethrown.
 	 */
-	public void queueBeaconRegion(String beaconRegionId){
+	public void queueBeaconRegion(String appToken){
 		if (!isOperationsEnabled()) {
 			return;
 		}
 
 		try{
-			addBeaconRegionOperation(PaginatedRequestOperation.beaconRegions(beaconRegionId));
+			addBeaconRegionOperation(PaginatedRequestOperation.beaconRegions(appToken));
 		}catch(Exception e){
 			BCLog.Log.e(TAG, e.toString());
 		}

@@ -892,10 +892,10 @@ class SiteManager {
                         if (cachedSite != null) {
                             Set serialsForSite = (Set) siteBeaconSerials.get(siteID);
                             Set matchingSerials = new HashSet();
-                            Iterator hashSet = serialsForSite.iterator();
+                            Iterator serialIterator = serialsForSite.iterator();
 
-                            while (hashSet.hasNext()) {
-                                String serialForSite = (String) hashSet.next();
+                            while (serialIterator.hasNext()) {
+                                String serialForSite = (String) serialIterator.next();
                                 if (beaconSerialsToRemove.contains(serialForSite)) {
                                     matchingSerials.add(serialForSite);
                                 }

@@ -29,9 +29,9 @@ class StringUtils {
         if (target.size() != source.size()) {
             return false;
         }
-        ArrayList<Object> arraySource = new ArrayList<Object>(target);
-        arraySource.removeAll(source);
-        if (arraySource.size() == 0) {
+        ArrayList<Object> targetCopy = new ArrayList<Object>(target);
+        targetCopy.removeAll(source);
+        if (targetCopy.size() == 0) {
 
 
         } else {

@@ -34,15 +34,15 @@ class TriggeredEventHandler implements BCEventManagerCallback {
     }
 
     /**
-     * Despite its name, the flag is true on a first entry and gives didEnterZone. False means a
+     * The flag is true on a first entry and gives didEnterZone. False means a
      * known zone was outside, and gives didReenterZone. State is set to inside before either
      * callback.
      */
-    private void handleZoneEntry(BCZone zone, String siteID, boolean rentering, Date now) {
+    private void handleZoneEntry(BCZone zone, String siteID, boolean firstEntry, Date now) {
         zone.setZoneState(BCZone.BCZoneState.BC_ZONE_STATE_INSIDE);
         zone.increaseEntryCount();
 
-        if (!rentering) {
+        if (!firstEntry) {
             zone.setReenteredZoneAt(now);
             BCLog.Log.d("BCZoneMonitorInternal", "reenter zone %s @ %s", zone.getIdentifier(), now);
             if (zoneMonitor.mCallback != null && zoneMonitor.mCallback.get() != null) {

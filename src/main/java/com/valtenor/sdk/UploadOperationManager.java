@@ -321,8 +321,8 @@ class UploadOperationManager implements Runnable {
     /**
      * Held weakly so this manager does not keep the listener alive. Returns this for chaining.
      */
-    public UploadOperationManager setListener(LocalStorageManager listener) {
-        listenerRef = new WeakReference(listener);
+    public UploadOperationManager setListener(LocalStorageManager storage) {
+        listenerRef = new WeakReference(storage);
         return this;
     }
 

@@ -123,9 +123,9 @@ public class ValteNorSDKService extends JobIntentService{
         }
     }
 
-    static void setStoppingPurring(boolean bInvalid){
+    static void setStoppingPurring(boolean stopping){
         synchronized (mIsStoppingPurring) {
-            mIsStoppingPurring = bInvalid;
+            mIsStoppingPurring = stopping;
         }
     }
 
@@ -1061,11 +1061,11 @@ public class ValteNorSDKService extends JobIntentService{
             }
 
             //Get the Fire After
-            long fireAfterEpochSeconds = sharedPreferences.getLong(String.format(Locale.US, "BCLocalNotification_%s_FireAfter", localNotificationIDString), 0);
+            long fireAfterEpochMillis = sharedPreferences.getLong(String.format(Locale.US, "BCLocalNotification_%s_FireAfter", localNotificationIDString), 0);
             // A stored value of 0 or less means no fire-after time is set.
-            if (fireAfterEpochSeconds > 0)
+            if (fireAfterEpochMillis > 0)
             {
-                localNotification.setFireAfter(new Date(fireAfterEpochSeconds));
+                localNotification.setFireAfter(new Date(fireAfterEpochMillis));
             }
 
             //Get the FireInCategories Set and convert to List<BCCategory>

@@ -131,7 +131,7 @@ class VisitTracker {
         Date now = new Date();
 
         // create a map of updated beacons by visit serial number
-        Map<String, BCBeaconInternal> beaconsById = new HashMap<>();
+        Map<String, BCBeaconInternal> beaconsBySerial = new HashMap<>();
 
         List<BCBeaconVisit> visitsToPost = new ArrayList<>();
         List<String> visitsBeganSerialNumbers = new ArrayList<>();
@@ -210,7 +210,7 @@ class VisitTracker {
                 }
 
                 if (beacon.getSerialNumber() != null) {
-                    beaconsById.put(beacon.getSerialNumber(), beacon);
+                    beaconsBySerial.put(beacon.getSerialNumber(), beacon);
                 }
             }  // end for each beacon
         }
@@ -238,7 +238,7 @@ class VisitTracker {
             }
         }
 
-        return beaconsById;
+        return beaconsBySerial;
     }
 
     /**
@@ -310,8 +310,7 @@ class VisitTracker {
         List<String> endedVisitSerialNumbers = new ArrayList<>();
 
         // when visit tracking is enabled, visits must have lasted a minimum time before they end
-        boolean enabled;
-        enabled = ServiceLocator.getInstance().getSettings().isVisitTrackingEnabled();
+        boolean trackingEnabled = ServiceLocator.getInstance().getSettings().isVisitTrackingEnabled();
 
         synchronized (visitsBySerial) {
             for (String serialNumber : serialNumbers) {
@@ -320,7 +319,7 @@ class VisitTracker {
                 // With tracking on, a visit ends only after getMinimumVisitHoldingInterval ms have
                 // passed since it was last ranged. With 30000 and a last range 20 s ago, it is
                 // skipped and kept for a later removal.
-                if (enabled) {
+                if (trackingEnabled) {
                     // Only end beacons after a minimum duration since the last ranged date to prevent periodic posts
                     if (visit == null || visit.getLastRangedAt() == null
                             || System.currentTimeMillis() - visit.getLastRangedAt().getTime()
@@ -497,8 +496,8 @@ class VisitTracker {
      * Held weakly. Once the store is collected, every save, query and prune here does nothing, so
      * the caller must keep it reachable.
      */
-    public VisitTracker setStorage(LocalStorageManager listener) {
-        listenerRef = new WeakReference<>(listener);
+    public VisitTracker setStorage(LocalStorageManager storage) {
+        listenerRef = new WeakReference<>(storage);
         return this;
     }
 

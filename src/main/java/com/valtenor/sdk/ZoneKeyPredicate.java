@@ -6,7 +6,7 @@ package com.valtenor.sdk;
 class ZoneKeyPredicate implements BCPredicate {
 
     final TriggeredEventHandler owner;
-    ZoneKeyPredicate (TriggeredEventHandler event) { owner = event; }
+    ZoneKeyPredicate (TriggeredEventHandler handler) { owner = handler; }
 
     public boolean matchesZoneKey(BCCustomValue cv) {
             if (cv == null) {
