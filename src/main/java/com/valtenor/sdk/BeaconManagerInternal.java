@@ -2553,7 +2553,7 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Starts the beacon command queue when the API is in use.
      */
-    public void startAdvertising() {
+    public void startCommandQueue() {
         // Without API use, the queue is neither started nor stopped.
         if (!ServiceLocator.getInstance().getSettings().useApi()) {
             return;
@@ -2567,7 +2567,7 @@ class BeaconManagerInternal implements ConfigListener {
     /**
      * Stops the beacon command queue when the API is in use.
      */
-    public void stopAdvertising() {
+    public void stopCommandQueue() {
         if (!ServiceLocator.getInstance().getSettings().useApi()) {
             return;
         }

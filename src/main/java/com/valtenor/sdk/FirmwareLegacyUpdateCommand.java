@@ -66,7 +66,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
                         otaFileHash = jsonObject.get( "otaFileHash" ).getAsString();
                         settingsLength = jsonObject.get( "featureBitmask" ).getAsInt();
 
-                        downloadFirmware2();
+                        downloadOTAVersion();
                     } else {
                         throw new Exception("wrong operation type, update abort.");
                     }
@@ -177,7 +177,7 @@ class FirmwareLegacyUpdateCommand extends FirmwareUnencryptedUpdateCommand {
     }
 
     @Override
-    public void downloadFirmware2(){
+    public void downloadOTAVersion(){
         // Passes null status data, unlike the encrypted HEX download.
         beacon.downloadOTAVersion(firmwareVersion, null, operationListener );
     }

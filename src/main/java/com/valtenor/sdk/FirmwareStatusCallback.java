@@ -38,7 +38,7 @@ class FirmwareStatusCallback implements OperationCallback {
             owner.expectedFileHash = jsonObject.get("otaFileHash").getAsString();
             owner.settingsLength = jsonObject.get("featureBitmask").getAsInt();
             
-            owner.downloadFirmware2();
+            owner.downloadOTAVersion();
         }
         catch (final Exception exception) {
             BCLog.Log.d(TAG, "fail to get firmware status. %s", exception.toString());

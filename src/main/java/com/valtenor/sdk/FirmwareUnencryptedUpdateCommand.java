@@ -54,7 +54,7 @@ class FirmwareUnencryptedUpdateCommand extends BeaconCommandBase {
         operation.execute(new FirmwareStatusCallback(this));
     }
 
-    public void downloadFirmware2(){
+    public void downloadOTAVersion(){
         beacon.downloadOTAVersion(firmwareVersion, this.statusData, operationListener);
     }
     

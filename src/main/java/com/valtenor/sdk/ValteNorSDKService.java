@@ -864,7 +864,7 @@ public class ValteNorSDKService extends JobIntentService{
 
         BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getHandler();
 
-        beaconManager.stopAdvertising();
+        beaconManager.stopCommandQueue();
 
         if(getBLEScanner() != null) {
             getBLEScanner().stopScanner();
@@ -916,7 +916,7 @@ public class ValteNorSDKService extends JobIntentService{
         ServiceLocator.getInstance().getDeviceInfo().setStorage(mLocalStorageManager);
         // setCacheStore returns the same handler that is used below.
         BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getHandler().setCacheStore(mLocalStorageManager);
-        beaconManager.startAdvertising();
+        beaconManager.startCommandQueue();
 
         if (getBLEScanner() != null) {
             getBLEScanner().startScanner();
