@@ -106,14 +106,14 @@ class BeaconRanger {
         }
 
         synchronized (BeaconRanger.class) {
-        if (!isRangingActive()) {
-            setRangingActive(true);
-            if (null == thread) {
-            	thread = new Thread(rangingTask, "mBeaconRangerThread");
-            	thread.setPriority(Thread.MIN_PRIORITY);
-            	thread.start();
+            if (!isRangingActive()) {
+                setRangingActive(true);
+                if (null == thread) {
+                	thread = new Thread(rangingTask, "mBeaconRangerThread");
+                	thread.setPriority(Thread.MIN_PRIORITY);
+                	thread.start();
+                }
             }
-        }
         }
     }
 
