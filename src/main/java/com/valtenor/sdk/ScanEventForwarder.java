@@ -47,11 +47,16 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onBeaconUpdated(List beacons, BCBeacon beacon) {
+    void onBeaconUpdated(final List beacons, final BCBeacon beacon) {
         if (beacons != null && beacons.size() > 0) {
-            BCBeaconManagerCallback callback = manager.getBeaconManagerCallback();
+            final BCBeaconManagerCallback callback = manager.getBeaconManagerCallback();
             if (callback != null) {
-                callback.didDiscoverMeasurements(beacons, beacon);
+                manager.runAsync(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.didDiscoverMeasurements(beacons, beacon);
+                    }
+                });
             }
         }
     }

@@ -97,6 +97,11 @@ public class BeaconManagerTest {
         }
 
         @Override
+        public void didDiscoverMeasurements(List measurements, BCBeacon sensor) {
+            record("didDiscoverMeasurements", List.of(sensor));
+        }
+
+        @Override
         public void didDiscoverEddystoneURL(URL eddystoneURL) {
             offMainThread |= Looper.myLooper() != Looper.getMainLooper();
             urls.add(eddystoneURL.toString());
@@ -134,6 +139,7 @@ public class BeaconManagerTest {
         air.addIBeacon("C4:7A:11:20:00:02", UUID, 100, 2, -65).setRssi(-70);
         air.addOwnBeacon("C4:7A:11:20:00:03", UUID, 200, 1, -77, null).setRssi(-75);
         air.addEddystoneUid("C4:7A:11:20:00:04", "8B1D4E7A2C9F0E3B5A61", "000000000004", -20).setRssi(-80);
+        air.addEddystoneTlm("C4:7A:11:20:00:04", 2950, -3.5, 70000, 100).setRssi(-80);
         air.addNewbornBeacon("C4:7A:11:20:00:01");
         Set<String> all = new TreeSet<>(List.of("Lens Gallery", "Cafe Counter", "Workshop", "Front Door"));
 
@@ -153,6 +159,7 @@ public class BeaconManagerTest {
         assertEquals(BCBeacon.BCProximity.BC_PROXIMITY_NEAR, lens.getProximity());
         assertEquals(-80, (int) named(app.lastRanged, "Workshop").getRSSI());
         assertEquals(BCBeacon.BCProximity.BC_PROXIMITY_FAR, named(app.lastRanged, "Workshop").getProximity());
+        host.waitUntil("the Workshop's telemetry measured", () -> air.advertise() >= 0 && app.names("didDiscoverMeasurements").contains("Workshop"));
         assertFalse(app.offMainThread);
         // each matched to its cloud record: by iBeacon identity, by the own frame's address, by Eddystone UID
         assertEquals("North Hall", lens.getSiteName());
