@@ -49,7 +49,7 @@ public class BCMicroLocation implements Parcelable {
             mBeaconsForSiteID.put(key, beaconList.toArray(new BCBeaconInternal[beaconList.size()]));
         }
 
-        this.mTimestamp = new Date(source.readLong());
+        this.mTimestamp = (Date) source.readSerializable();
     }
 
     /**
@@ -349,7 +349,7 @@ public class BCMicroLocation implements Parcelable {
         }
         dest.writeBundle(beaconBundle);
 
-        dest.writeLong(this.mTimestamp.getTime());
+        dest.writeSerializable(this.mTimestamp);
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -58,6 +60,11 @@ public class EventManagerTest {
         host.waitUntil("coffee triggered", () -> air.advertise() >= 0 && !coffeeEvents.isEmpty());
         BCTriggeredEvent triggered = coffeeEvents.get(0);
         assertEquals(List.of("Cafe Counter"), names(triggered.getFilteredMicroLocation().getBeacons()));
+        // the app hands the micro-location on in a parcel, as to another activity
+        Parcel parcel = Parcel.obtain();
+        triggered.getFilteredMicroLocation().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(List.of("Cafe Counter"), names(((BCMicroLocation) BCMicroLocation.CREATOR.createFromParcel(parcel)).getBeacons()));
         // a trigger's repeat count is 0 unless set: it fired once and the next pass drops it
         host.waitUntil("coffee expired", () -> air.advertise() >= 0 && !events.getAllMonitoredEventIdentifiers().contains("coffee"));
         assertEquals(1, coffeeEvents.size());
