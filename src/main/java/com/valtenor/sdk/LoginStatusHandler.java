@@ -20,10 +20,15 @@ class LoginStatusHandler implements BCBeaconCommand.BCBeaconResponseHandler {
             return;
         }
 
-        // The status and opcode bytes are not checked: any value of 2 or more bytes hands control
-        // to pendingCallback, which must be set, and then clears it.
+        // A status other than 0 is a refused login. The opcode byte is not checked: a logged-in
+        // value of 2 or more bytes hands control to pendingCallback, which must be set, and then
+        // clears it.
         byte statusCode = loginStatusCharacteristic.getValue()[0];
         byte opCode = loginStatusCharacteristic.getValue()[1];
+        if (statusCode != 0) {
+            command.fail("Login failed with status code " + statusCode + ".");
+            return;
+        }
         command.mainHandler.post(new IndicatorReregisterTask(this));
         command.pendingCallback.dispatchResponse(null);
         command.pendingCallback = null;

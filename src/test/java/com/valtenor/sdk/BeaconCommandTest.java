@@ -214,7 +214,7 @@ public class BeaconCommandTest {
         beacon.updateSettingsInBeacon(beacon, refused);
         BCError error = completed(refused);
         assertEquals(-1, error.getStatusCode());
-        assertTrue(error.getMessage(), error.getMessage().contains("status code 5"));
+        assertTrue(error.getMessage(), error.getMessage().contains("Login failed with status code 1"));
         assertEquals(1, gatt.getSettingsVersion());
         assertEquals("2", inCloud("beacon-1").get("pendingVersion").getAsString());
 
