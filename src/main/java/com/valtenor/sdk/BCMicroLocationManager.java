@@ -58,9 +58,9 @@ public class BCMicroLocationManager {
     private Set mLastNearbySites;
 
     /**
-     * A site waiting for the service to start; onDidStartService consumes it once and clears it.
+     * Sites waiting for the service to start; onDidStartService ranges them once and clears them.
      */
-    BCSite mSiteToRange;
+    final List<BCSite> mSitesToRange = Collections.synchronizedList(new ArrayList<BCSite>());
 
     public static BCMicroLocationManager getInstance() {
         return InstanceHolder.INSTANCE;
@@ -317,8 +317,7 @@ public class BCMicroLocationManager {
 
         if (ValteNorSDKService.getServiceContext() == null) {
             BCLog.Log.d(TAG, "waiting for valtenor sdk service to start");
-            // Only one pending site is kept; a second call before the service starts replaces it.
-            mSiteToRange = site;
+            mSitesToRange.add(site);
             // Registration is keyed by the class name, so a later registration replaces an earlier
             // one, including one made by another instance from newInstance.
             ValteNorSDKService.registerServiceCallback(getClass().getName(),
@@ -986,11 +985,13 @@ public class BCMicroLocationManager {
         @Override
         public void onDidStartService() {
             BCLog.Log.d(TAG, "onDidStartService");
-            // A pending site is ranged first, and micro location updating also starts if a
+            // Pending sites are ranged first, and micro location updating also starts if a
             // callback asked for it.
-            if (mSiteToRange != null) {
-                startRangingBeaconsInSite(mSiteToRange);
-                mSiteToRange = null;
+            if (!mSitesToRange.isEmpty()) {
+                for (BCSite site : new ArrayList<>(mSitesToRange)) {
+                    startRangingBeaconsInSite(site);
+                }
+                mSitesToRange.clear();
                 boolean updatingRequested;
                 synchronized (mUpdatingMicroLocationEnabled) {
                     updatingRequested = !mUpdatingMicroLocationEnabled.isEmpty();

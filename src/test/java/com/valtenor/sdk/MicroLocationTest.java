@@ -97,4 +97,26 @@ public class MicroLocationTest {
         microLocation.stopUpdatingMicroLocation(app);
         assertFalse(microLocation.isUpdatingMicroLocation());
     }
+
+    @Test
+    public void sitesAskedToRangeBeforeTheServiceStartsAreEachRanged() {
+        host.startRanging("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "true");
+        BCMicroLocationManager earlier = BCMicroLocationManager.newInstance();
+        earlier.setDistanceFilter(5000);
+        earlier.startUpdatingMicroLocation(app);
+        host.locateDevice(51.5100, -0.1300);
+        host.waitUntil("both sites nearby", () -> has("nearby [Dock Annex, North Hall]"));
+        List<BCSite> sites = new ArrayList<>(earlier.getNearbySites());
+        host.stop();
+
+        BCMicroLocationManager microLocation = BCMicroLocationManager.newInstance();
+        for (BCSite site : sites) {
+            microLocation.startRangingBeaconsInSite(site, app);
+        }
+        microLocation.startUpdatingMicroLocation(app);
+        host.startRanging("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "true");
+        // 330 m on: the SDK looks sites up again only after such a move
+        host.locateDevice(51.5130, -0.1300);
+        host.waitUntil("both sites ranged", () -> names(microLocation.getRangedSites()).equals(Set.of("Dock Annex", "North Hall")));
+    }
 }
