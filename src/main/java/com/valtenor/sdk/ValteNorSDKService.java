@@ -281,10 +281,8 @@ public class ValteNorSDKService extends JobIntentService{
 
         getBLEScanner().resetApplicationState();
 
-        // Keys come from the service-callback map but are looked up in the SDK-callback map. So a
-        // ValteNorSDKCallback gets onDidEnterForeground only if a service callback is registered
-        // under the same key.
-        WeakHashMap<String, IValteNorSDKServiceCallback> copyCbs = new WeakHashMap<>(ValteNorSDKService.getValteNorSDKServiceCallbacks());
+        // The keys are copied, so a callback may register or unregister from onDidEnterForeground.
+        WeakHashMap<String, ValteNorSDKCallback> copyCbs = new WeakHashMap<>(ValteNorSDKService.getValteNorSDKCallbacks());
         for (String cbKey : copyCbs.keySet()) {
             ValteNorSDKCallback cb = ValteNorSDKService.getValteNorSDKCallbacks().get(cbKey);
             if (cb != null) {
