@@ -148,6 +148,11 @@ class LegacyBeaconSettingsUpdateCommand extends BCBeaconCommand {
                     privacyDuration = 1440;
                 }
 
+                // The level has no fallback, so a version without a loudness ends the command.
+                if (pendingVersion.getBeaconLoudness() == null) {
+                    fail("Latest version has no beacon loudness.");
+                    return;
+                }
                 writeAdvertisingSettings(
                         (byte) pendingVersion.getBeaconLoudness().getLevel(),
                         pendingVersion.getTargetSpeed().getMilliseconds(),
