@@ -1,5 +1,7 @@
 package auto;
 
+import android.content.pm.ApplicationInfo;
+
 import androidx.car.app.CarAppService;
 import androidx.car.app.Session;
 import androidx.car.app.validation.HostValidator;
@@ -10,7 +12,11 @@ import androidx.car.app.validation.HostValidator;
 public class NavigationCarAppService extends CarAppService {
 	@Override
 	public HostValidator createHostValidator() {
-		return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+		// Any host for a debuggable build; otherwise only the hosts of the car app library's allowlist.
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+		}
+		return new HostValidator.Builder(getApplicationContext()).addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample).build();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
@@ -75,9 +76,13 @@ public class PeerStartTest {
 		}
 	}
 
-	/** The car host's calls, in its order, on the binder of the service the manifest's intent names. */
+	/**
+	 * The car host's calls, in its order, on the binder of the service the manifest's intent names,
+	 * to a debuggable build: a release build takes only the hosts of the car app library's allowlist.
+	 */
 	private static Session startAsTheCarHost(String category) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		Intent intent = new Intent("androidx.car.app.CarAppService").addCategory(category).setPackage(context.getPackageName());
 		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
 		assertEquals(1, services.size());
