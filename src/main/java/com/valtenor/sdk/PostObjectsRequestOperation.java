@@ -180,8 +180,7 @@ class PostObjectsRequestOperation extends BCOperation {
     };
 
     /**
-     * This no-argument override cancels rather than runs. It interrupts a running post and marks
-     * the operation cancelled.
+     * Interrupts a running post and marks the operation cancelled.
      */
     @Override
     public synchronized void cancel() {

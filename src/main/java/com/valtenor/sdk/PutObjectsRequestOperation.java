@@ -93,7 +93,7 @@ class PutObjectsRequestOperation extends BCOperation {
     };
 
     /**
-     * Cancels rather than runs. It interrupts a running put and marks the operation cancelled.
+     * Interrupts a running put and marks the operation cancelled.
      */
     @Override
     public synchronized void cancel() {
