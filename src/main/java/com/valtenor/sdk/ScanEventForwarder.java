@@ -47,17 +47,9 @@ class ScanEventForwarder extends ScanEventAdapter {
     }
 
     @Override
-    void onBeaconUpdated(final List beacons, final BCBeacon beacon) {
+    void onBeaconUpdated(List beacons, BCBeacon beacon) {
         if (beacons != null && beacons.size() > 0) {
-            final BCBeaconManagerCallback callback = manager.getBeaconManagerCallback();
-            if (callback != null) {
-                manager.runAsync(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.didDiscoverMeasurements(beacons, beacon);
-                    }
-                });
-            }
+            manager.runAsync(new MeasurementsDelivery(this, beacons, beacon));
         }
     }
 
